@@ -1,0 +1,121 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The text box of the text states: the state's text wrapped into a packed rect, scrolled a line
+ * per up/down press and turned a page at a time by its command. Only one box is active at a time,
+ * so the scroll position is static.
+ */
+public class FontHandle {
+
+   // first line shown, and the highest first line (from it the rest of the text fits)
+   private static int top;
+   private static int last;
+   // the command that turns a page; it is offered while more text follows
+   private final int code;
+   private long rect;
+   private int firstFont;
+   private int defaultFont;
+   private int anchor;
+   private String text;
+   private int count;
+   private short[] lengths;
+   private int[] heights;
+
+   public FontHandle(int code) {
+      this.code = code;
+   }
+
+   // rect as packRect packs it; the fonts and anchor as drawLines takes them
+   public void init(long rect, int firstFont, int defaultFont, int anchor) {
+      this.rect = rect;
+      this.firstFont = firstFont;
+      this.defaultFont = defaultFont;
+      this.anchor = anchor;
+   }
+
+   // Breaks the text into lines as layoutLines does, but with no limit on the line count.
+   public void setText(String s) {
+      text = s;
+      lengths = new short[s.length() + 1];
+      heights = new int[s.length() + 1];
+      int width = AppTHQsnoc.unpackY(rect);
+      int font = -1;
+      count = 0;
+      for (int pos = 0; pos < s.length() && count < s.length(); count++) {
+         font = AppTHQsnoc.selectFont(font, s, pos, firstFont, defaultFont);
+         pos += lengths[count] = (short) AppTHQsnoc.measureLineLength(font, width, s, pos);
+         heights[count] = AppTHQsnoc.fontHeight(font);
+      }
+      int h = 0;
+      for (last = count; last > 0 && h + heights[last - 1] <= AppTHQsnoc.countBits(rect); ) {
+         h += heights[--last];
+      }
+      top = 0;
+   }
+
+   // the number of lines from top that fit in the box
+   private int shown() {
+      int n = 0;
+      for (int h = 0; top + n < count && (h += heights[top + n]) <= AppTHQsnoc.countBits(rect); n++) {
+      }
+      return n;
+   }
+
+   public void paint(Graphics g) {
+      AppTHQsnoc.recordTime(rect);
+      int n = shown();
+      int start = 0;
+      int h = 0;
+      for (int i = 0; i < top + n; i++) {
+         if (i < top) {
+            start += lengths[i];
+         } else {
+            h += heights[i];
+         }
+      }
+      // a VCENTER anchor centres the shown lines, as drawWrappedText does
+      int y = (anchor & 2) != 0 ? (AppTHQsnoc.countBits(rect) >> 1) - (h >> 1) + (heights[top] >> 1) : 0;
+      AppTHQsnoc.drawLines(g, 0, y, text, start, lengths, -1, top, n, firstFont, defaultFont, anchor, AppTHQsnoc.hasUnderscore(text));
+      AppTHQsnoc.clearBoard();
+   }
+
+   public void draw(Graphics g) {
+      paint(g);
+   }
+
+   // one line per up/down press, through the list stepper
+   public void update() {
+      int line = AppTHQsnoc.stepCursor(top, last + 1, false);
+      if (line != top) {
+         top = line;
+         AppTHQsnoc.markDirty(true);
+      }
+   }
+
+   // -128 is the empty command
+   public int getCommand() {
+      return top < last ? code : -128;
+   }
+
+   public int getKeyCode() {
+      return getCommand();
+   }
+
+   // turns a page: the first line not yet shown goes to the top
+   public void trigger() {
+      top = Math.min(top + shown(), last);
+      AppTHQsnoc.markDirty(true);
+   }
+
+   public static void dispose() {
+      top = last = 0;
+   }
+
+   public static boolean canScrollUp() {
+      return top > 0;
+   }
+
+   public static boolean canScrollDown() {
+      return top < last;
+   }
+}
