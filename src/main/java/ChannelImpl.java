@@ -85,7 +85,7 @@ public class ChannelImpl extends Channel implements PlayerListener {
 
    public boolean tryPlay(int fade, int volume) {
       // Not cached yet, or no Player could be made from it: the command stays queued.
-      if (entry.state != 1 || AppTHQsnoc.frameCache[entry.id] == null) {
+      if (entry.state != 1 || AppTHQsnoc.cachedObjects[entry.id] == null) {
          return false;
       }
       stop();
@@ -153,7 +153,7 @@ public class ChannelImpl extends Channel implements PlayerListener {
       ended = false;
       broken = false;
       try {
-         byte[] data = (byte[]) AppTHQsnoc.frameCache[entry.id];
+         byte[] data = (byte[]) AppTHQsnoc.cachedObjects[entry.id];
          boolean wav = data[0] == 'R';
          Player p = Manager.createPlayer(new ByteArrayInputStream(data), wav ? "audio/x-wav" : "audio/midi");
          // MicroEmulator leaves a MIDI Player CLOSED when it has no sequencer; it would never end.

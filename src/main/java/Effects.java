@@ -55,6 +55,14 @@ public class Effects {
       return count;
    }
 
+   // True while no effect is playing; the bubble HUD shows the aim trace only then (12:515).
+   public static boolean isReady() {
+      for (int i = 39; i >= 0; i--)
+         if (slots[i] != -1L)
+            return false;
+      return true;
+   }
+
    public static int getType(int s) {
       return types[s];
    }
