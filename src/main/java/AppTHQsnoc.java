@@ -10968,22 +10968,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		batchSize = 324;
 		hintBottom = 348;
 		footerY = 356;
-		boardBottom = 306;
+		boardBottomY = 306;
 		boardTopY = max(6, max(18, 18));
 		int rem;
 		// The subtraction binds before the mask, so (306 − 18) & 31 is 0 here, baseY becomes 18
 		// and boardBottom stays 306. Any remainder is split between top and bottom so the board
 		// height stays a whole number of 32-pixel rows.
-		int half = (rem = boardBottom - boardTopY & 0x1f) >> 1;
+		int half = (rem = boardBottomY - boardTopY & 0x1f) >> 1;
 		int other = rem - half;
 		ceilingStartY = boardTopY + half;
-		boardBottom -= other;
+		boardBottomY -= other;
 		bCount = (Screen.width & 0x1f) >> 1;
 		attemptCount = 16;
 		// With a width of 352, bCount is 0, so this is 352 / 16 − 1 = 21 columns.
 		boardColumns = (Screen.width - (bCount << 1)) / attemptCount - 1;
 		// (288 >> 5) + 1 = 10 rows.
-		boardRows = (boardBottom - boardTopY >> 5) + 1;
+		boardRows = (boardBottomY - boardTopY >> 5) + 1;
 		board = new byte[boardRows][boardColumns];
 		markedCells = new boolean[boardRows][boardColumns];
 		buildBoard(secondaryLimit());
@@ -11048,7 +11048,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 					int sx = toPixelX(px);
 					int sy = toPixelY(py);
 					int elapsed = now - startTick;
-					if (sy < boardBottom) {
+					if (sy < boardBottomY) {
 						repaintAt(defaultGraphics, sx, sy);
 					}
 					int pad = 0;
@@ -12074,7 +12074,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		if (prevSelection > lastSelection)
 			shift = -shift;
 		// Each row is 22 pixels tall.
-		setCellFlags(listX, (lastMoveX + shift + offset) + (row * 22), listWidth, 22);
+		setCellFlags(listX, (listY + shift + offset) + (row * 22), listWidth, 22);
 
 		String label = getStateString(index);
 		int style = boolToInt(selected);
