@@ -19,8 +19,7 @@ import javax.imageio.ImageIO;
 /**
  * Makes the game's data files in the directory given as the only argument: the string tables
  * /en /de /es /fr /it (from src/build/strings.tsv), /fnt, /outfits, /images, /$check and the
- * splash pictures. Run from the project root: java src/build/MakeAssets.java target/classes
- * No /audio: loading finishes without it (2:326-371 and 2:519-526 catch the missing stream).
+ * splash pictures and /audio. Run from the project root: java src/build/MakeAssets.java target/classes
  * Slice lines are cited as N:line for src/main/java/AppTHQsnoc.N.java (1: AppTHQsnoc.java).
  */
 public class MakeAssets {
@@ -115,6 +114,17 @@ public class MakeAssets {
          {113, 130, 250, 22, 1, 0}, {131, 133, 208, 122, 2, 1}, {134, 139, 252, 264, 0, 1},
          {140, 144, 250, 22, 1, 0}, {146, 162, 252, 264, 0, 1}, {163, 164, 264, 120, 2, 1},
          {165, 171, 252, 264, 0, 1}, {172, 174, 330, 40, 2, 0}, {175, 190, 252, 264, 0, 1}};
+
+   // /audio tracks by id (7:1017-1055): looping, then the notes of a plain tune of our own, each
+   // NAME+octave/eighths (R = rest). 0 title, 1 and 2 the level tracks of even and odd sessions,
+   // 3 with credits, 4 lose, 5 win (played once).
+   static final String[][] TRACKS = {
+         {"1", "C5/2 E5/2 G5/2 C6/4 G5/2 E5/2 D5/2 F5/2 A5/2 D6/4 B5/2 G5/2"},
+         {"1", "A4/2 C5/2 E5/2 A5/2 G5/2 E5/2 C5/2 E5/2 F4/2 A4/2 C5/2 F5/2 E5/4 R/4"},
+         {"1", "D5/2 F5/2 A5/2 F5/2 C5/2 E5/2 G5/2 E5/2 B4/2 D5/2 G5/4 A5/4 R/2"},
+         {"1", "C5/4 G4/4 A4/4 E4/4 F4/4 C4/4 F4/4 G4/4"},
+         {"0", "G4/2 F#4/2 F4/2 E4/6"},
+         {"0", "C5/1 E5/1 G5/1 C6/5"}};
 
    static final List<byte[]> images = new ArrayList<>();  // pixel blocks, w and h first
    static final List<byte[]> records = new ArrayList<>();
@@ -270,6 +280,53 @@ public class MakeAssets {
          g.fillRect(0, 0, 352, 416);
          ImageIO.write(im, "png", new File(dir + "splash.png" + (i == 0 ? "" : "" + (i + 1))));
       }
+
+      // /audio 2:326-373: 3 skipped bytes, u8 entry count (at most 6), then per entry u8 present,
+      // u8 looping, u8 priority, u8 kind (1 music), u8 channel index and u8 cache (both unread),
+      // s8 parent (-1: own data), s32 length and a whole media file. One priority for all, so the
+      // newest start takes the one voice (2:175-176, 2:259-263).
+      b.reset();
+      o.write(new byte[3]);
+      o.writeByte(TRACKS.length);
+      for (String[] t : TRACKS) {
+         byte[] midi = midi(t[1]);
+         o.write(new byte[] {1, (byte) Integer.parseInt(t[0]), 10, 1, 0, 0, -1});
+         o.writeInt(midi.length);
+         o.write(midi);
+      }
+      write(dir + "audio", b.toByteArray());
+   }
+
+   // A standard MIDI file, format 0, 4 ticks per eighth, 120 beats per minute, piano, one note
+   // at a time.
+   static byte[] midi(String notes) throws Exception {
+      ByteArrayOutputStream t = new ByteArrayOutputStream();
+      t.write(new byte[] {0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20, 0, (byte) 0xC0, 0});
+      int rest = 0;
+      for (String n : notes.split(" ")) {
+         String[] f = n.split("/");
+         int len = 4 * Integer.parseInt(f[1]);
+         // each delta time is written as one byte
+         if (len + rest > 127)
+            throw new Exception("note too long: " + n);
+         if (f[0].equals("R")) {
+            rest += len;
+            continue;
+         }
+         int k = "C D EF G A B".indexOf(f[0].charAt(0)) + (f[0].charAt(1) == '#' ? 1 : 0);
+         int key = 12 * (f[0].charAt(f[0].length() - 1) - '0' + 1) + k;
+         t.write(new byte[] {(byte) rest, (byte) 0x90, (byte) key, 96, (byte) len, (byte) 0x80, (byte) key, 64});
+         rest = 0;
+      }
+      t.write(new byte[] {(byte) rest, (byte) 0xFF, 0x2F, 0});
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      DataOutputStream o = new DataOutputStream(b);
+      o.writeBytes("MThd");
+      o.write(new byte[] {0, 0, 0, 6, 0, 0, 0, 1, 0, 8});
+      o.writeBytes("MTrk");
+      o.writeInt(t.size());
+      t.writeTo(o);
+      return b.toByteArray();
    }
 
    static final List<byte[]> fontRecords = new ArrayList<>();

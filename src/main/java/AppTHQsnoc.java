@@ -6694,11 +6694,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void enableVibration() {
-        setVibrationEnabled(true);
+        setEnabled(true);
     }
 
     public static void disableVibration() {
-        setVibrationEnabled(false);
+        setEnabled(false);
     }
 
     /**
@@ -6952,11 +6952,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    // 7:1112, 7:1116, 7:1120, 7:1281: the options triple (writeOptions) is part of record gd
    public static void saveOptions() {
       saveState("snocgd");
-   }
-
-   // 7:1077, 7:1081 (enableVibration, disableVibration)
-   public static void setVibrationEnabled(boolean on) {
-      vibrationEnabled = on;
    }
 
    // 6:369 (incrementTick, once per loop tick): advances the root clock

@@ -1,0 +1,89 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.sound.midi.MidiSystem;
+
+import org.junit.Test;
+
+public class SoundTest {
+
+   // The game's loader reads /audio: six music entries, the title, level and credits
+   // tracks looping, lose and win once, each with its own data, a MIDI file the loader's reader
+   // finds at the entry's offset.
+   @Test
+   public void audioTableIsReadByTheLoader() throws Exception {
+      startedWithVoice();
+      synchronized (AppTHQsnoc.lock) {
+         AppTHQsnoc.closeAudioStream();
+         AppTHQsnoc.openAudioStream();
+         for (int i = 0; i < 6; i++) {
+            SoundEntry e = AppTHQsnoc.soundEntries[i];
+            assertEquals(i, e.id);
+            assertEquals(1, e.kind);
+            assertEquals(i < 4, e.looping);
+            assertEquals(i, e.parent);
+            byte[] midi = (byte[]) AppTHQsnoc.getSoundData(i);
+            assertTrue(MidiSystem.getSequence(new ByteArrayInputStream(midi)).getTickLength() > 0);
+         }
+         AppTHQsnoc.closeAudioStream();
+      }
+   }
+
+   // Commands wait for the frame's updateChannels: a newer start of a track replaces the older
+   // one, a stop cancels every older command but not a newer start, and a start whose data is
+   // not cached stays queued.
+   @Test
+   public void queueRules() throws Exception {
+      startedWithVoice();
+      synchronized (AppTHQsnoc.lock) {
+         Object[] cached = AppTHQsnoc.cachedObjects.clone();
+         try {
+            AppTHQsnoc.updateChannels();
+            Arrays.fill(AppTHQsnoc.cachedObjects, null);
+            for (int i = 0; i < 3; i++)
+               AppTHQsnoc.soundEntries[i].state = 1;
+            AppTHQsnoc.playTitleTrack();
+            AppTHQsnoc.queueSound(1, 100, 0);
+            AppTHQsnoc.queueSound(1, 50, 0);
+            AppTHQsnoc.updateChannels();
+            AppTHQsnoc.updateChannels();
+            assertArrayEquals(new int[] {start(0, 100, 1000), start(1, 50, 0)}, queue());
+            AppTHQsnoc.waitBriefly();
+            AppTHQsnoc.queueSound(2, 100, 0);
+            AppTHQsnoc.updateChannels();
+            assertArrayEquals(new int[] {start(2, 100, 0)}, queue());
+            AppTHQsnoc.flushAll();
+            AppTHQsnoc.updateChannels();
+            assertEquals(0, queue().length);
+         } finally {
+            System.arraycopy(cached, 0, AppTHQsnoc.cachedObjects, 0, 6);
+         }
+      }
+   }
+
+   static int start(int id, int volume, int fade) {
+      return 2 << 28 | id << 22 | volume << 15 | fade;
+   }
+
+   static int[] queue() throws Exception {
+      return Arrays.copyOf((int[]) field("commandStack"), (Integer) field("commandStackDepth"));
+   }
+
+   static Object field(String name) throws Exception {
+      Field f = AppTHQsnoc.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   // The game loads the table after the language menu (initApp); the voice is made once it is read.
+   static void startedWithVoice() throws Exception {
+      Host.start();
+      synchronized (AppTHQsnoc.lock) {
+         AppTHQsnoc.initSounds();
+      }
+      assertTrue(AppTHQsnoc.channels[0] instanceof ChannelImpl);
+   }
+}
