@@ -2990,7 +2990,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             /* All fonts tried */
             counter = -1;
             currentLabel = null;
-            updateList(true);
+            markDirty(true);
             return;
         }
         byte type = fontInfo[counter][0];
@@ -3809,7 +3809,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             clearFired();
             clearHeld();
 
-            updateList(true);
+            markDirty(true);
         }
     }
 
@@ -4604,7 +4604,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 78:
                 return getDifficultyName();
             case 85:
-                return getTitleText();
+                return getLinkText();
             case 89:
                 return getHelpText2();
             case 94:
@@ -4618,7 +4618,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 115:
                 return buildHelpText();
             case 117:
-                return getLinkText();
+                return getTitleText();
             default:
                 return null;
         }
@@ -5236,7 +5236,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 midlet.cycleLanguage();
                 return;
             case 3:
-                resetSlot();
+                requestRedraw();
                 return;
             case 4:
                 newGame();
@@ -5474,7 +5474,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 setModeReplay();
                 return;
             case 83:
-                requestRedraw();
+                resetSlot();
                 return;
             case 84:
                 setModeTitle();
@@ -6728,7 +6728,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if ((direction = horizontalStep(getDpadMask())) != 0 && optionKeyLatch == 0) {
             int option;
             if ((option = getZ(getPrimaryValue())) == 42) {
-                setLanguageAndSave((5 + getLangIndex() + direction) % 5);
+                setLanguageIndex((5 + getLangIndex() + direction) % 5);
                 saveOptions();
                 markDirty(false);
             } else if (option == 41) {
@@ -6764,7 +6764,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Any sound byte other than 1 reads as disabled. data needs three bytes from offset.
      */
     public static final int readOptions(byte[] data, int offset) {
-        setLanguageAndSave((int) data[offset++]);
+        setLanguageIndex((int) data[offset++]);
         setEnabled(data[offset++] == 1);
         difficulty = data[offset++];
         return offset;
@@ -6820,9 +6820,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * True only when isUnlocked is false and demo mode is off.
      */
     public final boolean canShowUpsell() {
-        if (!isSupported() && !isDemoMode()) {
+        if (!isUnlocked() && !isDemoMode()) {
             return true;
         }
+        return false;
+    }
+
+    // 7:1207: no slice, record or property holds a purchase; the answer is the store's, "not bought".
+    public static boolean isUnlocked() {
         return false;
     }
 

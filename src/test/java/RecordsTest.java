@@ -1,0 +1,205 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The record stores through the game's own dispatch (saveState/loadState and the record flags of
+ * handleKeys), and the checks that gate best scores and cheat codes. Everything runs under the
+ * game lock so that the running game does not touch the same state meanwhile.
+ */
+public class RecordsTest {
+
+   private static final String[] STORES = {"snocla", "snocgd", "snoca", "snocb", "snocc"};
+
+   @BeforeClass
+   public static void start() throws Exception {
+      Host.start();
+      // initLanguage (the boot sequence) has read the language list once the state passes 1
+      for (int i = 0; i < 250 && AppTHQsnoc.getCurrentIndex() < 2; i++)
+         Thread.sleep(20);
+   }
+
+   @AfterClass
+   public static void dropStores() throws Exception {
+      synchronized (AppTHQsnoc.lock) {
+         deleteStores();
+         for (String name : STORES)
+            AppTHQsnoc.loadState(name);
+         AppTHQsnoc.setLanguageIndex(0);
+      }
+   }
+
+   private static void deleteStores() {
+      for (String name : STORES) {
+         try {
+            RecordStore.deleteRecordStore(name);
+         } catch (Exception absent) {
+         }
+      }
+   }
+
+   @Test
+   public void eachRecordRoundTripsThroughItsStore() throws Exception {
+      synchronized (AppTHQsnoc.lock) {
+         AppTHQsnoc app = AppTHQsnoc.midlet;
+         AppTHQsnoc.setLanguageIndex(3);
+         AppTHQsnoc.saveState("snocla");
+         AppTHQsnoc.setLanguageIndex(0);
+         AppTHQsnoc.loadState("snocla");
+         assertEquals(3, AppTHQsnoc.getLangIndex());
+
+         // gd: the options, the best score of a mode and the saved-game flags (64, 128, 256),
+         // from the state of a first start
+         AppTHQsnoc.log("snocgd");
+         AppTHQsnoc.log("snoca");
+         AppTHQsnoc.cycleDifficulty();
+         byte difficulty = AppTHQsnoc.difficulty;
+         boolean sound = !AppTHQsnoc.isChannelOn();
+         AppTHQsnoc.toggleSound();
+         AppTHQsnoc.setLanguageIndex(4);
+         AppTHQsnoc.demoMode = false;
+         AppTHQsnoc.gameMode = 2;
+         AppTHQsnoc.setScore(4321);
+         AppTHQsnoc.storeBestScore();
+         // a: the best gold of a 4-floor tower and the unlock rank it earns
+         AppTHQsnoc.setDifficulty(4);
+         AppTHQsnoc.gold = 900;
+         AppTHQsnoc.saveBestTime();
+         AppTHQsnoc.updateMaxLevel();
+         byte rank = AppTHQsnoc.difficulty3;
+         assertTrue(rank > 1);
+         app.handleKeys(64);
+         // b and c: a suspended board each
+         for (int flag = 128; flag <= 256; flag <<= 1) {
+            AppTHQsnoc.startNewGame((byte) 5);
+            AppTHQsnoc.cameraY = 2;
+            AppTHQsnoc.currentLevel = 9;
+            AppTHQsnoc.setLevelNumber(flag == 128 ? 6 : 7);
+            AppTHQsnoc.addGold(flag + 5);
+            AppTHQsnoc.boardCosts[1][3] = 0x12345678ffffffffL;
+            AppTHQsnoc.cellFlags[2][4] = 7;
+            AppTHQsnoc.markLevelUnlocked(179);
+            app.handleKeys(flag);
+         }
+
+         String first = AppTHQsnoc.strings[0];
+         AppTHQsnoc.strings[0] = "loaded";
+         AppTHQsnoc.log("snocgd");
+         AppTHQsnoc.log("snoca");
+         AppTHQsnoc.setLanguageIndex(0);
+         app.handleKeys(512);
+         app.handleKeys(1024);
+         assertTrue(AppTHQsnoc.isLoaded && AppTHQsnoc.flashing && AppTHQsnoc.isDirty);
+         assertEquals(difficulty, AppTHQsnoc.difficulty);
+         assertEquals(sound, AppTHQsnoc.isChannelOn());
+         assertEquals(4, AppTHQsnoc.getLangIndex());
+         // reading the options neither drops the loaded strings nor rewrites snocla
+         assertEquals("loaded", AppTHQsnoc.strings[0]);
+         AppTHQsnoc.strings[0] = first;
+         AppTHQsnoc.loadState("snocla");
+         assertEquals(3, AppTHQsnoc.getLangIndex());
+         assertEquals(4321, AppTHQsnoc.bestScores[2]);
+         assertEquals(900, AppTHQsnoc.bestTimes[1]);
+         assertEquals(rank, AppTHQsnoc.difficulty3);
+
+         for (int flag = 2048; flag <= 4096; flag <<= 1) {
+            AppTHQsnoc.showMainMenu();
+            app.handleKeys(flag);
+            assertEquals(5, AppTHQsnoc.boardCols);
+            assertEquals(2, AppTHQsnoc.cameraY);
+            assertEquals(flag == 2048 ? 6 : 7, AppTHQsnoc.levelNumber);
+            assertEquals(flag / 16 + 5, AppTHQsnoc.gold);
+            assertEquals(0x12345678ffffffffL, AppTHQsnoc.boardCosts[1][3]);
+            assertEquals(7, AppTHQsnoc.cellFlags[2][4]);
+            assertTrue(AppTHQsnoc.isLevelUnlocked(179));
+         }
+      }
+   }
+
+   @Test
+   public void missingStoresGiveTheDefaults() {
+      synchronized (AppTHQsnoc.lock) {
+         deleteStores();
+         AppTHQsnoc.setLanguageIndex(2);
+         AppTHQsnoc.isLoaded = true;
+         AppTHQsnoc.difficulty = 2;
+         AppTHQsnoc.setEnabled(false);
+         AppTHQsnoc.difficulty3 = 3;
+         AppTHQsnoc.addGold(50);
+         for (String name : STORES)
+            AppTHQsnoc.loadState(name);
+         assertEquals(-1, AppTHQsnoc.getLangIndex());
+         assertFalse(AppTHQsnoc.isLoaded || AppTHQsnoc.flashing || AppTHQsnoc.isDirty);
+         assertArrayEquals(new int[7], AppTHQsnoc.bestScores);
+         assertEquals(1, AppTHQsnoc.difficulty);
+         assertTrue(AppTHQsnoc.isChannelOn());
+         assertTrue(Arrays.equals(new int[] {100, 100, 100}, AppTHQsnoc.bestTimes));
+         assertEquals(1, AppTHQsnoc.difficulty3);
+         assertEquals(0, AppTHQsnoc.gold);
+         assertEquals(3, AppTHQsnoc.boardCols);
+         AppTHQsnoc.setLanguageIndex(0);
+      }
+   }
+
+   // *5551# opens every tower size, but only once Enable-Cheats has set the flag.
+   @Test
+   public void cheatCodesActOnlyWithEnableCheats() throws Exception {
+      synchronized (AppTHQsnoc.lock) {
+         try {
+            AppTHQsnoc.loadCheatFlag();
+            assertFalse(AppTHQsnoc.cheatsEnabled);
+            AppTHQsnoc.difficulty3 = 1;
+            type("*5551#");
+            assertEquals(1, AppTHQsnoc.difficulty3);
+            // what loadCheatFlag sets for "Enable-Cheats: TRUE"
+            AppTHQsnoc.cheatsEnabled = true;
+            type("*5551#");
+            assertEquals(3, AppTHQsnoc.difficulty3);
+         } finally {
+            AppTHQsnoc.cheatsEnabled = false;
+            AppTHQsnoc.difficulty3 = 1;
+         }
+      }
+   }
+
+   // Demo mode neither compares nor stores a best result, and it alone hides the upsell.
+   @Test
+   public void demoModeStoresNoBestAndOnlyItHidesTheUpsell() {
+      synchronized (AppTHQsnoc.lock) {
+         try {
+            AppTHQsnoc.readDemoMode();
+            assertTrue(AppTHQsnoc.midlet.canShowUpsell());
+            AppTHQsnoc.demoMode = true;
+            assertFalse(AppTHQsnoc.midlet.canShowUpsell());
+            AppTHQsnoc.bestScores = new int[7];
+            AppTHQsnoc.gameMode = 1;
+            AppTHQsnoc.setScore(700);
+            AppTHQsnoc.initLevelScores();
+            AppTHQsnoc.setDifficulty(3);
+            AppTHQsnoc.gold = 800;
+            assertFalse(AppTHQsnoc.isNewBestScore() || AppTHQsnoc.isNewBest());
+            AppTHQsnoc.storeBestScore();
+            AppTHQsnoc.saveBestTime();
+            assertEquals(0, AppTHQsnoc.bestScores[1]);
+            assertEquals(100, AppTHQsnoc.bestTimes[0]);
+         } finally {
+            AppTHQsnoc.demoMode = false;
+         }
+      }
+   }
+
+   // The digits and keys as onKeyPressed hands them to the code entry.
+   private static void type(String keys) throws Exception {
+      Method entry = AppTHQsnoc.class.getDeclaredMethod("handleKeyCode", int.class);
+      entry.setAccessible(true);
+      for (char c : keys.toCharArray())
+         entry.invoke(null, (int) c);
+   }
+}
