@@ -11890,7 +11890,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static String getTitle() {
-        return getString(93 + title);
+        return getString(93 + itemCount);
     }
 
     public final String getTitleName() {

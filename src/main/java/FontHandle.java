@@ -15,7 +15,6 @@ public class FontHandle {
    private long rect;
    private int firstFont;
    private int defaultFont;
-   private int anchor;
    private String text;
    private int count;
    private short[] lengths;
@@ -25,12 +24,14 @@ public class FontHandle {
       this.code = code;
    }
 
-   // rect as packRect packs it; the fonts and anchor as drawLines takes them
-   public void init(long rect, int firstFont, int defaultFont, int anchor) {
+   // rect as packRect packs it; the fonts as drawLines takes them. The last value (11 from
+   // initHandles) is no text anchor: with HCENTER its RIGHT bit ends each line at the box centre,
+   // and a {r} part is drawn at the line top (drawFormattedText), not at a VCENTER line. The lines
+   // start at the top left; the texts centre with {c} (buildAboutText, buildHelpText).
+   public void init(long rect, int firstFont, int defaultFont, int flags) {
       this.rect = rect;
       this.firstFont = firstFont;
       this.defaultFont = defaultFont;
-      this.anchor = anchor;
    }
 
    // Breaks the text into lines as layoutLines does, but with no limit on the line count.
@@ -63,19 +64,11 @@ public class FontHandle {
 
    public void paint(Graphics g) {
       AppTHQsnoc.recordTime(rect);
-      int n = shown();
       int start = 0;
-      int h = 0;
-      for (int i = 0; i < top + n; i++) {
-         if (i < top) {
-            start += lengths[i];
-         } else {
-            h += heights[i];
-         }
+      for (int i = 0; i < top; i++) {
+         start += lengths[i];
       }
-      // a VCENTER anchor centres the shown lines, as drawWrappedText does
-      int y = (anchor & 2) != 0 ? (AppTHQsnoc.countBits(rect) >> 1) - (h >> 1) + (heights[top] >> 1) : 0;
-      AppTHQsnoc.drawLines(g, 0, y, text, start, lengths, -1, top, n, firstFont, defaultFont, anchor, AppTHQsnoc.hasUnderscore(text));
+      AppTHQsnoc.drawLines(g, 0, 0, text, start, lengths, -1, top, shown(), firstFont, defaultFont, 0, AppTHQsnoc.hasUnderscore(text));
       AppTHQsnoc.clearBoard();
    }
 
