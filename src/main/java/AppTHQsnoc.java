@@ -1232,7 +1232,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       randomSeed = Clock.now();
       restoreRandom(0);
       initLayout2();
-      resetFlags();
       resetAim();
       clearPieces(true);
       resetDropCounter();
@@ -8691,6 +8690,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static void initPhase() {
         gameMode = getPrimaryValue();
+        // a mode picked from the menu starts at its first level (the series, mode 6)
+        bubbleLevel = 0;
     }
 
     public static void startSession() {
@@ -10607,7 +10608,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void handleCommand(int command) {
 		switch (command) {
-		case 3322:
+		// *3322#: the digits are typed as hex nibbles (4:475), so 0x3322, the partner of 13091 = *3323#
+		case 13090:
 			forceWin = false;
 			break;
 		case 4385:
