@@ -4685,7 +4685,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final int getStateValue() {
         switch (getCurrentIndex()) {
             case 5:
-                return zeroValue();
+                return getAvailableLevelCount();
             case 12:
                 return getMenuCount();
             case 14:
@@ -6859,7 +6859,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Challenge mode reads challengeFlag; otherwise storyFlag is used.
      */
     public static boolean isModeFlagSet() {
-        if (firstTurn && flashing || !firstTurn && isLoaded) {
+        if (firstTurn && isDirty || !firstTurn && flashing) {
             return true;
         }
         return false;
@@ -11230,9 +11230,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       return max(getKeyDownTime(), getKeyUpTime());
    }
 
-   // 6:1170 (condition 30), 11:624 checkLeave, 11:710 processCombo
+   // 6:1170 (condition 30), 11:624 checkLeave, 11:710 processCombo: the round is over and not yet
+   // stopped (gameState 3; isGamePaused reads 1), not the goal flag, which a won round leaves set
    public static final boolean isGameOver() {
-      return isGameOver;
+      return gameState == 3;
    }
 
     public static final void drawCenteredLabel(int time, int effectId, int textId, int y) {
@@ -13195,7 +13196,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public final void selectSubMenu() {
-        showMainPanel();
+        showProgressRow();
+        drawCursors(false);
     }
 
     public static void redrawMenu() {

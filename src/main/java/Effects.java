@@ -12,7 +12,8 @@ public class Effects {
    private static final int[] values = new int[40];
    private static final int[] datas = new int[40];
    private static final int[] durations = new int[40];
-   // start time of the latest spawn
+   // the last time update found an effect of its range playing (the map's own sparkles must not
+   // hold up the tower's "1000 ms after the last effect" waits)
    public static int lastSpawnTime;
    public static final StringBuffer buffer = new StringBuffer();
    private static final char[] label = new char[1];
@@ -40,7 +41,6 @@ public class Effects {
       values[s] = value;
       datas[s] = data;
       durations[s] = duration;
-      lastSpawnTime = start;
    }
 
    // Frees the slots run out at now, then counts those with lo <= type <= hi (-1 = no bound).
@@ -52,6 +52,8 @@ public class Effects {
          if (slots[i] != -1L && types[i] >= lo && (hi == -1 || types[i] <= hi))
             count++;
       }
+      if (count > 0)
+         lastSpawnTime = now;
       return count;
    }
 

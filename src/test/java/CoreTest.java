@@ -98,9 +98,9 @@ public class CoreTest {
             Effects.spawn(87, 1, 2, 0, 0, 1000, 7000);
             Effects.spawn(70, 1, 2, 32, 50, 1000, 1200);
             Effects.spawn(70, 1, 3, 32, 60, 1400, 1200);
-            assertEquals(1400, Effects.lastSpawnTime);
             assertEquals(1, Effects.update(1500, 87, 93));
             assertEquals(2, Effects.update(1500, 70, 70));
+            assertEquals(1500, Effects.lastSpawnTime);
             assertEquals(3, Effects.update(1500, -1, -1));
             assertEquals(1, Effects.update(2200, 70, 70));
             assertEquals(0, Effects.update(2600, 70, 70));
