@@ -3756,6 +3756,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
 
             System.gc();
+            // The menu that changed the language is drawn again at once, so its strings load now.
+            countPendingStrings();
+            openStringStream();
+            while (!readNextString()) {
+            }
         }
     }
 
@@ -5235,7 +5240,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 midlet.cycleLanguage();
                 return;
             case 3:
-                requestRedraw();
+                resetSlot();
                 return;
             case 4:
                 newGame();
@@ -5473,7 +5478,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 setModeReplay();
                 return;
             case 83:
-                resetSlot();
+                requestRedraw();
                 return;
             case 84:
                 setModeTitle();
@@ -6727,7 +6732,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if ((direction = horizontalStep(getDpadMask())) != 0 && optionKeyLatch == 0) {
             int option;
             if ((option = getZ(getPrimaryValue())) == 42) {
-                setLanguageIndex((5 + getLangIndex() + direction) % 5);
+                setLanguageAndSave((5 + getLangIndex() + direction) % 5);
                 saveOptions();
                 markDirty(false);
             } else if (option == 41) {
@@ -13196,8 +13201,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public final void selectSubMenu() {
-        showProgressRow();
-        drawCursors(false);
+        showStatus();
     }
 
     public static void redrawMenu() {

@@ -1,13 +1,42 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class StartTest {
 
+   // the state a state was entered from, as selectSlot records it for Back
+   private static int cameFrom(int state) throws Exception {
+      Field f = AppTHQsnoc.class.getDeclaredField("commandTable");
+      f.setAccessible(true);
+      return ((int[]) f.get(null))[state];
+   }
+
+   // startApp in the host: the canvas is current, the game enters state 1, whose timeout asks
+   // for the language (the host's record store starts empty), which goes on to the splash
    @Test
-   public void startAppReachesFirstStateWithCanvasCurrent() throws Exception {
-      Host.start();
-      assertTrue(Host.waitForState(2, 5000) || AppTHQsnoc.getCurrentIndex() > 0);
+   public void startAppEntersTheFirstStateThenTheLanguageChoice() throws Exception {
+      FlowTest.toMenu();
       assertSame(AppTHQsnoc.screen, AppTHQsnoc.display.getCurrent());
+      assertEquals(1, cameFrom(2));
+      assertEquals(2, cameFrom(7));
+      assertEquals(3, AppTHQsnoc.getCurrentIndex());
+   }
+
+   // a hide pauses (the paused bar), keys other than the left soft key are swallowed, and the
+   // left soft key resumes
+   @Test
+   public void hidePausesAndTheLeftSoftKeyResumes() throws Exception {
+      FlowTest.toMenu();
+      AppTHQsnoc.screen.hideNotify();
+      assertTrue(AppTHQsnoc.isRunning());
+      FlowTest.key(-7);
+      assertEquals(3, AppTHQsnoc.getCurrentIndex());
+      FlowTest.key(-6);
+      assertFalse(AppTHQsnoc.isRunning());
+      FlowTest.key(-7);
+      assertEquals(6, AppTHQsnoc.getCurrentIndex());
+      FlowTest.walk(3, 3);
    }
 }
