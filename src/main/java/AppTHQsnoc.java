@@ -778,13 +778,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
          resetLanguageIndex();
       } else if (arg.equals("snocgd")) {
          resetProgress();
-         Effects.resetText();
+         resetOptions();
       } else if (arg.equals("snoca")) {
          initLevelScores();
       } else if (arg.equals("snocb")) {
-         Effects.resetRecord();
+         showMainMenu();
       } else if (arg.equals("snocc")) {
-         Effects.resetRecord();
+         showMainMenu();
       }
    }
 
@@ -792,11 +792,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       if (arg.equals("snocla")) {
          return readLanguageIndex(data, offset);
       } else if (arg.equals("snocgd")) {
-         return Effects.checksumText(data, checksumProgress(data, offset));
+         return readOptions(data, checksumProgress(data, offset));
       } else if (arg.equals("snoca")) {
          return loadLevelScores(data, offset);
       } else {
-         return !arg.equals("snocb") && !arg.equals("snocc") ? 0 : Effects.checksumRecord(data, offset);
+         return !arg.equals("snocb") && !arg.equals("snocc") ? 0 : loadState(data, offset);
       }
    }
 
@@ -804,13 +804,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       if (arg.equals("snocla")) {
          return writeLanguageIndex(data, offset);
       } else if (arg.equals("snocgd")) {
-         return Effects.mixText(data, mixProgress(data, offset));
+         return writeOptions(data, mixProgress(data, offset));
       } else if (arg.equals("snoca")) {
          return saveLevelScores(data, offset);
       } else if (arg.equals("snocb")) {
-         return Effects.mixRecord(data, offset);
+         return saveState(data, offset);
       } else {
-         return arg.equals("snocc") ? Effects.mixRecord(data, offset) : 0;
+         return arg.equals("snocc") ? saveState(data, offset) : 0;
       }
    }
 
@@ -13700,9 +13700,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         switch (flag) {
             case 1:
                 resetProgress();
-                Effects.resetText();
+                resetOptions();
                 initLevelScores();
-                Effects.resetRecord();
+                showMainMenu();
                 saveState("snocgd");
                 saveState("snoca");
                 saveState("snocb");
@@ -13716,13 +13716,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
             case 8:
                 isDirty = false;
-                Effects.resetRecord();
+                showMainMenu();
                 saveState("snocc");
                 saveState("snocgd");
                 return;
             case 16:
                 flashing = false;
-                Effects.resetRecord();
+                showMainMenu();
                 saveState("snocb");
                 saveState("snocgd");
                 return;

@@ -1,6 +1,6 @@
 /**
- * Static helper: the 40 timed effect slots, text formatting with the shared buffer and the
- * record hooks of "snocgd", "snocb" and "snocc". Every time arrives as a parameter.
+ * Static helper: the 40 timed effect slots and text formatting with the shared buffer. Every time
+ * arrives as a parameter.
  */
 public class Effects {
 
@@ -191,31 +191,5 @@ public class Effects {
    public static char[] getLabelChars(int n) {
       label[0] = (char) ('0' + n);
       return label;
-   }
-
-   // "snocgd", options part: read, write, reset
-   public static int checksumText(byte[] data, int offset) {
-      return AppTHQsnoc.readOptions(data, offset);
-   }
-
-   public static int mixText(byte[] data, int offset) {
-      return AppTHQsnoc.writeOptions(data, offset);
-   }
-
-   public static void resetText() {
-      AppTHQsnoc.resetOptions();
-   }
-
-   // "snocb" and "snocc": the suspended board
-   public static int checksumRecord(byte[] data, int offset) {
-      return AppTHQsnoc.loadState(data, offset);
-   }
-
-   public static int mixRecord(byte[] data, int offset) {
-      return AppTHQsnoc.saveState(data, offset);
-   }
-
-   public static void resetRecord() {
-      AppTHQsnoc.showMainMenu();
    }
 }
