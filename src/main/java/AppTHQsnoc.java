@@ -13201,7 +13201,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public final void selectSubMenu() {
-        showStatus();
+        showProgressRow();
+        drawCursors(false);
     }
 
     public static void redrawMenu() {
