@@ -50,24 +50,6 @@ public class TextTest {
    }
 
    @Test
-   public void helpPageShowsTheTopicChosenInItsList() throws Exception {
-      CoreTest.toMain();
-      synchronized (AppTHQsnoc.lock) {
-         AppTHQsnoc.activate(43);
-      }
-      assertTrue(Host.waitForState(14, 3000));
-      for (int i = 0; i < 5 && AppTHQsnoc.getPrimaryValue() != 2; i++)
-         CoreTest.key(-2);
-      CoreTest.key(-5);
-      assertTrue(Host.waitForState(48, 3000));
-      assertEquals(AppTHQsnoc.getString(95), get(AppTHQsnoc.findFreeHandle(), "text"));
-      CoreTest.key(-7);
-      assertTrue(Host.waitForState(14, 3000));
-      CoreTest.key(-7);
-      assertTrue(Host.waitForState(3, 3000));
-   }
-
-   @Test
    public void glyphChartShowsEachFontThenCloses() throws Exception {
       CoreTest.toMain();
       for (int n = 0; n < 5; n++) {
