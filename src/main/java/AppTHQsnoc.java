@@ -4840,6 +4840,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
         }
         synchronized (lock) {
+            // The tower map reads the layout (its arrival point) before any round has set it.
+            initLayout2();
             // Code 58 is fed through activate like a key, under the same lock the game loop and
             // painting take.
             activate(58);

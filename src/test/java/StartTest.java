@@ -24,6 +24,18 @@ public class StartTest {
       assertEquals(3, AppTHQsnoc.getCurrentIndex());
    }
 
+   // the tower's arrival point (the cursor below the bottom floor) frames the entrance at the
+   // bottom of the screen before any round has been played
+   @Test
+   public void towerArrivalPointIsOnScreenBeforeAnyRound() throws Exception {
+      FlowTest.toMenu();
+      synchronized (AppTHQsnoc.lock) {
+         AppTHQsnoc.byteSlotC = AppTHQsnoc.cursorCol = -1;
+         AppTHQsnoc.centerOn(0, 0);
+      }
+      assertTrue(AppTHQsnoc.bestCol1 > 208 && AppTHQsnoc.bestCol1 < 416);
+   }
+
    // a hide pauses (the paused bar), keys other than the left soft key are swallowed, and the
    // left soft key resumes
    @Test
