@@ -168,7 +168,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    private static int[] commandTable = new int[118];
    public static int counter2;
    public static boolean loaded;
-   public static int slotCounter;
+   // the entries of list 90, which getRankLabel labels with strings 140 to 144
+   public static int slotCounter = 5;
    public static boolean demoMode;
    public static int loseCount;
    public static int winCount;
@@ -4645,7 +4646,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 88:
                 return depth;
             case 90:
-                return menuIndex;
+                return lastStatus;
             default:
                 return getCurrentValue();
         }
@@ -4676,7 +4677,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 depth = value;
                 break;
             case 90:
-                menuIndex = value;
+                lastStatus = value;
                 break;
             default:
                 setValue(value);
@@ -4704,7 +4705,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 88:
                 return getSlotCount();
             case 90:
-                return getDifficultyRank();
+                return slotCounter;
             default:
                 return getDepth();
         }

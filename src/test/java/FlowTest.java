@@ -44,6 +44,13 @@ public class FlowTest {
       }
    }
 
+   // a state as selectSlot enters it, for a page that only a long walk reaches
+   static void enter(int state) throws Exception {
+      synchronized (AppTHQsnoc.lock) {
+         CoreTest.call(AppTHQsnoc.class, null, "selectSlot", state, false);
+      }
+   }
+
    @Before
    public void atMenu() throws Exception {
       toMenu();
@@ -87,6 +94,22 @@ public class FlowTest {
       walk(7, 48);
       assertEquals(AppTHQsnoc.getString(95), AppTHQsnoc.midlet.getTypedString());
       walk(9, 14, 9, 3);
+   }
+
+   // the list after a tower round offers its five labels; the pick chooses the message of state 51
+   @Test
+   public void moodListPickChoosesTheMessage() throws Exception {
+      enter(90);
+      assertEquals(5, AppTHQsnoc.getStateValue());
+      assertEquals(AppTHQsnoc.getString(144), AppTHQsnoc.getStateString(4));
+      key(-2);
+      walk(7, 51);
+      assertEquals(1, AppTHQsnoc.lastStatus);
+      enter(90);
+      key(-1);
+      walk(7, 51);
+      assertEquals(0, AppTHQsnoc.lastStatus);
+      enter(3);
    }
 
    // the option items 40, 41, 42 step with right; a new language's strings are there at once
