@@ -96,6 +96,13 @@ public class FlowTest {
       walk(9, 14, 9, 3);
    }
 
+   // Exit, Yes: a game that is not bought shows the upsell page (condition 33) before it quits
+   @Test
+   public void exitShowsTheUpsellPageWhenNotBought() throws Exception {
+      walk(10, 6, 2, 115);
+      enter(3);
+   }
+
    // the list after a tower round offers its five labels; the pick chooses the message of state 51
    @Test
    public void moodListPickChoosesTheMessage() throws Exception {
