@@ -1265,6 +1265,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     SoundEntry ld = soundEntries[slot];
     if (ld == null)
       return true;
+    // An owner whose sound has ended or was released owns its kind no more.
+    if ((slot_b != 0) && (findChannelFor(channelOwner[slot_b]) == null))
+      channelOwner[slot_b] = -1;
     if (command == 1) {
       if (isPaused)
         return true;
@@ -1415,7 +1418,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
           int linkCmd = (commandStack[i] & 0xf0000000) >> 28;
           int linkSlot = (commandStack[i] & 0xfc00000) >> 22;
           if ((linkCmd == 7)
-              || ((linkCmd == 4 + savedLdKind) && ((linkSlot == -1)
+              || ((linkCmd == 4 + savedLdKind) && ((linkSlot == 63)
               || (linkSlot == savedLdId))) || ((linkCmd == 1 + savedLdKind)
               && (linkSlot == savedLdId))) {
             linkedFree = false;

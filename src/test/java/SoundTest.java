@@ -64,6 +64,56 @@ public class SoundTest {
       }
    }
 
+   // a track that ended by itself leaves its kind free: the next track starts on the voice
+   @Test
+   public void trackThatEndedGivesWayToTheNext() throws Exception {
+      startedWithVoice();
+      synchronized (AppTHQsnoc.lock) {
+         Channel real = AppTHQsnoc.channels[0];
+         boolean on = AppTHQsnoc.isChannelOn();
+         Voice voice = new Voice();
+         try {
+            AppTHQsnoc.setEnabled(true);
+            AppTHQsnoc.flushAll();
+            AppTHQsnoc.updateChannels();
+            AppTHQsnoc.channels[0] = voice;
+            AppTHQsnoc.soundEntries[0].state = AppTHQsnoc.soundEntries[5].state = 1;
+            // the win jingle plays once and ends
+            AppTHQsnoc.queueSound(5, 100, 0);
+            AppTHQsnoc.updateChannels();
+            assertEquals(5, voice.entry.id);
+            voice.on = false;
+            AppTHQsnoc.playTitleTrack();
+            AppTHQsnoc.updateChannels();
+            assertTrue(voice.on);
+            assertEquals(0, voice.entry.id);
+         } finally {
+            AppTHQsnoc.flushAll();
+            AppTHQsnoc.updateChannels();
+            AppTHQsnoc.channels[0] = real;
+            AppTHQsnoc.setEnabled(on);
+         }
+      }
+   }
+
+   // a voice that starts at once and sounds until the test ends it
+   static class Voice extends Channel {
+      boolean on;
+      public boolean isBusy() { return on; }
+      public boolean isPlaying() { return on; }
+      public long getTime() { return 0; }
+      public void advance() { }
+      public void release(int fade) { on = false; }
+      public void releaseEntry() { on = false; }
+      public void setEntry(SoundEntry e) { entry = e; }
+      public boolean tryPlay(int fade, int volume) { return on = true; }
+      public void seek(int fade, int volume) { }
+      public void skipTo(int fade) { on = false; }
+      public int remaining() { return on ? entry.priority : 0; }
+      public void pause(boolean app) { }
+      public void resume() { }
+   }
+
    static int start(int id, int volume, int fade) {
       return 2 << 28 | id << 22 | volume << 15 | fade;
    }
