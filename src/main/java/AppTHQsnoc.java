@@ -2106,7 +2106,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         String field = null;
         int length = s.length();
         int start = 0;
-        while (start < length - 1) {
+        while (start < length) {
             int end;
             if ((end = s.indexOf(sep, start)) == -1) end = length;
             if (n == 0) {
@@ -4209,8 +4209,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (!lineEnded && x < length) {
             char ch2;
             if ((ch2 = text.charAt(x)) == ' ' || ch2 == '\t') {
-                while ((ch2 == ' ' || ch2 == '\t') && x < length) {
-                    ch2 = text.charAt(x);
+                while (x < length && ((ch2 = text.charAt(x)) == ' ' || ch2 == '\t')) {
                     x++;
                 }
             } else if (breakPos > -1) {

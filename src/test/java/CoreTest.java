@@ -144,6 +144,9 @@ public class CoreTest {
       AppTHQsnoc.replaceMarkers(b, 0, "x{0}");
       AppTHQsnoc.replaceMarkers(b, 12, "");
       assertEquals("x{0}ax{0}{1", b.toString());
+      // the fields of a list, the last one a single letter
+      assertEquals("c", AppTHQsnoc.nthField("a,b,c", 2, ','));
+      assertNull(AppTHQsnoc.nthField("a,b,c", 3, ','));
    }
 
    @Test

@@ -47,6 +47,14 @@ public class TextTest {
       assertEquals(top, get(null, "top"));
       CoreTest.key(-7);
       assertTrue(Host.waitForState(3, 3000));
+      // a line that ends at two blanks (here after a tab stop): the next one starts with the
+      // whole word after them
+      synchronized (AppTHQsnoc.lock) {
+         for (int w = 1; w < 100; w++) {
+            int n = AppTHQsnoc.measureLineLength(0, w, "aa{t}  bbbb", 0);
+            assertNotEquals(w + ": " + n, "bbb", "aa{t}  bbbb".substring(n));
+         }
+      }
    }
 
    @Test
