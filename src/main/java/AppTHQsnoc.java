@@ -8131,9 +8131,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
         }
         if (aimLength != aimSpeed) {
-            // Parsed as (dropRow + lastSignal) >> 1, which moves halfway toward the target and
-            // rounds down. From 72 toward 36 it gives 54, 45, 40, 38, 37, 36.
-            aimLength = aimLength + aimSpeed >> 1;
+            // Moves halfway toward the target, rounding toward it. From 72 toward 36 it gives 54,
+            // 45, 40, 38, 37, 36; from 36 back up 54, 63, 68, 70, 71, 72.
+            aimLength = aimLength + aimSpeed + (aimLength < aimSpeed ? 1 : 0) >> 1;
         }
     }
 
@@ -8211,7 +8211,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         for (int i = 5; i >= 0; i--) {
             int r = row + NEIGHBOR_OFFSETS[i << 1];
             int c = col + NEIGHBOR_OFFSETS[(i << 1) + 1];
-            wasCleared = (wasCleared || clearIfMatch(r, c, kind));
+            wasCleared |= clearIfMatch(r, c, kind);
         }
 
         return wasCleared;

@@ -183,6 +183,28 @@ public class BubbleTest {
       assertEquals(1, AppTHQsnoc.droppedCount);
    }
 
+   // mode 5: a landing shot uncovers every hidden group of its kind that touches it, each whole
+   @Test
+   public void hiddenModeShotUncoversEachTouchingGroupOfItsKind() throws Exception {
+      round(5);
+      // stones that stop the shot at (2, 10), between two hidden pairs of its kind
+      set(0, 10, 12);
+      set(1, 9, 12);
+      for (int[] c : new int[][]{{2, 8}, {3, 7}, {2, 12}, {3, 13}}) {
+         set(c[0], c[1], 1);
+         AppTHQsnoc.markedCells[c[0]][c[1]] = true;
+      }
+      AppTHQsnoc.stages[0] = 0;
+      AppTHQsnoc.loadedPiece = 1;
+      AppTHQsnoc.aimAngle = 270;
+      AppTHQsnoc.traceShot(true);
+      frames(() -> AppTHQsnoc.stages[0] > 0);
+      assertEquals(2, AppTHQsnoc.hitRow);
+      assertEquals(10, AppTHQsnoc.hitColumn);
+      assertFalse(AppTHQsnoc.markedCells[3][7]);
+      assertFalse(AppTHQsnoc.markedCells[3][13]);
+   }
+
    @Test
    public void clearedBoardAndLossEndTheRoundWithTheResultScreens() throws Exception {
       // main menu: Free play, Classic (the list's first mode), its intro; the game runs the round
