@@ -74,9 +74,8 @@ public class MakeDb {
          for (int i = 2; i <= w.length; i++) {
             if (i == w.length || w[i].equals(";")) {
                int e = entry(step.toArray(new String[0]), 0);
-               // runSequence reads the target with >>> 16, so only states and sequences fit; the
-               // walk is unbounded, so the last step must have no condition (6:1062-1072)
-               if (e >> 16 < 0 || i == w.length && (e & 0xff) != 0) {
+               // the walk is unbounded, so the last step must have no condition (6:1062-1072)
+               if (i == w.length && (e & 0xff) != 0) {
                   fail("bad sequence step");
                }
                steps.add(e);

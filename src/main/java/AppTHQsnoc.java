@@ -5602,7 +5602,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int entry;
             if (checkCondition((entry = getFrameValue(3, index, 0)) & 0xff)) {
                 dispatchAction(entry >> 8 & 0xff);
-                handleCode(entry >>> 16);
+                handleCode(entry >> 16);
                 return;
             }
             index++;
@@ -6485,7 +6485,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     break;
                 }
             }
-            if (found == 0) {
+            if (found != 0) {
                 return true;
             }
             return false;
