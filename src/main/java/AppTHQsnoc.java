@@ -11484,7 +11484,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             startX = 195;
         }
         int maxX = Screen.width + 120;
-        int x = startX;
+        int x = startX + xOffsets;
         // sin is the number of sprites drawn. j % 3 cycles through three consecutive sprite ids
         // starting at spriteId.
         for (int j = sin - 1; j >= 0; j--) {
@@ -12246,7 +12246,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			int count = (t * temp) / maxV;
 			for (int i = temp - 1; i >= 0; i--)
 			{
-				byte kind = i > count ? (byte) 0 : (byte) 1;
+				byte kind = i >= count ? (byte) 0 : (byte) 1;
 				// If the tile draw throws, a full disc in the shaded piece colour is drawn
 				// instead. The sweep is 360 degrees, so the moving start angle does not change its
 				// shape.

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The text box and the data files: strings of every language, fonts, sprites. */
@@ -104,6 +106,14 @@ public class TextTest {
             for (int f = 0; f < frames; f++)
                assertNotNull("sprite " + i + " frame " + f, AppTHQsnoc.getImage(i, f));
          }
+         // a meter further on in its scroll draws its sprites elsewhere
+         int[][] px = new int[2][352 * 120];
+         for (int k = 0; k < 2; k++) {
+            Image m = Image.createImage(352, 120);
+            AppTHQsnoc.drawMeter(m.getGraphics(), 15, k * 40 - 40, 90, 60, 0, 0, 0, 6);
+            m.getRGB(px[k], 0, 352, 0, 0, 352, 120);
+         }
+         assertFalse(java.util.Arrays.equals(px[0], px[1]));
       }
    }
 
