@@ -3326,15 +3326,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void loadState(String name) {
         // Reads record 1 into readBuffer for checksum. A missing store, an empty one or any
         // exception ends in log(name). openRecordStore with false throws for a missing store, so
-        // that case arrives through the catch.
+        // that case arrives through the catch. An opened store is closed in every case.
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore;
             if ((recordstore = RecordStore.openRecordStore(name, false)) == null) {
                 log(name);
                 return;
             }
 
             if (recordstore.getNumRecords() == 0) {
+                recordstore.closeRecordStore();
                 log(name);
                 return;
             }
@@ -3344,18 +3345,28 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
             recordstore.closeRecordStore();
         } catch (Exception _ex) {
+            closeStore(recordstore);
             log(name);
+        }
+    }
+
+    private static void closeStore(RecordStore recordstore) {
+        if (recordstore != null) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
     /**
      * mixHash fills readBuffer and returns the length to store. The first save adds record 1;
-     * later ones overwrite it. Failures are dropped silently.
+     * later ones overwrite it. Failures are dropped silently, and the store is closed.
      */
     public static final void saveState(String name) {
+        RecordStore recordstore = null;
         try {
             int i = mixHash(name, readBuffer, 0);
-            RecordStore recordstore;
 
             recordstore = RecordStore.openRecordStore(name, true);
 
@@ -3367,7 +3378,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
             recordstore.closeRecordStore();
         } catch (Exception _ex) {
-            /* Ignore */
+            closeStore(recordstore);
         }
     }
 
