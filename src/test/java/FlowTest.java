@@ -62,7 +62,7 @@ public class FlowTest {
       // tower, records (10 exit), options (a load first; back saves and reloads the strings),
       // free play (its modes after a load), help, about (OK), controls, the exit question (3 no)
       // the menu's commands, once built, are found unchanged (no rebuild and repaint each frame)
-      assertEquals(false, CoreTest.call(AppTHQsnoc.class, null, "commandsChanged"));
+      assertFalse((Boolean) CoreTest.call(AppTHQsnoc.class, null, "commandsChanged"));
       walk(18, 4, 9, 3, 20, 112, 10, 3, 23, 15);
       expect(73);
       walk(9, 18);
