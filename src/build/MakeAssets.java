@@ -20,91 +20,90 @@ import javax.imageio.ImageIO;
  * Makes the game's data files in the directory given as the only argument: the string tables
  * /en /de /es /fr /it (from src/build/strings.tsv), /fnt, /outfits, /images, /$check and the
  * splash pictures and /audio. Run from the project root: java src/build/MakeAssets.java target/classes
- * Slice lines are cited as N:line for src/main/java/AppTHQsnoc.N.java (1: AppTHQsnoc.java).
  */
 public class MakeAssets {
    static final String[] LANGS = {"en", "de", "es", "fr", "it"};
 
-   // Sprite records 0..67 (3:345-377, read back by 3:576 drawRecord): id, cell width, cell
+   // Sprite records 0..67 (read back by drawRecord): id, cell width, cell
    // height, anchor (MIDP Graphics bits), dx, dy, frame count, colour(s) of the flat block. One
    // colour: all frames show one block. Several: one block per frame with a 1 px clear border
    // (the pieces, so that each kind shows its own colour). 40: colours 0..6, then their burst
-   // or powered frames 7..13 (13:418-432, 15:576); 41: stone, paint, drill, bomb (countdown
-   // bombs add their digit, 13:443-446), hidden, then the second frames of stone, paint, drill
-   // and bomb (13:410-442). Records 1-4 are the font glyphs, 10/11 the procedural bars; 5 and 6
+   // or powered frames 7..13; 41: stone, paint, drill, bomb (countdown
+   // bombs add their digit), hidden, then the second frames of stone, paint, drill
+   // and bomb. Records 1-4 are the font glyphs, 10/11 the procedural bars; 5 and 6
    // are drawn by nothing and stay empty.
    static final String SPRITES = """
-      0 200 56 3 0 0 1 3366CC       logo, 14:178-181
-      7 8 12 3 0 0 2 FFCC00         list arrows, 14:138-139
-      8 16 10 33 0 0 2 FFFFFF       up arrow at the frame bottom, 13:545
-      9 16 10 17 0 0 2 FFFFFF       down arrow at the frame top, 13:556
-      12 12 8 3 0 0 1 FFFFFF        mark in the 14x10 frame, 14:208-210
-      13 4 4 3 0 0 1 FFFFFF         aim trail dots, 13:367
-      14 12 12 17 0 0 1 FF6600      ceiling marker, 13:456
-      15 64 20 20 0 0 1 1A2A66      drifting strips, 13:341 and badges 14:202-204
+      0 200 56 3 0 0 1 3366CC       logo
+      7 8 12 3 0 0 2 FFCC00         list arrows
+      8 16 10 33 0 0 2 FFFFFF       up arrow at the frame bottom
+      9 16 10 17 0 0 2 FFFFFF       down arrow at the frame top
+      12 12 8 3 0 0 1 FFFFFF        mark in the 14x10 frame
+      13 4 4 3 0 0 1 FFFFFF         aim trail dots
+      14 12 12 17 0 0 1 FF6600      ceiling marker
+      15 64 20 20 0 0 1 1A2A66      drifting strips and badges
       16 64 20 20 0 0 1 22337A
       17 64 20 20 0 0 1 1A2A66
       18 96 28 20 0 0 1 22337A
       19 96 28 20 0 0 1 1A2A66
       20 96 28 20 0 0 1 22337A
-      21 48 40 20 0 0 1 886644      next-piece holder 21+n, 13:251
+      21 48 40 20 0 0 1 886644      next-piece holder 21+n
       22 48 40 20 0 0 1 886644
       23 48 40 20 0 0 1 886644
       24 48 40 20 0 0 1 886644
       25 48 40 20 0 0 1 886644
       26 48 40 20 0 0 1 886644
       27 48 40 20 0 0 1 886644
-      28 24 24 3 0 0 1 CC3333       panel badge, 13:164
-      29 8 8 3 0 0 12 FFFFAA        blast waves, frames 0..11, 12:678
-      30 6 6 3 0 0 16 FFFFFF        spinners, frames (dir<<2)+seg, 12:710
-      31 40 6 20 0 0 1 8888AA       launcher, 14:378 (centre at +20,+20)
-      32 36 36 20 0 0 2 FFFFFF      launcher flash, 14:387
-      33 6 6 3 0 0 1 FFFF00         aim ring dots, 14:403
-      34 3 3 3 0 0 1 FFFFFF         ring particles, 14:419
-      35 176 25 20 0 0 1 223355     footer, 13:213
-      36 2 2 3 0 0 2 AAAAFF         stars, 13:239
-      37 40 40 20 0 0 1 444466      launcher body, 14:376
-      38 40 8 20 0 32 2 666688      launcher base, 14:377
-      39 12 12 3 0 0 3 999999       smoke, frames 0..2, 12:613
+      28 24 24 3 0 0 1 CC3333       panel badge
+      29 8 8 3 0 0 12 FFFFAA        blast waves, frames 0..11
+      30 6 6 3 0 0 16 FFFFFF        spinners, frames (dir<<2)+seg
+      31 40 6 20 0 0 1 8888AA       launcher (centre at +20,+20)
+      32 36 36 20 0 0 2 FFFFFF      launcher flash
+      33 6 6 3 0 0 1 FFFF00         aim ring dots
+      34 3 3 3 0 0 1 FFFFFF         ring particles
+      35 176 25 20 0 0 1 223355     footer
+      36 2 2 3 0 0 2 AAAAFF         stars
+      37 40 40 20 0 0 1 444466      launcher body
+      38 40 8 20 0 32 2 666688      launcher base
+      39 12 12 3 0 0 3 999999       smoke, frames 0..2
       40 32 32 3 0 0 14 FF3030,FF9A1A,F4E21C,3CC83C,2ED0E0,3C5AFF,B040F0,FF9898,FFCC8C,FAF08E,9EE49E,96E8F0,9EADFF,D8A0F8
       41 32 32 3 0 0 9 8C8C8C,FF8CD2,B07838,505050,6070A0,C8C8C8,FFC8EB,D8A060,909090
-      42 8 8 3 0 0 4 FFFFFF         cursor corners, 15:531-534
+      42 8 8 3 0 0 4 FFFFFF         cursor corners
       43 8 8 3 0 0 4 FFCC00
-      44 12 12 33 0 0 1 99EE00      tooltip pointers, 15:170
+      44 12 12 33 0 0 1 99EE00      tooltip pointers
       45 12 12 33 0 0 1 99EE00
-      46 16 16 3 0 0 1 FFCC00       visitor cursor, 15:293
-      47 352 136 20 0 0 1 553322    tower base, 15:455
-      48 352 8 20 0 128 1 336633    ground line, 15:456
-      49 16 40 20 0 96 1 336633     bush right of the tower, 15:457
-      50 2 32 20 0 0 1 336633       ground strips, 15:442-448
+      46 16 16 3 0 0 1 FFCC00       visitor cursor
+      47 352 136 20 0 0 1 553322    tower base
+      48 352 8 20 0 128 1 336633    ground line
+      49 16 40 20 0 96 1 336633     bush right of the tower
+      50 2 32 20 0 0 1 336633       ground strips
       51 2 32 20 0 0 1 336633
-      52 352 72 20 0 0 1 664433     floor, 15:462
-      53 352 72 20 0 0 1 6E4A36     top floor, 15:466
-      54 352 60 20 0 0 1 884422     roof, 15:468
-      55 40 4 20 0 0 1 886655       room lintel, 15:616
-      56 8 8 20 0 0 2 AA8866        room corners, 15:628-629
-      57 24 24 33 0 0 1 FFCC00      map marker, 15:471
-      58 12 8 33 0 0 1 FF4444       room flag, 15:580
-      59 96 32 20 0 0 3 1A2A66      background strips, frames 0..2, 15:427
-      60 4 4 3 0 0 35 FFFF66        sparks, frames up to 6*5+4, 12:303
-      61 16 16 3 0 0 1 664400       rank backdrop, 12:374
-      62 8 8 3 0 0 8 FFD700         rank marks 62+bit, frame (delta<<2)/cap, 12:378
+      52 352 72 20 0 0 1 664433     floor
+      53 352 72 20 0 0 1 6E4A36     top floor
+      54 352 60 20 0 0 1 884422     roof
+      55 40 4 20 0 0 1 886655       room lintel
+      56 8 8 20 0 0 2 AA8866        room corners
+      57 24 24 33 0 0 1 FFCC00      map marker
+      58 12 8 33 0 0 1 FF4444       room flag
+      59 96 32 20 0 0 3 1A2A66      background strips, frames 0..2
+      60 4 4 3 0 0 35 FFFF66        sparks, frames up to 6*5+4
+      61 16 16 3 0 0 1 664400       rank backdrop
+      62 8 8 3 0 0 8 FFD700         rank marks 62+bit, frame (delta<<2)/cap
       63 8 8 3 0 0 8 C0C0C0
       64 8 8 3 0 0 8 CD7F32
       65 8 8 3 0 0 8 66CCFF
-      66 10 10 20 2 2 8 FF66CC      room overlays, frames 0..7, 15:604-607
+      66 10 10 20 2 2 8 FF66CC      room overlays, frames 0..7
       67 10 10 20 28 2 8 66FFCC
       """;
 
-   // Fonts 0..3 (3:772-805): logical font style, size, colour. 0 body and soft keys, 1 selected
-   // list row and bomb digits (13:445), 2 headings and boxes (5:108, 15:112), 3 score (13:530).
+   // Fonts 0..3: logical font style, size, colour. 0 body and soft keys, 1 selected
+   // list row and bomb digits, 2 headings and boxes, 3 score.
    static final int[][] FONTS = {{Font.PLAIN, 12, 0xFFFFFF}, {Font.BOLD, 12, 0xFFE040},
          {Font.BOLD, 14, 0xFFF0A0}, {Font.BOLD, 20, 0xFFFFFF}};
 
-   // /$check rules (2:715-736): first id, last id, max width, max height, font, wrap. Boxes from
-   // the painters: soft keys in 328x22 (14:220-225), list rows of 22 (14:91), popups on the 352
-   // wide screen (12:616-622, 13:83), text boxes 252x264 (14:761), visitor text 208x122
-   // (15:286), tooltips 264 wide (15:112).
+   // /$check rules: first id, last id, max width, max height, font, wrap. Boxes from
+   // the painters: soft keys in 328x22, list rows of 22, popups on the 352
+   // wide screen, text boxes 252x264, visitor text 208x122,
+   // tooltips 264 wide.
    static final int[][] CHECK = {{1, 2, 352, 30, 0, 0}, {4, 17, 252, 264, 0, 1},
          {18, 18, 330, 30, 2, 0}, {19, 21, 252, 264, 0, 1}, {22, 73, 160, 22, 1, 0},
          {74, 75, 330, 30, 2, 0}, {76, 77, 100, 22, 1, 0}, {78, 80, 252, 264, 0, 1},
@@ -115,7 +114,7 @@ public class MakeAssets {
          {140, 144, 250, 22, 1, 0}, {146, 162, 252, 264, 0, 1}, {163, 164, 264, 120, 2, 1},
          {165, 171, 252, 264, 0, 1}, {172, 174, 330, 40, 2, 0}, {175, 190, 252, 264, 0, 1}};
 
-   // /audio tracks by id (7:1017-1055): looping, then the notes of a plain tune of our own, each
+   // /audio tracks by id: looping, then the notes of a plain tune of our own, each
    // NAME+octave/eighths (R = rest). 0 title, 1 and 2 the level tracks of even and odd sessions,
    // 3 with credits, 4 lose, 5 win (played once).
    static final String[][] TRACKS = {
@@ -143,14 +142,14 @@ public class MakeAssets {
             text[l][Integer.parseInt(f[0])] = l + 1 < f.length ? f[l + 1] : "";
       }
       // Glyphs: every printable ASCII character plus whatever else the strings use; the markup
-      // characters { } | _ draw nothing (5:328-402).
+      // characters { } | _ draw nothing.
       TreeSet<Character> chars = new TreeSet<>();
       for (char c = 33; c < 127; c++)
          chars.add(c);
       for (int l = 0; l < 5; l++) {
          ByteArrayOutputStream b = new ByteArrayOutputStream();
          DataOutputStream o = new DataOutputStream(b);
-         // loadStringOffsets 2:617-640 and readNextString 2:665-696: 3 skipped bytes, u16 count,
+         // loadStringOffsets and readNextString: 3 skipped bytes, u16 count,
          // then sorted records of u16 index, u16 size = 2 + L, and a writeUTF record.
          o.write(new byte[3]);
          o.writeShort(191);
@@ -180,8 +179,8 @@ public class MakeAssets {
          if (id >= 1 && id <= 4)
             glyphs(FONTS[id - 1], chars);
          else if (id == 10 || id == 11)
-            // Special kinds 1 and 2 draw the segmented bar (3:586) in a 40x12 cell centred on y:
-            // 14:108 draws it at the row middle and widens the row by 13 + 40.
+            // Special kinds 1 and 2 draw the segmented bar in a 40x12 cell centred on y:
+            // drawEntry draws it at the row middle and widens the row by 13 + 40.
             record(0, 20, 0, -6, 40, 12, id - 9, new int[0]);
          else if (Integer.parseInt(f[0]) != id)
             record(0, 0, 0, 0, 0, 0, 0, new int[0]);
@@ -206,14 +205,14 @@ public class MakeAssets {
             }
             palettes.add(pal);
             // A cell of width 0 (the 352 wide map parts: head bytes are u8) makes drawRecord
-            // draw the whole image instead of a tile of it (3:620-628).
+            // draw the whole image instead of a tile of it.
             record(palettes.size() - 1, Integer.parseInt(f[3]), Integer.parseInt(f[4]),
                   Integer.parseInt(f[5]), w > 255 ? 0 : w, h, 0, frames);
          }
       }
 
-      // /outfits 3:324-394: 3 skipped bytes; u16 image count and per image mode 0 plus a u16
-      // run kind (its own, so each image has its own block in /images, 3:456-494); u16 record
+      // /outfits: 3 skipped bytes; u16 image count and per image mode 0 plus a u16
+      // run kind (its own, so each image has its own block in /images); u16 record
       // count and the records; u16 palette count and per palette u16 E plus E RGB triples.
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       DataOutputStream o = new DataOutputStream(b);
@@ -240,8 +239,8 @@ public class MakeAssets {
          o.write(px);
       write(dir + "images", b.toByteArray());
 
-      // /fnt 3:772-805: 3 skipped bytes, one glyph table of 307 frame numbers for chars 33..339
-      // (3:870-881; -1 draws nothing, -2 is missing), then 4 font records of 12 + 307 bytes.
+      // /fnt: 3 skipped bytes, one glyph table of 307 frame numbers for chars 33..339
+      // (-1 draws nothing, -2 is missing), then 4 font records of 12 + 307 bytes.
       b.reset();
       o.write(new byte[3]);
       o.writeByte(1);
@@ -255,9 +254,9 @@ public class MakeAssets {
       }
       write(dir + "fnt", b.toByteArray());
 
-      // /$check 2:715-736: s16 id, u16 max width, u16 max height, u8 font, u8 wrap, u8 use
+      // /$check: s16 id, u16 max width, u16 max height, u8 font, u8 wrap, u8 use
       // height; ended by -1. Only ids with text get a rule. Without the file the *787# check
-      // (4:485) has no rule to test and always shows green.
+      // has no rule to test and always shows green.
       b.reset();
       for (int[] r : CHECK)
          for (int i = r[0]; i <= r[1]; i++)
@@ -270,7 +269,7 @@ public class MakeAssets {
       o.writeShort(-1);
       write(dir + "$check", b.toByteArray());
 
-      // loadSplash 6:322-327 opens /splash.png, /splash.png2 and /splash.png3; drawSplash 6:342
+      // loadSplash opens /splash.png, /splash.png2 and /splash.png3; drawSplash
       // centres them on the screen.
       int[] splash = {0x000033, 0x001155, 0x002277};
       for (int i = 0; i < 3; i++) {
@@ -281,10 +280,10 @@ public class MakeAssets {
          ImageIO.write(im, "png", new File(dir + "splash.png" + (i == 0 ? "" : "" + (i + 1))));
       }
 
-      // /audio 2:326-373: 3 skipped bytes, u8 entry count (at most 6), then per entry u8 present,
+      // /audio: 3 skipped bytes, u8 entry count (at most 6), then per entry u8 present,
       // u8 looping, u8 priority, u8 kind (1 music), u8 channel index and u8 cache (both unread),
       // s8 parent (-1: own data), s32 length and a whole media file. One priority for all, so the
-      // newest start takes the one voice (2:175-176, 2:259-263).
+      // newest start takes the one voice.
       b.reset();
       o.write(new byte[3]);
       o.writeByte(TRACKS.length);
@@ -332,8 +331,8 @@ public class MakeAssets {
    static final List<byte[]> fontRecords = new ArrayList<>();
 
    // Draws one glyph image per character with a 1 px black shadow, as record 1 + font. The font
-   // record (3:807-918): type 1, pitch = cell width so that the gap is 0, space width, y offset
-   // 0, metrics 0 so that the height is the cell height (4:151-167), glyph sprite, no shadow
+   // record: type 1, pitch = cell width so that the gap is 0, space width, y offset
+   // 0, metrics 0 so that the height is the cell height, glyph sprite, no shadow
    // set, proportional widths from byte 12 on, glyph table 0.
    static void glyphs(int[] spec, TreeSet<Character> chars) throws Exception {
       Font font = new Font(Font.SANS_SERIF, spec[0], spec[1]);
@@ -377,8 +376,8 @@ public class MakeAssets {
       return x >= 0 && y >= 0 && (im.getRGB(x, y) & 0xFF) > 127;
    }
 
-   // A pixel block of /images; encodePng (5:432) needs (w+1)*h <= 65535 and the PNG within the
-   // 49008-byte readBuffer (1:73).
+   // A pixel block of /images; encodePng needs (w+1)*h <= 65535 and the PNG within the
+   // 49008-byte readBuffer.
    static void image(int w, int h, byte[] px) throws Exception {
       if ((w + 1) * h > 48800)
          throw new Exception("image too big: " + w + "x" + h);
@@ -390,7 +389,7 @@ public class MakeAssets {
       images.add(b.toByteArray());
    }
 
-   // Record as read at 3:348-357: 9 head bytes (u16 palette, anchor, timing, dx, dy, cell w,
+   // Record as read by loadOutfits: 9 head bytes (u16 palette, anchor, timing, dx, dy, cell w,
    // cell h, special kind), no parts, u16 frame count and the image of each frame.
    static void record(int pal, int anchor, int dx, int dy, int w, int h, int kind, int[] frames) throws Exception {
       ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -12,7 +12,7 @@ import java.util.Map;
  * Makes the page tables /db from src/build/db.txt (its header describes the lines) into the
  * directory given as the only argument. Run from the project root:
  * java src/build/MakeDb.java target/classes
- * The layout is what loadFrames (4:602) reads: 3 skipped bytes, a signed byte with the table
+ * The layout is what loadFrames reads: 3 skipped bytes, a signed byte with the table
  * count, then per table a signed byte column count, one width byte per column, a big-endian u16
  * row count and the values row by row, big-endian over each column's width.
  */
@@ -74,7 +74,7 @@ public class MakeDb {
          for (int i = 2; i <= w.length; i++) {
             if (i == w.length || w[i].equals(";")) {
                int e = entry(step.toArray(new String[0]), 0);
-               // the walk is unbounded, so the last step must have no condition (6:1062-1072)
+               // the walk is unbounded, so the last step must have no condition
                if (i == w.length && (e & 0xff) != 0) {
                   fail("bad sequence step");
                }
@@ -100,9 +100,9 @@ public class MakeDb {
       }
    }
 
-   // table 0: c0 packs the actions run on update, exit, entry and after the first paint (7:508-514,
-   // 7:578, 7:599-604); c1 the repaint flag (6:574), the thread slot (7:520, 255 none) and the
-   // timeout (7:881); c2 the menu type, text-box slot and text (7:580, 5:90-99)
+   // table 0: c0 packs the actions run on update, exit, entry and after the first paint;
+   // c1 the repaint flag, the thread slot (255 none) and the
+   // timeout; c2 the menu type, text-box slot and text
    static int defineState(String[] w) {
       int s = Integer.parseInt(w[1]);
       int[] row = states[s];
@@ -126,7 +126,7 @@ public class MakeDb {
       return s;
    }
 
-   // a table-4 or table-3 entry: condition | action << 8 | target << 16 (6:689-697, 6:1067)
+   // a table-4 or table-3 entry: condition | action << 8 | target << 16
    static int entry(String[] w, int from) {
       int cond = 0;
       int act = 0;
@@ -148,7 +148,7 @@ public class MakeDb {
       return number("A" + a);
    }
 
-   // handleCode 6:1031: -1 exit, -2 the highlighted menu item, -3 handled, -4 back, 118 and up a sequence
+   // handleCode: -1 exit, -2 the highlighted menu item, -3 handled, -4 back, 118 and up a sequence
    static int target(String t) {
       switch (t) {
          case "exit": return -1;

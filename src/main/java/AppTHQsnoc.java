@@ -1200,7 +1200,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    }
 
    // "snocgd" first part: the saved-game flags of records a, b, c and the best score per mode.
-   // Reader for checksum 1:420; mirrors mixProgress; the slice-1 resetProgress 1:405 must clear the
+   // Reader for checksum; mirrors mixProgress; resetProgress must clear the
    // flags and set bestScores = new int[7].
    public static int checksumProgress(byte[] data, int offset) {
       isLoaded = data[offset++] == 1;
@@ -1214,7 +1214,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       return offset;
    }
 
-   // Writer for mixHash 1:432; same order as checksumProgress.
+   // Writer for mixHash; same order as checksumProgress.
    public static int mixProgress(byte[] data, int offset) {
       data[offset++] = (byte) (isLoaded ? 1 : 0);
       data[offset++] = (byte) (flashing ? 1 : 0);
@@ -1225,8 +1225,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       return offset;
    }
 
-   // Sets up a bubble round for gameMode, difficulty and bubbleLevel (initLevel 1:448 = action 69,
-   // handleKeys 15:768 after loadLevel).
+   // Sets up a bubble round for gameMode, difficulty and bubbleLevel (initLevel = action 69,
+   // handleKeys after loadLevel).
    public static void startLevel() {
       // The board is filled from the seeded random, so it is seeded first; restoreRandom(0)
       // rebuilds the same round later.
@@ -1239,10 +1239,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       setScore(0);
       gameOver = isGameOver = bonusAwarded = shotInFlight = endingStarted = false;
       shotFinished = traceDirty = true;
-      // -1 = no shot being resolved (update 8:389)
+      // -1 = no shot being resolved by update
       stageTimes[0] = -1;
       shotsFired = queuePhase = 0;
-      // with 0 the mode-2 aim never moves (8:491-498)
+      // with 0 the mode-2 aim never moves
       autoAimDirection = 1;
       dropInterval = widthTable[difficulty];
       lastDropTime = getSessionSeed();
@@ -5748,17 +5748,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
     }
 
-   // action 93 (6:980): the volume list of page 12 (Low, Medium, High) gives levels 1 to 3
+   // action 93: the volume list of page 12 (Low, Medium, High) gives levels 1 to 3
    public static void increaseVolume() {
       setMode(1 + getPrimaryValue());
    }
 
-   // action 95 (6:986): unmarks the room under the cursor; marking sets owner 1 (11:181)
+   // action 95: unmarks the room under the cursor; marking sets owner 1
    public static void showLevelSelect() {
       setCellFlags2(byteSlotC, cursorCol, 0, -1);
    }
 
-   // action 96 (6:989), "Hide tips": every tip 176..184 counts as shown (pickAction 14:1040)
+   // action 96, "Hide tips": every tip 176..184 counts as shown (pickAction)
    public static void nextLevelPage() {
       for (int id = 176; id <= 184; id++)
          markLevelUnlocked(id);
@@ -6846,7 +6846,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return false;
     }
 
-    // 7:1207: no slice, record or property holds a purchase; the answer is the store's, "not bought".
+    // No record or property holds a purchase; the answer is the store's, "not bought".
     public static boolean isUnlocked() {
         return false;
     }
@@ -6969,17 +6969,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         flushAll();
     }
 
-   // condition 35 (6:1185): true once the last setMode load finished (15:886), false while one runs
+   // condition 35: true once the last setMode load finished, false while one runs
    public static boolean isLoadComplete() {
       return isTitleScreen;
    }
 
-   // 7:1112, 7:1116, 7:1120, 7:1281: the options triple (writeOptions) is part of record gd
+   // the options triple (writeOptions) is part of record gd
    public static void saveOptions() {
       saveState("snocgd");
    }
 
-   // 6:369 (incrementTick, once per loop tick): advances the root clock
+   // called by incrementTick once per loop tick: advances the root clock
    public static final void updateNow() {
       clock.tick();
    }
@@ -10629,7 +10629,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void handleCommand(int command) {
 		switch (command) {
-		// *3322#: the digits are typed as hex nibbles (4:475), so 0x3322, the partner of 13091 = *3323#
+		// *3322#: the digits are typed as hex nibbles, so 0x3322, the partner of 13091 = *3323#
 		case 13090:
 			forceWin = false;
 			break;
@@ -11246,12 +11246,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 	}
 
-   // 8:507 updateAim: time of the last key press or release (root clock, like 4:305/4:357)
+   // updateAim: time of the last key press or release (root clock)
    public static final int lastKeyEventTime() {
       return max(getKeyDownTime(), getKeyUpTime());
    }
 
-   // 6:1170 (condition 30), 11:624 checkLeave, 11:710 processCombo: the round is over and not yet
+   // condition 30, checkLeave, processCombo: the round is over and not yet
    // stopped (gameState 3; isGamePaused reads 1), not the goal flag, which a won round leaves set
    public static final boolean isGameOver() {
       return gameState == 3;
@@ -14020,18 +14020,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         clearBoard();
     }
 
-   // 1:405 (log "snocgd") and 15:706 (resetData, flag 1): clears the gd part read by checksumProgress
+   // Called from log("snocgd") and handleKeys (flag 1): clears the gd part read by checksumProgress
    public static void resetProgress() {
       isLoaded = flashing = isDirty = false;
       bestScores = new int[7];
    }
 
-   // 15:403 (isLowRank): the unlock rank a tower of b floors needs, so 3 floors need rank 1
+   // Used by isLowRank: the unlock rank a tower of b floors needs, so 3 floors need rank 1
    public static int getRank(byte b) {
       return b - 2;
    }
 
-   // 15:336, 15:340 (showItemMenu, showItemMenu2): a guess from the name, the bubble round is suspended
+   // Used by showItemMenu and showItemMenu2: true while the bubble round is suspended
    public static boolean isGamePaused() {
       return gameState == 1;
    }

@@ -57,7 +57,7 @@ public class Effects {
       return count;
    }
 
-   // True while no effect is playing; the bubble HUD shows the aim trace only then (12:515).
+   // True while no effect is playing; the bubble HUD shows the aim trace only then.
    public static boolean isReady() {
       for (int i = 39; i >= 0; i--)
          if (slots[i] != -1L)

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The bubble round (slices 8 and 9). Rounds are set up by startLevel as action 69 does and started
+ * The bubble round. Rounds are set up by startLevel as action 69 does and started
  * by startGame as the GAME state's entry does; a shot is what fire runs, traceShot(true), followed
  * by the round's frames, update().
  */

@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The tower campaign (slices 10, 11, 15) as the flow drives it: days, evenings, the season end. */
+/** The tower campaign as the flow drives it: days, evenings, the season end. */
 public class TowerTest {
 
    @BeforeClass
