@@ -145,7 +145,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    private static boolean paused;
    private static long[] stateCommandMasks = new long[118];
    private static int[] stateSelection = new int[118];
-   private static final Clock clock = new Clock((Clock)null);
+   private static final Clock clock = new Clock(null);
    private static int state = 0;
    private static int pendingKey = -1;
    private static int[] softKeys = new int[6];
@@ -816,8 +816,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    }
 
    public static void resetGame() {
-      int state = getCurrentKey();
-      setMode(state, 1);
+      setMode(getCurrentKey(), 1);
    }
 
    public static void initLevel() {
@@ -827,8 +826,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static final void loadCheatFlag() {
       // midlet must already be set by bindApp, or this call fails. The flag is on only for the
       // exact text TRUE after trimming. A missing property leaves it off.
-      String application = midlet.getAppProperty("Enable-Cheats");
-      cheatsEnabled = application != null && "TRUE".equals(application.trim());
+      String property = midlet.getAppProperty("Enable-Cheats");
+      cheatsEnabled = property != null && "TRUE".equals(property.trim());
    }
 
    public static final void bindApp(AppTHQsnoc app) {
@@ -860,12 +859,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
    public static final void setCellCost(long rect, int dx, int dy) {
       // The fields are read in the reverse of packRect's layout.
-      int rectHeight = (int)rect & '\uffff';
-      int rectWidth = (int)(rect >> 16) & '\uffff';
+      int rectHeight = (int)rect & 0xFFFF;
+      int rectWidth = (int)(rect >> 16) & 0xFFFF;
       // The rect is absolute. Subtracting the accumulated frame offsets makes it relative to the
       // current frame before it is pushed.
-      int y = ((int)(rect >> 32) & '\uffff') - originY;
-      int x = ((int)(rect >> 48) & '\uffff') - baseY;
+      int y = ((int)(rect >> 32) & 0xFFFF) - originY;
+      int x = ((int)(rect >> 48) & 0xFFFF) - baseY;
       // The translation includes dx/dy, but the recorded offsets do not. The contents move while
       // offsets stay tied to the rect.
       placeTile(x + dx, y + dy, rectWidth, rectHeight, x, y);
@@ -942,12 +941,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
    public static final int unpackY(long rect) {
       // Returns bits 16-31, which packRect fills with width.
-      return (int)(rect >> 16) & '\uffff';
+      return (int)(rect >> 16) & 0xFFFF;
    }
 
    public static final int countBits(long rect) {
       // Returns bits 0-15, which packRect fills with the height.
-      return (int)rect & '\uffff';
+      return (int)rect & 0xFFFF;
    }
 
    public static void drawScene(Graphics graphics) {
@@ -1008,17 +1007,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       removeFlag(state);
    }
 
-   public static final void queueSound(int pattern, int repeating, int volume) {
-      if (isCompatible(1, pattern)) {
+   public static final void queueSound(int entryId, int volume, int fade) {
+      if (isCompatible(1, entryId)) {
          // The pattern goes into the six-bit channel field, so it must be 0..62. A value of 63 is
          // read by dispatch as every channel.
-         queueCommand(2, pattern, repeating, volume);
+         queueCommand(2, entryId, volume, fade);
       }
    }
 
-   public static final void setSpeed(int volume) {
+   public static final void setSpeed(int fade) {
       // Channel 63 means this cancels every earlier queued play and earlier speed command.
-      queueCommand(5, 63, 0, volume);
+      queueCommand(5, 63, 0, fade);
    }
 
    public static final void queueStop() {
@@ -1030,22 +1029,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       return channelState[1];
    }
 
-   public static final void removeFlag(int channelIndex) {
-      setChannelState(channelIndex, 1);
+   public static final void removeFlag(int level) {
+      setChannelState(level, 1);
    }
 
-   public static final boolean isSingle(int channelIndex) {
+   public static final boolean isSingle(int entryId) {
       // The index must be 0..5 and that entry must be non-null. State 0 is idle, 1 plays once and
       // 2 loops.
-      return soundEntries[channelIndex].state == 1;
+      return soundEntries[entryId].state == 1;
    }
 
-   public static final boolean isLooping(int channelIndex) {
-      return soundEntries[channelIndex].state == 2;
+   public static final boolean isLooping(int entryId) {
+      return soundEntries[entryId].state == 2;
    }
 
-   public static final boolean isIdle(int channelIndex) {
-      return soundEntries[channelIndex].state == 0;
+   public static final boolean isIdle(int entryId) {
+      return soundEntries[entryId].state == 0;
    }
 
    public static final void setEnabled(boolean enable) {
@@ -1062,29 +1061,28 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
    private static final void pushCommand(int command) {
       // When 16 commands are pending, further commands are dropped without notice.
-      if (commandStackDepth < 16) {
+      if (commandStackDepth < commandStack.length) {
          commandStack[commandStackDepth++] = command;
       }
    }
 
-   private static final void queueCommand(int type, int flags, int loop, int pattern) {
-      int command = encodeCommand(type, flags, loop, pattern);
-      pushCommand(command);
+   private static final void queueCommand(int type, int slot, int volume, int fade) {
+      pushCommand(encodeCommand(type, slot, volume, fade));
    }
 
    // type in bits 28-31, channel in bits 22-27, loop from bit 15, value in the low bits
-   private static final int encodeCommand(int type, int flags, int loop, int pattern) {
+   private static final int encodeCommand(int type, int slot, int volume, int fade) {
       // The type must stay below 8. The decoders shift the masked value arithmetically, so bit 31
       // would make it negative. The value must fit 15 bits and the loop must fit 7 bits, or they
       // overlap the next field.
-      return type << 28 | flags << 22 | loop << 15 | pattern;
+      return type << 28 | slot << 22 | volume << 15 | fade;
    }
 
-   private static final void cancelCommands(int idx, int filterType, int filterFlags) {
+   private static final void cancelCommands(int idx, int filterType, int filterSlot) {
       for (int i = 0; i < idx; i++) {
          // Only commands older than idx are checked. A filter of -1 matches any type or channel,
          // and a match is zeroed, which means empty.
-         if ((filterType == -1 || (commandStack[i] & 0xf0000000) >> 28 == filterType) && (filterFlags == -1 || ((commandStack[i] & 0xfc00000) >> 22) == filterFlags)) {
+         if ((filterType == -1 || (commandStack[i] & 0xf0000000) >> 28 == filterType) && (filterSlot == -1 || ((commandStack[i] & 0xfc00000) >> 22) == filterSlot)) {
             commandStack[i] = 0;
          }
       }
@@ -1163,11 +1161,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
          // A pending restart is replayed as a stop followed by a start. The type is offset by the
          // source's group, and the channel's frameRate is passed in the loop field.
          if (channel != null && channel.entry != null && channel.isPlaying() && channel.entry.restartPending) {
-            int lVolume = channel.entry.kind;
-            int rVolume = channel.entry.id;
-            int position = channel.pos;
-            stopSoundsFor(encodeCommand(4 + lVolume, rVolume, 0, 0));
-            sndc(encodeCommand(1 + lVolume, rVolume, position, 0));
+            int kind = channel.entry.kind;
+            int entryId = channel.entry.id;
+            int volume = channel.pos;
+            stopSoundsFor(encodeCommand(4 + kind, entryId, 0, 0));
+            sndc(encodeCommand(1 + kind, entryId, volume, 0));
          }
          // A busy channel that reports time -1 stops all sound, and the rest of the update is
          // skipped.
@@ -1180,7 +1178,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
          }
       }
       // The per-channel dirty flags last for one update only.
-      for (int i = 0; i < 3; i++) {
+      for (int i = 0; i < channelDirty.length; i++) {
          channelDirty[i] = false;
       }
    }
@@ -1253,21 +1251,21 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
  * and strings, a text-fit self-check and small math helpers.
  */
 
-  private static final boolean sndc(int uid) {
+  private static final boolean sndc(int word) {
     // Command word: bits 28-31 command, 22-27 entry slot, 15-21 parameter, 0-14 frame
-    int slot = (uid & 0xfc00000) >> 22;
-    int channelIndex = (uid & 0x3f8000) >> 15;
-    int frame = (uid & 0x7fff) >> 0;
+    int slot = (word & 0xfc00000) >> 22;
+    int volume = (word & 0x3f8000) >> 15;
+    int fade = word & 0x7fff;
     // The shift is signed, so commands 8-15 decode as negative; only 0-7 decode exactly.
-    int command = (uid & 0xf0000000) >> 28;
+    int command = (word & 0xf0000000) >> 28;
     // Commands 1-3 start a sound of kind 0-2, matching startSound(1 + kind, ...).
-    int slot_b = command - 1;
-    SoundEntry ld = soundEntries[slot];
-    if (ld == null)
+    int kind = command - 1;
+    SoundEntry entry = soundEntries[slot];
+    if (entry == null)
       return true;
     // An owner whose sound has ended or was released owns its kind no more.
-    if ((slot_b != 0) && (findChannelFor(channelOwner[slot_b]) == null))
-      channelOwner[slot_b] = -1;
+    if ((kind != 0) && (findChannelFor(channelOwner[kind]) == null))
+      channelOwner[kind] = -1;
     if (command == 1) {
       if (isPaused)
         return true;
@@ -1279,7 +1277,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
           return false;
         Channel ch = findChannelFor(slot);
         if (ch != null) {
-          ch.seek(frame, channelIndex);
+          ch.seek(fade, volume);
           return true;
         }
         return false;
@@ -1289,15 +1287,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
               && (channels[ch_index].isBusy())
               && (channels[ch_index].entry.id == slot)) {
             Channel ch = findChannelFor(slot);
-            ch.seek(frame, channelIndex);
-            channelOwner[slot_b] = slot;
+            ch.seek(fade, volume);
+            channelOwner[kind] = slot;
             return true;
           }
         }
       }
     }
     // When paused or the kind is off, a one-shot returns true but a looping entry returns false.
-    if ((isPaused) || (!isChannelActive(slot_b))) {
+    if ((isPaused) || (!isChannelActive(kind))) {
       if (!soundEntries[slot].looping)
         return true;
       else {
@@ -1306,8 +1304,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
     // A sound owning kind 1 or 2 keeps its channel while its remaining count exceeds the new
     // entry's priority. The new sound is then dropped with true.
-    if ((slot_b != 0) && (channelOwner[slot_b] != -1)) {
-      int remaining = findChannelFor(channelOwner[slot_b]).remaining();
+    if ((kind != 0) && (channelOwner[kind] != -1)) {
+      int remaining = findChannelFor(channelOwner[kind]).remaining();
       if (remaining > soundEntries[slot].priority) {
         return true;
       }
@@ -1320,9 +1318,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       // An idle channel already holding this entry replays it without setEntry; any other idle
       // channel is only remembered.
       if (channel.entry == soundEntries[slot]) {
-        if (channel.tryPlay(frame, channelIndex)) {
-          if (slot_b != 0)
-            channelOwner[slot_b] = slot;
+        if (channel.tryPlay(fade, volume)) {
+          if (kind != 0)
+            channelOwner[kind] = slot;
           return true;
         }
         return false;
@@ -1334,53 +1332,53 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       reusable = findFreeChannel(slot);
     if (reusable != null) {
       reusable.setEntry(soundEntries[slot]);
-      if (reusable.tryPlay(frame, channelIndex)) {
-        if (slot_b != 0)
-          channelOwner[slot_b] = slot;
+      if (reusable.tryPlay(fade, volume)) {
+        if (kind != 0)
+          channelOwner[kind] = slot;
         return true;
       }
     }
     return false;
   }
 
-  private static final void stopSoundsFor(int uid) {
-    int slot = (uid & 0xfc00000) >> 22;
-    int frame = (uid & 0x7fff) >> 0;
-    int command = (uid & 0xf0000000) >> 28;
+  private static final void stopSoundsFor(int word) {
+    int slot = (word & 0xfc00000) >> 22;
+    int fade = word & 0x7fff;
+    int command = (word & 0xf0000000) >> 28;
     // Commands 4-6 stop kinds 0-2, and the frame field is where stopped channels are skipped to.
-    int slot_b = command - 4;
+    int kind = command - 4;
     for (int c = 0; c < 1; c++) {
       if ((channels[c] != null) && (channels[c].isBusy())) {
         // slot 63 matches every entry of the kind
-        if ((channels[c].entry.kind == slot_b)
+        if ((channels[c].entry.kind == kind)
             && ((slot == 63) || (channels[c].entry.id == slot)))
-          channels[c].skipTo(frame);
+          channels[c].skipTo(fade);
       }
     }
 
-    if (slot_b != 0)
-      channelOwner[slot_b] = -1;
+    if (kind != 0)
+      channelOwner[kind] = -1;
   }
 
-  private static boolean isCompatible(int Cmd, int entryId) {
+  private static boolean isCompatible(int expectedState, int entryId) {
     if (soundEntries[entryId] == null)
       return false;
 
-    if (((Cmd == 1) && (isSingle(entryId))) || ((Cmd == 2) && (isLooping(entryId)))
-        || ((Cmd == 0) && (isIdle(entryId))))
+    if (((expectedState == 1) && (isSingle(entryId))) || ((expectedState == 2) && (isLooping(entryId)))
+        || ((expectedState == 0) && (isIdle(entryId))))
       return true;
     else
       return false;
   }
 
   private static final Channel findFreeChannel(int entryId) {
-    SoundEntry ld = soundEntries[entryId];
+    SoundEntry entry = soundEntries[entryId];
 
-    int priority = ld.priority;
-    int kind = ld.kind;
+    int priority = entry.priority;
+    int kind = entry.kind;
 
     int freeIdx = -1;
-    int bestStartTime = Integer.MAX_VALUE;
+    int bestRemaining = Integer.MAX_VALUE;
 
     for (int c = 0; c < 1; c++) {
       if (channels[c] == null)
@@ -1391,42 +1389,42 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       // A kind-0 occupant yields when its remaining count is at most the new priority. Any other
       // occupant yields at or below it, or strictly below when the newcomer is kind 0. Among the
       // candidates the smallest remaining count wins.
-      if (((existingKind == 0) && (remaining <= priority) && (remaining <= bestStartTime))
+      if (((existingKind == 0) && (remaining <= priority) && (remaining <= bestRemaining))
           || ((existingKind != 0) && (kind == 0) && (remaining < priority)
-          && (remaining < bestStartTime))
+          && (remaining < bestRemaining))
           || ((existingKind != 0) && (kind != 0) && (remaining <= priority)
-          && (remaining < bestStartTime))) {
+          && (remaining < bestRemaining))) {
         freeIdx = c;
-        bestStartTime = remaining;
+        bestRemaining = remaining;
       }
     }
     if (freeIdx != -1) {
       boolean looping = channels[freeIdx].entry.looping;
-      int savedLdId = channels[freeIdx].entry.id;
-      int savedLdKind = channels[freeIdx].entry.kind;
+      int savedEntryId = channels[freeIdx].entry.id;
+      int savedKind = channels[freeIdx].entry.kind;
       // The position is read before the stop, which moves the channel.
-      int savedTime = channels[freeIdx].pos;
+      int savedVolume = channels[freeIdx].pos;
 
-      stopSoundsFor(encodeCommand(4 + savedLdKind, savedLdId, 0, 0));
+      stopSoundsFor(encodeCommand(4 + savedKind, savedEntryId, 0, 0));
 
       // A displaced looping sound of another kind is restarted at its saved position. This is
       // skipped if the command stack already holds command 7, or a stop or start for that entry.
-      if ((looping) && (savedLdKind != kind)) {
+      if ((looping) && (savedKind != kind)) {
         // restart the displaced sound later unless a queued command already handles it
         boolean linkedFree = true;
         for (int i = 0; i < commandStackDepth; i++) {
           int linkCmd = (commandStack[i] & 0xf0000000) >> 28;
           int linkSlot = (commandStack[i] & 0xfc00000) >> 22;
           if ((linkCmd == 7)
-              || ((linkCmd == 4 + savedLdKind) && ((linkSlot == 63)
-              || (linkSlot == savedLdId))) || ((linkCmd == 1 + savedLdKind)
-              && (linkSlot == savedLdId))) {
+              || ((linkCmd == 4 + savedKind) && ((linkSlot == 63)
+              || (linkSlot == savedEntryId))) || ((linkCmd == 1 + savedKind)
+              && (linkSlot == savedEntryId))) {
             linkedFree = false;
             break;
           }
         }
         if (linkedFree) {
-          queueCommand(1 + savedLdKind, savedLdId, savedTime, 0);
+          queueCommand(1 + savedKind, savedEntryId, savedVolume, 0);
         }
       }
       return channels[freeIdx];
@@ -1515,7 +1513,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     int active = 0;
     // Entries unused by currentKey lose cached data and are detached from channels; the count of
     // entries still in use is returned.
-    for (int i = 0; i < 6; i++) {
+    for (int i = 0; i < soundEntries.length; i++) {
       boolean isActive = isSoundActive(i);
       if (isActive)
         active++;
@@ -1541,17 +1539,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
   }
 
-  private static final byte[] readSoundData(SoundEntry le) {
+  private static final byte[] readSoundData(SoundEntry entry) {
     try {
-      // The stream only moves forward, so le.offset must not be below streamPos. Children never
+      // The stream only moves forward, so entry.offset must not be below streamPos. Children never
       // come through here because advanceCache hands them their parent's data object.
-      dataStream.skipBytes(le.offset - streamPos);
+      dataStream.skipBytes(entry.offset - streamPos);
       int length;
       byte[] data = new byte[length = dataStream.readInt()];
       readFully(dataStream, data, 0, length);
       // streamPos must end just past this entry's data, because the next read skips forward
       // relative to it. Entries must therefore be read in rising offset order on one stream.
-      streamPos = le.offset + 4 + length;
+      streamPos = entry.offset + 4 + length;
       return data;
     } catch (Exception e) {
       return null;
@@ -1563,7 +1561,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
   }
 
   private static final boolean hasDependents(int i) {
-    for (int j = i + 1; j < 6; j++)
+    for (int j = i + 1; j < soundEntries.length; j++)
       if (isDependentOf(i, j))
         return true;
     return false;
@@ -1584,7 +1582,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    * are done, closing the stream.
    */
   public static final boolean advanceCache() {
-    if (cursor < 6) {
+    if (cursor < soundEntries.length) {
       boolean needed = (cachedObjects[cursor] == null) && (isSoundActive(cursor));
       boolean hasDeps = hasDependents(cursor);
       if ((needed) || (hasDeps)) {
@@ -1594,14 +1592,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (needed)
           cacheObject(cursor, data);
         if (hasDeps) {
-          for (int i = cursor + 1; i < 6; i++)
+          for (int i = cursor + 1; i < soundEntries.length; i++)
             if (isDependentOf(cursor, i))
               cacheObject(i, data);
         }
       }
       cursor++;
     }
-    if (cursor == 6) {
+    if (cursor == soundEntries.length) {
       closeAudioStream();
       stats[1]++;
       return true;
@@ -1635,13 +1633,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     Channel lastChannel = findChannelFor(lastSlot);
     if (lastChannel == null)
       return;
-    int lastFrame = lastChannel.pos;
+    int lastVolume = lastChannel.pos;
 
     // Stops all sounds of this kind, then restarts a looping one at the frame read before the
     // stop.
     queueCommand(4 + kind, 63, 0, 0);
     if (lastEntry.looping)
-      queueCommand(1 + kind, lastSlot, lastFrame, 0);
+      queueCommand(1 + kind, lastSlot, lastVolume, 0);
   }
 
   private static boolean isSoundActive(int id) {
@@ -1765,9 +1763,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int index = t.readUnsignedShort();
         offset += 2;
         stringOffsets[index] = offset;
-        int szz = t.readUnsignedShort();
-        t.skipBytes(szz);
-        offset += 2 + szz;
+        int length = t.readUnsignedShort();
+        t.skipBytes(length);
+        offset += 2 + length;
       }
       t.close();
     } catch (Exception err) {
@@ -1776,7 +1774,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
   public static final int countPendingStrings() {
     int needed = 0;
-    for (int i = 0; i < 191; i++) {
+    for (int i = 0; i < strings.length; i++) {
       // Strings unused by currentKey are dropped; the result counts used strings still unloaded.
       if ((getFrameValue(5, i, 0) & currentKey) != 0) {
         if ((strings[i] == null) && (stringOffsets[i] != 0))
@@ -1800,7 +1798,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
   public static final boolean readNextString() {
     boolean loaded = false;
     // Loads at most one string per call, skipping over strings already present.
-    while ((cursor < 191) && (!loaded)) {
+    while ((cursor < strings.length) && (!loaded)) {
       try {
         dataStream.skipBytes(stringOffsets[cursor] - streamPos);
         int size = dataStream.readUnsignedShort();
@@ -1819,7 +1817,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       } catch (Exception e) {
       }
     }
-    if (cursor == 191) {
+    if (cursor == strings.length) {
       try {
         dataStream.close();
       } catch (Exception e) {
@@ -1890,23 +1888,23 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     statusText = myStatusText.toString();
   }
 
-  public static final void drawReport(Graphics g, int game_width, int height) {
+  public static final void drawReport(Graphics g, int width, int height) {
     if (statusText != null) {
       if (statusText.length() > 0) {
         g.setColor(0xFF0000);
-        fillRect(g, 0, 0, game_width, height >> 1);
+        fillRect(g, 0, 0, width, height >> 1);
         g.setColor(0xFFFFFF);
         g.drawString(statusText, 0, 0, 0);
       } else {
         g.setColor(0x00FF00);
-        fillRect(g, 0, 0, game_width, height >> 1);
+        fillRect(g, 0, 0, width, height >> 1);
       }
     }
   }
 
   private static void advanceStringCursor() {
     cursor++;
-    while ((cursor < 191) && (((getFrameValue(5, cursor, 0) & currentKey) == 0)
+    while ((cursor < strings.length) && (((getFrameValue(5, cursor, 0) & currentKey) == 0)
         || (stringOffsets[cursor] == 0)))
       cursor++;
   }
@@ -1915,26 +1913,26 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    * Returns 0 when the text fits, 2 for unmapped characters in a type-1 font, 1 when too large,
    * and 3 when a line breaks inside a word. The character check runs first.
    */
-  private static final int evaluateRule(String key, int maxWidth, int maxHeight, int font,
-                                        boolean useWidthOffFirstLine, boolean useHeight) {
-    if ((getFontType(font) == 1) && (hasUnmappedChars(key, font)))
+  private static final int evaluateRule(String text, int maxWidth, int maxHeight, int font,
+                                        boolean wrap, boolean useHeight) {
+    if ((getFontType(font) == 1) && (hasUnmappedChars(text, font)))
       return resultAlt;
     int h = fontHeight(font);
-    if (useWidthOffFirstLine) {
-      if (matchesWords(key, maxWidth, font)) {
-        if (layoutLines(maxWidth, maxHeight, key, font, font) > maxHeight)
+    if (wrap) {
+      if (matchesWords(text, maxWidth, font)) {
+        if (layoutLines(maxWidth, maxHeight, text, font, font) > maxHeight)
           return resultOk;
       } else
         return resultFail;
     } else if (useHeight) {
-      if (matchesWords(key, maxWidth, font)) {
+      if (matchesWords(text, maxWidth, font)) {
         if (h > maxHeight)
           return resultOk;
       } else
         return resultFail;
     } else {
       int checkHeight = (getFontType(font) == 1) ? getLeftOffset(font) : h;
-      if ((textWidth(font, key) > maxWidth) || (checkHeight > maxHeight))
+      if ((textWidth(font, text) > maxWidth) || (checkHeight > maxHeight))
         return resultOk;
       else
         return 0;
@@ -1943,15 +1941,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
   }
 
   // Every line break must fall after a space, '-', '_' or '|'
-  private static final boolean matchesWords(String key, int maxWidth, int font) {
+  private static final boolean matchesWords(String text, int maxWidth, int font) {
     int idx = 0;
-    int len = key.length();
-    int width;
+    int len = text.length();
+    int lineLength;
     // A measured line length of 0 ends the scan and counts as a match.
-    while ((idx < len) && ((width = measureLineLength(font, maxWidth, key, idx)) != 0)
-        && ((idx += width) < len)) {
+    while ((idx < len) && ((lineLength = measureLineLength(font, maxWidth, text, idx)) != 0)
+        && ((idx += lineLength) < len)) {
       char chr;
-      if (((chr = key.charAt(idx - 1)) != ' ') && (chr != '-') && (chr != '_') && (chr != '|'))
+      if (((chr = text.charAt(idx - 1)) != ' ') && (chr != '-') && (chr != '_') && (chr != '|'))
         return false;
     }
     return true;
@@ -1972,8 +1970,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
           output.append(input.substring(index >= 0 ? index + 6 : 0, i));
         // Each escape needs four hex digits; fewer at the end throws. Values above 7FFF also throw
         // because they are parsed as a short.
-        String part1 = input.substring(i + 2, i + 6);
-        output.append(parseHexChar(part1));
+        output.append(parseHexChar(input.substring(i + 2, i + 6)));
         index = i;
       }
       if (index >= 0)
@@ -2317,8 +2314,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * is loaded, or after it was dropped.
      */
     public static final Image getImage(int spriteIndex, int frame) {
-        int frameIndex = getFrameIndex(spriteIndex, frame);
-        return images[frameIndex];
+        return images[getFrameIndex(spriteIndex, frame)];
     }
 
     public static final void loadOutfits() {
@@ -2409,8 +2405,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 int frameTotal = getFrameCount(index);
 
                 for (int f = 0; f < frameTotal; ++f) {
-                    int frameIndex = getFrameIndex(index, f);
-                    bitmapData[frameIndex] = 1;
+                    bitmapData[getFrameIndex(index, f)] = 1;
                 }
             }
         }
@@ -2470,8 +2465,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             if (cursor != 0 && kind != getImageKind(cursor - 1)) {
                 pixelsValid = false;
                 if (needSkip) {
-                    int headerLen = readImageHeader();
-                    dataStream.skipBytes(headerLen);
+                    dataStream.skipBytes(readImageHeader());
                 }
                 needSkip = true;
             }
@@ -2506,12 +2500,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return false;
     }
 
-    private static boolean canReuseImage(int imageIdx, int frameIdx) {
-        if (pixelsValid && frameIdx > 0 && imageIdx == getImageKind(frameIdx - 1)) {
+    private static boolean canReuseImage(int kind, int frameIdx) {
+        if (pixelsValid && frameIdx > 0 && kind == getImageKind(frameIdx - 1)) {
             if (images[frameIdx - 1] != null) {
                 return true;
             }
-            return canReuseImage(imageIdx, frameIdx - 1);
+            return canReuseImage(kind, frameIdx - 1);
         }
         return false;
     }
@@ -2548,8 +2542,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private static final Image decodeImage(boolean skipHeader) throws Exception {
         byte[] header = imageHeaders[cursor];
 
-        int spriteId = (header[0] & 0xFF) << 8 | header[1] & 0xFF;
-        int mode = header[2] & 0xFF, alpha;
+        int paletteIndex = (header[0] & 0xFF) << 8 | header[1] & 0xFF;
+        int mode = header[2] & 0xFF;
 
         if (!skipHeader) {
             frameWidth = dataStream.readUnsignedShort();
@@ -2560,14 +2554,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             readFully(dataStream, mapData, 0, frameWidth * frameHeight);
         }
 
-        byte[] palette = imageData[spriteId];
+        byte[] palette = imageData[paletteIndex];
 
         Image image = null;
         // Images whose record has a nonzero head byte 8 (copied into header[5]) produce no image.
         // null is returned but still counts in stats[1] and as a loaded step.
-        if ((alpha = header[5] & 0xFF) <= 0) {
-            int length = encodePng(readBuffer, mapData, frameWidth, frameHeight, palette, mode);
-            image = createImageFromBytes(readBuffer, length);
+        if ((header[5] & 0xFF) <= 0) {
+            image = createImageFromBytes(readBuffer, encodePng(readBuffer, mapData, frameWidth, frameHeight, palette, mode));
         }
 
         return image;
@@ -2635,49 +2628,47 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             // drawImageRegion takes a top-left corner, so the anchor is applied by hand here,
             // while the other branch passes align straight to drawImage.
             if (needsTransform != 0) {
-                if ((align & 8) > 0) {
+                if ((align & Graphics.RIGHT) > 0) {
                     drawX -= cw;
-                } else if ((align & 1) > 0) {
+                } else if ((align & Graphics.HCENTER) > 0) {
                     drawX -= (cw >> 1);
                 }
 
-                if ((align & 32) > 0) {
+                if ((align & Graphics.BOTTOM) > 0) {
                     drawY -= ch;
-                } else if ((align & 2) > 0) {
+                } else if ((align & Graphics.VCENTER) > 0) {
                     drawY -= (ch >> 1);
                 }
 
                 drawTile(graphics, drawX, drawY, cw, ch, image, seq, extra);
             } else {
-                Image image1 = getImage(spriteIndex, seq);
+                Image frameImage = getImage(spriteIndex, seq);
                 int rotation;
                 // Bits 0–1 of the part's extra byte pick a quarter turn, and bits 2–3 move up to
                 // bits 13–14. Angles top out at 270, below 8192, so the OR never mixes them.
                 // Example: extra 5 gives 90 | 8192 = 8282. Zero means a plain drawImage.
                 if ((rotation = ((extra & 3) * 90) | ((extra & 12) << 11)) == 0) {
-                    graphics.drawImage(image1, drawX, drawY, align);
+                    graphics.drawImage(frameImage, drawX, drawY, align);
                 } else {
-                    drawImageRegion(graphics, image1, drawX, drawY, align, rotation);
+                    drawImageRegion(graphics, frameImage, drawX, drawY, align, rotation);
                 }
             }
         }
     }
 
     public static final Font getDefaultFont() {
-        return Font.getFont(0, 0, 0);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static final int drawText(int fontIndex, String s, int x, int y, int flags) {
-        int width = drawTextLine(fontIndex, defaultGraphics, s, x, y, flags);
-        return width;
+        return drawTextLine(fontIndex, defaultGraphics, s, x, y, flags);
     }
 
     public static final int drawGlyphs(int fontIndex, Graphics graphics, Object text, int start, int count, int x, int y, int flags) {
         int width = 0;
-        byte type;
         // Only type 1 fonts draw; other types draw nothing and report 0, as do the measuring
         // helpers below.
-        if ((type = fontInfo[fontIndex][0]) == 1) {
+        if (fontInfo[fontIndex][0] == 1) {
             width = drawGlyphRun(fontIndex, graphics, text, start, count, x, y, flags);
         }
 
@@ -2690,8 +2681,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final int glyphAdvance(int fontIndex, char c) {
         int width = 0;
-        byte type;
-        if ((type = fontInfo[fontIndex][0]) == 1) {
+        if (fontInfo[fontIndex][0] == 1) {
             width = glyphAdvanceFor(fontInfo[fontIndex], c);
         }
 
@@ -2700,8 +2690,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final int glyphSpacing(int fontIndex, char c) {
         int width = 0;
-        byte type;
-        if ((type = fontInfo[fontIndex][0]) == 1) {
+        if (fontInfo[fontIndex][0] == 1) {
             width = glyphSpacingFor(fontInfo[fontIndex], c);
         }
 
@@ -2714,7 +2703,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             width = measureText(fontIndex, text, 0, ((String) text).length());
         } else {
             // Anything that isn't a String must be a char[], or the cast throws.
-            width = measureText(fontIndex, text, 0, ((char[]) (char[]) text).length);
+            width = measureText(fontIndex, text, 0, ((char[]) text).length);
         }
 
         return width;
@@ -2722,8 +2711,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final int measureText(int fontIndex, Object text, int start, int count) {
         int width = 0;
-        byte type;
-        if ((type = fontInfo[fontIndex][0]) == 1) {
+        if (fontInfo[fontIndex][0] == 1) {
             width = measureText2(fontIndex, text, start, count);
         }
 
@@ -2731,23 +2719,21 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final int fontAscent(int fontIndex) {
-        int width = 0;
-        byte type;
-        if ((type = fontInfo[fontIndex][0]) == 1) {
-            width = getAdvanceRight(fontIndex);
+        int ascent = 0;
+        if (fontInfo[fontIndex][0] == 1) {
+            ascent = getAdvanceRight(fontIndex);
         }
 
-        return width;
+        return ascent;
     }
 
     public static final int fontHeight(int fontIndex) {
-        int width = 0;
-        byte type;
-        if ((type = fontInfo[fontIndex][0]) == 1) {
-            width = getRightEdge(fontIndex);
+        int height = 0;
+        if (fontInfo[fontIndex][0] == 1) {
+            height = getRightEdge(fontIndex);
         }
 
-        return width;
+        return height;
     }
 
     public static final boolean hasUnmappedChars(String s, int fontIndex) {
@@ -2757,8 +2743,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             char ch;
             // Brace, bar and underscore are skipped; only -2 counts as unmapped, so spaces pass.
             if ((ch = s.charAt(i)) != '{' && ch != '}' && ch != '|' && ch != '_') {
-                int glyph;
-                if ((glyph = findChar(fontIndex, ch)) == -2) return true;
+                if (findChar(fontIndex, ch) == -2) return true;
             }
         }
 
@@ -2837,7 +2822,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
         for (int k = start; k < (start + count); ++k) {
             int curX = x + spacing;
-            char ch = (isString) ? ((String) text).charAt(k) : ((char[]) ((char[]) text))[k];
+            char ch = (isString) ? ((String) text).charAt(k) : ((char[]) text)[k];
             int glyph = findChar(fontIndex, ch);
             spacing = glyphSpacingFor(info, ch);
 
@@ -2909,10 +2894,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (ch >= 33 && ch <= 339) {
             return info[1] - getSpriteWidth(info[7]);
         } else {
-            byte spacing;
             // Characters outside the table use info[2] as their gap, or the full cell width when
             // info[2] is negative.
-            if ((spacing = info[2]) < 0) {
+            if (info[2] < 0) {
                 return getSpriteWidth(info[7]);
             } else {
                 return info[2];
@@ -3009,8 +2993,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
         StringBuffer sb = new StringBuffer();
         for (char c = '!'; c <= 339; c++) {
-            int i = findChar(counter, c);
-            if (i == -1 || i == -2) {
+            int glyph = findChar(counter, c);
+            if (glyph == -1 || glyph == -2) {
                 /* Character not found */
                 continue;
             }
@@ -3080,15 +3064,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         keyDownTime = keyUpTime = 0;
     }
 
-    public static final int getKeyDirection(int i, int j) {
+    public static final int getKeyDirection(int expectedDownTime, int maxAge) {
         int ms = getClockValue();
         int kt = getKeyDownTime();
         int ut = getKeyUpTime();
 
-        // Returns the negated down time only when i equals it and the key was released since, or
-        // pressed less than j ms ago. Example: down at 1000, no release, now 1050, j 100, i 1000
-        // gives -1000.
-        if (i == kt && (kt < ut || (ms - kt) < j)) {
+        // Returns the negated down time only when expectedDownTime equals it and the key was
+        // released since, or pressed less than maxAge ms ago. Example: down at 1000, no release,
+        // now 1050, maxAge 100, expectedDownTime 1000 gives -1000.
+        if (expectedDownTime == kt && (kt < ut || (ms - kt) < maxAge)) {
             return -kt;
         }
 
@@ -3137,11 +3121,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
             }
 
-            int i = keyToAction(keyCode);
+            int action = keyToAction(keyCode);
 
-            if (i != 0) {
-                heldKeys |= 1L << i;
-                pendingReleases &= ~(1L << i);
+            if (action != 0) {
+                heldKeys |= 1L << action;
+                pendingReleases &= ~(1L << action);
             }
 
             // Handlers run in this order, and the first that reports the key consumed ends the
@@ -3156,7 +3140,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
             }
 
-            if (i != 0 && handleAction(i)) {
+            if (action != 0 && handleAction(action)) {
                 return;
             }
 
@@ -3190,28 +3174,28 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 }
             }
 
-            int i = keyToAction(keyCode);
+            int action = keyToAction(keyCode);
 
             // Releases follow the same deferral rule as the fired bits above, on the action bit
             // instead of the key code.
             if (keyToAction(keyCode) != 0) {
                 if (tickCount > keyEventMark) {
-                    heldKeys &= ~(1L << i);
+                    heldKeys &= ~(1L << action);
                 } else {
-                    pendingReleases |= 1L << i;
+                    pendingReleases |= 1L << action;
                 }
             }
         }
     }
 
     /**
-     * count is the item count. index moves by dirty, then wraps when overflow is set or clamps
+     * count is the item count. index moves by step, then wraps when overflow is set or clamps
      * otherwise. With 5 items, -1 from 0 gives 4 or 0. Input is cleared after a move, so one press
      * moves one step.
      */
-    public static final int moveCursor(int index, int count, boolean overflow, int dirty) {
-        if (dirty != 0) {
-            index += dirty;
+    public static final int moveCursor(int index, int count, boolean overflow, int step) {
+        if (step != 0) {
+            index += step;
 
             count -= 1;
 
@@ -3366,14 +3350,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void saveState(String name) {
         RecordStore recordstore = null;
         try {
-            int i = mixHash(name, readBuffer, 0);
+            int length = mixHash(name, readBuffer, 0);
 
             recordstore = RecordStore.openRecordStore(name, true);
 
             if (recordstore.getNumRecords() == 0) {
-                recordstore.addRecord(readBuffer, 0, i);
+                recordstore.addRecord(readBuffer, 0, length);
             } else {
-                recordstore.setRecord(1, readBuffer, 0, i);
+                recordstore.setRecord(1, readBuffer, 0, length);
             }
 
             recordstore.closeRecordStore();
@@ -3386,30 +3370,26 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Big-endian; the first byte needs no mask because its sign lands in the top bits. 80 00 00 01
      * reads as -2147483647.
      */
-    public static final int readInt(byte ai[], int i) {
-        return ai[i] << 24
-                | (ai[i + 1] & 0xff) << 16
-                | (ai[i + 2] & 0xff) << 8
-                | ai[i + 3] & 0xff;
+    public static final int readInt(byte data[], int offset) {
+        return data[offset] << 24
+                | (data[offset + 1] & 0xff) << 16
+                | (data[offset + 2] & 0xff) << 8
+                | data[offset + 3] & 0xff;
     }
 
     /**
-     * Writes j big-endian, e.g. 0x01020304 as 01 02 03 04, and returns the offset just past it.
+     * Writes value big-endian, e.g. 0x01020304 as 01 02 03 04, and returns the offset just past it.
      */
-    public static final int writeInt(byte ai[], int i, int j) {
-        int k = i++;
-        ai[k] = (byte) (j >> 24);
+    public static final int writeInt(byte data[], int offset, int value) {
+        data[offset++] = (byte) (value >> 24);
 
-        k = i++;
-        ai[k] = (byte) (j >> 16);
+        data[offset++] = (byte) (value >> 16);
 
-        k = i++;
-        ai[k] = (byte) (j >> 8);
+        data[offset++] = (byte) (value >> 8);
 
-        k = i++;
-        ai[k] = (byte) j;
+        data[offset++] = (byte) value;
 
-        return i;
+        return offset;
     }
 
     // ============ Resources ============
@@ -3489,8 +3469,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * The last two arguments reach DirectGraphics.drawImage as anchor and manipulation, which is
      * how drawTile passes them.
      */
-    public static final void drawImageRegion(Graphics g, Image image, int x, int y, int w, int h) {
-        DirectUtils.getDirectGraphics(g).drawImage(image, x, y, w, h);
+    public static final void drawImageRegion(Graphics g, Image image, int x, int y, int anchor, int manipulation) {
+        DirectUtils.getDirectGraphics(g).drawImage(image, x, y, anchor, manipulation);
     }
 
     public static final void drawTile(Graphics g, int cx, int cy, int w, int h, Image image, int frame, int ops) {
@@ -3584,11 +3564,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // Rotation bits give 0, 90, 180 or 270; flip bit 4 becomes 0x2000 and bit 8 becomes
         // 0x4000, the DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL values. With neither set,
         // plain Graphics.drawImage is used.
-        int m3g_flag = (ops & 3) * 90 | (ops & 12) * (0x800);
-        if (m3g_flag == 0) {
+        int manipulation = (ops & 3) * 90 | (ops & 12) * (0x800);
+        if (manipulation == 0) {
             g.drawImage(image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawImageRegion(g, image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT, m3g_flag);
+            drawImageRegion(g, image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT, manipulation);
         }
 
         /* Restore what we broke */
@@ -3601,9 +3581,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
             incrementTick();
 
-            long currentTime = Clock.now();
-
-            int updateTime = (int) (currentTime - time);
+            int updateTime = (int) (Clock.now() - time);
 
             screen.refresh();
 
@@ -3631,7 +3609,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         clearThread(3);
     }
 
-    public static void drawFrame(Graphics g, int lastTime, int maxPageHeight) {
+    public static void drawFrame(Graphics g, int width, int height) {
         // Timers, state and parked key releases advance only when not paused; rendering and the
         // overlay still run.
         if (!isRunning()) {
@@ -3640,7 +3618,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             clearPendingKeys();
         }
 
-        setClipRect(g, 0, 0, lastTime, maxPageHeight);
+        setClipRect(g, 0, 0, width, height);
 
         paintState(g);
         triggerPending();
@@ -3766,7 +3744,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             loadStringOffsets();
 
             /* Clear fetched strings */
-            for (int i = 0; i < 191; i++) {
+            for (int i = 0; i < strings.length; i++) {
                 strings[i] = null;
             }
 
@@ -3803,9 +3781,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     private static String getLanguageName(int index) {
         String langCode = nthField(langList, index, ',');
-        int langIndex = indexOfLang("en,de,es,fr,it", langCode);
 
-        return nthField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", langIndex, ',');
+        return nthField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLang("en,de,es,fr,it", langCode), ',');
     }
 
     public static String[] getLanguageNames() {
@@ -3835,7 +3812,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private static void loadLanguageList() {
         // Without the Multi-Language-Options property all five languages are offered; otherwise
         // unsupported codes are dropped and the order kept.
-        String list = ((MIDlet) midlet).getAppProperty("Multi-Language-Options");
+        String list = midlet.getAppProperty("Multi-Language-Options");
 
         if (list == null) {
             langList = "en,de,es,fr,it";
@@ -4013,7 +3990,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static int writeLanguageIndex(byte[] buffer, int offset) {
-        buffer[offset++] = ((byte) (langIndex));
+        buffer[offset++] = (byte) langIndex;
         return offset;
     }
 
@@ -4062,14 +4039,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final FontHandle loadHandle() {
-        FontHandle actorSlot = findFreeHandle();
-        int actorName = getFrameValue(0, getCurrentIndex(), 2) >> 16 & 255;
-        actorSlot.setText(actorName == 0 ? midlet.getTypedString() : getString(92 + actorName));
-        return actorSlot;
+        FontHandle handle = findFreeHandle();
+        int textIndex = getFrameValue(0, getCurrentIndex(), 2) >> 16 & 255;
+        handle.setText(textIndex == 0 ? midlet.getTypedString() : getString(92 + textIndex));
+        return handle;
     }
 
-    public static final void storeHandle(FontHandle handle, int slot, long actorState, int actorWidth, int actorHeight, int actorOffsetY) {
-        handle.init(actorState, actorWidth, actorHeight, actorOffsetY);
+    public static final void storeHandle(FontHandle handle, int slot, long rect, int firstFont, int defaultFont, int flags) {
+        handle.init(rect, firstFont, defaultFont, flags);
         actorSlots[slot] = handle;
     }
 
@@ -4078,7 +4055,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int totalHeight = layoutLines(width, height, text, firstFont, defaultFont);
         int textOffset = 0;
         int fontId = -1;
-        for (int line = 0; line < 20; line++) {
+        for (int line = 0; line < lineLengths.length; line++) {
             short length;
             if ((length = lineLengths[line]) < 0) {
                 return;
@@ -4104,7 +4081,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int line = 0;
         int fontId = -1;
         int length = text.length();
-        while (line < 20 && pos < length && totalHeight < maxHeight) {
+        while (line < lineLengths.length && pos < length && totalHeight < maxHeight) {
             fontId = selectFont(fontId, text, pos, firstFont, defaultFont);
             int lineHeight = fontHeight(fontId) + 0;
             lineLengths[line] = (short) measureLineLength(fontId, width, text, pos);
@@ -4112,10 +4089,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             pos += lineLengths[line];
             line++;
         }
-        if (line >= 20) {
+        if (line >= lineLengths.length) {
             return maxHeight + 1;
         }
-        for (int i = line; i < 20; i++) {
+        for (int i = line; i < lineLengths.length; i++) {
             lineLengths[i] = -1;
         }
         return totalHeight;
@@ -4277,7 +4254,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final int indexOfPlaceholder(String text, char code, int fromIndex, int toIndex) {
-        for (int idx = text.indexOf(123, fromIndex); idx >= fromIndex && idx < toIndex - 2; idx = text.indexOf(123, idx + 3)) {
+        for (int idx = text.indexOf('{', fromIndex); idx >= fromIndex && idx < toIndex - 2; idx = text.indexOf('{', idx + 3)) {
             if (text.charAt(idx + 1) == code && text.charAt(idx + 2) == '}') {
                 return idx;
             }
@@ -4286,7 +4263,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final boolean hasUnderscore(String text) {
-        if (text.indexOf(95) >= 0) {
+        if (text.indexOf('_') >= 0) {
             return true;
         }
         return false;
@@ -4350,9 +4327,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             x += boxWidth;
         }
         int pos = start;
-        for (idx = s.indexOf(123, pos); idx >= 0 && idx < end; idx = s.indexOf(123, pos)) {
+        for (idx = s.indexOf('{', pos); idx >= 0 && idx < end; idx = s.indexOf('{', pos)) {
             x += drawGlyphs(font, g, s, pos, idx - pos, x, y, anchor);
-            if ((pos = s.indexOf(125, pos)) < 0 || pos >= end) {
+            if ((pos = s.indexOf('}', pos)) < 0 || pos >= end) {
                 pos = end;
                 break;
             }
@@ -4582,8 +4559,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             adlerLow %= 65521;
             adlerHigh %= 65521;
         }
-        int sum = adlerHigh << 16 | adlerLow;
-        return 4294967295L & sum;
+        return 4294967295L & (adlerHigh << 16 | adlerLow);
     }
 
     // Adler-32 of a byte range, starting from a fresh state
@@ -4845,11 +4821,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         initSounds();
         loadStringOffsets();
         // Keep the splash up until about nine seconds have passed.
-        for (int i = 9000 - getElapsedTicks(); i >= 100; i = 9000 - getElapsedTicks()) {
+        for (int remainingMs = 9000 - getElapsedTicks(); remainingMs >= 100; remainingMs = 9000 - getElapsedTicks()) {
             // The whole remaining time is slept at once. The loop re-measures because an
             // interrupted sleep ends early, and it stops once fewer than 100 ms remain.
             try {
-                Thread.sleep(i);
+                Thread.sleep(remainingMs);
             } catch (Exception e1) {
             }
         }
@@ -4885,8 +4861,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // changed.
         if (isPlaying() || pulse != AppTHQsnoc.pulse) {
             clearScreen();
-            // 176,208 is the center of the 352x416 screen. Anchor 3 is HCENTER|VCENTER.
-            defaultGraphics.drawImage(icons[pulse], 176, 208, 3);
+            // 176,208 is the center of the 352x416 screen.
+            defaultGraphics.drawImage(icons[pulse], 176, 208, Graphics.HCENTER | Graphics.VCENTER);
             if (AppTHQsnoc.pulse != pulse) {
                 AppTHQsnoc.pulse = pulse;
                 chapter = elapsed;
@@ -4954,10 +4930,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         graphics.setColor(13421772);
         drawLineSegment(graphics, 1, 416 - barSize + 2, 350, 416 - barSize + 2);
         graphics.setFont(getDefaultFont());
-        // Anchor 17 is TOP|HCENTER, centered under the divider line.
-        graphics.drawString(getPausedText(), 176, 416 - barSize + 6, 17);
-        // Anchor 36 is BOTTOM|LEFT, in the lower-left corner.
-        graphics.drawString(getResumeText(), 2, 414, 36);
+        // Centered under the divider line.
+        graphics.drawString(getPausedText(), 176, 416 - barSize + 6, Graphics.TOP | Graphics.HCENTER);
+        // In the lower-left corner.
+        graphics.drawString(getResumeText(), 2, 414, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static final boolean isRunning() {
@@ -5211,7 +5187,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return false;
     }
 
-    public static final boolean activate(int i) {
+    public static final boolean activate(int code) {
         pendingKey = -1;
         // The pause cursor steps on every activation, whatever the code, while a countdown is
         // active.
@@ -5225,7 +5201,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
         // A key matching the current font handle is consumed here before the page table is
         // consulted.
-        if (stateMenu != null && stateMenu.getKeyCode() == i) {
+        if (stateMenu != null && stateMenu.getKeyCode() == code) {
             stateMenu.trigger();
             updateMenuCommand();
             return true;
@@ -5233,7 +5209,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int page = AppTHQsnoc.state;
         int entry;
         // Entry layout: condition in bits 0-7, action in bits 8-15, target code above.
-        if (!checkCondition((entry = getStateOption(i)) & 0xff))
+        if (!checkCondition((entry = getStateOption(code)) & 0xff))
             return false;
         // The entry is decoded here, e.g. 0x00051203 gives condition 3, action 18 and target code
         // 5. The signed shift below keeps negative target codes such as -1 or -4 negative.
@@ -5246,9 +5222,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return false;
     }
 
-    private static final void dispatchAction(int i) {
+    private static final void dispatchAction(int action) {
         // Codes 9, 67 and any unlisted code do nothing.
-        switch (i) {
+        switch (action) {
             case 1:
                 midlet.confirmLanguage();
                 return;
@@ -5570,8 +5546,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     private static final void activateCurrent() {
         // The current page's pathX value selects which pathZ code is activated.
-        int i = stateSelection[state];
-        activate(menuItems[i]);
+        activate(menuItems[stateSelection[state]]);
     }
 
     // Codes: 0 none, -3 handled, -2 current item, -1 exit, -4 back, 118 and up a sequence, else a page.
@@ -5599,14 +5574,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         state = 0;
         requestExit();
         midlet.destroyApp(true);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     // Runs the first entry of the sequence whose condition holds.
-    private static final void runSequence(int i) {
+    private static final void runSequence(int code) {
         // Codes from 118 upward index the sequence table, so code 120 reads sequence 2 from frame
         // table 2.
-        int index = getFrameValue(2, i - 118, 0);
+        int index = getFrameValue(2, code - 118, 0);
         // This loop has no bound, so every sequence in frame table 3 must end with an entry whose
         // condition holds. Condition 0 always holds.
         while (true) {
@@ -5621,11 +5596,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     // Values above 127 negate the condition.
-    private static final boolean checkCondition(int i) {
+    private static final boolean checkCondition(int condition) {
         // Condition 0 and any value without a case stay true, so only 128 or an unmatched value
         // above 127 always fails.
         boolean result = true;
-        switch (i & 0x7f) {
+        switch (condition & 0x7f) {
             case 1:
                 result = initLanguage();
                 break;
@@ -5737,7 +5712,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
         // The high bit inverts the check. For example, 0x83 is true only when isNearlyComplete()
         // returns false.
-        if (i > 127) {
+        if (condition > 127) {
             if (!result) {
                 return true;
             } else {
@@ -6784,7 +6759,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Any sound byte other than 1 reads as disabled. data needs three bytes from offset.
      */
     public static final int readOptions(byte[] data, int offset) {
-        setLanguageIndex((int) data[offset++]);
+        setLanguageIndex(data[offset++]);
         setEnabled(data[offset++] == 1);
         difficulty = data[offset++];
         return offset;
@@ -7143,8 +7118,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static final void scrollCeiling() {
         if (ceilingY != ceilingTargetY && !shotInFlight) {
-            int distance;
-            if ((distance = ceilingTargetY - ceilingY) <= 3) {
+            if (ceilingTargetY - ceilingY <= 3) {
                 ceilingY = ceilingTargetY;
             } else {
                 // The sum is taken before the shift, so this is the midpoint. Worked example: from
@@ -7164,10 +7138,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final void setScore(int value) {
-        int clamped;
         // Only the upper end is clamped.
-        score = clamped = min(99999, value);
-        writeDecimal(scoreText, clamped);
+        score = min(99999, value);
+        writeDecimal(scoreText, score);
         addDirty(8);
     }
 
@@ -7332,7 +7305,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     private static void updateAim() {
         int speed = 0;
-        int offset = 0;
         int time = getSessionSeed();
         int direction;
         if (gameMode == 2) {
@@ -7346,9 +7318,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             direction = AppTHQsnoc.autoAimDirection;
             speed = 3;
         } else {
-            int keys;
-            direction = horizontalStep(keys = getDirectionPressed(false));
-            int pending = 0;
+            direction = horizontalStep(getDirectionPressed(false));
             if (direction != 0) {
                 int lastEvent;
                 int pressStart;
@@ -7514,8 +7484,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int piece = 0;
         int chosen;
         if (allowSpecial && (byte) nextRandom(100) <= 8) {
-            int offset;
-            for (piece = (byte) (7 + nextRandom(5)); !isSpecialAllowed(gameMode, piece); piece = 7 + ((offset = piece - 7) + 1) % 5) {}
+            for (piece = (byte) (7 + nextRandom(5)); !isSpecialAllowed(gameMode, piece); piece = 7 + (piece - 7 + 1) % 5) {}
             chosen = 1;
         } else {
             chosen = 0;
@@ -7566,9 +7535,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Fills the board from the top; fillLevel is in ninths of the board height.
      */
     public static final void buildBoard(int fillLevel) {
-        int height;
-        int rows;
-        int filledRows = (rows = (height = boardBottomY - boardTopY) >> 5) * fillLevel / 9;
+        int filledRows = ((boardBottomY - boardTopY) >> 5) * fillLevel / 9;
         filledRows += 0;
         pieceCount = 0;
         for (int row = boardRows - 1; row >= 0; row--) {
@@ -7589,9 +7556,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int index;
             boolean marked;
             if (row < filledRows && (!evenRow || (row & 1) == (column & 1)) && (evenRow || (row & 1) != (column & 1))) {
-                int blocker;
                 setTile(row, column,
-                        (blocker = gameMode != 5 && row != 0 ? nextRandom(100) <= (gameMode == 4 ? blockerChanceAlt[difficulty] : blockerChance[difficulty]) ? 1 : 0 : 0) != 0
+                        (gameMode != 5 && row != 0 ? nextRandom(100) <= (gameMode == 4 ? blockerChanceAlt[difficulty] : blockerChance[difficulty]) ? 1 : 0 : 0) != 0
                         ? (byte) 12 : (byte) nextRandom(colors));
                 flags = markedCells[row];
                 index = column;
@@ -7650,8 +7616,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     snapCursorToCell();
                     return;
                 }
-                int hit;
-                if ((hit = handleTap(x, y)) == 2) {
+                if (handleTap(x, y) == 2) {
                     snapCursorToCell();
                     return;
                 }
@@ -7827,10 +7792,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (clusterSize >= 3) {
             clearGroup(row, column, flyingPiece);
         } else if (gameMode == 3) {
-            int pieces;
             // In mode 3, a cluster too small to pop pushes one row per six counted pieces. It
             // stops early if pushRow returns false.
-            for (int rowsToAdd = (pieces = countTiles((byte) -2)) / 6; rowsToAdd > 0 && tryPlaceTile(); rowsToAdd--) {}
+            for (int rowsToAdd = countTiles((byte) -2) / 6; rowsToAdd > 0 && tryPlaceTile(); rowsToAdd--) {}
             addDirty(4);
         }
         // An angle of -1 makes advanceShot do nothing until the next trace.
@@ -7982,11 +7946,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final void snapCursorToCell() {
-        int fx = shotX;
-
-        int fy = shotY;
-        int rx = fromFixed(fx);
-        int ry = fromFixed(fy);
+        int rx = fromFixed(shotX);
+        int ry = fromFixed(shotY);
 
         int col = toColumn(rx);
         int row = toRow(ry);
@@ -8322,8 +8283,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int c = col + NEIGHBOR_OFFSETS[(i << 1) + 1];
 
             if (matchesTile(r, c, -1)) {
-                byte by;
-                if ((by = board[r][c]) >= 13 && by <= 20) {
+                byte cell;
+                if ((cell = board[r][c]) >= 13 && cell <= 20) {
                     poppedCount++;
                     explodeAt(r, c);
                 }
@@ -8515,14 +8476,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         byte converted = 0;
 
         for (int i = 5; i >= 0; i--) {
-            byte cell;
             int i2 = i << 1;
             if (inBounds(r = row + NEIGHBOR_OFFSETS[i2], c = col + NEIGHBOR_OFFSETS[i2 | 0x1]) &&
-                    isBasicPiece(cell = board[r][c])) {
+                    isBasicPiece(board[r][c])) {
 
-                byte newTile = randomPiece(false);
-
-                board[r][c] = newTile;
+                board[r][c] = randomPiece(false);
 
                 Effects.spawn(
                         21,
@@ -8648,10 +8606,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
             handleCommand(keyCode);
 
-            int state;
             // handleCommand sees every key. The codes below act only while getCurrentIndex()
             // returns 100.
-            if ((state = getCurrentIndex()) != 100) {
+            if (getCurrentIndex() != 100) {
                 return;
             }
 
@@ -8834,8 +8791,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		if ((firstAlt = altX) > 1) {
 			for (int x = 2; x >= 0; x--) {
 				for (int y = boardCols - 1; y >= 0; y--) {
-					byte type;
-					if ((type = cellType(x, y)) != 15) {
+					if (cellType(x, y) != 15) {
 						// Once hasBlocked is true the || short-circuits, so no later pair is tried
 						// or has its link raised this turn.
 						hasBlocked = (hasBlocked || canCapture(x, y, x, y - 1));
@@ -8945,8 +8901,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		int bestScore = -1;
 		for (int x = 2; x >= 0; x--) {
 			for (int y = boardCols - 1; y >= 0; y--) {
-				byte type;
-				if ((type = cellType(x, y)) != 15) {
+				if (cellType(x, y) != 15) {
 
 					// Checks the upward neighbour, then the left one. The strict > in scoreMove
 					// keeps the first pair found in this descending scan when totals tie.
@@ -9056,9 +9011,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void recalcTargetScore() {
 		AppTHQsnoc.countStats();
-		int row = bestRow1;
 		cooldown = baseScore[gameMode]
-				+ (row * keyGroups[gameMode]);
+				+ (bestRow1 * keyGroups[gameMode]);
 		if (difficulty == 0) {
 			// Difficulty 0 lowers the target to 90% and difficulty 2 raises it to 110%. Integer
 			// division truncates.
@@ -9154,13 +9108,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static final void markLevelUnlocked(int level) {
-		int bit = levelToBit(level);
-		checksum |= (1 << bit);
+		checksum |= (1 << levelToBit(level));
 	}
 
 	public static final boolean isLevelUnlocked(int level) {
-		int bit = levelToBit(level);
-		if ((checksum & (1 << bit)) != 0) {
+		if ((checksum & (1 << levelToBit(level))) != 0) {
 
 			return true;
 		} else {
@@ -9179,11 +9131,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		new StringBuffer().append(value + 1).append("").toString();
 	}
 
-	public static final void startNewGame(byte difficulty) {
+	public static final void startNewGame(byte columns) {
 		cameraY = chosenLevel = cooldown = 0;
 		hintShown = isGameOver = false;
 		boardChanged = true;
-		AppTHQsnoc.setDifficulty(difficulty);
+		AppTHQsnoc.setDifficulty(columns);
 		for (int x = 2; x >= 0; x--) {
 			// The clear loop always covers 5 rows, independent of boardCols.
 			for (int y = 4; y >= 0; y--) {
@@ -9280,8 +9232,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		int count = 0;
 		for (int x = 2; x >= 0; x--) {
 			for (int y = boardCols - 1; y >= 0; y--) {
-				byte type;
-				if ((type = cellType(x, y)) != 15) {
+				if (cellType(x, y) != 15) {
 					count++;
 				}
 			}
@@ -9437,7 +9388,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  void resetDirection() {
-		lastDirection = (byte) 0;
+		lastDirection = 0;
 		selectCell(-1, -1, true);
 	}
 
@@ -9551,8 +9502,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				if ((top = rowY(cursorCol)) < boardTop2)
 					target = getRowY(cursorCol);
 				else {
-					int below;
-					if ((below = Screen.height
+					if ((Screen.height
 							- top - 36) < boardTop2)
 						target = getRowX(cursorCol);
 				}
@@ -9645,9 +9595,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public final void handleIdleTick() {
 		int now = getClockValue();
-		boolean scrolling;
 		// While the view is still scrolling, no other idle work runs this tick.
-		if ((scrolling = updateScroll()))
+		if (updateScroll())
 			return;
 		int stepResult;
 		if ((((stepResult = Effects
@@ -9681,7 +9630,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public final void updateTurn()
     {
         
-        byte b1;
         int delay;
         switch(cameraY)
         {
@@ -9700,33 +9648,33 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
 
             case 2: // '\002'
-                if((b1 = cellType(byteSlotC, cursorCol)) == 15)
+                if(cellType(byteSlotC, cursorCol) == 15)
                 {
                     markNeighbors(queueKind, savedY);
-                    byte b2 = cellType(queueKind, savedY);
+                    byte savedType = cellType(queueKind, savedY);
                     // Costs are saved before resetCell clears the cells, so undoMove can write
                     // them back.
                     lastTimestamp = boardCosts[byteSlotC][cursorCol];
                     savedCostB = boardCosts[queueKind][savedY];
                     resetCell(queueKind, savedY);
                     setCellFlags2(byteSlotC, cursorCol, -1, 1);
-                    addEffectAt(b2, queueKind, savedY, byteSlotC, cursorCol);
+                    addEffectAt(savedType, queueKind, savedY, byteSlotC, cursorCol);
                     return;
                 }break;
 
             case 3: // '\003'
-                if((b1 = cellType(byteSlotC, cursorCol)) != 15)
+                if(cellType(byteSlotC, cursorCol) != 15)
                 {
                     markNeighbors(queueKind, savedY);
                     markNeighbors(byteSlotC, cursorCol);
-                    byte b3 = cellType(queueKind, savedY);
-                    byte b2 = cellType(byteSlotC, cursorCol);
+                    byte savedType = cellType(queueKind, savedY);
+                    byte cursorType = cellType(byteSlotC, cursorCol);
                     lastTimestamp = boardCosts[byteSlotC][cursorCol];
                     savedCostB = boardCosts[queueKind][savedY];
                     resetCell(byteSlotC, cursorCol);
                     resetCell(queueKind, savedY);
-                    addEffectAt(b3, queueKind, savedY, byteSlotC, cursorCol);
-                    addEffectAt(b2, byteSlotC, cursorCol, queueKind, savedY);
+                    addEffectAt(savedType, queueKind, savedY, byteSlotC, cursorCol);
+                    addEffectAt(cursorType, byteSlotC, cursorCol, queueKind, savedY);
                     
                     
                     return;
@@ -9735,7 +9683,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
             case 4: 
                 markNeighbors(byteSlotC, cursorCol);
-                byte b4 = cellType(byteSlotC, cursorCol);
+                byte removedType = cellType(byteSlotC, cursorCol);
                 resetCell(byteSlotC, cursorCol);
                 needsRedraw = true;
 
@@ -9748,7 +9696,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 
                 if(x == highlightCol)
                     delay -= 2000;
-                Effects.spawn(87 + b4, x, y, 0, 0, getClockValue(), delay);
+                Effects.spawn(87 + removedType, x, y, 0, 0, getClockValue(), delay);
                 return;
 
             case 5: 
@@ -9764,33 +9712,29 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
     
     /**
-     * Duration starts at 3000 ms and drops by 999 for each of three cases: b6 is 1, b4 is 1, or b5
-     * equals b7. All three leave 3 ms.
+     * Duration starts at 3000 ms and drops by 999 for each of three cases: toX is 1, fromX is 1, or
+     * fromY equals toY. All three leave 3 ms.
      */
-    private static void addEffectAt(byte b1, byte b4, byte b5, byte b6, byte b7)
+    private static void addEffectAt(byte type, byte fromX, byte fromY, byte toX, byte toY)
     {
-        int x;
-        int y;
-        int i=3000;
-        if(b6 == 1)
-            i -= 999;
-        if(b4 == 1)
-            i -= 999;
-        if(b5 == b7)
-            i -= 999;
-        x = b4;
-        y = b5;
-        Effects.spawn(94 + b1, x, y, b6, b7, getClockValue(), i);
+        int duration=3000;
+        if(toX == 1)
+            duration -= 999;
+        if(fromX == 1)
+            duration -= 999;
+        if(fromY == toY)
+            duration -= 999;
+        Effects.spawn(94 + type, fromX, fromY, toX, toY, getClockValue(), duration);
     }
     
-    public static final int rowToPixelY(int i)
+    public static final int rowToPixelY(int row)
     {
-        return rowY(i) + 18;
+        return rowY(row) + 18;
     }
 
-     public static final int colToPixelX(int i)
+     public static final int colToPixelX(int col)
      {
-         return columnX(i) + 20;
+         return columnX(col) + 20;
      }
     
     public static final void undoMove()
@@ -9810,129 +9754,129 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         {
             boardCosts[byteSlotC][cursorCol] = lastTimestamp;
             boardCosts[queueKind][savedY] = savedCostB;
-            long l = boardCosts[byteSlotC][cursorCol];
+            long cursorCost = boardCosts[byteSlotC][cursorCol];
             boardCosts[byteSlotC][cursorCol] = boardCosts[queueKind][savedY];
-            boardCosts[queueKind][savedY] = l;
+            boardCosts[queueKind][savedY] = cursorCost;
         }
         boardChanged = true;
     }
 
     /**
-     * Each neighbour loses the bit pointing back at (i, j): right loses 4, left 1, upper 2, lower
+     * Each neighbour loses the bit pointing back at (x, y): right loses 4, left 1, upper 2, lower
      * 8. The cell itself loses all four.
      */
-    private static final void markNeighbors(int i, int j)
+    private static final void markNeighbors(int x, int y)
     {
-        markCell(i, j + 1, 4);
-        markCell(i, j - 1, 1);
-        markCell(i - 1, j, 2);
-        markCell(i + 1, j, 8);
-        markCell(i, j, 15);
+        markCell(x, y + 1, 4);
+        markCell(x, y - 1, 1);
+        markCell(x - 1, y, 2);
+        markCell(x + 1, y, 8);
+        markCell(x, y, 15);
     }
 
     /**
-     * Off-board cells are ignored. Bits k are cleared from rank and mask; when either reaches 0,
-     * its dependent field is set to 0 as well.
+     * Off-board cells are ignored. The given bits are cleared from rank and mask; when either
+     * reaches 0, its dependent field is set to 0 as well.
      */
-    private static final void markCell(int i, int j, int k)
+    private static final void markCell(int x, int y, int bits)
     {
-        if(!inBounds2(i, j))
+        if(!inBounds2(x, y))
             return;
-        int mask = cellMask(i, j) & ~k;
-        int rank = cellRank(i, j) & ~k;
-        setCellBits(i, j, -1, -1, -1, -1, rank == 0 ? 0 : -1, -1, -1, rank, mask, mask == 0 ? 0 : -1);
+        int mask = cellMask(x, y) & ~bits;
+        int rank = cellRank(x, y) & ~bits;
+        setCellBits(x, y, -1, -1, -1, -1, rank == 0 ? 0 : -1, -1, -1, rank, mask, mask == 0 ? 0 : -1);
     }
 
-    private static final void prepareMove(boolean flag)
+    private static final void prepareMove(boolean showPlacement)
     {
-        int i = 5;
-        // With i = 5 the first pick never excludes anything. The second excludes the first, so j
-        // and k differ unless the fallback 4 is hit.
-        int j = pickWeighted(true, i);
-        int k = pickWeighted(true, j);
+        int linkB = 5;
+        // With linkB = 5 the first pick never excludes anything. The second excludes the first, so
+        // color and linkA differ unless the fallback 4 is hit.
+        int color = pickWeighted(true, linkB);
+        int linkA = pickWeighted(true, color);
        
-        chooseMove(j, k);
-        int l = bestRow1;
-        int i1 = bestCol1;
+        chooseMove(color, linkA);
+        int x = bestRow1;
+        int y = bestCol1;
         
         if(altX != -1)
-            j = altX;
+            color = altX;
         if(altY != -1)
-            k = altY;
+            linkA = altY;
         if(altLevel != -1)
-            i = altLevel;
-        if(flag)
+            linkB = altLevel;
+        if(showPlacement)
         {
 
             int delay = 5000;
             
-            if (l==1)
+            if (x==1)
                 delay -= 1000;
            
-            Effects.spawn(80 + glyphAdvance[facingIndex], l, i1, 0, 0, getClockValue(), delay);
-            setCellFlags2(l, i1, -1, 1);
+            Effects.spawn(80 + glyphAdvance[facingIndex], x, y, 0, 0, getClockValue(), delay);
+            setCellFlags2(x, y, -1, 1);
             needsRedraw = true;
         }
         // undoMove writes these saved values back for mode 0.
         menuSlotC = glyphAdvance[facingIndex];
-        lastY = l;
-        lastX = i1;
-        menuSlotF = j;
-        menuSelection = k;
-        animTick = i;
+        lastY = x;
+        lastX = y;
+        menuSlotF = color;
+        menuSelection = linkA;
+        animTick = linkB;
     }
 
     /**
      * Picks an empty cell for a new piece. The start column is 0, or the middle when facingIndex
      * is 2, plus a random shift when boardCols > 3. Five columns facing 2 give a start of 2..4.
      */
-    public static final void chooseMove(int i, int j)
+    public static final void chooseMove(int color, int linkA)
     {
         bestRow1 = -1;
         bestCol1 = -1;
         altX = -1;
         altY = -1;
         altLevel = -1;
-        int k = facingIndex != 2 ? 0 : (boardCols - 1) >> 1;
+        int start = facingIndex != 2 ? 0 : (boardCols - 1) >> 1;
         if(boardCols > 3)
-            k += randomBelow(1 + boardCols - 3);
-        int l = clamp(k, 0, boardCols - 1);
-        int i1 = max((int) headerBytes[i], (int) glyphOffset[j]);
-        // A draw below i1 moves the choice one column right.
-        int j1 = randomBelow(100) >= i1 ? l : l + 1;
-        j1 = clamp(j1, 0, boardCols - 1);
-        int n;
-        if((n = findPieceSlot(j1)) != -1)
+            start += randomBelow(1 + boardCols - 3);
+        int startCol = clamp(start, 0, boardCols - 1);
+        int shiftChance = max(headerBytes[color], glyphOffset[linkA]);
+        // A draw below shiftChance moves the choice one column right.
+        int col = randomBelow(100) >= shiftChance ? startCol : startCol + 1;
+        col = clamp(col, 0, boardCols - 1);
+        int row;
+        if((row = findPieceSlot(col)) != -1)
         {
-            bestRow1 = n;
-            bestCol1 = j1;
+            bestRow1 = row;
+            bestCol1 = col;
             return;
         }
         // Falls back to the unshifted column before any full scan.
-        if(j1 > l && (n = findPieceSlot(l)) != -1)
+        if(col > startCol && (row = findPieceSlot(startCol)) != -1)
         {
-            bestRow1 = n;
-            bestCol1 = l;
+            bestRow1 = row;
+            bestCol1 = startCol;
             return;
         }
-        int j2;
+        int scanCol;
         // The scan runs right to left when facingIndex is 2, else left to right. If every column
         // is full, bestRow1 and bestCol1 stay -1.
         if(facingIndex == 2)
         {
-            for(j2 = boardCols - 1; j2 >= 0; j2--)
-                if((n = findPieceSlot(j2)) != -1)
+            for(scanCol = boardCols - 1; scanCol >= 0; scanCol--)
+                if((row = findPieceSlot(scanCol)) != -1)
                 {
-                    setTarget(i, j, n, j2);
+                    setTarget(color, linkA, row, scanCol);
                     return;
                 }
             return;
         }
         
-        for(j2 = 0; j2 < boardCols; j2++)
-            if((n = findPieceSlot(j2)) != -1)
+        for(scanCol = 0; scanCol < boardCols; scanCol++)
+            if((row = findPieceSlot(scanCol)) != -1)
             {
-                setTarget(i, j, n, j2);
+                setTarget(color, linkA, row, scanCol);
                 return;
             }
 
@@ -9942,16 +9886,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * The alternatives are the inputs minus one. They are kept only when both are non-negative and
      * differ.
      */
-    private static void setTarget(int i, int j, int k, int l)
+    private static void setTarget(int color, int linkA, int row, int col)
     {
-        bestRow1 = k;
-        bestCol1 = l;
-        i--;
-        j--;
-        if(i >= 0 && j >= 0 && i != j)
+        bestRow1 = row;
+        bestCol1 = col;
+        color--;
+        linkA--;
+        if(color >= 0 && linkA >= 0 && color != linkA)
         {
-            altX = i;
-            altY = j;
+            altX = color;
+            altY = linkA;
         }
     }
 
@@ -9959,17 +9903,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Tests each of the three rows once in a randomly rotated order. Returns the first empty row
      * (type 15), or -1 when the column is full.
      */
-    public static final int findPieceSlot(int i)
+    public static final int findPieceSlot(int col)
     {
-        int k = randomBelow(3);
+        int rotation = randomBelow(3);
         int j = 2;
         do
         {
             if(j < 0)
                 break;
-            int l;
-            if((int) cellType((l = (k + j) % 3), i)== 15)
-                return l;
+            int row;
+            if(cellType((row = (rotation + j) % 3), col)== 15)
+                return row;
             j--;
         } while(true);
         return -1;
@@ -9977,33 +9921,33 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     /**
      * Walks cumulative weights of five entries and returns the first index whose sum exceeds a
-     * draw below 100. Hitting index i returns the next index instead, with 4 wrapping to 0. With
+     * draw below 100. Hitting index skip returns the next index instead, with 4 wrapping to 0. With
      * weights 10,20,30,20,20 and a draw of 35, the sums are 10, 30, 60, giving 2.
      */
-    public static final int pickWeighted(boolean flag, int i)
+    public static final int pickWeighted(boolean flag, int skip)
     {
-        int j = randomBelow(100);
-        int k = 0;
-        for(int l = 0; l < 5; l++)
+        int draw = randomBelow(100);
+        int sum = 0;
+        for(int index = 0; index < 5; index++)
         {
-            byte b1 = 0;
+            byte weight = 0;
             if(flag)
-                b1 = headerBytes[l];
+                weight = headerBytes[index];
             else
-                b1 = glyphOffset[l]; 
+                weight = glyphOffset[index]; 
             
-            k += b1;
-            if(j < k)
+            sum += weight;
+            if(draw < sum)
             {
             
-                if(l == i)
-                    return (l + 1) % 5;
+                if(index == skip)
+                    return (index + 1) % 5;
                 else
-                    return l;
+                    return index;
             }
         }
 
-        // Reached only when the weights sum to no more than the draw. This path does not skip i.
+        // Reached only when the weights sum to no more than the draw. This path ignores skip.
         return 4;
     }
 
@@ -10039,35 +9983,34 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             for(int j = boardCols - 1; j >= 0; j--)
             {
                 
-                byte b1 = cellType(i, j);
-                if((int) b1 == 15)
+                if(cellType(i, j) == 15)
                     continue;
                 // Only cells whose owner is not 1 take rank from neighbours. Owner-1 cells always
                 // end with power 0.
                 int k = cellOwner(i, j) == 1 ? 1 : 0;
                 int l = cellPower(i, j);
                 boolean flag2 = true;
-                int j1 = 0;
+                int matches = 0;
                 if(k == 0)
                 {
-                    int i1 = cellLinkA(i, j);
-                    int k1 = cellLinkB(i, j);
+                    int linkA = cellLinkA(i, j);
+                    int linkB = cellLinkB(i, j);
                     // A link of 4 means no link. Such a cell also needs an occupied neighbour
                     // before it counts as settled.
-                    if(i1 == 4 || k1 == 4)
+                    if(linkA == 4 || linkB == 4)
                         flag2 = hasAdjacentCell(i, j);
-                    if(i1 != 4)
-                        j1 += countNeighbors(i, j, i1, true);
-                    if(k1 != 4)
-                        j1 += countNeighbors(i, j, k1, true);
+                    if(linkA != 4)
+                        matches += countNeighbors(i, j, linkA, true);
+                    if(linkB != 4)
+                        matches += countNeighbors(i, j, linkB, true);
                     // flag2 stays true only when no neighbour matches a link. The rank is then
                     // cleared; otherwise spreadFlags rebuilds it.
-                    if(flag2 &= j1 == 0)
+                    if(flag2 &= matches == 0)
                     {
                         setCellBits(i, j, -1, -1, -1, -1, -1, -1, -1, 0, -1, -1);
                     } else
                     {
-                        spreadFlags(i, j, i1, k1);
+                        spreadFlags(i, j, linkA, linkB);
                     }
                 }
                 if(flag2)
@@ -10083,7 +10026,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 if(flag)
                 {
                     // The chance in percent is power plus 15 per matching neighbour.
-                    int l1 = l + j1 * 15;
+                    int l1 = l + matches * 15;
                     if(cameraY == 1)
                     {
                         int i2 = l1 >> 2;
@@ -10092,8 +10035,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                         // 22) = 38.
                         l1 = i2 + ((l1 - i2) - ((l1 - i2) * min(score, 2000)) / 2000);
                     }
-                    boolean flag1 = randomBelow(100) < l1;
-                    if(flag1)
+                    if(randomBelow(100) < l1)
                     {
                         setCellBits(i, j, -1, -1, -1, -1, 100, -1, -1, -1, -1, -1);
                         animSpeed++;
@@ -10119,8 +10061,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 break;
             for(int j = boardCols - 1; j >= 0; j--)
             {
-                byte b1 = cellType(i, j);
-                if((int) b1 == 15)
+                if(cellType(i, j) == 15)
                     continue; 
                 setCellBits(i, j, -1, -1, -1, -1, -1, -1, 
                         calcPrice(j, cellOwner(i, j) == 1), -1, -1, -1);
@@ -10141,7 +10082,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 break;
             for(int j = boardCols - 1; j >= 0; j--)
             {
-                if((int) cellType(i, j) == 15)
+                if(cellType(i, j) == 15)
                     continue;
                 setCellBits(i, j, -1, -1, -1, -1, -1, getCellWeight(i, j) + 1, -1, -1, -1, -1);
             }
@@ -10195,11 +10136,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public final void checkLeave()
     {
         int i = getClockValue();
-        boolean flag = isGameOver();
-        if(flag)
+        if(isGameOver())
             return;
-        int j;
-        if((j = Effects.update(i, 87, 93)) > 0) // leave effects
+        if(Effects.update(i, 87, 93) > 0) // leave effects
             return;
        
         if(i - Effects.lastSpawnTime < 1000)
@@ -10208,31 +10147,28 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         for(int k = 2; k >= 0; k--)
             for(int i1 = boardCols - 1; i1 >= 0; i1--)
             {
-                byte b1;
-                int j1;
-                if((int) (b1 = cellType(k, i1)) == 15)
+                byte type;
+                if((type = cellType(k, i1)) == 15)
                     continue;
                
-                if((j1 = cellPower(k, i1)) == 100)
+                if(cellPower(k, i1) == 100)
                 {
 
-                    int k1 = colToPixelX(k);
-                    int l1 = rowToPixelY(i1);
-                    int x=7000;
+                    int px = colToPixelX(k);
+                    int py = rowToPixelY(i1);
+                    int duration=7000;
                     
-                    if(k1 == highlightCol)
-                        x -= 2000;
+                    if(px == highlightCol)
+                        duration -= 2000;
 
-                    Effects.spawn(87 + b1, k1, l1, 0, 0, i,x);
+                    Effects.spawn(87 + type, px, py, 0, 0, i,duration);
                     
                     System.out.println("add leave effect");
                    
                     
                     markNeighbors(k, i1);
                     resetCell((byte)k, (byte)i1);
-                    byte b2 = (byte)k;
-                    byte b3 = (byte)i1;
-                    selectCell(b2, b3, false);
+                    selectCell((byte)k, (byte)i1, false);
                     needsRedraw = true;
                     return;
                 }
@@ -10281,13 +10217,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public final void processCombo()
     {
         int i = getClockValue();
-        boolean flag = isGameOver();
        
-        if(flag)
+        if(isGameOver())
             return;
         
-        int j;
-        if((j = Effects.update(i, 70, 70)) > 0)
+        if(Effects.update(i, 70, 70) > 0)
             return;
         int k = 0;
        
@@ -10301,8 +10235,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
             for(int j1 = 0; j1 < 3; j1++)
             {
-                byte b1;
-                if((int) (b1 = cellType(j1, i1)) == 15)
+                if(cellType(j1, i1) == 15)
                     continue;
                 int k1;
                 // Only values 1..0x7ffe are payable. A paid cell holds value+0x7fff, which this
@@ -10321,10 +10254,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 if(cameraY == 1 && isReadyToAdvance())
                     l1 += (l1 << 1) / 10;
                 
-                int y = colToPixelX(j1);
-                int z = rowToPixelY(i1);
+                int px = colToPixelX(j1);
+                int py = rowToPixelY(i1);
                 
-                Effects.spawn(70, y, z, 32, l1, i + k, fastMode ? 400: 1200);
+                Effects.spawn(70, px, py, 32, l1, i + k, fastMode ? 400: 1200);
                 // values offset by 0x7fff are already paid out; resetOverflow removes the offset
                 setCellBits(j1, i1, -1, -1, -1, -1, -1, -1, k1 += 0x7fff, -1, -1, -1);
                 addGold(gold + l1);
@@ -10375,8 +10308,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         {
             for(int j = 0; j < 3; j++)
             {
-                byte b1;
-                if((int) (b1 = cellType(j, i)) == 15)
+                if(cellType(j, i) == 15)
                     continue;
                 int k;
                 if((k = cellValue(j, i)) > 0x7fff)
@@ -10395,8 +10327,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private static int calcPrice(int i, boolean flag)
     {
         int k = 10 * (i + 1);
-        int j = 10 + k + (flag ? (10 + k) >> 2 : 0);
-        return j;
+        return 10 + k + (flag ? (10 + k) >> 2 : 0);
     }
 
     /**
@@ -10411,18 +10342,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         {
             for(int j1 = boardCols - 1; j1 >= 0; j1--)
             {
-                byte b1 = cellType(i1, j1);
-                if((int) b1 == 15)
+                if(cellType(i1, j1) == 15)
                     continue;
-                boolean flag6 = cellPower(i1, j1) > 0;
-                if(flag6)
+                boolean powered = cellPower(i1, j1) > 0;
+                if(powered)
                     j++;
                 else
                     i++;
-                boolean flag4 = cellMask(i1, j1) != 0;
-                if(flag4)
+                boolean masked = cellMask(i1, j1) != 0;
+                if(masked)
                     k++;
-                if(flag4 || flag6)
+                if(masked || powered)
                     l++;
             }
 
@@ -10469,8 +10399,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if(!inBounds2(i, j))
             return 0;
         
-        byte b1;
-        if((int)(b1 = cellType(i, j)) == 15)
+        if(cellType(i, j) == 15)
             return 0;
         // flag true compares the colour; flag false compares either link.
         if((flag && getCellColor(i, j) == k) || (!flag && (cellLinkA(i, j) == k || cellLinkB(i, j) == k)))
@@ -10547,7 +10476,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static void updateMaxLevel()
     {
-        int i = wrapIndex((int) boardCols);
+        int i = wrapIndex(boardCols);
         if(i >  difficulty3)
             difficulty3 = (byte)clamp(i, 1, 3);
     }
@@ -10581,12 +10510,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         
         if(cursorBlink != shiftX || lastCamY != shiftY)
         {
-            int k = fastMode ? 100 : flag ? 300 : 200;
+            int duration = fastMode ? 100 : flag ? 300 : 200;
             // Elapsed time is clamped to the duration so the easing stops at the target.
-            int l = clamp(getClockValue() - (flag ? lastMoveTime : getKeyDownTime()), 0, k);
+            int elapsed = clamp(getClockValue() - (flag ? lastMoveTime : getKeyDownTime()), 0, duration);
             
-            shiftX = Effects.interpolate(shiftX, cursorBlink, l, k);
-            shiftY = Effects.interpolate(shiftY, lastCamY, l, k);
+            shiftX = Effects.interpolate(shiftX, cursorBlink, elapsed, duration);
+            shiftY = Effects.interpolate(shiftY, lastCamY, elapsed, duration);
         }
     }
 
@@ -10653,10 +10582,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		case 30498:
 			for (int x = 2; x >= 0; x--) {
 				for (int y = boardCols - 1; y >= 0; y--) {
-					byte cell;
 					// Scans from the highest x and y downward, updates only the first cell whose
 					// type is not 15, then leaves the method.
-					if ((cell = cellType(x, y)) != 15) {
+					if (cellType(x, y) != 15) {
 						setCellBits(x, y, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, 2L, -1L);
 						return;
 					}
@@ -10710,8 +10638,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		for (int k = 2; k >= 0; k--) {
 			buffer[afterGold++] = glyphAdvance[k];
 		}
-		int end;
-		return end = writeInt(buffer, afterGold, checksum);
+		return writeInt(buffer, afterGold, checksum);
 	}
 
 	/**
@@ -10823,7 +10750,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			// Draws only while more than 10 units of the duration remain, with frames count × 5
 			// through count × 5 + 4.
 			if (cap - delta > 10) {
-				int pad = 0;
 				drawSpriteFrame(defaultGraphics, 60, x + menuSlotJ, y - menuSlotK, count * 5 + delta * 5 / cap);
 			}
 			return;
@@ -10842,8 +10768,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			int top = baseY2 - 24 - menuSlotK;
 			int colX = colToPixelX(px);
 			int rowY = rowToPixelY(py);
-			int pad1 = 0;
-			int pad2 = 0;
 			int gap = getGapSize();
 			drawSlider((byte) (type - 80), delta, 3000, 1000, px == 1 ? 1 : 1000, false, right, top, colX, rowY,
 					baseX + menuSlotJ + gap, baseY2 - 76 - menuSlotK, Screen.width - baseX - menuSlotJ - gap, 76,
@@ -10859,9 +10783,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			int py = y;
 			int right = Screen.width + 32;
 			int top = baseY2 - 24 - menuSlotK;
-			int pad1 = 0;
-			int pad2 = 0;
-			int pad3 = 0;
 			int gap = getGapSize();
 			drawSlider((byte) (type - 87), delta, px == highlightCol ? 1 : 2000, 2000, 3000, true, px, py, right,
 					top, baseX + menuSlotJ + gap, baseY2 - 76 - menuSlotK, Screen.width - baseX - menuSlotJ - gap, 76,
@@ -10878,7 +10799,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			int rowY = rowToPixelY(py);
 			int colX2 = colToPixelX(count);
 			int rowY2 = rowToPixelY(grade);
-			int pad = 0;
 			drawSlider((byte) (type - 94), delta, px == 1 ? 1 : 1000, py == grade ? 1 : 1000, count == 1 ? 1 : 1000,
 					cellPower(px, py) > 0, colX, rowY, colX2, rowY2, colX - 19, rowY - 17, 38, 36, colX2 - 19,
 					rowY2 - 17, 38, 34);
@@ -11033,8 +10953,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		} else if (dirtyFlags != 0) {
 			drawScreen(backBuffer2, redraw);
 		}
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		graphics.drawImage(backBuffer, 0, 0, 20);
+		graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int sessionSeed = getSessionSeed();
 		if (flyingPiece == -1 && Effects.isReady()) {
 			drawPath(graphics);
@@ -11066,7 +10985,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				int kind;
 				if ((kind = Effects.getType(slot)) < 21) {
 					// Kinds below 21 index spriteTable directly.
-					drawArcGauge(toPixelX(px), toPixelY(py), slot, now, spriteTable[kind - 0], 48);
+					drawArcGauge(toPixelX(px), toPixelY(py), slot, now, spriteTable[kind], 48);
 				} else if (kind == 21) {
 					int sx = toPixelX(px);
 					int sy = toPixelY(py);
@@ -11074,7 +10993,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 					if (sy < boardBottomY) {
 						repaintAt(defaultGraphics, sx, sy);
 					}
-					int pad = 0;
 					int lift = elapsed < 100 ? scaledSin(180 * elapsed / 100, 5) : 0;
 					drawMapTile(defaultGraphics, sx, sy - lift, (byte) 8, false);
 				} else if (kind == 22) {
@@ -11104,7 +11022,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 						}
 						drawArcGauge(sx, sy, slot, now, 11206655, 26);
 					} else if (kind < 69) {
-						int pad = 0;
 						int elapsed = now - startTick;
 						int count = Effects.getValue(slot);
 						int grade;
@@ -11145,9 +11062,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 						drawLabel(now, slot, Screen.width >> 1, Screen.height >> 1,
 								getString(85 + Effects.getX(slot)), (tickCount >> 2 & 1) == 0 ? 0 : 2);
 					} else if (kind == 73) {
-						int pad1 = 0;
-						int pad2 = 0;
-						int pad3 = 0;
 						int elapsed = now - startTick;
 						int count = Effects.getValue(slot);
 						int grade = Effects.getData(slot);
@@ -11193,8 +11107,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 					int grade = Effects.getData(slot);
 					sx -= 16;
 					sy -= 16;
-					int pad1 = 0;
-					int pad2 = 0;
 					for (int wave = 3; wave >= 1; wave--) {
 						int age;
 						if ((age = left - wave * 100) >= 0 && age < 800) {
@@ -11227,8 +11139,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		int x = cx + scaledSin(angle + step * (360 / count) + 90, jitter);
 		int y = cy + scaledSin(angle + step * (360 / count), jitter);
 		if (lenA < thresh) {
-			int pad1 = 0;
-			int pad2 = 0;
 			int dir = frame + step & 3;
 			int seg = lenA * 3 / thresh;
 			drawSpriteFrame(defaultGraphics, 30, x, y, (dir << 2) + seg);
@@ -11305,12 +11215,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             if (ringColor != 0) {
                 defaultGraphics.setColor(ringColor);
                 int filledDelta = total - (s - i);
-                int dx = filledDelta
+                int arcW = filledDelta
                         - randomBelow(1 + (total >> 1));
-                int dy2 = filledDelta
+                int arcH = filledDelta
                         - randomBelow(1 + (total >> 1));
-                defaultGraphics.fillArc(x - (dx >> 1), y
-                        - (dy2 >> 1), dx, dy2,
+                defaultGraphics.fillArc(x - (arcW >> 1), y
+                        - (arcH >> 1), arcW, arcH,
                         startAngle, 360);
             }
         }
@@ -11326,7 +11236,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     Screen.height
                     - boardBottomY);
             g.setColor(0x000033);
-            int offset = 0;
             fillRect(g, 0,
                     boardBottomY,
                     352, 37);
@@ -11391,7 +11300,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 Screen.width >> 2, boardBottomY - 25);
     }
 
-    private static void drawStars(Graphics g, int i) {
+    private static void drawStars(Graphics g, int minY) {
         // positions are chosen once and kept for later frames
         if (starPositions == null) {
             // Each star takes two ints, x then y. Positions are made once for listSize stars, so
@@ -11412,7 +11321,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int y = starPositions[(j << 1) + 1];
             // Only stars below the given line are drawn, and the parity of y picks one of two
             // frames.
-            if (y > i) {
+            if (y > minY) {
                 drawSpriteFrame(g, 36, x, y, (y & 1) == 0 ? 0 : 1);
             }
         }
@@ -11486,8 +11395,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final void drawMeter(Graphics g, int spriteId,
-                                       int xOffsets, int yIncrement, int y, int direction,
-                                       int layer, int virtualStringWidth, int sin) {
+                                       int xOffset, int xStep, int y, int direction,
+                                       int layer, int phase, int sin) {
         int startX;
         if (spriteId >= 18 && spriteId <= 20) {
             startX = 80;
@@ -11495,11 +11404,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             startX = 195;
         }
         int maxX = Screen.width + 120;
-        int x = startX + xOffsets;
+        int x = startX + xOffset;
         // sin is the number of sprites drawn. j % 3 cycles through three consecutive sprite ids
         // starting at spriteId.
         for (int j = sin - 1; j >= 0; j--) {
-            int wave = scaledSin(virtualStringWidth / 10
+            int wave = scaledSin(phase / 10
                     + j * 30, 0);
             int dy;
             if (direction > 0) {
@@ -11517,7 +11426,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             // Sprites that pass the right edge come back in from the left.
             drawSprite(g, newSpriteId, x % maxX - 120,
                     y + dy - ((direction < 0) ? getSpriteHeight(newSpriteId) : 0));
-            x = x + yIncrement;
+            x = x + xStep;
         }
     }
 
@@ -11528,14 +11437,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     private static void drawPath(Graphics g) {
         // interpolates between consecutive points, four steps per segment
-        int n2 = frame & 3;
+        int step = frame & 3;
         for (int i = trailCount - 1; i > 0; i--) {
             int x2 = trailPoints[(i << 1)];
             int y2 = trailPoints[(i << 1) + 1];
             int x1 = trailPoints[(i - 1) << 1];
             int y1 = trailPoints[((i - 1) << 1) + 1];
-            drawPathPoint(g, x1 + (n2 * (x2 - x1) >> 2), y1
-                    + (n2 * (y2 - y1) >> 2));
+            drawPathPoint(g, x1 + (step * (x2 - x1) >> 2), y1
+                    + (step * (y2 - y1) >> 2));
         }
     }
 
@@ -11643,10 +11552,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int h = i;
         int total = dropShotLimit();
         // the bar slides from the displayed score to the current one within 500 time units
-        int percentage = clamp(getClockValue() - dropCounterTime, 0, 500);
+        int elapsed = clamp(getClockValue() - dropCounterTime, 0, 500);
         // Once the slide has finished, its start catches up with the score, so the next change
         // slides from the current width.
-        if (percentage == 500) {
+        if (elapsed == 500) {
             dropShake = dropCounter;
         }
 
@@ -11656,7 +11565,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int endValue = dropCounter * w / total;
         int startValue = dropShake * w / total;
         // The min keeps the bar inside w when lineScore is above the target.
-        int prc = min(w, startValue + percentage * (endValue - startValue) / 500);
+        int prc = min(w, startValue + elapsed * (endValue - startValue) / 500);
         g.setColor(0xbe161d);
         if (prc == 0) {
             fillRect(g, 1, 0, w - prc - 1, h);
@@ -11716,22 +11625,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         boolean pressed = lastKey == -1 && elapsed < 200;
         // The nudge shrinks from 2 px to 0 over 200 time units because the shift happens before
         // the division: elapsed 0 gives 2, elapsed 100 gives 1 and elapsed 150 gives 0.
-        int value = pressed ? screenHeight - ((200 - min(
+        int arrowY = pressed ? screenHeight - ((200 - min(
                 elapsed, 200)) << 1) / 200 : screenHeight;
-        int status = pressed ? 1 : 0;
+        int spriteFrame = pressed ? 1 : 0;
         drawSpriteFrame(defaultGraphics, 8, screenWidth
-                >> 1, value, status);
+                >> 1, arrowY, spriteFrame);
     }
 
     public static final void drawDownArrow() {
         int lastKey = getLastKey();
         int elapsed = getClockValue() - getKeyDownTime();
         boolean pressed = lastKey == -2 && elapsed < 200;
-        int value = pressed ? ((200 - min(
+        int arrowY = pressed ? ((200 - min(
                 elapsed, 200)) << 1) / 200 : 0;
-        int status = pressed ? 1 : 0;
+        int spriteFrame = pressed ? 1 : 0;
         drawSpriteFrame(defaultGraphics, 9, screenWidth
-                >> 1, value, status);
+                >> 1, arrowY, spriteFrame);
     }
 
     public final void drawBox(Graphics g, int x,
@@ -11756,16 +11665,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // lit.
         int segmentWidth = width / segments;
         int cx = x + (segments - 1) * segmentWidth;
-        int cc = 12320665;
+        int litColor = 12320665;
         if (!active) {
-            cc = Effects.fadeColor(cc, 85, 100);
+            litColor = Effects.fadeColor(litColor, 85, 100);
         }
 
-        int cd = Effects.fadeColor(cc, 45, 100);
+        int unlitColor = Effects.fadeColor(litColor, 45, 100);
         // Segments are drawn right to left from cx. Segment i is i pixels tall and bottom-aligned
         // at y + height, so the heights grow towards the right.
         for (int i = segments; i > 0; i--) {
-            g.setColor(i <= lit ? cc : cd);
+            g.setColor(i <= lit ? litColor : unlitColor);
             g.fillRect(cx, y + height - i,
                     segmentWidth
                     - 1, i);
@@ -11873,9 +11782,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final void drawOverlay(boolean render,
                                          int width, int height) {
-        FontHandle lh = findFreeHandle();
+        FontHandle handle = findFreeHandle();
         // Nothing is drawn without an active handle.
-        if (lh == null) {
+        if (handle == null) {
             return;
         }
 
@@ -11884,7 +11793,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 ? 14074058089693448L
                 : 14073963600412980L,
                 width, height);
-        lh.paint(defaultGraphics);
+        handle.paint(defaultGraphics);
         clearBoard();
         if (FontHandle.canScrollDown()) {
             setCellCost(render
@@ -11930,7 +11839,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static String getVersionString() {
-        String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+        String version = midlet.getAppProperty("MIDlet-Version");
         // The fallback text is used when the application has no MIDlet-Version property.
         if (version == null) {
             version = "Not available";
@@ -11995,9 +11904,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // For a height of 150 with margins of 10 each, (150 - 20) / 22 gives 5 rows.
         visibleCount = (height - marginTop - marginBottom)
                 / rowHeight;
-        int ls = getStateValue();
+        int entryCount = getStateValue();
         itemsHeight = min(
-                visibleCount, ls) * rowHeight;
+                visibleCount, entryCount) * rowHeight;
         // 16 and 32 are the values of Graphics.TOP and Graphics.BOTTOM; any other value centres
         // the items.
         if (align == 16) {
@@ -12018,7 +11927,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 + itemsHeight
                 + baseOffset;
         // The arrow margins count towards the box only when the list scrolls.
-        scrollable = ls > visibleCount;
+        scrollable = entryCount > visibleCount;
         listX = x;
         listWidth = width;
         listY = (scrollable
@@ -12041,27 +11950,27 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             lastSelectionTime = getClockValue();
         }
 
-        int boxWidth = visibleCount;
-        int ls = getStateValue();
+        int windowSize = visibleCount;
+        int entryCount = getStateValue();
         // These steps keep the selection inside the visible window, then pull the window back if
         // the list has shrunk below its end.
         if (selection < scrollStart) {
             scrollStart = selection;
         }
 
-        if (selection >= scrollStart + boxWidth) {
-            scrollStart = selection - boxWidth
+        if (selection >= scrollStart + windowSize) {
+            scrollStart = selection - windowSize
                     + 1;
         }
 
-        if (scrollStart + boxWidth > ls) {
-            scrollStart = max(0, ls - boxWidth);
+        if (scrollStart + windowSize > entryCount) {
+            scrollStart = max(0, entryCount - windowSize);
         }
 
-        int displayCount = min(boxWidth,
-                ls);
+        int displayCount = min(windowSize,
+                entryCount);
         // Each arrow shows only when items are hidden on its side.
-        boolean slideDown = scrollStart < ls - boxWidth;
+        boolean slideDown = scrollStart < entryCount - windowSize;
         boolean slideUp = scrollStart > 0;
         if (redraw) {
             setCellFlags(listX, listY, listWidth, listHeight);
@@ -12112,10 +12021,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		switch (decor & 0xf0000000)
 		{
 			case 0x20000000:
-				int l = selected ? 11 : 10;
 				textX -= 26;
 				drawText(style, label, textX, screenHeight >> 1, 6);
-				drawSpriteFrame(g, l, textX + width + 13, (screenHeight >> 1) - 1, decor);
+				drawSpriteFrame(g, selected ? 11 : 10, textX + width + 13, (screenHeight >> 1) - 1, decor);
 				width += 53;
 				break;
 			case 0x10000000:
@@ -12126,12 +12034,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				Effects.buffer.append(getString((decor & 1) > 0 ? 76 : 77));
 				String full = Effects.buffer.toString();
 				int fullWidth = textWidth(style, full);
-				int k8 = fullWidth - plainWidth;
+				int extraWidth = fullWidth - plainWidth;
 				// The longer string is recentred by half its extra width. If it is 30 pixels
 				// wider, the text moves 15 pixels left.
-				textX -= k8 >> 1;
+				textX -= extraWidth >> 1;
 				drawText(style, full, textX, screenHeight >> 1, 6);
-				width += k8;
+				width += extraWidth;
 				break;
 			default:
 				drawText(style, label, textX, screenHeight >> 1, 6);
@@ -12139,14 +12047,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 		if (selected)
 		{
-			// Taken together with the next line, j6 equals bit 2 of activeSlot, so the arrow frame
+			// Taken together with the next line, arrowFrame equals bit 2 of activeSlot, so the arrow frame
 			// flips every 4 steps of activeSlot.
-			int j6 = ((tickCount >> 2) & 1) != 0 ? 0 : 1;
-			j6 = j6 != 0 ? 0 : 1;
+			int arrowFrame = ((tickCount >> 2) & 1) != 0 ? 0 : 1;
+			arrowFrame = arrowFrame != 0 ? 0 : 1;
 			// Arrows sit 10 pixels outside each end of the text, using the width that includes any
 			// decoration.
-			drawSpriteFrame(g, 7, textX - 10, screenHeight >> 1, j6);
-			drawSpriteFrame(g, 7, ((textX + width) + 10) - 1, screenHeight >> 1, j6);
+			drawSpriteFrame(g, 7, textX - 10, screenHeight >> 1, arrowFrame);
+			drawSpriteFrame(g, 7, ((textX + width) + 10) - 1, screenHeight >> 1, arrowFrame);
 		}
 		clearBoard();
 	}
@@ -12200,18 +12108,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	{
 		// Each badge sways only on the night background, each on its own period (500, 1000 and
 		// 800) so they do not move together. The middle one swings the opposite way.
-		int c00_c44_coef6 = nightBg ? scaledSin((180 * min(500, getElapsedTicks())) / 500, screenWidth / 20) : 0;
-		int c00_c44_coef8 = nightBg ? -scaledSin((180 * min(1000, getElapsedTicks())) / 1000, screenWidth / 20) : 0;
-		int c00_c44_coef7 = nightBg ? scaledSin((180 * min(800, getElapsedTicks())) / 800, screenWidth / 20) : 0;
+		int leftSway = nightBg ? scaledSin((180 * min(500, getElapsedTicks())) / 500, screenWidth / 20) : 0;
+		int middleSway = nightBg ? -scaledSin((180 * min(1000, getElapsedTicks())) / 1000, screenWidth / 20) : 0;
+		int rightSway = nightBg ? scaledSin((180 * min(800, getElapsedTicks())) / 800, screenWidth / 20) : 0;
 		int time = getClockValue();
 		// The added offsets of 50000 and 90000 put the vertical bobbing of the three badges out of
 		// step.
-		int a2 = scaledSin(time >> 2, 2);
-		int a4 = scaledSin((time + 50000) >> 2, 2);
-		int a6 = scaledSin((time + 90000) >> 2, 1);
-		drawSpriteFrame(g, 15, ((screenWidth >> 1) - 45 - 25) + c00_c44_coef6, a2 + 59, 0);
-		drawSpriteFrame(g, 16, ((screenWidth >> 1) - 45 + 25) + c00_c44_coef7, a4 + 59, 0);
-		drawSpriteFrame(g, 20, ((screenWidth >> 1) - 45 - 10) + c00_c44_coef8, a6 + 59 + 19, 0);
+		int leftBob = scaledSin(time >> 2, 2);
+		int rightBob = scaledSin((time + 50000) >> 2, 2);
+		int middleBob = scaledSin((time + 90000) >> 2, 1);
+		drawSpriteFrame(g, 15, ((screenWidth >> 1) - 45 - 25) + leftSway, leftBob + 59, 0);
+		drawSpriteFrame(g, 16, ((screenWidth >> 1) - 45 + 25) + rightSway, rightBob + 59, 0);
+		drawSpriteFrame(g, 20, ((screenWidth >> 1) - 45 - 10) + middleSway, middleBob + 59 + 19, 0);
 	}
 
 	public static final void drawTitle(int p)
@@ -12250,18 +12158,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		int t = stats[1];
 		int maxV = stats[0];
 		// left margin that centres the row of 32-pixel cells
-		int m = (screenWidth & 0x1f) >> 1;
+		int margin = (screenWidth & 0x1f) >> 1;
 		if (maxV != 0)
 		{
-			int temp = screenWidth >> 5;
-			int count = (t * temp) / maxV;
-			for (int i = temp - 1; i >= 0; i--)
+			int cellCount = screenWidth >> 5;
+			int count = (t * cellCount) / maxV;
+			for (int i = cellCount - 1; i >= 0; i--)
 			{
 				byte kind = i >= count ? (byte) 0 : (byte) 1;
 				// If the tile draw throws, a full disc in the shaded piece colour is drawn
 				// instead. The sweep is 360 degrees, so the moving start angle does not change its
 				// shape.
-				if (!tryDrawCell(m, i, kind))
+				if (!tryDrawCell(margin, i, kind))
 				{
 					int pieceColor = spriteTable[kind];
 					if (kind == 0)
@@ -12269,7 +12177,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 					else
 						pieceColor = Effects.fadeColor(pieceColor, 5, 10);
 					defaultGraphics.setColor(pieceColor);
-					defaultGraphics.fillArc(m + (i << 5), 0, 28, 28, getClockValue() % 360, 360);
+					defaultGraphics.fillArc(margin + (i << 5), 0, 28, 28, getClockValue() % 360, 360);
 				}
 			}
 
@@ -12307,10 +12215,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		if (isPlaying())
 		{
 			setLevel(51);
-			int myp = tickCount;
+			int ticks = tickCount;
 			int time = getClockValue();
 			drawScoreBox(time);
-			drawCounterBox(time, myp);
+			drawCounterBox(time, ticks);
 			refreshScreen();
 		}
 		showTextStyled(s, -1, getElapsedTicks(), 2);
@@ -12340,29 +12248,28 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static final void showLayoutMessage(String s, int timer, boolean easing)
 	{
 		fillBackground(defaultGraphics);
-		int time = getClockValue();
-		drawSummary(time, timer);
+		drawSummary(getClockValue(), timer);
 		drawMessage(s, easing);
 		refreshScreen();
 	}
 
-	public static final void drawSummary(int ytton, int sures)
+	public static final void drawSummary(int time, int phaseTicks)
 	{
-		drawScoreBox(ytton);
-		drawGameScreen(sures);
-		drawCounterBox(ytton, tickCount);
+		drawScoreBox(time);
+		drawGameScreen(phaseTicks);
+		drawCounterBox(time, tickCount);
 	}
 
-	public static final void drawCounterBox(int sure, int yet)
+	public static final void drawCounterBox(int time, int ticks)
 	{
-		drawMeter(defaultGraphics, 18, yet - 40, 120, 375, 1, 9, sure, 5);
+		drawMeter(defaultGraphics, 18, ticks - 40, 120, 375, 1, 9, time, 5);
 	}
 
 	public static final void drawScoreBox(int time)
 	{
-		int yposkar = (Screen.height - 386) >> 1;
+		int halfSpare = (Screen.height - 386) >> 1;
 		defaultGraphics.setColor(3355528);
-		fillRect(defaultGraphics, 0, 386, 352, Screen.height - yposkar);
+		fillRect(defaultGraphics, 0, 386, 352, Screen.height - halfSpare);
 		// Equals activeSlot / 2 for non-negative values. An activeSlot of 10 gives 5.
 		int y = (tickCount << 2) >> 3;
 		drawMeter(defaultGraphics, 15, y - 40, 90, 357, 0, 0, time, 6);
@@ -12382,22 +12289,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		// lastActionTime of -1 means no action has happened. For the first 150 ticks after an
 		// action the sprite drops 2 pixels, and between 500 and 1500 ticks the second sprite shows
 		// frame 1.
-		int shiftX = (fireTime != -1 && dif < 150) ? 2 : 0;
-		drawSprite(g, 37, x, y + shiftX);
-		drawSpriteFrame(g, 38, x, y + shiftX, (fireTime != -1 && dif > 500 && dif < 1500) ? 1 : 0);
+		int drop = (fireTime != -1 && dif < 150) ? 2 : 0;
+		drawSprite(g, 37, x, y + drop);
+		drawSpriteFrame(g, 38, x, y + drop, (fireTime != -1 && dif > 500 && dif < 1500) ? 1 : 0);
 		drawSprite(g, 31, x, y);
 		x += 20;
 		y += 20;
 		if (queuePhase == 2 && fireTime != -1 && inputMode == -1)
 		{
-			int c00_c44_coef = getSessionSeed();
+			int now = getSessionSeed();
 			// Flash sequence: frame 1 under 100 ticks, frame 0 under 500, frame 1 under 600, then
 			// nothing.
-			if (c00_c44_coef - fireTime < 100)
+			if (now - fireTime < 100)
 				drawSpriteFrame(g, 32, x - 18, y - 18, 1);
-			else if (c00_c44_coef - fireTime < 500)
+			else if (now - fireTime < 500)
 				drawSpriteFrame(g, 32, x - 18, y - 18, 0);
-			else if (c00_c44_coef - fireTime < 600)
+			else if (now - fireTime < 600)
 				drawSpriteFrame(g, 32, x - 18, y - 18, 1);
 		}
 		drawOrbitRing(g, degr, x, y, 180);
@@ -12409,35 +12316,35 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	{
 		// Adding 360 keeps the angle non-negative for the -90 offset when degr is at least -270.
 		// With degr 30 and deg -90 the result is 300.
-		int degC00_C44_coef4 = (360 + degr + deg) % 360;
-		drawSprite(g, 33, Effects.offsetX(x, degC00_C44_coef4, 30), Effects.offsetY(y, degC00_C44_coef4, 30));
+		int angle = (360 + degr + deg) % 360;
+		drawSprite(g, 33, Effects.offsetX(x, angle, 30), Effects.offsetY(y, angle, 30));
 	}
 
 	public static final void drawRing(Graphics gfx, int x, int y, int d, int deg)
 	{
-		int p1 = Effects.offsetX(x, deg, d);
-		int p2 = Effects.offsetY(y, deg, d);
-		int disX = x - p1;
-		int disY = y - p2;
-		int xc = 0;
+		int endX = Effects.offsetX(x, deg, d);
+		int endY = Effects.offsetY(y, deg, d);
+		int disX = x - endX;
+		int disY = y - endY;
+		int prevX = 0;
 		for (int k = 0; k < 5; k++)
 		{
 			int radius = 290 + ((55 * k) >> 2);
-			int curX = p1 + disX + scaledSin(radius, disX);
+			int curX = endX + disX + scaledSin(radius, disX);
 			// Consecutive particles never share an x position.
-			if (curX == xc) curX++;
-			drawSpriteFrame(gfx, 34, curX, p2 + disY + scaledSin(radius, disY), 0);
-			xc = curX;
+			if (curX == prevX) curX++;
+			drawSpriteFrame(gfx, 34, curX, endY + disY + scaledSin(radius, disY), 0);
+			prevX = curX;
 		}
 	}
 
-	public static final void drawGameScreen(int sures)
+	public static final void drawGameScreen(int phaseTicks)
 	{
 		Graphics g = defaultGraphics;
 		// Each call with exactly 2000 advances the scroll by 6 pixels. Any other value leaves it
 		// where it is.
-		if (sures == 2000) minY += 6;
-		int q1 = getClockValue();
+		if (phaseTicks == 2000) minY += 6;
+		int now = getClockValue();
 		// Two extra 32-pixel tiles per axis keep the wrapped strip covering the screen while it
 		// scrolls.
 		int tileSpanX = (screenWidth >> 5) + 2;
@@ -12446,13 +12353,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 		// From 2000 on, the clip drops its top 32 pixels. The bottom 22 pixels are always
 		// excluded.
-		int startOffsetLeft = sures >= 2000 ? 32 : 0;
-		int extScreenWidth = screenWidth;
-		int extScreenHeight = screenHeight - startOffsetLeft - 22;
-		setClipRect(g, 0, startOffsetLeft, extScreenWidth, extScreenHeight);
-		drawScrollLayer(g, minY,                       sures, tileSpanY, (q1 / 500) % tileSpanY, tileSpanY << 5, false);
+		int clipTop = phaseTicks >= 2000 ? 32 : 0;
+		int clipH = screenHeight - clipTop - 22;
+		setClipRect(g, 0, clipTop, screenWidth, clipH);
+		drawScrollLayer(g, minY,                       phaseTicks, tileSpanY, (now / 500) % tileSpanY, tileSpanY << 5, false);
 		restoreClip2(g);
-		drawScrollLayer(g, minY, sures, tileSpanX, (q1 / 500) % tileSpanX, tileSpanX << 5, true);
+		drawScrollLayer(g, minY, phaseTicks, tileSpanX, (now / 500) % tileSpanX, tileSpanX << 5, true);
 	}
 
 	private static void drawScrollLayer(Graphics g, int scrollOffset, int phaseTicks, int count, int center, int size, boolean rotate)
@@ -12517,7 +12423,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void loadLinkSettings()
 	{
-		String linkEnabledStr = ((MIDlet) midlet).getAppProperty("GameLinkEnabled");
+		String linkEnabledStr = midlet.getAppProperty("GameLinkEnabled");
 		// Only the exact, case-sensitive value TRUE turns the link on.
 		if (linkEnabledStr != null && "TRUE".equals(linkEnabledStr))
 		{
@@ -12525,8 +12431,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			String countryCode = getLangCode();
 			// The URL is null when no entry exists for this language code. The link name keeps its
 			// previous value when its own entry is absent.
-			statusLabel = ((MIDlet) midlet).getAppProperty("GameUrl-" + countryCode);
-			String localLabel = ((MIDlet) midlet).getAppProperty("GameLinkName-" + countryCode);
+			statusLabel = midlet.getAppProperty("GameUrl-" + countryCode);
+			String localLabel = midlet.getAppProperty("GameLinkName-" + countryCode);
 			if (localLabel != null)
 			{
 				currentText = unescapeUnicode(localLabel);
@@ -12558,7 +12464,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		{
 			// Under MIDP, true means the MIDlet has to exit before the request is served.
 			// getLinkText chooses its message from this flag.
-			linkOpened = ((MIDlet) this).platformRequest(statusLabel);
+			linkOpened = platformRequest(statusLabel);
 		} catch (Exception e)
 		{
 			// a failed request leaves linkOpened unchanged
@@ -12606,7 +12512,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static void showNullScreen()
 	{
-		showStringScreen((String) null);
+		showStringScreen(null);
 	}
 
 	public static void openIntroAgain()
@@ -12771,42 +12677,42 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		int lines = layoutLines(maxWidth, 264, s, 2, 0);
 		// A text height of 264 or more is capped, the box is fixed at 334 and the text goes
 		// through drawOverlay instead of being wrapped directly.
-		boolean bKontrol = lines >= 264;
-		if (bKontrol) lines = 264;
-		int boxHeight = bKontrol ? 334 : max(fontHeight(0) << 2, lines + 70);
+		boolean tooTall = lines >= 264;
+		if (tooTall) lines = 264;
+		int boxHeight = tooTall ? 334 : max(fontHeight(0) << 2, lines + 70);
 		// With boxTop -1 the box sits 7/16 of the way down the free space. With SCREEN_HEIGHT 416
 		// and boxHeight 200 that gives (216 * 7) >> 4 = 94.
-		int yBas = boxTop != -1 ? boxTop : ((Screen.height - boxHeight) * 7) >> 4;
+		int boxBaseY = boxTop != -1 ? boxTop : ((Screen.height - boxHeight) * 7) >> 4;
 		int time = 500;
 		if (state == 1) time = 700;
 		else if (state == 3) time = 300;
-		int _boyut = 0;
-		if (state == 0 || state == 3) _boyut = boxHeight;
-		else _boyut = max(10, (min(time, ticks) * boxHeight) / time);
-		int _w = 0;
-		if (state == 0 || state == 3) _w = 300;
-		else _w = max(10, (min(time, ticks) * 300) / time);
+		int curHeight = 0;
+		if (state == 0 || state == 3) curHeight = boxHeight;
+		else curHeight = max(10, (min(time, ticks) * boxHeight) / time);
+		int curWidth = 0;
+		if (state == 0 || state == 3) curWidth = 300;
+		else curWidth = max(10, (min(time, ticks) * 300) / time);
 		int xpos = 0;
 		// Mode 3 slides in from the right. xpos starts at the full screen width and reaches 0 when
 		// ticks reach the duration.
 		if (state == 3) xpos = ((time - min(time, ticks)) * Screen.width) / time;
-		int nx = 0;
-		if (state == 1) nx = scaledSin(270 + ((270 * min(time, ticks)) / time), Screen.height / 5);
+		int bounceY = 0;
+		if (state == 1) bounceY = scaledSin(270 + ((270 * min(time, ticks)) / time), Screen.height / 5);
 		// The 300-pixel box plus 26 pixels on each side spans the 352-pixel screen, and a narrower
 		// box stays centred.
-		int a2 = xpos + 26 + ((300 - _w) >> 1);
-		int b2 = nx + yBas + ((boxHeight - _boyut) >> 1);
-		setCellFlags(a2, b2, _w, _boyut);
+		int frameX = xpos + 26 + ((300 - curWidth) >> 1);
+		int frameY = bounceY + boxBaseY + ((boxHeight - curHeight) >> 1);
+		setCellFlags(frameX, frameY, curWidth, curHeight);
 		drawDialogFrame();
 		clearBoard();
 		// Text appears only in mode 0 or once the animation has finished, never on a box that is
 		// still growing.
 		if (state == 0 || ticks >= time)
 		{
-			if (bKontrol) drawOverlay(true, xpos, ((boxHeight - lines) >> 1) - (72 - b2));
+			if (tooTall) drawOverlay(true, xpos, ((boxHeight - lines) >> 1) - (72 - frameY));
 			else
 			{
-				setCellFlags(xpos + 50, yBas + ((boxHeight - lines) >> 1), 252, 264);
+				setCellFlags(xpos + 50, boxBaseY + ((boxHeight - lines) >> 1), 252, 264);
 				drawWrappedText(defaultGraphics, 0, 0, screenWidth, screenHeight, s, 2, 0, 17);
 				clearBoard();
 			}
@@ -13109,8 +13015,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 int messageKey = (secondRank != 5) ? 164 : 163;
                 String firstLabel = getRankLabel(firstRank);
                 String secondLabel = (secondRank == 5) ? null : getRankLabel(secondRank);
-                String pWrong = Effects.formatStrings(messageKey, firstLabel, secondLabel, null, null, null, null, null, null, null, null);
-                drawTooltip(shiftX + menuSlotJ, shiftY - menuSlotK, pWrong);
+                String message = Effects.formatStrings(messageKey, firstLabel, secondLabel, null, null, null, null, null, null, null, null);
+                drawTooltip(shiftX + menuSlotJ, shiftY - menuSlotK, message);
             }
         }
     }
@@ -13304,8 +13210,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             drawMapTile(defaultGraphics, x, 61, glyphAdvance[i], false);
             if (i == facingIndex) {
                 drawSprite(defaultGraphics, 46, x, 29);
-                String textTitle = getString(131 + i);
-                drawWrappedText(defaultGraphics, 16, 93, 208, screenHeight >> 1, textTitle, 0, 2, 0x11);
+                drawWrappedText(defaultGraphics, 16, 93, 208, screenHeight >> 1, getString(131 + i), 0, 2, 0x11);
             }
         }
 
@@ -13512,7 +13417,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         updateView(mode == 1);
 
         int elapsed = getElapsedTicks();
-        int key = mode != 1 && mode != 2 && mode != 3 ? 42 : 43;
+        int cornerSprite = mode != 1 && mode != 2 && mode != 3 ? 42 : 43;
         int destX;
         int destY;
         if (mode == 2) {
@@ -13523,17 +13428,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             destX = shiftX;
             destY = shiftY;
         }
-        int sb = 0;
+        int growth = 0;
         if (mode == 1) {
-            sb = scaledSin((getClockValue() >> 2) % 180, 24);
+            growth = scaledSin((getClockValue() >> 2) % 180, 24);
         } else if (mode == 0) {
             // Shift binds looser than minus, so this is (500 - d) * 128 / 3 / 500. With d = 0 it
             // gives 64000 / 3 / 500 = 42, and with d = 500 it gives 0.
-            sb = (500 - min(500, elapsed) << 5 << 2) / 3 / 500;
+            growth = (500 - min(500, elapsed) << 5 << 2) / 3 / 500;
         }
 
-        int dw = 48 + sb;
-        int dh = getPanelHeight(sb);
+        int dw = 48 + growth;
+        int dh = getPanelHeight(growth);
 
         int left = destX - (dw >> 1);
         int top = destY - (dh >> 1);
@@ -13541,10 +13446,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int y = top - menuSlotK;
 
         // Frames 0 to 3 are the top-left, top-right, bottom-left and bottom-right corners.
-        drawSpriteFrame(defaultGraphics, key, x, y, 0);
-        drawSpriteFrame(defaultGraphics, key, x + dw, y, 1);
-        drawSpriteFrame(defaultGraphics, key, x, y + dh, 2);
-        drawSpriteFrame(defaultGraphics, key, x + dw, y + dh, 3);
+        drawSpriteFrame(defaultGraphics, cornerSprite, x, y, 0);
+        drawSpriteFrame(defaultGraphics, cornerSprite, x + dw, y, 1);
+        drawSpriteFrame(defaultGraphics, cornerSprite, x, y + dh, 2);
+        drawSpriteFrame(defaultGraphics, cornerSprite, x + dw, y + dh, 3);
     }
 
     public static final int getPanelHeight(int i) {
@@ -13556,15 +13461,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // capacity divides at two places below, so bestCol1 must not be zero once any cell is
         // powered.
         int capacity = bestCol1;
-        int bpow = 0;
+        int poweredIndex = 0;
         for (int i = boardCols - 1; i >= 0; i--) {
             for (int j = 2; j >= 0; j--) {
                 int x = columnX(j);
                 int y = rowY(i);
-                byte dir = cellType(j, i);
+                byte type = cellType(j, i);
                 boolean cf = getCellCount(j, i) == 1;
-                boolean t = cellOwner(j, i) == 1;
-                if (dir != 15) {
+                boolean owned = cellOwner(j, i) == 1;
+                if (type != 15) {
                     paintAll(defaultGraphics);
                     // Clipping to the 40x36 cell keeps the bobbing or shaking sprite inside it
                     // until restoreClip2.
@@ -13586,30 +13491,30 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                         spriteX += scaledSin((getClockValue() << 1) + (i * 3 + j) * 1000, 1);
                     }
                     // Powered cells use the frame set 7 higher.
-                    drawSpriteFrame(defaultGraphics, 40, spriteX, spriteY, dir + (power ? 7 : 0));
+                    drawSpriteFrame(defaultGraphics, 40, spriteX, spriteY, type + (power ? 7 : 0));
 
                     restoreClip2(defaultGraphics);
-                    if (t) {
+                    if (owned) {
                         drawSprite(defaultGraphics, 58, x + 20, y + 36);
                     }
                     if (power) {
-                        int elapsed = getClockValue();
+                        int now = getClockValue();
                         // Only one powered cell per interval spawns an effect, in turn.
-                        boolean flipflop = (timeLeft < 0 ? -timeLeft : timeLeft) % capacity == bpow;
+                        boolean isTurn = (timeLeft < 0 ? -timeLeft : timeLeft) % capacity == poweredIndex;
                         // The spawn interval shrinks as capacity grows: capacity 4 gives 1200 / 4
                         // = 300 between effects. centerY > 0 skips cells above the top edge.
-                        if (elapsed - sessionStart > (1200 / capacity) && flipflop && centerY > 0) {
+                        if (now - sessionStart > (1200 / capacity) && isTurn && centerY > 0) {
                             Effects.spawn(101, centerX - menuSlotJ,
-                                    centerY + menuSlotK, j, i, elapsed, 360);
-                            sessionStart = elapsed;
+                                    centerY + menuSlotK, j, i, now, 360);
+                            sessionStart = now;
                             timeLeft++;
                         }
-                        bpow++;
+                        poweredIndex++;
                     }
                     // Colour 1 emits sparks on ticks that are multiples of 10 or 13.
                     if (color == 1 && (tickCount % 10 == 0 || tickCount % 13 == 0)) {
                         Effects.spawn(79, x + randomBelow(40) - menuSlotJ,
-                                y + randomBelow(8) + menuSlotK, dir, 0, getClockValue(), 500);
+                                y + randomBelow(8) + menuSlotK, type, 0, getClockValue(), 500);
                     }
                     int mask = cellMask(j, i);
                     // Mask bits 1 and 2 each add an eight-frame overlay.
@@ -13629,7 +13534,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     drawSprite(defaultGraphics, 55, x, y);
                 }
 
-                if (dir == 15 && t) {
+                if (type == 15 && owned) {
                     drawSprite(defaultGraphics, 58, x + 20 - 1, y + 36 - 5);
                 }
             }
@@ -13637,9 +13542,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     private static void drawCellFrame(int x, int y) {
-        int w = 40;
         drawSpriteFrame(defaultGraphics, 56, x, y, 0);
-        drawSpriteFrame(defaultGraphics, 56, x + w - 8, y, 1);
+        drawSpriteFrame(defaultGraphics, 56, x + 40 - 8, y, 1);
     }
 
     public static int getGridWidth() {
@@ -13702,12 +13606,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             drawWorldMap();
             refreshScreen();
         }
-        int t1 = -1;
-        int t2 = getElapsedTicks();
-        showTextStyled(s, t1, t2, type);
+        showTextStyled(s, -1, getElapsedTicks(), type);
         // finishScreen gets true only while fewer than 1000 ticks have elapsed.
-        boolean showingDialog = getElapsedTicks() < 1000;
-        markDirty(showingDialog);
+        markDirty(getElapsedTicks() < 1000);
     }
 
     // Runs the action bound to one pending flag.
@@ -13795,7 +13696,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             lastCode &= ~flag;
 
             // stats[1] counts every flag taken.
-            stats[3 - 2]++;
+            stats[1]++;
         }
         return res;
     }
@@ -13819,18 +13720,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static int pendingFlagCount2(int flags) {
         int count = 0;
-        int keyCode = lastRepaint;
+        int queued = lastRepaint;
         // Only the low 24 bits of lastRepaint are queued. The count adds the bits of each source
         // as read, including bits already pending.
-        keyCode &= 0x00FFFFFF;
-        if (keyCode != 0) {
-            lastCode |= keyCode;
-            count += bitCount(keyCode);
+        queued &= 0x00FFFFFF;
+        if (queued != 0) {
+            lastCode |= queued;
+            count += bitCount(queued);
         }
-        keyCode = zeroValue();
-        if (keyCode != 0) {
-            lastCode |= keyCode;
-            count += bitCount(keyCode);
+        queued = zeroValue();
+        if (queued != 0) {
+            lastCode |= queued;
+            count += bitCount(queued);
         }
         return count;
     }
@@ -13882,9 +13783,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * isReady accepts the mode, the queued flags are dropped again.
      */
     public static final void setMode(int mode, int flags) {
-        boolean newType = (mode & 4) == 0;
+        boolean releaseBuffer = (mode & 4) == 0;
         if (isTitleScreen) {
-            if (newType) {
+            if (releaseBuffer) {
                 releaseBackBuffer();
             }
             setSpeed(1000);
@@ -13958,24 +13859,20 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static String buildHelpText() {
-        String text;
         Effects.setText("");
         Effects.buffer.append("{c}");
         Effects.buffer.append(getString(187));
         Effects.buffer.append("|{c}");
         Effects.buffer.append(getString(188));
-        text = Effects.buffer.toString();
-        return text;
+        return Effects.buffer.toString();
     }
 
     public static String buildAboutText() {
-        String text;
         Effects.setText("{c}");
         Effects.buffer.append(getString(190));
         Effects.buffer.append("|{c}");
         Effects.buffer.append(getString(189));
-        text = Effects.buffer.toString();
-        return text;
+        return Effects.buffer.toString();
     }
 
     public final void renderSplashB() {
@@ -13999,7 +13896,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         drawSpriteFrame(defaultGraphics, 40, (screenWidth >> 1) - 53 + 64 + 2, screenHeight >> 1, 4);
         drawSpriteFrame(defaultGraphics, 40, (screenWidth >> 1) - 53 + 96 + 3, screenHeight >> 1, 2);
         clearBoard();
-        drawMessage((String) null, false);
+        drawMessage(null, false);
         findFreeHandle().draw(defaultGraphics);
         drawStatusPanel();
         markDirty(true);
@@ -14008,14 +13905,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void drawTextPanel() {
         String s = getString(187);
         // The panel is 64 px narrower than the screen, centred, with a 1 px darker inset.
-        int w1 = Screen.width - 64;
+        int stripWidth = Screen.width - 64;
 
         defaultGraphics.setColor(0x000099);
-        int x = (screenWidth >> 1) - (w1 >> 1);
-        fillRect(defaultGraphics, x, 0, w1, 32);
+        int x = (screenWidth >> 1) - (stripWidth >> 1);
+        fillRect(defaultGraphics, x, 0, stripWidth, 32);
         defaultGraphics.setColor(0x000066);
-        fillRect(defaultGraphics, x + 1, 1, w1 - 2, 30);
-        setCellFlags(x, 1, w1, 32);
+        fillRect(defaultGraphics, x + 1, 1, stripWidth - 2, 30);
+        setCellFlags(x, 1, stripWidth, 32);
         drawTextAligned(0, s, 17);
         clearBoard();
     }

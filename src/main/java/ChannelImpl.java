@@ -183,10 +183,10 @@ public class ChannelImpl extends Channel implements PlayerListener {
       }
    }
 
-   private void fade(int a, int b, int ms) {
-      level = a;
-      from = a;
-      to = b;
+   private void fade(int fromLevel, int toLevel, int ms) {
+      level = fromLevel;
+      from = fromLevel;
+      to = toLevel;
       fadeLen = ms;
       fadeStart = System.currentTimeMillis();
       apply();

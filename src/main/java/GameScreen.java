@@ -12,7 +12,7 @@ public class GameScreen extends Canvas {
    }
 
    protected void paint(Graphics g) {
-      AppTHQsnoc.renderFrame(g, 352, 416);
+      AppTHQsnoc.renderFrame(g, Screen.width, Screen.height);
    }
 
    protected void keyPressed(int keyCode) {
