@@ -12,7 +12,7 @@ import java.util.Map;
  * Makes the page tables /db from src/build/db.txt (its header describes the lines) into the
  * directory given as the only argument. Run from the project root:
  * java src/build/MakeDb.java target/classes
- * The layout is what loadFrames reads: 3 skipped bytes, a signed byte with the table
+ * The layout is what loadTables reads: 3 skipped bytes, a signed byte with the table
  * count, then per table a signed byte column count, one width byte per column, a big-endian u16
  * row count and the values row by row, big-endian over each column's width.
  */

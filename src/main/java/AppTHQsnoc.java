@@ -23,10 +23,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static Graphics defaultGraphics;
    public static int screenWidth;
    public static int screenHeight;
-   public static int baseY;
-   public static int originY;
+   public static int frameOffsetX;
+   public static int frameOffsetY;
    // stack of clip/translate frames, six ints per frame
-   private static int[] registers = new int[72];
+   private static int[] frameStack = new int[72];
    private static int stackTop;
    private static final int[] commandStack = new int[16];
    private static int commandStackDepth;
@@ -43,9 +43,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     * -1 means no owner.
     */
    private static int[] channelOwner = new int[]{-1, -1, -1};
-   private static int resultOk = 1;
-   private static int resultAlt = 2;
-   private static int resultFail = 3;
+   private static int resultTooLarge = 1;
+   private static int resultUnmappedChars = 2;
+   private static int resultBadBreak = 3;
    public static final String[] strings = new String[191];
    private static final int[] stringOffsets = new int[191];
    private static String statusText;
@@ -77,8 +77,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static int currentKey;
    public static int cursor;
    public static int streamPos;
-   public static int levelIndex;
-   public static int bufferD;
+   public static int forcedSpriteFirst;
+   public static int forcedSpriteLast;
    private static boolean cellsSettled;
    private static boolean countsSettled;
    private static boolean tilesSettled;
@@ -168,17 +168,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    private static int[] commandTable = new int[118];
    public static int counter2;
    public static boolean loaded;
-   // the entries of list 90, which getRankLabel labels with strings 140 to 144
+   // the entries of list 90, which getMoodLabel labels with strings 140 to 144
    public static int slotCounter = 5;
    public static boolean demoMode;
    public static int loseCount;
    public static int winCount;
-   public static int attemptCount;
+   public static int columnWidth;
    public static int boardColumns;
    public static int boardRows;
    public static int boardTopY;
    public static int boardBottomY;
-   public static int bCount;
+   public static int boardMarginX;
    public static final int shotSpeed = toFixed(40);
    public static final byte[] NEIGHBOR_OFFSETS = new byte[]{0, -2, -1, -1, -1, 1, 0, 2, 1, 1, 1, -1};
    public static final byte[] dropLimits = new byte[]{10, 8, 7, 13, 12, 11, 16, 14, 11, 11, 9, 8, 10, 8, 7, 14, 12, 10};
@@ -186,13 +186,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static final byte[] parShotTable = new byte[]{60, 60, 60, 50, 60, 60, 70, 70, 70, 60, 60, 65, 40, 40, 40, 70, 70, 70};
    public static final byte[] campaignTable = new byte[]{5, 6, 6, 7, 7, 7, 7, 7, 7, 7, 7, 4, 4, 5, 5, 5, 6, 6, 6, 6, 7, 7, 8, 8, 8, 8, 7, 8, 7, 6, 5, 6,
          5, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90};
-   public static final byte[] blockerChanceAlt = new byte[]{25, 30, 35};
+   public static final byte[] mode4BlockerChance = new byte[]{25, 30, 35};
    public static final byte[] blockerChance = new byte[]{6, 8, 10};
-   public static final int[] widthTable = new int[]{6600, 5300, 4800};
+   public static final int[] startDropInterval = new int[]{6600, 5300, 4800};
    public static final int[] dropIntervalStep = new int[]{500, 450, 400};
    public static final int[] dropIntervalMin = new int[]{800, 800, 800};
-   public static final int[] baseScore = new int[]{650, 1200, 500, 700, 800, 600};
-   public static final int[] keyGroups = new int[]{20, 40, 20, 20, 20, 20};
+   public static final int[] baseTargetScore = new int[]{650, 1200, 500, 700, 800, 600};
+   public static final int[] targetScorePerRow = new int[]{20, 40, 20, 20, 20, 20};
    public static int ceilingStartY;
    public static Clock session = new Clock(getClock());
    public static int frame;
@@ -268,12 +268,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    private static int fadeLevel;
    public static int[] bestScores;
    public static int[] bestTimes;
-   public static byte difficulty3;
+   public static byte maxUnlockedRank;
    public static boolean isLoaded;
    public static boolean flashing;
    public static boolean isDirty;
    public static byte forcedPiece = -1;
-   public static boolean soundOn2 = false;
+   public static boolean aggressiveAi = false;
    public static boolean forceWin = false;
    public static int gameState;
    public static final byte[] glyphAdvance = new byte[3];
@@ -281,11 +281,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static final byte[] headerBytes = new byte[]{35, 28, 23, 12, 2};
    public static boolean firstTurn;
    public static byte boardCols;
-   public static byte byteSlotC;
+   public static byte cursorCellX;
    public static byte cursorCol;
-   public static byte queueKind;
+   public static byte savedX;
    public static byte savedY;
-   public static long[][] boardCosts = new long[3][5];
+   public static long[][] packedCells = new long[3][5];
    public static byte[][] cellFlags = new byte[3][5];
    public static int levelNumber;
    public static int currentLevel;
@@ -304,8 +304,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static int statBest;
    public static int statRank;
    public static int statTotal;
-   public static long lastTimestamp;
-   public static long savedCostB;
+   public static long undoCursorCell;
+   public static long undoSavedCell;
    public static int savedCost;
    public static boolean boardChanged;
    public static int selectX;
@@ -321,7 +321,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static boolean hasSelection;
    public static boolean isDragging;
    public static boolean isLocked;
-   public static boolean soundOn3;
+   public static boolean overflowReset;
    public static int moveTimer;
    public static boolean hasMoved;
    public static boolean hasBlocked;
@@ -330,13 +330,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static byte lastDirection;
    public static int directionTimer;
    public static boolean fastMode;
-   public static final int[] colorPalette = new int[]{-128, -128, 174, 130, 0, -48, -56};
-   public static final int[] spriteTable = new int[]{16711680, 16737792, 6736896, 6737151, 26367, 13382604, 11184810, 10027161, 16711935, 13382451,
+   public static final int[] tileOffsetsX = new int[]{-128, -128, 174, 130, 0, -48, -56};
+   public static final int[] pieceColors = new int[]{16711680, 16737792, 6736896, 6737151, 26367, 13382604, 11184810, 10027161, 16711935, 13382451,
          6750207, 14500932, 13421721, 14500932, 14500932, 14500932, 14500932, 14500932, 14500932, 14500932,
          14500932};
    public static int listSize = 20;
    public static Image backBuffer;
-   public static Graphics backBuffer2;
+   public static Graphics backBufferGraphics;
    private static int dirtyFlags;
    public static int[] starPositions;
    public static boolean starsVisible;
@@ -604,7 +604,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static int autoAimDirection;
     public static int lastConvertTime;
     public static boolean matchedOnHit;
-    public static int av_fireTargets;
+    public static int fireSpreadCount;
     public static int lastSparkleTime;
     public static byte settingByte;
     public static long[][] recordTable;
@@ -629,14 +629,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static int cursorIndex;
     public static int itemIndex;
     public static int lastResult;
-    private static int clipX2;
-    private static int clipY2;
-    private static int clipWidth2;
-    private static int clipHeight2;
-    public static int menuSelection;
-    public static int animTick;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+    public static int placedCellLinkA;
+    public static int placedCellLinkB;
     public static int animSpeed;
-    public static int cooldown;
+    public static int targetScore;
     public static int firstSeenTime;
     public static int nextLevel;
     public static int chosenLevel;
@@ -666,18 +666,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static int bestRow1;
 	public static int altX;
 	public static int altY;
-	public static int lastX;
-	public static int lastY;
-	public static int menuSlotK;
+	public static int placedCellY;
+	public static int placedCellX;
+	public static int viewScrollY;
 	public static int lastScroll;
 	public static int lastScrollTime;
-	public static int checksum;
+	public static int shownTips;
 	public static int hintBottom;
 	public static int minY;
 	public static int boardTop2;
 	public static int boardLeft;
 	public static int baseX;
-	public static int baseY2;
+	public static int bottomBarY;
 	public static int highlightCol;
 	public static int sessionStart;
 	public static int timeLeft;
@@ -696,9 +696,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static int[] valueBuffer;
     public static boolean updatePending;
     public static int altLevel;
-    public static int menuSlotC;
-    public static int menuSlotF;
-    public static int menuSlotJ;
+    public static int placedCellType;
+    public static int placedCellColor;
+    public static int panelOffsetX;
     public static boolean optionEnabled;
 	private static int blinkPhase;
 	private static int shakeX;
@@ -772,8 +772,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       loadLinkSettings();
    }
 
-   public static void log(String arg) {
-      // Unknown keys do nothing here. checksum and mixHash return 0 for them. The last two keys
+   public static void resetRecord(String arg) {
+      // Unknown keys do nothing here. readRecord and writeRecord return 0 for them. The last two keys
       // are handled the same way.
       if (arg.equals("snocla")) {
          resetLanguageIndex();
@@ -783,17 +783,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       } else if (arg.equals("snoca")) {
          initLevelScores();
       } else if (arg.equals("snocb")) {
-         showMainMenu();
+         startThreeFloorTower();
       } else if (arg.equals("snocc")) {
-         showMainMenu();
+         startThreeFloorTower();
       }
    }
 
-   public static int checksum(String arg, byte[] data, int offset) {
+   public static int readRecord(String arg, byte[] data, int offset) {
       if (arg.equals("snocla")) {
          return readLanguageIndex(data, offset);
       } else if (arg.equals("snocgd")) {
-         return readOptions(data, checksumProgress(data, offset));
+         return readOptions(data, readProgress(data, offset));
       } else if (arg.equals("snoca")) {
          return loadLevelScores(data, offset);
       } else {
@@ -801,11 +801,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       }
    }
 
-   public static int mixHash(String arg, byte[] data, int offset) {
+   public static int writeRecord(String arg, byte[] data, int offset) {
       if (arg.equals("snocla")) {
          return writeLanguageIndex(data, offset);
       } else if (arg.equals("snocgd")) {
-         return writeOptions(data, mixProgress(data, offset));
+         return writeOptions(data, writeProgress(data, offset));
       } else if (arg.equals("snoca")) {
          return saveLevelScores(data, offset);
       } else if (arg.equals("snocb")) {
@@ -816,7 +816,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    }
 
    public static void resetGame() {
-      setMode(getCurrentKey(), 1);
+      loadGroupAndQueue(getCurrentKey(), 1);
    }
 
    public static void initLevel() {
@@ -845,57 +845,57 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       if (stackTop < 6) {
          return packRect(0, 0, 352, 416);
       } else {
-         int width = registers[stackTop - 2];
-         int frameHeight = registers[stackTop - 1];
-         int x = registers[stackTop - 6];
-         int y = registers[stackTop - 5];
+         int width = frameStack[stackTop - 2];
+         int frameHeight = frameStack[stackTop - 1];
+         int x = frameStack[stackTop - 6];
+         int y = frameStack[stackTop - 5];
          return packRect(x, y, width, frameHeight);
       }
    }
 
-   public static final void recordTime(long rect) {
-      setCellCost(rect, 0, 0);
+   public static final void pushFrameRect(long rect) {
+      pushFrameRectShifted(rect, 0, 0);
    }
 
-   public static final void setCellCost(long rect, int dx, int dy) {
+   public static final void pushFrameRectShifted(long rect, int dx, int dy) {
       // The fields are read in the reverse of packRect's layout.
       int rectHeight = (int)rect & 0xFFFF;
       int rectWidth = (int)(rect >> 16) & 0xFFFF;
       // The rect is absolute. Subtracting the accumulated frame offsets makes it relative to the
       // current frame before it is pushed.
-      int y = ((int)(rect >> 32) & 0xFFFF) - originY;
-      int x = ((int)(rect >> 48) & 0xFFFF) - baseY;
+      int y = ((int)(rect >> 32) & 0xFFFF) - frameOffsetY;
+      int x = ((int)(rect >> 48) & 0xFFFF) - frameOffsetX;
       // The translation includes dx/dy, but the recorded offsets do not. The contents move while
       // offsets stay tied to the rect.
-      placeTile(x + dx, y + dy, rectWidth, rectHeight, x, y);
+      pushFrameWithOffset(x + dx, y + dy, rectWidth, rectHeight, x, y);
    }
 
-   public static final void setCellFlags(int x, int y, int width, int rectHeight) {
-      placeTile(x, y, width, rectHeight, x, y);
+   public static final void pushFrame(int x, int y, int width, int rectHeight) {
+      pushFrameWithOffset(x, y, width, rectHeight, x, y);
    }
 
-   // pops the last frame pushed by placeTile and restores the previous clip
-   public static final void clearBoard() {
-      // Skips the popped frame's width and height. The pop order is the reverse of placeTile's
+   // pops the last frame pushed by pushFrameWithOffset and restores the previous clip
+   public static final void popFrame() {
+      // Skips the popped frame's width and height. The pop order is the reverse of pushFrameWithOffset's
       // push order.
       stackTop -= 2;
-      int offsetY = registers[--stackTop];
-      int offsetX = registers[--stackTop];
-      int translateY = registers[--stackTop];
-      int translateX = registers[--stackTop];
+      int offsetY = frameStack[--stackTop];
+      int offsetX = frameStack[--stackTop];
+      int translateY = frameStack[--stackTop];
+      int translateX = frameStack[--stackTop];
       // These are the parent frame's size, or 352x416 when only the base pair is left. Each pop
-      // must match an earlier placeTile, otherwise stackTop goes below the base pair.
-      screenHeight = registers[stackTop - 1];
-      screenWidth = registers[stackTop - 2];
+      // must match an earlier pushFrameWithOffset, otherwise stackTop goes below the base pair.
+      screenHeight = frameStack[stackTop - 1];
+      screenWidth = frameStack[stackTop - 2];
       defaultGraphics.translate(-translateX, -translateY);
       // setClip replaces the clip with the parent's whole area. This undoes the narrowing done by
-      // clipRect in placeTile.
+      // clipRect in pushFrameWithOffset.
       setClipRect(defaultGraphics, 0, 0, screenWidth, screenHeight);
-      baseY -= offsetX;
-      originY -= offsetY;
+      frameOffsetX -= offsetX;
+      frameOffsetY -= offsetY;
    }
 
-   public static final void setLevel(int color) {
+   public static final void fillFrame(int color) {
       defaultGraphics.setColor(color);
       // Fills only the current frame, because the clip and size come from the innermost pushed
       // frame.
@@ -939,22 +939,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       return (long)x << 48 | (long)y << 32 | width << 16 | rectHeight;
    }
 
-   public static final int unpackY(long rect) {
+   public static final int unpackWidth(long rect) {
       // Returns bits 16-31, which packRect fills with width.
       return (int)(rect >> 16) & 0xFFFF;
    }
 
-   public static final int countBits(long rect) {
+   public static final int unpackHeight(long rect) {
       // Returns bits 0-15, which packRect fills with the height.
       return (int)rect & 0xFFFF;
    }
 
-   public static void drawScene(Graphics graphics) {
+   public static void beginPaint(Graphics graphics) {
       defaultGraphics = graphics;
       // Each paint starts from the base pair, so frames left unpopped by an earlier paint are
       // dropped.
       resetStack();
-      if (isPlaying()) {
+      if (isFullRedraw()) {
          defaultGraphics.setColor(0);
          fillRect(defaultGraphics, 0, 0, 352, 416);
       }
@@ -965,57 +965,57 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    }
 
    // pushes a translate/clip frame: x, y, offsetX, offsetY, width, height
-   private static final void placeTile(int x, int y, int width, int rectHeight, int offsetX, int offsetY) {
+   private static final void pushFrameWithOffset(int x, int y, int width, int rectHeight, int offsetX, int offsetY) {
       // The stack holds the base pair plus at most eleven six-int frames (2 + 66 = 68 of 72 ints).
       // A twelfth nested push would run past the array.
-      registers[stackTop++] = x;
-      registers[stackTop++] = y;
-      registers[stackTop++] = offsetX;
-      registers[stackTop++] = offsetY;
-      registers[stackTop++] = width;
+      frameStack[stackTop++] = x;
+      frameStack[stackTop++] = y;
+      frameStack[stackTop++] = offsetX;
+      frameStack[stackTop++] = offsetY;
+      frameStack[stackTop++] = width;
       // The frame size becomes the current drawing size for the fill and text helpers.
       screenWidth = width;
-      registers[stackTop++] = rectHeight;
+      frameStack[stackTop++] = rectHeight;
       screenHeight = rectHeight;
       defaultGraphics.translate(x, y);
       // clipRect intersects with the current clip, so a nested frame never draws outside its
       // parent.
       intersectClip(defaultGraphics, 0, 0, width, rectHeight);
-      // The offsets add up along the nesting. setCellCost subtracts them to turn absolute rects
+      // The offsets add up along the nesting. pushFrameRectShifted subtracts them to turn absolute rects
       // into frame-relative ones.
-      baseY += offsetX;
-      originY += offsetY;
+      frameOffsetX += offsetX;
+      frameOffsetY += offsetY;
    }
 
    private static final void resetStack() {
       stackTop = 0;
-      baseY = 0;
-      originY = 0;
-      // The base pair is the full screen size. It is what clearBoard restores when the outermost
+      frameOffsetX = 0;
+      frameOffsetY = 0;
+      // The base pair is the full screen size. It is what popFrame restores when the outermost
       // frame is popped.
-      registers[stackTop++] = 352;
+      frameStack[stackTop++] = 352;
       screenWidth = 352;
-      registers[stackTop++] = 416;
+      frameStack[stackTop++] = 416;
       screenHeight = 416;
    }
 
-   public static final void flushAll() {
+   public static final void stopAllSounds() {
       queueStop();
    }
 
-   public static final void setMode(int state) {
-      removeFlag(state);
+   public static final void selectMusicLevel(int state) {
+      setMusicLevel(state);
    }
 
    public static final void queueSound(int entryId, int volume, int fade) {
-      if (isCompatible(1, entryId)) {
+      if (hasEntryState(1, entryId)) {
          // The pattern goes into the six-bit channel field, so it must be 0..62. A value of 63 is
          // read by dispatch as every channel.
          queueCommand(2, entryId, volume, fade);
       }
    }
 
-   public static final void setSpeed(int fade) {
+   public static final void stopMusic(int fade) {
       // Channel 63 means this cancels every earlier queued play and earlier speed command.
       queueCommand(5, 63, 0, fade);
    }
@@ -1029,17 +1029,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       return channelState[1];
    }
 
-   public static final void removeFlag(int level) {
+   public static final void setMusicLevel(int level) {
       setChannelState(level, 1);
    }
 
-   public static final boolean isSingle(int entryId) {
+   public static final boolean isPlayable(int entryId) {
       // The index must be 0..5 and that entry must be non-null. State 0 is idle, 1 plays once and
       // 2 loops.
       return soundEntries[entryId].state == 1;
    }
 
-   public static final boolean isLooping(int entryId) {
+   public static final boolean isUnplayable(int entryId) {
       return soundEntries[entryId].state == 2;
    }
 
@@ -1119,16 +1119,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 2:
                // A play that cannot start yet stays queued and is retried on the next update.
                // Speed and stop commands are always consumed.
-               if (sndc(commandStack[i])) {
+               if (runPlayCommand(commandStack[i])) {
                   commandStack[i] = 0;
                }
                break;
             case 5:
-               stopSoundsFor(commandStack[i]);
+               runStopCommand(commandStack[i]);
                commandStack[i] = 0;
                break;
             case 7:
-               resetChannel();
+               stopAllChannels();
                commandStack[i] = 0;
                break;
          }
@@ -1164,8 +1164,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int kind = channel.entry.kind;
             int entryId = channel.entry.id;
             int volume = channel.pos;
-            stopSoundsFor(encodeCommand(4 + kind, entryId, 0, 0));
-            sndc(encodeCommand(1 + kind, entryId, volume, 0));
+            runStopCommand(encodeCommand(4 + kind, entryId, 0, 0));
+            runPlayCommand(encodeCommand(1 + kind, entryId, volume, 0));
          }
          // A busy channel that reports time -1 stops all sound, and the rest of the update is
          // skipped.
@@ -1187,7 +1187,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       return channelEnabled[channelIndex];
    }
 
-   private static final void resetChannel() {
+   private static final void stopAllChannels() {
       for (int i = 0; i < 1; i++) {
          if (channels[0] != null && channels[0].isBusy()) {
             channels[0].release(0);
@@ -1198,9 +1198,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    }
 
    // "snocgd" first part: the saved-game flags of records a, b, c and the best score per mode.
-   // Reader for checksum; mirrors mixProgress; resetProgress must clear the
+   // Reader for readRecord; mirrors writeProgress; resetProgress must clear the
    // flags and set bestScores = new int[7].
-   public static int checksumProgress(byte[] data, int offset) {
+   public static int readProgress(byte[] data, int offset) {
       isLoaded = data[offset++] == 1;
       flashing = data[offset++] == 1;
       isDirty = data[offset++] == 1;
@@ -1212,8 +1212,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       return offset;
    }
 
-   // Writer for mixHash; same order as checksumProgress.
-   public static int mixProgress(byte[] data, int offset) {
+   // Writer for writeRecord; same order as readProgress.
+   public static int writeProgress(byte[] data, int offset) {
       data[offset++] = (byte) (isLoaded ? 1 : 0);
       data[offset++] = (byte) (flashing ? 1 : 0);
       data[offset++] = (byte) (isDirty ? 1 : 0);
@@ -1224,13 +1224,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    }
 
    // Sets up a bubble round for gameMode, difficulty and bubbleLevel (initLevel = action 69,
-   // handleKeys after loadLevel).
+   // runRecordTask after loadLevel).
    public static void startLevel() {
       // The board is filled from the seeded random, so it is seeded first; restoreRandom(0)
       // rebuilds the same round later.
       randomSeed = Clock.now();
       restoreRandom(0);
-      initLayout2();
+      initScreenLayout();
       resetAim();
       clearPieces(true);
       resetDropCounter();
@@ -1242,8 +1242,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       shotsFired = queuePhase = 0;
       // with 0 the mode-2 aim never moves
       autoAimDirection = 1;
-      dropInterval = widthTable[difficulty];
-      lastDropTime = getSessionSeed();
+      dropInterval = startDropInterval[difficulty];
+      lastDropTime = getSessionTime();
    }
 
 /*
@@ -1251,7 +1251,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
  * and strings, a text-fit self-check and small math helpers.
  */
 
-  private static final boolean sndc(int word) {
+  private static final boolean runPlayCommand(int word) {
     // Command word: bits 28-31 command, 22-27 entry slot, 15-21 parameter, 0-14 frame
     int slot = (word & 0xfc00000) >> 22;
     int volume = (word & 0x3f8000) >> 15;
@@ -1341,7 +1341,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     return false;
   }
 
-  private static final void stopSoundsFor(int word) {
+  private static final void runStopCommand(int word) {
     int slot = (word & 0xfc00000) >> 22;
     int fade = word & 0x7fff;
     int command = (word & 0xf0000000) >> 28;
@@ -1360,11 +1360,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       channelOwner[kind] = -1;
   }
 
-  private static boolean isCompatible(int expectedState, int entryId) {
+  private static boolean hasEntryState(int expectedState, int entryId) {
     if (soundEntries[entryId] == null)
       return false;
 
-    if (((expectedState == 1) && (isSingle(entryId))) || ((expectedState == 2) && (isLooping(entryId)))
+    if (((expectedState == 1) && (isPlayable(entryId))) || ((expectedState == 2) && (isUnplayable(entryId)))
         || ((expectedState == 0) && (isIdle(entryId))))
       return true;
     else
@@ -1405,7 +1405,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       // The position is read before the stop, which moves the channel.
       int savedVolume = channels[freeIdx].pos;
 
-      stopSoundsFor(encodeCommand(4 + savedKind, savedEntryId, 0, 0));
+      runStopCommand(encodeCommand(4 + savedKind, savedEntryId, 0, 0));
 
       // A displaced looping sound of another kind is restarted at its saved position. This is
       // skipped if the command stack already holds command 7, or a stop or start for that entry.
@@ -1452,7 +1452,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    * This reports the dirty flag. State changes and re-enabling a kind with a loaded entry set it;
    * disabling clears it.
    */
-  public static boolean isChannelBusy(int kind) {
+  public static boolean isKindDirty(int kind) {
     return channelDirty[kind];
   }
 
@@ -1621,7 +1621,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         channels[0].resume();
   }
 
-  public static final void showEffect(int kind) {
+  public static final void restartOwnedSound(int kind) {
     if ((kind != 1) && (kind != 2))
       return;
     int lastSlot = channelOwner[kind];
@@ -1643,8 +1643,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
   }
 
   private static boolean isSoundActive(int id) {
-    // getFrameValue(7, id, 0) is a key bit mask. A currentKey of -1 matches every non-zero mask.
-    if ((soundEntries[id] == null) || ((getFrameValue(7, id, 0) & currentKey) == 0))
+    // getTableValue(7, id, 0) is a key bit mask. A currentKey of -1 matches every non-zero mask.
+    if ((soundEntries[id] == null) || ((getTableValue(7, id, 0) & currentKey) == 0))
       return false;
     return true;
   }
@@ -1776,7 +1776,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     int needed = 0;
     for (int i = 0; i < strings.length; i++) {
       // Strings unused by currentKey are dropped; the result counts used strings still unloaded.
-      if ((getFrameValue(5, i, 0) & currentKey) != 0) {
+      if ((getTableValue(5, i, 0) & currentKey) != 0) {
         if ((strings[i] == null) && (stringOffsets[i] != 0))
           needed++;
       } else {
@@ -1904,7 +1904,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
   private static void advanceStringCursor() {
     cursor++;
-    while ((cursor < strings.length) && (((getFrameValue(5, cursor, 0) & currentKey) == 0)
+    while ((cursor < strings.length) && (((getTableValue(5, cursor, 0) & currentKey) == 0)
         || (stringOffsets[cursor] == 0)))
       cursor++;
   }
@@ -1916,24 +1916,24 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
   private static final int evaluateRule(String text, int maxWidth, int maxHeight, int font,
                                         boolean wrap, boolean useHeight) {
     if ((getFontType(font) == 1) && (hasUnmappedChars(text, font)))
-      return resultAlt;
+      return resultUnmappedChars;
     int h = fontHeight(font);
     if (wrap) {
-      if (matchesWords(text, maxWidth, font)) {
+      if (breaksOnlyAtWordEnds(text, maxWidth, font)) {
         if (layoutLines(maxWidth, maxHeight, text, font, font) > maxHeight)
-          return resultOk;
+          return resultTooLarge;
       } else
-        return resultFail;
+        return resultBadBreak;
     } else if (useHeight) {
-      if (matchesWords(text, maxWidth, font)) {
+      if (breaksOnlyAtWordEnds(text, maxWidth, font)) {
         if (h > maxHeight)
-          return resultOk;
+          return resultTooLarge;
       } else
-        return resultFail;
+        return resultBadBreak;
     } else {
-      int checkHeight = (getFontType(font) == 1) ? getLeftOffset(font) : h;
+      int checkHeight = (getFontType(font) == 1) ? glyphHeightLessShadow(font) : h;
       if ((textWidth(font, text) > maxWidth) || (checkHeight > maxHeight))
-        return resultOk;
+        return resultTooLarge;
       else
         return 0;
     }
@@ -1941,7 +1941,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
   }
 
   // Every line break must fall after a space, '-', '_' or '|'
-  private static final boolean matchesWords(String text, int maxWidth, int font) {
+  private static final boolean breaksOnlyAtWordEnds(String text, int maxWidth, int font) {
     int idx = 0;
     int len = text.length();
     int lineLength;
@@ -2162,7 +2162,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * skips gc.
      */
     public static final boolean isReady(int key) {
-        return refreshView(key, -1, -1, true, false);
+        return stepViewLoading(key, -1, -1, true, false);
     }
 
     public static final int getCurrentKey() {
@@ -2193,7 +2193,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     // Returns true once everything for the view is loaded and at least a second has passed.
-    private static final boolean refreshView(int key, int level, int menu, boolean waitFlag, boolean gcFlag) {
+    private static final boolean stepViewLoading(int key, int level, int menu, boolean waitFlag, boolean gcFlag) {
         // While anything is playing, one pending item is reported and the view never finishes.
         if (AppTHQsnoc.isAnyPlaying()) {
             stats[0] = 1;
@@ -2208,7 +2208,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int pending;
             // Extras are counted once per cycle; initialized is cleared when a cycle finishes, so
             // the next call recounts.
-            extrasSettled = (pending = pendingFlagCount2(key)) == 0;
+            extrasSettled = (pending = queueRecordTasks(key)) == 0;
             if (!extrasSettled) {
                 stats[0] = pending;
                 stats[1] = 0;
@@ -2216,11 +2216,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             initialized = true;
         }
 
-        if (forceRedraw || key != currentKey || level != levelIndex || menu != bufferD) {
+        if (forceRedraw || key != currentKey || level != forcedSpriteFirst || menu != forcedSpriteLast) {
             forceRedraw = false;
             currentKey = key;
-            levelIndex = level;
-            bufferD = menu;
+            forcedSpriteFirst = level;
+            forcedSpriteLast = menu;
             // While extras are pending, stats[0] keeps their count and the sums below add to it.
             if (extrasSettled) {
                 stats[0] = 0;
@@ -2276,7 +2276,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             openStringStream();
             cellsSettled = readNextString();
         } else if (!extrasSettled) {
-            extrasSettled = midlet.fireHeld2();
+            extrasSettled = midlet.runNextRecordTask();
         } else {
             stepped = false;
         }
@@ -2401,7 +2401,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // Only records 0–68 are scanned. An image is kept if any visible record uses it; images no
         // longer used are dropped.
         for (index = 0; index < 69; ++index) {
-            if (isVisible(index)) {
+            if (isSpriteInLoadSet(index)) {
                 int frameTotal = getFrameCount(index);
 
                 for (int f = 0; f < frameTotal; ++f) {
@@ -2491,10 +2491,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return loaded;
     }
 
-    private static boolean isVisible(int spriteIndex) {
+    private static boolean isSpriteInLoadSet(int spriteIndex) {
         // Visible if the frame value shares a bit with currentKey, or the index lies in
-        // levelIndex..bufferD. With both at -1, as isReady passes, only the key test applies.
-        if (hasSprite(spriteIndex) && ((getFrameValue(6, spriteIndex, 0) & currentKey) != 0 || levelIndex <= spriteIndex && spriteIndex <= bufferD)) {
+        // forcedSpriteFirst..forcedSpriteLast. With both at -1, as isReady passes, only the key test applies.
+        if (hasSprite(spriteIndex) && ((getTableValue(6, spriteIndex, 0) & currentKey) != 0 || forcedSpriteFirst <= spriteIndex && spriteIndex <= forcedSpriteLast)) {
             return true;
         }
         return false;
@@ -2625,7 +2625,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
 
             // Anchor bits are the MIDP Graphics values (8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER).
-            // drawImageRegion takes a top-left corner, so the anchor is applied by hand here,
+            // drawImageTransformed takes a top-left corner, so the anchor is applied by hand here,
             // while the other branch passes align straight to drawImage.
             if (needsTransform != 0) {
                 if ((align & Graphics.RIGHT) > 0) {
@@ -2650,7 +2650,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 if ((rotation = ((extra & 3) * 90) | ((extra & 12) << 11)) == 0) {
                     graphics.drawImage(frameImage, drawX, drawY, align);
                 } else {
-                    drawImageRegion(graphics, frameImage, drawX, drawY, align, rotation);
+                    drawImageTransformed(graphics, frameImage, drawX, drawY, align, rotation);
                 }
             }
         }
@@ -2712,7 +2712,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final int measureText(int fontIndex, Object text, int start, int count) {
         int width = 0;
         if (fontInfo[fontIndex][0] == 1) {
-            width = measureText2(fontIndex, text, start, count);
+            width = measureGlyphRun(fontIndex, text, start, count);
         }
 
         return width;
@@ -2721,7 +2721,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final int fontAscent(int fontIndex) {
         int ascent = 0;
         if (fontInfo[fontIndex][0] == 1) {
-            ascent = getAdvanceRight(fontIndex);
+            ascent = computeFontAscent(fontIndex);
         }
 
         return ascent;
@@ -2730,7 +2730,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final int fontHeight(int fontIndex) {
         int height = 0;
         if (fontInfo[fontIndex][0] == 1) {
-            height = getRightEdge(fontIndex);
+            height = computeLineHeight(fontIndex);
         }
 
         return height;
@@ -2797,16 +2797,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         byte glyphSet = info[7];
         byte shadowSet = info[9];
         int hasShadow = (info[8] != 0) ? 1 : 0;
-        int lineHeight = getRightEdge(fontIndex);
+        int lineHeight = computeLineHeight(fontIndex);
         int cursorW = getSpriteWidth(glyphSet);
         byte shadowOffset = info[6];
 
         // Flags are Graphics anchor values; 64 (BASELINE) lifts the line by its height less
         // info[4].
         if ((flags & 8) > 0) {
-            x -= measureText2(fontIndex, text, start, count);
+            x -= measureGlyphRun(fontIndex, text, start, count);
         } else if ((flags & 1) > 0) {
-            x -= (measureText2(fontIndex, text, start, count) >> 1);
+            x -= (measureGlyphRun(fontIndex, text, start, count) >> 1);
         }
 
         if ((flags & 32) > 0) {
@@ -2905,7 +2905,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     // ============ Fonts ============
-    private static final int measureText2(int i, Object text, int offset, int len) {
+    private static final int measureGlyphRun(int i, Object text, int offset, int len) {
         // Sums glyph advances over len characters from offset, for a String or a char[]. Spacing
         // is added for every glyph except the one at the last index. An empty range returns 0.
         byte fi[] = fontInfo[i];
@@ -2948,19 +2948,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return width;
     }
 
-    public static final int getLeftOffset(int i) {
+    public static final int glyphHeightLessShadow(int i) {
         byte fi[] = fontInfo[i];
 
         return getSpriteHeight(fi[7]) - fi[6];
     }
 
-    private static final int getAdvanceRight(int i) {
+    private static final int computeFontAscent(int i) {
         byte fi[] = fontInfo[i];
 
         return getSpriteHeight(fi[7]) + fi[3] + fi[4];
     }
 
-    private static final int getRightEdge(int i) {
+    private static final int computeLineHeight(int i) {
         byte fi[] = fontInfo[i];
 
         return getSpriteHeight(fi[7]) + fi[3] + fontInfo[i][5];
@@ -2971,7 +2971,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * '!'..339 that findChar finds. Fonts not of type 1, or missing either image, are skipped by
      * recursion at most four levels deep. Past font 3, counter returns to -1 and the label clears.
      */
-    public static final void buildHintText() {
+    public static final void showNextFontCharset() {
         counter++;
         if (counter >= 4) {
             /* All fonts tried */
@@ -2983,11 +2983,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         byte type = fontInfo[counter][0];
         if (type != 1) {
             /* Only fonts of type 1 are listed */
-            buildHintText();
+            showNextFontCharset();
             return;
         }
         if (getImage(fontInfo[counter][7], 0) == null || getImage(fontInfo[counter][9], 0) == null) {
-            buildHintText();
+            showNextFontCharset();
             return;
         }
 
@@ -3003,7 +3003,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         currentLabel = sb.toString();
     }
 
-    public static final void drawHint(Graphics g, int w, int h) {
+    public static final void drawFontCharset(Graphics g, int w, int h) {
         if (currentLabel != null) {
             g.setColor(0x666666);
 
@@ -3064,7 +3064,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         keyDownTime = keyUpTime = 0;
     }
 
-    public static final int getKeyDirection(int expectedDownTime, int maxAge) {
+    public static final int getKeyDownTimeSigned(int expectedDownTime, int maxAge) {
         int ms = getClockValue();
         int kt = getKeyDownTime();
         int ut = getKeyUpTime();
@@ -3279,15 +3279,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
 
         if (keyCode == '#') {
-            // handleKey sees every entered code, including those handled specially below.
-            handleKey(pendingCode);
+            // handleEnteredCode sees every entered code, including those handled specially below.
+            handleEnteredCode(pendingCode);
 
             if (pendingCode == '\u0787' && getLangCode() != null) {
                 runSelfCheck();
             }
 
             if (pendingCode == 0x368) {
-                buildHintText();
+                showNextFontCharset();
             }
 
             pendingCode = -1;
@@ -3308,29 +3308,29 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     // ============ State ============
 
     public static final void loadState(String name) {
-        // Reads record 1 into readBuffer for checksum. A missing store, an empty one or any
-        // exception ends in log(name). openRecordStore with false throws for a missing store, so
+        // Reads record 1 into readBuffer for readRecord. A missing store, an empty one or any
+        // exception ends in resetRecord(name). openRecordStore with false throws for a missing store, so
         // that case arrives through the catch. An opened store is closed in every case.
         RecordStore recordstore = null;
         try {
             if ((recordstore = RecordStore.openRecordStore(name, false)) == null) {
-                log(name);
+                resetRecord(name);
                 return;
             }
 
             if (recordstore.getNumRecords() == 0) {
                 recordstore.closeRecordStore();
-                log(name);
+                resetRecord(name);
                 return;
             }
 
             recordstore.getRecord(1, readBuffer, 0);
-            checksum(name, readBuffer, 0);
+            readRecord(name, readBuffer, 0);
 
             recordstore.closeRecordStore();
         } catch (Exception _ex) {
             closeStore(recordstore);
-            log(name);
+            resetRecord(name);
         }
     }
 
@@ -3344,13 +3344,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * mixHash fills readBuffer and returns the length to store. The first save adds record 1;
+     * writeRecord fills readBuffer and returns the length to store. The first save adds record 1;
      * later ones overwrite it. Failures are dropped silently, and the store is closed.
      */
     public static final void saveState(String name) {
         RecordStore recordstore = null;
         try {
-            int length = mixHash(name, readBuffer, 0);
+            int length = writeRecord(name, readBuffer, 0);
 
             recordstore = RecordStore.openRecordStore(name, true);
 
@@ -3393,20 +3393,20 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     // ============ Resources ============
-    public static final int getFrameValue(int frameSet, int row, int offset) {
+    public static final int getTableValue(int frameSet, int row, int offset) {
         return frameData[frameSet][columnCounts[frameSet] * row + offset];
     }
 
-    public static final int getFrameCount2(int i) {
+    public static final int getTableRowCount(int i) {
         return frameData[i].length / columnCounts[i];
     }
 
     /**
      * Parses /db into frameData. After a 3-byte header come the set count, then per set the column
      * count, one byte width per column, the row count, and the values row by row. columnCounts
-     * keeps the stride used by getFrameValue and getFrameCount2.
+     * keeps the stride used by getTableValue and getTableRowCount.
      */
-    public static final void loadFrames() {
+    public static final void loadTables() {
         readResource("/db");
         int pos = 3;
 
@@ -3469,7 +3469,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * The last two arguments reach DirectGraphics.drawImage as anchor and manipulation, which is
      * how drawTile passes them.
      */
-    public static final void drawImageRegion(Graphics g, Image image, int x, int y, int anchor, int manipulation) {
+    public static final void drawImageTransformed(Graphics g, Image image, int x, int y, int anchor, int manipulation) {
         DirectUtils.getDirectGraphics(g).drawImage(image, x, y, anchor, manipulation);
     }
 
@@ -3568,15 +3568,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (manipulation == 0) {
             g.drawImage(image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawImageRegion(g, image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT, manipulation);
+            drawImageTransformed(g, image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT, manipulation);
         }
 
         /* Restore what we broke */
         setClipRect(g, clipX, clipY, clipW, clipH);
     }
 
-    public static void loadResources() {
-        while (!quit(3)) {
+    public static void runGameLoop() {
+        while (!isThreadSlotStale(3)) {
             long time = Clock.now();
 
             incrementTick();
@@ -3597,22 +3597,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
     }
 
-    public static void pauseGame() {
+    public static void startGameLoop() {
         startThread(3);
     }
 
-    public static void resumeGame() {
+    public static void stopGameLoop() {
         clearThread(3);
     }
 
-    public static void destroyGame() {
+    public static void endGameLoop() {
         clearThread(3);
     }
 
     public static void drawFrame(Graphics g, int width, int height) {
         // Timers, state and parked key releases advance only when not paused; rendering and the
         // overlay still run.
-        if (!isRunning()) {
+        if (!isPausedState()) {
             updateChannels();
             updateState();
             clearPendingKeys();
@@ -3626,7 +3626,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static boolean handleSystemKey(int keyCode) {
         // While paused every key is consumed; only -6 resumes.
-        if (isRunning()) {
+        if (isPausedState()) {
             if (keyCode == -6) {
                 notifyStart();
             }
@@ -3636,23 +3636,23 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
         // Each soft key falls back to a second slot when the first takes nothing.
         if (keyCode == -6) {
-            if (trySlot(0)) {
+            if (tryFireSoftKey(0)) {
                 return true;
             }
 
-            return trySlot(5);
+            return tryFireSoftKey(5);
         }
 
         if (keyCode == -7) {
-            if (trySlot(1)) {
+            if (tryFireSoftKey(1)) {
                 return true;
             }
 
-            return trySlot(3);
+            return tryFireSoftKey(3);
         }
 
         if (keyCode == 0) {
-            return trySlot(3);
+            return tryFireSoftKey(3);
         }
 
         return false;
@@ -3897,7 +3897,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return false;
         }
 
-        selectSavedLanguage();
+        selectLocaleLanguage();
 
         if (langIndex == -1) {
             setLanguageIndex(0);
@@ -3906,7 +3906,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return true;
     }
 
-    private static void selectSavedLanguage() {
+    private static void selectLocaleLanguage() {
         String localeLang = detectLocale();
 
         if (localeLang != null) {
@@ -3946,7 +3946,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             localeLang = localeLang.substring(0, pos);
         }
 
-        // This is a substring test on the list; selectSavedLanguage then compares whole fields.
+        // This is a substring test on the list; selectLocaleLanguage then compares whole fields.
         if (!localeLang.equals("") && "en,de,es,fr,it".indexOf(localeLang) != -1) {
             /* Valid locale detected */
             if (localeLang.equals("ml")) {
@@ -4029,23 +4029,23 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         graphics.drawLine(x, y1, x, y2);
     }
 
-    public static final FontHandle findFreeHandle() {
+    public static final FontHandle getStateTextBox() {
         int value;
         // low byte flags a handle, second byte holds its slot
-        if (((value = getFrameValue(0, getCurrentIndex(), 2)) & 255) != 1) {
+        if (((value = getTableValue(0, getStateId(), 2)) & 255) != 1) {
             return null;
         }
         return actorSlots[value >> 8 & 255];
     }
 
-    public static final FontHandle loadHandle() {
-        FontHandle handle = findFreeHandle();
-        int textIndex = getFrameValue(0, getCurrentIndex(), 2) >> 16 & 255;
-        handle.setText(textIndex == 0 ? midlet.getTypedString() : getString(92 + textIndex));
+    public static final FontHandle loadStateTextBox() {
+        FontHandle handle = getStateTextBox();
+        int textIndex = getTableValue(0, getStateId(), 2) >> 16 & 255;
+        handle.setText(textIndex == 0 ? midlet.getStateBoxText() : getString(92 + textIndex));
         return handle;
     }
 
-    public static final void storeHandle(FontHandle handle, int slot, long rect, int firstFont, int defaultFont, int flags) {
+    public static final void initTextBoxSlot(FontHandle handle, int slot, long rect, int firstFont, int defaultFont, int flags) {
         handle.init(rect, firstFont, defaultFont, flags);
         actorSlots[slot] = handle;
     }
@@ -4217,7 +4217,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             short length = lengths[firstLine + i];
             scanAlignMarker(text, textPos + length - 2);
             lastFontId = selectFont(lastFontId, text, textPos, firstFont, defaultFont);
-            drawFormattedText(graphics, lastFontId, text, textPos, length, maxChars, x, y, anchor, withUnderscore, unpackY(getRect()));
+            drawFormattedText(graphics, lastFontId, text, textPos, length, maxChars, x, y, anchor, withUnderscore, unpackWidth(getRect()));
             y = y + fontHeight(lastFontId) + 0;
             textPos += length;
         }
@@ -4542,7 +4542,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return ~crc & 0xFFFFFFFFL;
     }
 
-    // adler32(boolean reset, byte[] data, int offset, int length) — Adler-32 checksum (zlib)
+    // adler32(boolean reset, byte[] data, int offset, int length) — Adler-32 readRecord (zlib)
     public static long adler32(boolean resetAdler, byte[] data, int offset, int length) {
         if (resetAdler) {
             adlerSeed = 1;
@@ -4568,13 +4568,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void initHandles() {
-        storeHandle(newHandle(), 0, 14073963600412980L, 0, 2, 11);
-        storeHandle(newHandle(), 1, 14074058089693448L, 0, 2, 11);
-        storeHandle(newHandle(), 2, 5630530346811528L, 0, 2, 11);
+        initTextBoxSlot(newHandle(), 0, 14073963600412980L, 0, 2, 11);
+        initTextBoxSlot(newHandle(), 1, 14074058089693448L, 0, 2, 11);
+        initTextBoxSlot(newHandle(), 2, 5630530346811528L, 0, 2, 11);
     }
 
-    public final String getTypedString() {
-        switch (getCurrentIndex()) {
+    public final String getStateBoxText() {
+        switch (getStateId()) {
             case 9:
                 return getHelpText();
             case 16:
@@ -4586,9 +4586,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 40:
                 return getHint();
             case 48:
-                return getTitleName();
+                return getTopicPageText();
             case 58:
-                return getTitle();
+                return getHelpTopicText();
             case 69:
                 return getModeLabel();
             case 72:
@@ -4600,7 +4600,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 85:
                 return getLinkText();
             case 89:
-                return getHelpText2();
+                return getControlsText();
             case 94:
                 return getLiveUrlLine();
             case 112:
@@ -4608,18 +4608,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 113:
                 return getStatusText();
             case 114:
-                return getLiveUrl();
+                return getLiveUrlPrompt();
             case 115:
                 return buildHelpText();
             case 117:
-                return getTitleText();
+                return getRoundTopicText();
             default:
                 return null;
         }
     }
 
-    public static final int getPrimaryValue() {
-        switch (getCurrentIndex()) {
+    public static final int getListSelection() {
+        switch (getStateId()) {
             case 5:
                 return height;
             case 12:
@@ -4637,13 +4637,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 90:
                 return lastStatus;
             default:
-                return getCurrentValue();
+                return getStoredSelection();
         }
     }
 
-    public static final void setPrimaryValue(int value) {
-        int previousValue = getPrimaryValue();
-        switch (getCurrentIndex()) {
+    public static final void setListSelection(int value) {
+        int previousValue = getListSelection();
+        switch (getStateId()) {
             case 5:
                 height = value;
                 break;
@@ -4669,7 +4669,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 lastStatus = value;
                 break;
             default:
-                setValue(value);
+                setStoredSelection(value);
                 break;
         }
         if (value != previousValue) {
@@ -4677,43 +4677,43 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
     }
 
-    public static final int getStateValue() {
-        switch (getCurrentIndex()) {
+    public static final int getListItemCount() {
+        switch (getStateId()) {
             case 5:
                 return getAvailableLevelCount();
             case 12:
-                return getMenuCount();
+                return getVolumeLevelCount();
             case 14:
-                return getLevelCount();
+                return getHelpTopicCount();
             case 46:
-                return getLevelCount();
+                return getHelpTopicCount();
             case 67:
-                return getLevelCount();
+                return getHelpTopicCount();
             case 70:
-                return getLevelCount();
+                return getHelpTopicCount();
             case 88:
-                return getSlotCount();
+                return getGameModeCount();
             case 90:
                 return slotCounter;
             default:
-                return getDepth();
+                return getMenuItemCount();
         }
     }
 
-    public static final int getWidthAt(int position) {
+    public static final int getListItemDecor(int position) {
         return getCodeValue(position);
     }
 
-    public static final String getStateString(int position) {
-        return switch (getCurrentIndex()) {
-            case 5 -> getMessageText(position);
-            case 12 -> getOptionLabel(position);
-            case 14 -> getLabel(position);
-            case 46 -> getLabel(position);
-            case 67 -> getLabel(position);
-            case 70 -> getLabel(position);
-            case 88 -> getHintText(position);
-            case 90 -> getRankLabel(position);
+    public static final String getListItemLabel(int position) {
+        return switch (getStateId()) {
+            case 5 -> getTowerSizeLabel(position);
+            case 12 -> getVolumeLevelLabel(position);
+            case 14 -> getHelpTopicTitle(position);
+            case 46 -> getHelpTopicTitle(position);
+            case 67 -> getHelpTopicTitle(position);
+            case 70 -> getHelpTopicTitle(position);
+            case 88 -> getGameModeName(position);
+            case 90 -> getMoodLabel(position);
             default -> getLabelAt(position);
         };
     }
@@ -4724,7 +4724,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 this.initApp();
                 return;
             case 3:
-                loadResources();
+                runGameLoop();
                 return;
             default:
                 return;
@@ -4751,13 +4751,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         synchronized (threads) {
             // The slot is cleared only if it still holds this thread, so a replacement thread
             // started into the same slot during the task keeps its entry.
-            if (!quit(i))
+            if (!isThreadSlotStale(i))
                 clearThread(i);
         }
     }
 
     // True when the slot no longer belongs to the calling thread.
-    public static final boolean quit(int i) {
+    public static final boolean isThreadSlotStale(int i) {
         boolean stale;
         synchronized (threads) {
             stale = threads[i] != Thread.currentThread();
@@ -4805,7 +4805,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         startup();
     }
 
-    public static void startSplash() {
+    public static void drawSplashState() {
         drawSplash();
     }
 
@@ -4831,7 +4831,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
         synchronized (lock) {
             // The tower map reads the layout (its arrival point) before any round has set it.
-            initLayout2();
+            initScreenLayout();
             // Code 58 is fed through activate like a key, under the same lock the game loop and
             // painting take.
             activate(58);
@@ -4859,7 +4859,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             pulse++;
         // It redraws only while a draw is pending or running, or when the image index has just
         // changed.
-        if (isPlaying() || pulse != AppTHQsnoc.pulse) {
+        if (isFullRedraw() || pulse != AppTHQsnoc.pulse) {
             clearScreen();
             // 176,208 is the center of the 352x416 screen.
             defaultGraphics.drawImage(icons[pulse], 176, 208, Graphics.HCENTER | Graphics.VCENTER);
@@ -4914,15 +4914,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // never half-updated in a frame.
         synchronized (lock) {
             drawFrame(graphics, x, y);
-            if (isRunning())
-                drawStatusBar(graphics);
+            if (isPausedState())
+                drawPauseBar(graphics);
 
-            drawHint(graphics, x, y);
+            drawFontCharset(graphics, x, y);
             drawReport(graphics, x, y);
         }
     }
 
-    private static final void drawStatusBar(Graphics graphics) {
+    private static final void drawPauseBar(Graphics graphics) {
         int barSize = max(44, 138);
         graphics.setColor(0);
         fillRect(graphics, 0, 416 - barSize, 352, barSize);
@@ -4936,7 +4936,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         graphics.drawString(getResumeText(), 2, 414, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public static final boolean isRunning() {
+    public static final boolean isPausedState() {
         // tickCounter is 0 before startup, 1 after startRunning and 2 after stopRunning. This
         // returns true only in state 2, and that is when renderFrame draws the bar with the paused
         // text.
@@ -4954,7 +4954,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (tickCounter == 2) {
             tickCounter = 1;
             startClock();
-            pauseGame();
+            startGameLoop();
             resumeAudio();
             markDirty(true);
             screen.requestRepaint();
@@ -4973,7 +4973,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             pauseAudio();
             markDirty(true);
             resetClock();
-            resumeGame();
+            stopGameLoop();
             screen.requestRepaint();
         }
     }
@@ -4981,11 +4981,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public final void shutdown() {
         synchronized (lock) {
             stopClock();
-            destroyGame();
+            endGameLoop();
             // Resources are not released when the current page index is 76.
-            if (getCurrentIndex() == 76)
+            if (getStateId() == 76)
                 return;
-            flushAll();
+            stopAllSounds();
             return;
         }
     }
@@ -4997,7 +4997,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             if (tickCounter == 0) {
                 tickCounter = 2;
                 bindApp(this);
-                loadFrames();
+                loadTables();
                 // startup sets state 2 just before this call, so startRunning moves it to 1 and
                 // starts the clock.
                 startRunning();
@@ -5021,7 +5021,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return stateTimeout - stateStartTime;
     }
 
-    public static final int getCurrentIndex() {
+    public static final int getStateId() {
         return state;
     }
 
@@ -5029,7 +5029,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return clock;
     }
 
-    public static final String getPrimaryText() {
+    public static final String getLeftSoftKeyLabel() {
         int i;
         // -128 marks an empty entry. Slot 0 falls back to slot 5, and null is returned when both
         // are empty.
@@ -5041,7 +5041,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return getExtraString(i);
     }
 
-    public static final String getSecondaryText() {
+    public static final String getRightSoftKeyLabel() {
         int i;
         // Slot 1 falls back to slot 3, with the same -128 rule.
         if ((i = softKeys[1]) == -128)
@@ -5052,7 +5052,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return getExtraString(i);
     }
 
-    public static final boolean tryCommand(int i) {
+    public static final boolean fireSoftKey(int i) {
         int command;
         if ((command = softKeys[i]) == -128)
             return false;
@@ -5060,15 +5060,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final int getDepth() {
+    public static final int getMenuItemCount() {
         return menuItemCount;
     }
 
-    public static final int getCurrentValue() {
+    public static final int getStoredSelection() {
         return stateSelection[state];
     }
 
-    public static final void setValue(int i) {
+    public static final void setStoredSelection(int i) {
         stateSelection[state] = i;
         markDirty(false);
     }
@@ -5077,7 +5077,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return getExtraString(menuItems[i]);
     }
 
-    public static final int getZ(int i) {
+    public static final int getMenuItemCode(int i) {
         // Indices at or beyond blinkTimer read as the -128 empty marker.
         if (menuItemCount <= i)
             return -128;
@@ -5094,15 +5094,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private static final boolean hasChanged() {
         // A non-zero low byte of the page's frame entry forces a change every time, like
         // changedAll or the running state.
-        int i = (getFrameValue(0, state, 1) & 0xff) != 0 ? 1 : 0;
-        if (!repaintPending && i == 0 && !isRunning())
+        int i = (getTableValue(0, state, 1) & 0xff) != 0 ? 1 : 0;
+        if (!repaintPending && i == 0 && !isPausedState())
             return false;
         else
             return true;
     }
 
-    public static final boolean isPlaying() {
-        if (!inputThisFrame && !isRunning())
+    public static final boolean isFullRedraw() {
+        if (!inputThisFrame && !isPausedState())
             return false;
         else
             return true;
@@ -5121,7 +5121,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     // Switches to another page; going back clears the back links, going forward records one.
-    private static final void selectSlot(int slot, boolean back) {
+    private static final void goToState(int slot, boolean back) {
         int previous = AppTHQsnoc.state;
         if (!back) {
             if (commandTable[slot] != 0) {
@@ -5150,9 +5150,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         markDirty(previous != slot);
     }
 
-    private static final boolean trySlot(int i) {
+    private static final boolean tryFireSoftKey(int i) {
         if (softKeys[i] != -128) {
-            tryCommand(i);
+            fireSoftKey(i);
             clearHeld();
             return true;
         } else {
@@ -5163,9 +5163,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final boolean handleAction(int i) {
         // Key codes 8 and -8 first try the commands in slots 5 and 4. Only an empty slot falls
         // through to the general lookup.
-        if (i == 8 && trySlot(5))
+        if (i == 8 && tryFireSoftKey(5))
             return true;
-        if (i == -8 && trySlot(4))
+        if (i == -8 && tryFireSoftKey(4))
             return true;
         // The key code is negated before lookup, so raw keys and command codes share one table.
         if (activate(-i))
@@ -5196,7 +5196,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             listIndex = stepCursor(listIndex, menuListSize, true);
             if (listIndex != oldStep) {
                 markDirty(false);
-                setPrimaryValue(listIndex);
+                setListSelection(listIndex);
             }
         }
         // A key matching the current font handle is consumed here before the page table is
@@ -5232,10 +5232,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 midlet.cycleLanguage();
                 return;
             case 3:
-                resetSlot();
+                resetGameMode();
                 return;
             case 4:
-                newGame();
+                updateEveningUnrest();
                 return;
             case 5:
                 enableFast();
@@ -5258,7 +5258,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 midlet.updateTurn();
                 return;
             case 12:
-                resetOverflow();
+                clearRentPaidMarks();
                 return;
             case 13:
                 beginTurn();
@@ -5270,7 +5270,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 restoreCursor();
                 return;
             case 16:
-                refreshView();
+                clearKeyPresses();
                 return;
             case 17:
                 disableFast();
@@ -5279,37 +5279,37 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 saveCursor();
                 return;
             case 19:
-                updateMaxLevel();
+                updateUnlockedSizes();
                 return;
             case 20:
                 startSession();
                 return;
             case 21:
-                setModeMenu();
+                setActionPlace();
                 return;
             case 22:
                 setModeStart();
                 return;
             case 23:
-                setModePlay();
+                setActionMove();
                 return;
             case 24:
-                setModeHint();
+                setActionSwap();
                 return;
             case 25:
-                setModeWin();
+                setActionRemove();
                 return;
             case 26:
-                setModeLose();
+                setActionFlag();
                 return;
             case 27:
-                randomizeDirection();
+                chooseBoardSize();
                 return;
             case 28:
                 selectLevel();
                 return;
             case 29:
-                clearSaveFlag();
+                reloadCurrentGroup();
                 return;
             case 30:
                 enableChallengeMode();
@@ -5318,7 +5318,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 clearRedraw();
                 return;
             case 32:
-                resetDirection();
+                resetBoardSize();
                 return;
             case 33:
                 randomizeLevel();
@@ -5333,7 +5333,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 midlet.handleOptionKeys();
                 return;
             case 37:
-                midlet.handlePointerRelease();
+                midlet.handleCursorKeysAtEdge();
                 return;
             case 38:
                 midlet.handleKeyAction();
@@ -5390,7 +5390,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 setupBlitz();
                 return;
             case 56:
-                saveBestTime();
+                saveBestGold();
                 return;
             case 57:
                 advanceLevel();
@@ -5399,7 +5399,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 resetGame();
                 return;
             case 59:
-                midlet.beginRecording();
+                midlet.endPlayWithDelay();
                 return;
             case 60:
                 toggleSound();
@@ -5411,13 +5411,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 clearSplash();
                 return;
             case 63:
-                beginReplay();
+                endPlay();
                 return;
             case 64:
-                enableVibration();
+                turnSoundOn();
                 return;
             case 65:
-                disableVibration();
+                turnSoundOff();
                 return;
             case 66:
                 playNextTrack();
@@ -5425,13 +5425,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 67:
                 return;
             case 68:
-                midlet.processCombo();
+                midlet.collectRent();
                 return;
             case 69:
                 initLevel();
                 return;
             case 70:
-                startSession2();
+                startRoomGame();
                 return;
             case 71:
                 resetFlags();
@@ -5443,10 +5443,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 storeBestScore();
                 return;
             case 74:
-                markSlotCompleted();
+                markModeInfoSeen();
                 return;
             case 75:
-                setModeNone();
+                loadBoardGroup();
                 return;
             case 76:
                 midlet.stopGame();
@@ -5458,40 +5458,40 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 stopSound();
                 return;
             case 79:
-                setModeSplash();
+                loadBaseAndGd();
                 return;
             case 80:
-                setModeIntro();
+                loadOverlayAndSaveGd();
                 return;
             case 81:
-                setModeNone();
+                loadBoardGroup();
                 return;
             case 82:
-                setModeReplay();
+                loadBoardAndSaveGame();
                 return;
             case 83:
                 requestRedraw();
                 return;
             case 84:
-                setModeTitle();
+                loadExitAndSaveGd();
                 return;
             case 85:
-                setModeSave();
+                loadBoardAndClearGame();
                 return;
             case 86:
-                setModeLoad();
+                loadBoardAndClearC();
                 return;
             case 87:
                 initPhase();
                 return;
             case 88:
-                midlet.resumeGame2();
+                midlet.beginPlaying();
                 return;
             case 89:
                 midlet.stopGame();
                 return;
             case 90:
-                incrementDeaths();
+                nextSeriesLevel();
                 return;
             case 91:
                 toggleMusic();
@@ -5500,34 +5500,34 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 toggleMusicAndPlay();
                 return;
             case 93:
-                increaseVolume();
+                applyVolumeChoice();
                 return;
             case 94:
                 setVolumeLow();
                 return;
             case 95:
-                showLevelSelect();
+                clearCursorRoomMark();
                 return;
             case 96:
-                nextLevelPage();
+                markAllTipsShown();
                 return;
             case 97:
-                setModeReplay();
+                loadBoardAndSaveGame();
                 return;
             case 98:
                 storeBestScore();
                 return;
             case 99:
-                beginReplay();
+                endPlay();
                 return;
             case 100:
                 midlet.openLink();
                 return;
             case 101:
-                beginRecording();
+                endPlayWithDelay();
                 return;
             case 102:
-                midlet.loadLiveUrl();
+                midlet.openLiveUrl();
                 return;
             case 103:
                 finishFrame();
@@ -5560,11 +5560,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         else if (i == -1)
             exitGame();
         else if (i == -4)
-            selectSlot(commandTable[state], true);
+            goToState(commandTable[state], true);
         else if (i >= 118)
             runSequence(i);
         else
-            selectSlot(i, false);
+            goToState(i, false);
         return true;
     }
 
@@ -5581,12 +5581,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private static final void runSequence(int code) {
         // Codes from 118 upward index the sequence table, so code 120 reads sequence 2 from frame
         // table 2.
-        int index = getFrameValue(2, code - 118, 0);
+        int index = getTableValue(2, code - 118, 0);
         // This loop has no bound, so every sequence in frame table 3 must end with an entry whose
         // condition holds. Condition 0 always holds.
         while (true) {
             int entry;
-            if (checkCondition((entry = getFrameValue(3, index, 0)) & 0xff)) {
+            if (checkCondition((entry = getTableValue(3, index, 0)) & 0xff)) {
                 dispatchAction(entry >> 8 & 0xff);
                 handleCode(entry >> 16);
                 return;
@@ -5608,10 +5608,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = isFast();
                 break;
             case 3:
-                result = isNearlyComplete();
+                result = hasEmptyCell();
                 break;
             case 4:
-                result = isAtOrigin();
+                result = isCursorUnset();
                 break;
             case 5:
                 result = isRedrawPending();
@@ -5623,7 +5623,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = isLoaded();
                 break;
             case 8:
-                result = hasHints();
+                result = hasLeavingResidents();
                 break;
             case 9:
                 result = isReadyToAdvance();
@@ -5641,16 +5641,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = midlet.canSelect();
                 break;
             case 14:
-                result = isCellEmpty();
+                result = isCursorCellUnmarked();
                 break;
             case 15:
                 result = hasMultiplePlayers();
                 break;
             case 16:
-                result = isSelectedActive();
+                result = isTowerAllCalm();
                 break;
             case 17:
-                result = unlockNextLevel();
+                result = pickNextTip();
                 break;
             case 18:
                 result = midlet.canUndo();
@@ -5659,7 +5659,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = isMoveAllowed();
                 break;
             case 20:
-                result = isAtTarget();
+                result = isSeasonFinished();
                 break;
             case 21:
                 result = isBoardUnchanged();
@@ -5668,7 +5668,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = isFirstMove();
                 break;
             case 23:
-                result = isSlotIncomplete();
+                result = isModeInfoUnseen();
                 break;
             case 24:
                 result = isDemoMode();
@@ -5677,10 +5677,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = isSupported();
                 break;
             case 26:
-                result = isModeFlagSet();
+                result = hasSavedGameForMode();
                 break;
             case 27:
-                result = isWon();
+                result = isSeriesMode();
                 break;
             case 28:
                 result = isNewBestScore();
@@ -5692,10 +5692,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = isGameOver();
                 break;
             case 31:
-                result = isNotSuspended();
+                result = isRoundNotOver();
                 break;
             case 32:
-                result = isSlotIncomplete();
+                result = isModeInfoUnseen();
                 break;
             case 33:
                 result = midlet.canShowUpsell();
@@ -5710,7 +5710,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = hasLink();
                 break;
         }
-        // The high bit inverts the check. For example, 0x83 is true only when isNearlyComplete()
+        // The high bit inverts the check. For example, 0x83 is true only when hasEmptyCell()
         // returns false.
         if (condition > 127) {
             if (!result) {
@@ -5724,19 +5724,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
    // action 93: the volume list of page 12 (Low, Medium, High) gives levels 1 to 3
-   public static void increaseVolume() {
-      setMode(1 + getPrimaryValue());
+   public static void applyVolumeChoice() {
+      selectMusicLevel(1 + getListSelection());
    }
 
    // action 95: unmarks the room under the cursor; marking sets owner 1
-   public static void showLevelSelect() {
-      setCellFlags2(byteSlotC, cursorCol, 0, -1);
+   public static void clearCursorRoomMark() {
+      setCellOwnerAndCount(cursorCellX, cursorCol, 0, -1);
    }
 
-   // action 96, "Hide tips": every tip 176..184 counts as shown (pickAction)
-   public static void nextLevelPage() {
+   // action 96, "Hide tips": every tip 176..184 counts as shown (pickTip)
+   public static void markAllTipsShown() {
       for (int id = 176; id <= 184; id++)
-         markLevelUnlocked(id);
+         markTipShown(id);
    }
 
     /**
@@ -5753,88 +5753,88 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         repaintPending = false;
         inputThisFrame = inputPending;
         inputPending = false;
-        drawScene(graphics);
+        beginPaint(graphics);
         switch (state) {
             case 2:
                 drawLanguageMenu();
                 break;
             case 3:
-                showWinScreen();
+                showMainMenuScreen();
                 break;
             case 4:
-                showBanner();
+                showTowerMenu();
                 break;
             case 5:
-                showNullTimedC();
+                showTowerSizesList();
                 break;
             case 6:
-                showStatusHint();
+                showQuitQuestion();
                 break;
             case 7:
-                startSplash();
+                drawSplashState();
                 break;
             case 8:
-                showResultBanner();
+                showIntroTitle();
                 break;
             case 9:
-                showCommandFifteen();
+                showResetQuestion();
                 break;
             case 10:
-                showStatusAlert();
+                showEvictQuestion();
                 break;
             case 11:
-                openIntro();
+                showInitLoading();
                 break;
             case 12:
-                showTimedPrompt();
+                showVolumeList();
                 break;
             case 13:
-                showLabel();
+                showSoundQuestion();
                 break;
             case 14:
-                showTimedHint();
+                showHelpList();
                 break;
             case 15:
-                showOptions();
+                showOptionsLoading();
                 break;
             case 16:
-                midlet.showStatusAlert2();
+                midlet.showContinueInfo();
                 break;
             case 17:
-                showSeventeen();
+                showEndDayQuestion();
                 break;
             case 18:
-                showCredits();
+                showLanguageLoading();
                 break;
             case 19:
-                showPause();
+                showResetLoading();
                 break;
             case 20:
-                showHints();
+                showQuickStartLoading();
                 break;
             case 21:
-                midlet.showSplash();
+                midlet.showAboutScreen();
                 break;
             case 22:
-                midlet.showItemMenu2();
+                midlet.showActionDoneMessage();
                 break;
             case 23:
-                showAlertFourteen();
+                showSavedMessage();
                 break;
             case 24:
-                showInfo4();
+                showTowerFullMessage();
                 break;
             case 25:
-                redrawView();
+                showFreeStart();
                 break;
             case 26:
-                showRules();
+                showFreePlayLoading();
                 break;
             case 27:
                 showFinalNotice();
                 break;
             case 28:
-                showAbout();
+                showRoundLoading();
                 break;
             case 29:
                 showPhaseTitle();
@@ -5846,262 +5846,262 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 midlet.drawBoardScreen();
                 break;
             case 32:
-                showRank();
+                showTowerActionMenu();
                 break;
             case 33:
-                showNotice();
+                showLeaveTowerQuestion();
                 break;
             case 34:
-                showRankUpNotice();
+                showMarkQuestion();
                 break;
             case 35:
-                startWithIntro();
+                showCountdown();
                 break;
             case 36:
-                repaintView();
+                showNewTowerStart();
                 break;
             case 37:
-                refreshMenu();
+                showResidentMenu();
                 break;
             case 38:
-                redrawMenu();
+                showRoomMenu();
                 break;
             case 39:
-                repaintMenu();
+                showOriginMenu();
                 break;
             case 40:
-                showNextLevelAlert();
+                showTipMessage();
                 break;
             case 41:
-                showIntroB();
+                showNewTowerLoading();
                 break;
             case 42:
-                midlet.selectDetails();
+                midlet.showTowerInfoPage();
                 break;
             case 43:
-                midlet.selectSubMenu();
+                midlet.showBrowseMap();
                 break;
             case 44:
-                showIntroC();
+                showContinueTowerLoading();
                 break;
             case 45:
-                showTitle();
+                showTowerGameMenu();
                 break;
             case 46:
-                showMainPanelC();
+                showRoundHelpList();
                 break;
             case 47:
-                showIntroScreen();
+                showTowerRoundLoading();
                 break;
             case 48:
-                showEndScreenAlt();
+                showHelpTopicPage();
                 break;
             case 49:
-                showRankUp();
+                showUnmarkQuestion();
                 break;
             case 50:
-                midlet.showProgressRow();
+                midlet.showTowerMapInfo();
                 break;
             case 51:
-                showLevelPrompt();
+                showMoodResult();
                 break;
             case 52:
-                refreshPanel();
+                showTipCheck();
                 break;
             case 53:
-                showWorldAndPair();
+                showRouletteSpin();
                 break;
             case 54:
-                showWorldAndPairB();
+                showRouletteBlink();
                 break;
             case 55:
-                showWorldAndPairC();
+                showRouletteChoice();
                 break;
             case 56:
-                showHelpPrompt();
+                showNotPossibleMessage();
                 break;
             case 57:
-                showScoreAlert();
+                showDaysLeftMessage();
                 break;
             case 58:
-                midlet.openExitPrompt();
+                midlet.showTowerHelpTopic();
                 break;
             case 59:
                 showRankNotice();
                 break;
             case 60:
-                showPhaseLabel();
+                showRoundResult();
                 break;
             case 61:
-                showSummaryScreen();
+                showNewRecordScreen();
                 break;
             case 62:
-                showMainPanelAgain();
+                showPauseMenu();
                 break;
             case 63:
-                showFirstPrompt();
+                showGiveUpQuestion();
                 break;
             case 64:
-                midlet.showItemMenu();
+                midlet.showActionQuestion();
                 break;
             case 65:
-                showConfirmNotice();
+                showReplayQuestion();
                 break;
             case 66:
                 showWorldMap();
                 break;
             case 67:
-                showRankDown();
+                showTowerHelpList();
                 break;
             case 68:
-                showGameOver();
+                showSaveDayLoading();
                 break;
             case 69:
-                showModeMessage();
+                showActionHelp();
                 break;
             case 70:
-                renderMenu();
+                showTutorHelpList();
                 break;
             case 71:
-                showStatus();
+                showUnmarkAnimation();
                 break;
             case 72:
-                showEndScreenB();
+                showVersionPage();
                 break;
             case 73:
-                showEmptyMessage();
+                showOptionsList();
                 break;
             case 74:
-                showExitPrompt();
+                showMapTextBox();
                 break;
             case 75:
-                showRetry();
+                showTurnAnimation();
                 break;
             case 76:
-                showNullScreen();
+                showQuitScreen();
                 break;
             case 77:
-                showHelpLine();
+                showAiTurnWait();
                 break;
             case 78:
-                showEndScreenC();
+                showDifficultyNamePage();
                 break;
             case 79:
-                refreshDisplay();
+                showEveningRoll();
                 break;
             case 80:
-                showThirdPrompt();
+                showQuitRoundQuestion();
                 break;
             case 81:
-                showRetry2();
+                showLeaveAnimation();
                 break;
             case 82:
-                showLevelMenu();
+                showRentScreen();
                 break;
             case 83:
-                refreshLayout();
+                showNextDay();
                 break;
             case 84:
-                showWorldAndDrawn();
+                showNightMap();
                 break;
             case 85:
-                showEndScreenD();
+                showLinkPage();
                 break;
             case 86:
-                showSecondPrompt();
+                showNextBoardQuestion();
                 break;
             case 87:
-                showScores();
+                showSeasonEndMap();
                 break;
             case 88:
-                showTimedNotice();
+                showModesList();
                 break;
             case 89:
-                showStatusNotice();
+                showControlsPage();
                 break;
             case 90:
-                showMainPanelD();
+                showMoodsList();
                 break;
             case 91:
-                showAlertEighty4();
+                showWellDoneMessage();
                 break;
             case 92:
-                redrawDisplay();
+                showEndBookkeeping();
                 break;
             case 93:
-                showIntroAgain();
+                showEndLoading();
                 break;
             case 94:
-                showEndScreenE();
+                showLiveUrlPage();
                 break;
             case 95:
-                showHelpAgain();
+                showClearTowerWait();
                 break;
             case 96:
-                showSummaryScreenB();
+                showCelebrateScreen();
                 break;
             case 97:
-                showIntroG();
+                showQuitTowerLoading();
                 break;
             case 98:
-                openIntroAgain();
+                showBackToTowerLoading();
                 break;
             case 99:
                 showPhaseStats();
                 break;
             case 100:
-                showPanelQuiet();
+                showRoundScene();
                 break;
             case 101:
-                showLevelInfo();
+                showNewBestScore();
                 break;
             case 102:
-                showLevelShort();
+                showRoundScore();
                 break;
             case 103:
-                redrawPanel();
+                showResultBookkeeping();
                 break;
             case 104:
-                showMainPanelB();
+                showPostRoundMenu();
                 break;
             case 105:
-                showFourthPrompt();
+                showRestartRoundQuestion();
                 break;
             case 106:
-                showConfirmMessage();
+                showNewTowerQuestion();
                 break;
             case 107:
-                showEmptyMessageB();
+                showDifficultyList();
                 break;
             case 108:
-                showPhasePrompt2();
+                showPausingRound();
                 break;
             case 109:
-                showIntroE();
+                showPostRoundLoading();
                 break;
             case 110:
-                showIntroD();
+                showMenuLoading();
                 break;
             case 111:
-                initCounters();
+                showLiveWait();
                 break;
             case 112:
-                midlet.renderSplashB();
+                midlet.showRecordsScreen();
                 break;
             case 113:
-                midlet.showPlayerLine();
+                midlet.showDaySummary();
                 break;
             case 114:
-                midlet.openSplash();
+                midlet.showLiveLinkScreen();
                 break;
             case 115:
                 midlet.renderSplashC();
                 break;
             case 116:
-                showIntroF();
+                showReplayLoading();
                 break;
             case 117:
-                showFrameScreen();
+                showRoundHelpTopic();
                 break;
             default:
                 break;
@@ -6121,7 +6121,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             activate(55);
         }
         int entry;
-        dispatchAction((entry = getFrameValue(0, state, 0)) & 0xff);
+        dispatchAction((entry = getTableValue(0, state, 0)) & 0xff);
         if (stateDrawn) {
             // The intro sound and music wait for stateDrawn so they start with the first visible
             // frame. enterState clears both flags, so each plays at most once per entry.
@@ -6133,7 +6133,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 introMusicStarted = true;
                 // Bits 8-15 of column 1 give the music id; the top 16 bits of the same column are
                 // the timeout read by startStateTimer.
-                dispatchIfValid(getFrameValue(0, state, 1) >> 8 & 0xff);
+                dispatchIfValid(getTableValue(0, state, 1) >> 8 & 0xff);
             }
         }
         if (stateMenu != null) {
@@ -6191,16 +6191,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         introSoundPlayed = false;
         stateDrawn = false;
         introMusicStarted = false;
-        dispatchAction(getFrameValue(0, state, 0) >> 16 & 0xff);
+        dispatchAction(getTableValue(0, state, 0) >> 16 & 0xff);
         int menuType;
-        if ((menuType = getFrameValue(0, state, 2) & 0xff) == 1) {
-            stateMenu = loadHandle();
+        if ((menuType = getTableValue(0, state, 2) & 0xff) == 1) {
+            stateMenu = loadStateTextBox();
         } else if (menuType == 2) {
-            menuListSize = getStateValue();
-            listIndex = getPrimaryValue();
+            menuListSize = getListItemCount();
+            listIndex = getListSelection();
             if (listIndex >= menuListSize) {
                 listIndex = menuListSize - 1;
-                setPrimaryValue(listIndex);
+                setListSelection(listIndex);
             }
         }
         addStateCommands();
@@ -6212,7 +6212,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * skipped. The exit sound from bits 8-15 follows.
      */
     private static final void exitState() {
-        int entry = getFrameValue(0, state, 0);
+        int entry = getTableValue(0, state, 0);
         if (!introSoundPlayed) {
             dispatchAction(entry >>> 24);
             introSoundPlayed = true;
@@ -6234,9 +6234,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     private static final int findStateOption(int option) {
         int key = state | option << 16;
-        int count = getFrameCount2(4);
+        int count = getTableRowCount(4);
         for (int row = 0; row < count; row++) {
-            if (getFrameValue(4, row, 0) == key) {
+            if (getTableValue(4, row, 0) == key) {
                 return row;
             }
         }
@@ -6251,7 +6251,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if ((row = findStateOption(option)) == -1) {
             return 0;
         }
-        return getFrameValue(4, row, 1);
+        return getTableValue(4, row, 1);
     }
 
     /**
@@ -6379,7 +6379,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         stateCommandMasks[115] = 1024L;
         stateCommandMasks[116] = 0L;
         stateCommandMasks[117] = 1L;
-        selectSlot(1, false);
+        goToState(1, false);
     }
 
     /**
@@ -6411,7 +6411,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void addCommand(int command) {
         int slot;
         // slot 2 is the menu list, other slots are soft keys
-        if ((slot = getFrameValue(1, command, 0)) == 2) {
+        if ((slot = getTableValue(1, command, 0)) == 2) {
             menuItems[menuItemCount++] = command;
             return;
         }
@@ -6427,7 +6427,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return;
         }
         int slot;
-        if ((slot = getFrameValue(1, command, 0)) == 2) {
+        if ((slot = getTableValue(1, command, 0)) == 2) {
             for (int index = 0; index < menuItemCount; index++) {
                 if (menuItems[index] == command) {
                     System.arraycopy(menuItems, index + 1, menuItems, index, menuItems.length - (index + 1));
@@ -6463,7 +6463,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     private static final boolean matchesCommand(int command) {
         int slot;
-        if ((slot = getFrameValue(1, command, 0)) == 2) {
+        if ((slot = getTableValue(1, command, 0)) == 2) {
             int found = 0;
             for (int index = 0; index < menuItemCount; index++) {
                 if (menuItems[index] == command) {
@@ -6493,7 +6493,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         stateStartTime = getClockValue();
         if (checkCondition(getStateOption(55) & 0xff)) {
             int timeout;
-            if ((timeout = getFrameValue(0, state, 1) >>> 16) > 0) {
+            if ((timeout = getTableValue(0, state, 1) >>> 16) > 0) {
                 stateTimeout = stateStartTime + timeout;
                 return;
             }
@@ -6513,11 +6513,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * false is returned even when there is vertical input.
      */
     public static final boolean handleSelectionKeys() {
-        if (getStateValue() == 0) {
+        if (getListItemCount() == 0) {
             return false;
         }
         int current;
-        int selection = current = getPrimaryValue();
+        int selection = current = getListSelection();
         switch (state) {
             case 3:
             case 4:
@@ -6530,13 +6530,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 73:
             case 104:
             case 107:
-                selection = stepCursor(getPrimaryValue(), getStateValue(), true);
+                selection = stepCursor(getListSelection(), getListItemCount(), true);
                 break;
             default:
                 break;
         }
         if (selection != current) {
-            setPrimaryValue(selection);
+            setListSelection(selection);
             return true;
         }
         return false;
@@ -6545,10 +6545,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void drawItem(int type, Graphics graphics, int x, int y, int width, int height, int value) {
         switch (type) {
             case 1:
-                midlet.drawBox(graphics, x, y, width, height, value);
+                midlet.drawDimSegmentedBar(graphics, x, y, width, height, value);
                 return;
             case 2:
-                midlet.drawShadedBox(graphics, x, y, width, height, value);
+                midlet.drawLitSegmentedBar(graphics, x, y, width, height, value);
                 return;
             default:
                 return;
@@ -6688,11 +6688,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return true;
     }
 
-    public static void enableVibration() {
+    public static void turnSoundOn() {
         setEnabled(true);
     }
 
-    public static void disableVibration() {
+    public static void turnSoundOff() {
         setEnabled(false);
     }
 
@@ -6702,7 +6702,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static void toggleMusicAndPlay() {
         setAudio(!isChannelOn());
         if (isChannelOn()) {
-            showEffect(2);
+            restartOwnedSound(2);
         }
         markDirty(false);
     }
@@ -6722,7 +6722,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int direction;
         if ((direction = horizontalStep(getDpadMask())) != 0 && optionKeyLatch == 0) {
             int option;
-            if ((option = getZ(getPrimaryValue())) == 42) {
+            if ((option = getMenuItemCode(getListSelection())) == 42) {
                 setLanguageAndSave((5 + getLangIndex() + direction) % 5);
                 saveOptions();
                 markDirty(false);
@@ -6781,14 +6781,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Passes 16384 as the flags value, while clearSaveFlag passes 0.
+     * Passes 16384 as the flags value, while reloadCurrentGroup passes 0.
      */
-    public static void setSaveFlag() {
-        setMode(getCurrentKey(), 16384);
+    public static void reloadGroupAndStartLevel() {
+        loadGroupAndQueue(getCurrentKey(), 16384);
     }
 
-    public static void clearSaveFlag() {
-        setMode(getCurrentKey(), 0);
+    public static void reloadCurrentGroup() {
+        loadGroupAndQueue(getCurrentKey(), 0);
     }
 
     public static int getAvailableLevelCount() {
@@ -6800,14 +6800,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public final void resetListIndex() {
-        setPrimaryValue(zeroValue());
+        setListSelection(zeroValue());
     }
 
     public static void enableChallengeMode() {
         firstTurn = true;
     }
 
-    public static void resetSlot() {
+    public static void resetGameMode() {
         gameMode = 0;
     }
 
@@ -6829,11 +6829,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     /**
      * completedSlots is a byte, so only slots 0 to 7 have a bit; higher bits are lost by the cast.
      */
-    public static void markSlotCompleted() {
+    public static void markModeInfoSeen() {
         completedSlots |= 1 << gameMode;
     }
 
-    public static boolean isSlotIncomplete() {
+    public static boolean isModeInfoUnseen() {
         if ((completedSlots & 1 << gameMode) == 0) {
             return true;
         }
@@ -6854,7 +6854,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     /**
      * Challenge mode reads challengeFlag; otherwise storyFlag is used.
      */
-    public static boolean isModeFlagSet() {
+    public static boolean hasSavedGameForMode() {
         if (firstTurn && isDirty || !firstTurn && flashing) {
             return true;
         }
@@ -6862,22 +6862,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void setVolumeMedium() {
-        setMode(2);
+        selectMusicLevel(2);
     }
 
     public static void setVolumeLow() {
-        setMode(1);
+        selectMusicLevel(1);
     }
 
     public static void setVolumeOff() {
-        setMode(0);
+        selectMusicLevel(0);
     }
 
     public static void setVolumeHigh() {
-        setMode(3);
+        selectMusicLevel(3);
     }
 
-    public static void incrementDeaths() {
+    public static void nextSeriesLevel() {
         bubbleLevel++;
     }
 
@@ -6893,7 +6893,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Sound stops before the options are saved and applied.
      */
     public static void stopSoundAndSave() {
-        flushAll();
+        stopAllSounds();
         saveOptions();
         playTitleTrack();
     }
@@ -6902,7 +6902,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return isContinueAvailable();
     }
 
-    public static boolean isNotSuspended() {
+    public static boolean isRoundNotOver() {
         if (!gameOver) {
             return true;
         }
@@ -6941,10 +6941,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void stopSound() {
-        flushAll();
+        stopAllSounds();
     }
 
-   // condition 35: true once the last setMode load finished, false while one runs
+   // condition 35: true once the last loadGroupAndQueue load finished, false while one runs
    public static boolean isLoadComplete() {
       return isTitleScreen;
    }
@@ -6965,7 +6965,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static void redrawAll() {
         addDirty(-1);
-        drawScreen(backBuffer2, false);
+        drawScreen(backBufferGraphics, false);
     }
 
     /**
@@ -6983,7 +6983,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
             }
             if (queuePhase == 2) {
-                int time = getSessionSeed();
+                int time = getSessionTime();
                 if (loadedPiece == -1 && time - fireTime > 500) {
                     nextQueuePhase();
                 }
@@ -7001,7 +7001,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static final boolean advanceQueueFrame(int interval, int targetFrame) {
         int time;
-        if ((time = getSessionSeed()) - queueFrameTime > interval) {
+        if ((time = getSessionTime()) - queueFrameTime > interval) {
             queueFrame = (queueFrame + 1) % 7;
             queueFrameTime = time;
             if (queueFrame == targetFrame) {
@@ -7046,7 +7046,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return dropLimits[gameMode * 3 + difficulty];
     }
 
-    public static final int secondaryLimit() {
+    public static final int boardFillLevel() {
         if (gameMode == 6) {
             int level = min(bubbleLevel, difficulty == 0 ? 8 : difficulty == 1 ? 9 : 10);
             return campaignTable[11 + level];
@@ -7087,7 +7087,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         dropCounter = max(0, dropCounter + amount);
         dropCounterTime = getClockValue();
         if (amount > 0) {
-            lastDropTime = getSessionSeed();
+            lastDropTime = getSessionTime();
         }
         // The recursive call with -dropCounter resets the counter to 0 and cannot trigger again,
         // because the amount is negative.
@@ -7171,7 +7171,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         addDirty(-1);
         session.stop();
         if (withDelay) {
-            setSpeed(1000);
+            stopMusic(1000);
         }
     }
 
@@ -7185,14 +7185,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void update() {
         session.tick();
         frame++;
-        int time = getSessionSeed();
+        int time = getSessionTime();
         lowestY = getBottomY();
-        int activeEffects = Effects.update(getSessionSeed(), -1, -1);
+        int activeEffects = Effects.update(getSessionTime(), -1, -1);
         if (!gameOver) {
             updateAim();
         }
         updatePieceQueue();
-        if (getCurrentIndex() == 108) {
+        if (getStateId() == 108) {
             if (isContinueAvailable() && !gameOver) {
                 setPendingKey(62);
             } else if (gameOver) {
@@ -7200,7 +7200,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
         }
         if (!gameOver && (firstTurn || !isGameOver)) {
-            updateZoom();
+            updateAimLength();
             if (!shotInFlight && traceDirty) {
                 traceShot(false);
                 traceDirty = false;
@@ -7213,7 +7213,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
         // After the goal, one row is removed every 200 ms. The game is over 800 ms after the win
         // once no row is left to change.
-        if (!firstTurn && !gameOver && (isGameOver || tickCountdown(score))) {
+        if (!firstTurn && !gameOver && (isGameOver || checkScoreTarget(score))) {
             isGameOver = true;
             if (winTime == -1) {
                 winTime = time;
@@ -7234,7 +7234,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return;
         }
         if (!gameOver && pieceCount > 0 && lowestY <= boardBottomY) {
-            if (getCurrentIndex() != 108) {
+            if (getStateId() != 108) {
                 handleInput();
             }
             advanceShot();
@@ -7305,7 +7305,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     private static void updateAim() {
         int speed = 0;
-        int time = getSessionSeed();
+        int time = getSessionTime();
         int direction;
         if (gameMode == 2) {
             if (AppTHQsnoc.autoAimDirection > 0) {
@@ -7411,11 +7411,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (loadedPiece != -1 && !shotInFlight && stageTimes[0] == -1) {
             shotFinished = false;
             matchedOnHit = false;
-            av_fireTargets = 0;
+            fireSpreadCount = 0;
             dropIncrement = 0;
             resetCombo();
             shotTravel = shotSpeed;
-            fireTime = getSessionSeed();
+            fireTime = getSessionTime();
             shotInFlight = true;
             traceDirty = true;
             stageTimes[0] = -1;
@@ -7427,7 +7427,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             shotType = flyingPiece;
             shotsFired++;
             shotBounces = 0;
-            Effects.spawn(69, launcherX, launcherY, 0, 0, getSessionSeed(), 1000);
+            Effects.spawn(69, launcherX, launcherY, 0, 0, getSessionTime(), 1000);
             return;
         }
     }
@@ -7557,7 +7557,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             boolean marked;
             if (row < filledRows && (!evenRow || (row & 1) == (column & 1)) && (evenRow || (row & 1) != (column & 1))) {
                 setTile(row, column,
-                        (gameMode != 5 && row != 0 ? nextRandom(100) <= (gameMode == 4 ? blockerChanceAlt[difficulty] : blockerChance[difficulty]) ? 1 : 0 : 0) != 0
+                        (gameMode != 5 && row != 0 ? nextRandom(100) <= (gameMode == 4 ? mode4BlockerChance[difficulty] : blockerChance[difficulty]) ? 1 : 0 : 0) != 0
                         ? (byte) 12 : (byte) nextRandom(colors));
                 flags = markedCells[row];
                 index = column;
@@ -7578,7 +7578,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final void setStage(int slot, int stage) {
         stages[slot] = stage;
-        stageTimes[slot] = getSessionSeed();
+        stageTimes[slot] = getSessionTime();
         // Changing the main stage restarts sub-stage slot 1.
         if (slot == 0) {
             stages[1] = 0;
@@ -7587,7 +7587,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final void nextStage(int slot) {
         stages[slot]++;
-        stageTimes[slot] = getSessionSeed();
+        stageTimes[slot] = getSessionTime();
         if (slot == 0) {
             stages[1] = 0;
         }
@@ -7595,7 +7595,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final void nextStageAfter(int slot, int delay) {
         int time;
-        if ((time = getSessionSeed()) - stageTimes[slot] > delay) {
+        if ((time = getSessionTime()) - stageTimes[slot] > delay) {
             stages[slot]++;
             stageTimes[slot] = time;
         }
@@ -7613,11 +7613,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 int y;
                 if ((y = Effects.offsetY(shotY, shotAngle, 4096)) < toFixed(ceilingY)) {
                     shotY = toFixed(ceilingY);
-                    snapCursorToCell();
+                    snapShotToCell();
                     return;
                 }
-                if (handleTap(x, y) == 2) {
-                    snapCursorToCell();
+                if (tryMoveShot(x, y) == 2) {
+                    snapShotToCell();
                     return;
                 }
             }
@@ -7647,10 +7647,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             if (shotType == 8) {
                 if (stages[1] == 0) {
                     flyingPiece = randomPiece(false);
-                    av_fireTargets = spreadFrom(hitRow, hitColumn);
+                    fireSpreadCount = spreadFrom(hitRow, hitColumn);
                     nextStage(1);
                 } else if (stages[1] == 1) {
-                    nextStageAfter(1, shotType == 8 ? 300 + av_fireTargets * 300 / 3 : 200);
+                    nextStageAfter(1, shotType == 8 ? 300 + fireSpreadCount * 300 / 3 : 200);
                 } else if (stages[1] == 2) {
                     nextStageAfter(0, 400);
                 }
@@ -7670,8 +7670,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static void explodeAt(int row, int column) {
         removeTile(row, column, false, true);
         explodeNeighbors(row, column);
-        flagNeighbors(row, column);
-        Effects.spawn(23, column, row, 9, randomBelow(32), getSessionSeed(), 1500);
+        dropDetachedNeighbors(row, column);
+        Effects.spawn(23, column, row, 9, randomBelow(32), getSessionTime(), 1500);
         traceDirty = true;
     }
 
@@ -7706,12 +7706,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int popLabel = min(3, poppedCount - 4);
         int dropLabel = droppedCount < 2 ? -1 : min(3, droppedCount - 2 >> 1);
         if (popLabel >= 0 && popLabel > dropLabel && shotType != 9) {
-            Effects.spawn(72, popLabel, 0, 96, -1, getSessionSeed() + 900, 1700);
+            Effects.spawn(72, popLabel, 0, 96, -1, getSessionTime() + 900, 1700);
         } else if (dropLabel >= 0) {
-            Effects.spawn(71, dropLabel, 0, 96, -1, getSessionSeed() + 900, 1700);
+            Effects.spawn(71, dropLabel, 0, 96, -1, getSessionTime() + 900, 1700);
         }
         if (poppedCount == 0 && shotType == 10) {
-            Effects.spawn(27, hitColumn, hitRow, 0, 0, getSessionSeed(), 600);
+            Effects.spawn(27, hitColumn, hitRow, 0, 0, getSessionTime(), 600);
         }
     }
 
@@ -7739,7 +7739,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int points;
         if ((points = popPoints + droppedCount * droppedCount * 10) > 0) {
             setScore(score + points);
-            Effects.spawn(70, x, y, 96, points, getSessionSeed() + 500, 1000);
+            Effects.spawn(70, x, y, 96, points, getSessionTime() + 500, 1000);
         }
     }
 
@@ -7768,11 +7768,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     }
                     markedCells[row][column] = false;
                     changed = 1;
-                    Effects.spawn(23, column, row, type, randomBelow(32), getSessionSeed(), row == 0 ? 1500 : 400);
+                    Effects.spawn(23, column, row, type, randomBelow(32), getSessionTime(), row == 0 ? 1500 : 400);
                 }
             }
             if (changed != 0) {
-                lastConvertTime = getSessionSeed();
+                lastConvertTime = getSessionTime();
                 return true;
             }
         }
@@ -7786,7 +7786,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (gameMode == 5) {
             markedCells[row][column] = false;
         }
-        drawMapCell(backBuffer2, row, column, flyingPiece, false);
+        drawMapCell(backBufferGraphics, row, column, flyingPiece, false);
         int clusterSize = floodCount(row, column, flyingPiece);
         unmarkAll();
         if (clusterSize >= 3) {
@@ -7794,14 +7794,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         } else if (gameMode == 3) {
             // In mode 3, a cluster too small to pop pushes one row per six counted pieces. It
             // stops early if pushRow returns false.
-            for (int rowsToAdd = countTiles((byte) -2) / 6; rowsToAdd > 0 && tryPlaceTile(); rowsToAdd--) {}
+            for (int rowsToAdd = countTiles((byte) -2) / 6; rowsToAdd > 0 && recolorRandomTile(); rowsToAdd--) {}
             addDirty(4);
         }
         // An angle of -1 makes advanceShot do nothing until the next trace.
         shotAngle = -1;
     }
 
-    private static final boolean tryPlaceTile() {
+    private static final boolean recolorRandomTile() {
         int original;
         int kind = original = nextRandom(7);
         int tries = 6;
@@ -7823,7 +7823,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     if (board[row][col] == kind) {
                         if (skip == 0) {
                             board[row][col] = (byte) nextRandom(7);
-                            Effects.spawn(21, col, row, 0, 0, getSessionSeed(), 600);
+                            Effects.spawn(21, col, row, 0, 0, getSessionTime(), 600);
                             return true;
                         }
                         skip--;
@@ -7864,7 +7864,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         pieceCount++;
     }
 
-    public static final int handleTap(int fx, int fy) {
+    public static final int tryMoveShot(int fx, int fy) {
         int x = fromFixed(fx);
         int y = fromFixed(fy);
         int col = toColumn(x);
@@ -7892,7 +7892,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                             if (shotInFlight && flyingPiece == 10 && shotPhase > 0) {
                                 shotPhase--;
                                 removeTile(r, c, false, false);
-                                flagNeighbors(r, c);
+                                dropDetachedNeighbors(r, c);
                                 if (shotPhase == 0) {
                                     return 2;
                                 }
@@ -7906,7 +7906,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
         // A tap on no tile first tries the screen edges. The point is recorded only if that does
         // not scroll.
-        if (autoScroll(fx)) {
+        if (bounceOffWall(fx)) {
             return 1;
         }
 
@@ -7917,11 +7917,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static final boolean autoScroll(int fx) {
-        // Each edge zone is 16 + bCount pixels wide. The left one works only below 270 and the
+    public static final boolean bounceOffWall(int fx) {
+        // Each edge zone is 16 + boardMarginX pixels wide. The left one works only below 270 and the
         // right one only above.
-        boolean left = (fx < toFixed(16 + bCount) && shotAngle < 270);
-        boolean right = (!left && fx > toFixed(Screen.width - 16 - bCount) && shotAngle > 270);
+        boolean left = (fx < toFixed(16 + boardMarginX) && shotAngle < 270);
+        boolean right = (!left && fx > toFixed(Screen.width - 16 - boardMarginX) && shotAngle > 270);
 
         if (!left && !right) {
             return false;
@@ -7945,7 +7945,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void snapCursorToCell() {
+    public static final void snapShotToCell() {
         int rx = fromFixed(shotX);
         int ry = fromFixed(shotY);
 
@@ -8085,7 +8085,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final void updateZoom() {
+    public static final void updateAimLength() {
         if (!shotInFlight) {
             int gap = boardBottomY - fromFixed(shotY);
             int fromCenter = fromFixed(shotX) - (Screen.width >> 1);
@@ -8110,15 +8110,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Inverse of toPixelX. Division truncates toward zero, so an x up to attemptCount - 1 pixels
+     * Inverse of toPixelX. Division truncates toward zero, so an x up to columnWidth - 1 pixels
      * left of the first column still gives column 0. Callers check bounds.
      */
     public static final int toColumn(int x) {
-        return (x - bCount - 16) / attemptCount;
+        return (x - boardMarginX - 16) / columnWidth;
     }
 
     public static final int toPixelX(int col) {
-        return bCount + col * attemptCount + 16;
+        return boardMarginX + col * columnWidth + 16;
     }
 
     public static final int toRow(int y) {
@@ -8160,7 +8160,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     /**
      * Recursion ends because removeTile empties each cell before its neighbours are visited. Each
-     * level calls flagNeighbors only after its neighbours are cleared.
+     * level calls dropDetachedNeighbors only after its neighbours are cleared.
      */
     public static final void clearGroup(int row, int col, int kind) {
         if (!matchesTile(row, col, kind)) {
@@ -8174,7 +8174,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             clearGroup(r, c, kind);
         }
 
-        flagNeighbors(row, col);
+        dropDetachedNeighbors(row, col);
     }
 
     public static final boolean clearAnyNeighbor(int row, int col, int kind) {
@@ -8244,15 +8244,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Occupied neighbours no longer linked to row 0 are removed with withColor set, together with
      * everything attached to them.
      */
-    public static final void flagNeighbors(int row, int col) {
+    public static final void dropDetachedNeighbors(int row, int col) {
         for (int i = 5; i >= 0; i--) {
             int r = row + NEIGHBOR_OFFSETS[i << 1];
             int c = col + NEIGHBOR_OFFSETS[(i << 1) + 1];
 
             if (matchesTile(r, c, -1) &&
-                    !isSafeToClear(r, c)) {
+                    !isAttachedToCeiling(r, c)) {
                 removeTile(r, c, true, false);
-                propagate(r, c, true);
+                removeAttached(r, c, true);
             }
         }
     }
@@ -8261,14 +8261,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Removes every occupied cell connected to the start, whatever its kind. Emptied cells end the
      * recursion.
      */
-    public static final void propagate(int row, int col, boolean withColor) {
+    public static final void removeAttached(int row, int col, boolean withColor) {
         for (int i = 5; i >= 0; i--) {
             int r = row + NEIGHBOR_OFFSETS[i << 1];
             int c = col + NEIGHBOR_OFFSETS[(i << 1) + 1];
 
             if (matchesTile(r, c, -1)) {
                 removeTile(r, c, withColor, false);
-                propagate(r, c, withColor);
+                removeAttached(r, c, withColor);
             }
         }
     }
@@ -8290,7 +8290,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 }
 
                 removeTile(r, c, false, true);
-                flagNeighbors(r, c);
+                dropDetachedNeighbors(r, c);
             }
         }
     }
@@ -8315,7 +8315,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         pieceCount--;
 
         repaintAt(
-                backBuffer2,
+                backBufferGraphics,
                 toPixelX(col),
                 toPixelY(row));
 
@@ -8324,7 +8324,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int x = toPixelX(col);
         int y = toPixelY(row);
 
-        int sessionSeed = getSessionSeed();
+        int sessionSeed = getSessionTime();
 
         if (withColor) {
 
@@ -8347,7 +8347,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     col,
                     row, cell,
                     randomBelow(32),
-                    getSessionSeed(),
+                    getSessionTime(),
                     1700);
 
         } else if (shotType == 10) {
@@ -8377,10 +8377,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * canMove leaves +50 marks, so they are cleared here before the board is changed again.
+     * findCeilingPath leaves +50 marks, so they are cleared here before the board is changed again.
      */
-    public static final boolean isSafeToClear(int row, int col) {
-        boolean stillConnected = canMove(row, col);
+    public static final boolean isAttachedToCeiling(int row, int col) {
+        boolean stillConnected = findCeilingPath(row, col);
 
         unmarkAll();
 
@@ -8388,7 +8388,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     // True if the cell is connected to the top row through occupied cells
-    private static final boolean canMove(int row, int col) {
+    private static final boolean findCeilingPath(int row, int col) {
         if (row == 0) {
             return true;
         }
@@ -8402,7 +8402,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int c = col + NEIGHBOR_OFFSETS[(i << 1) + 1];
 
             if (isFreeTile(r, c) &&
-                    canMove(r, c)) {
+                    findCeilingPath(r, c)) {
                 return true;
             }
         }
@@ -8471,7 +8471,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int r, c;
         int propagatedNeighbors = countMatches(row, col, -2);
 
-        int sessionSeed = getSessionSeed();
+        int sessionSeed = getSessionTime();
 
         byte converted = 0;
 
@@ -8532,7 +8532,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                         Effects.spawn(
                                 26,
                                 col, row, col, row,
-                                getSessionSeed(),
+                                getSessionTime(),
                                 600);
                     } else if (cell >= 15 && cell <= 20) {
 
@@ -8541,7 +8541,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                         addDirty(4);
 
                         Effects.spawn(22, col, row, cell, 0,
-                                getSessionSeed(),
+                                getSessionTime(),
                                 300);
                     }
                 }
@@ -8587,28 +8587,28 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Saves the current clip so that restoreClip2 can put it back. restoreClip2 reuses whatever
+     * Saves the current clip so that restoreNestedClip can put it back. restoreNestedClip reuses whatever
      * was saved last.
      */
-    public static final void paintAll(Graphics g) {
-        clipX2 = g.getClipX();
-        clipY2 = g.getClipY();
-        clipWidth2 = g.getClipWidth();
-        clipHeight2 = g.getClipHeight();
+    public static final void saveNestedClip(Graphics g) {
+        savedClipX = g.getClipX();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
     }
 
-    public static final void restoreClip2(Graphics g) {
-        setClipRect(g, clipX2, clipY2, clipWidth2, clipHeight2);
+    public static final void restoreNestedClip(Graphics g) {
+        setClipRect(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
-    public static void handleKey(int keyCode) {
+    public static void handleEnteredCode(int keyCode) {
         if (cheatsEnabled) {
 
             handleCommand(keyCode);
 
-            // handleCommand sees every key. The codes below act only while getCurrentIndex()
+            // handleCommand sees every key. The codes below act only while getStateId()
             // returns 100.
-            if (getCurrentIndex() != 100) {
+            if (getStateId() != 100) {
                 return;
             }
 
@@ -8662,12 +8662,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
     }
 
-    public static final int getSessionSeed() {
+    public static final int getSessionTime() {
         return session.time;
     }
 
     public static void initPhase() {
-        gameMode = getPrimaryValue();
+        gameMode = getListSelection();
         // a mode picked from the menu starts at its first level (the series, mode 6)
         bubbleLevel = 0;
     }
@@ -8678,7 +8678,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         gameState = 1;
     }
 
-    public final void resumeGame2() {
+    public final void beginPlaying() {
         if (gameState < 1) {
             startSession();
         }
@@ -8692,13 +8692,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         update();
     }
 
-    public static void beginRecording() {
+    public static void endPlayWithDelay() {
         endGame(true);
 
         gameState = 3;
     }
 
-    public static void beginReplay() {
+    public static void endPlay() {
         endGame(false);
 
         gameState = 3;
@@ -8719,7 +8719,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         gameState = 0;
     }
 
-    public static boolean isWon() {
+    public static boolean isSeriesMode() {
         return (gameMode == 6);
     }
 
@@ -8727,52 +8727,52 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return (pieceCount > 0);
     }
 
-    public static final void setDifficulty(int level) {
+    public static final void setBoardColumnCount(int level) {
         boardCols = (byte) clamp(level, 3, 5);
     }
 
     public static void resetToEasy() {
-        setMode(3, 36);
+        loadGroupAndQueue(3, 36);
     }
 
     public static void resetToNormal() {
-        setMode(9, 16);
+        loadGroupAndQueue(9, 16);
     }
 
     public static void resetToHard() {
-        setMode(5, 11264);
+        loadGroupAndQueue(5, 11264);
     }
 
     public static void resetToExpert() {
-        setMode(9, 1040);
+        loadGroupAndQueue(9, 1040);
     }
 
     public static void setupTimer() {
-        setMode(9, 64);
+        loadGroupAndQueue(9, 64);
     }
 
     public static void setupDuel() {
-        setMode(3, 64);
+        loadGroupAndQueue(3, 64);
     }
 
     public static void setupQuick() {
-        setMode(3, 4);
+        loadGroupAndQueue(3, 4);
     }
 
     public static void setupClassic() {
-        setMode(3, 4);
+        loadGroupAndQueue(3, 4);
     }
 
     public static void setupZen() {
-        setMode(3, 20);
+        loadGroupAndQueue(3, 20);
     }
 
     public static void setupBlitz() {
-        setMode(9, 0);
+        loadGroupAndQueue(9, 0);
     }
 
     public static void setupRace() {
-        setMode(9, 1024);
+        loadGroupAndQueue(9, 1024);
     }
 
     public static void updateUndoState() {
@@ -8800,9 +8800,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				}
 			}
 		}
-		// pairSum == firstRow holds only when bestCol1 is 0. The odds are 100% with soundOn2,
+		// pairSum == firstRow holds only when bestCol1 is 0. The odds are 100% with aggressiveAi,
 		// otherwise 25% when the saved altX was 0 and 10% in all other cases.
-		if ((!hasBlocked && pairSum > 1 && pairSum == firstRow && AppTHQsnoc.randomBelow(100) < (soundOn2 ? 100
+		if ((!hasBlocked && pairSum > 1 && pairSum == firstRow && AppTHQsnoc.randomBelow(100) < (aggressiveAi ? 100
 				: firstAlt == 0 ? 25 : 10))) {
 			findBestMove();
 			// findBestMove overwrites bestRow1/bestCol1/altX/altY, which is why pairSum and
@@ -8827,12 +8827,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			}
 		}
 
-		updateAll(false);
+		recomputeUnrest(false);
 	}
 
 	public static final boolean canCapture(int x, int y, int x2, int y2) {
-		if (inBounds2(x, y) && inBounds2(x2, y2) && cellType(x, y) != 15 && cellType(x2, y2) != 15) {
-			if (hasFlag(x, y) && hasFlag(x2, y2)) {
+		if (inTowerBounds(x, y) && inTowerBounds(x2, y2) && cellType(x, y) != 15 && cellType(x2, y2) != 15) {
+			if (hasAnyLink(x, y) && hasAnyLink(x2, y2)) {
 				if (isLinked(x, y, x2, y2)) {
 					int link;
 					if ((link = getCellLink(x, y)) >= 10) {
@@ -8913,13 +8913,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static final int scoreMove(int x, int y, int x2, int y2, int best) {
-		if ((!inBounds2(x2, y2)
+		if ((!inTowerBounds(x2, y2)
 				|| cellType(x2, y2) == 15)) {
 			return best;
 		} else if ((isLinked(x, y, x2, y2))) {
 			return best;
 		} else {
-			int minWeight = (soundOn2 ? 1
+			int minWeight = (aggressiveAi ? 1
 					: 3);
 			int weight;
 			if ((weight = getCellWeight(x, y)) < minWeight) {
@@ -8944,7 +8944,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final boolean hasFlag(int x, int y) {
+	public static final boolean hasAnyLink(int x, int y) {
 		if (cellMask(x, y) != 0) {
 
 			return true;
@@ -8965,43 +8965,43 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 	}
 
-	public static boolean unlockNextLevel() {
-		if ((nextLevel = pickAction(levelNumber)) != -1) {
-			markLevelUnlocked(nextLevel);
+	public static boolean pickNextTip() {
+		if ((nextLevel = pickTip(levelNumber)) != -1) {
+			markTipShown(nextLevel);
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public static final boolean tickCountdown(int score) {
-		if (score >= cooldown) {
+	public static final boolean checkScoreTarget(int score) {
+		if (score >= targetScore) {
 			AppTHQsnoc.resetSlots();
-			Effects.spawn(78, 0, 0, Screen.height / 5, 0, getSessionSeed(), 3000);
+			Effects.spawn(78, 0, 0, Screen.height / 5, 0, getSessionTime(), 3000);
 			// All three warning flags are set so that no warning fires after the target is
 			// reached.
 			hasSelection = isDragging = isLocked = true;
 			return true;
 		} else {
-			int remaining = cooldown
+			int remaining = targetScore
 					- score;
 			// Each warning fires once per target. It is skipped when the target itself is at or
 			// below the threshold, so a target of 200 gives only the 100 warning.
-			if (((cooldown > 100 && !hasSelection)
+			if (((targetScore > 100 && !hasSelection)
 					&& (remaining <= 100))) {
-				AppTHQsnoc.postEvent(100, 2300);
+				AppTHQsnoc.showPointsToGo(100, 2300);
 				hasSelection = true;
 			}
 
-			if (((cooldown > 250 && !isDragging)
+			if (((targetScore > 250 && !isDragging)
 					&& (remaining <= 250))) {
-				AppTHQsnoc.postEvent(250, 2100);
+				AppTHQsnoc.showPointsToGo(250, 2100);
 				isDragging = true;
 			}
 
-			if (((cooldown > 500 && !isLocked)
+			if (((targetScore > 500 && !isLocked)
 					&& (remaining <= 500))) {
-				AppTHQsnoc.postEvent(500, 1900);
+				AppTHQsnoc.showPointsToGo(500, 1900);
 				isLocked = true;
 			}
 
@@ -9011,26 +9011,26 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void recalcTargetScore() {
 		AppTHQsnoc.countStats();
-		cooldown = baseScore[gameMode]
-				+ (bestRow1 * keyGroups[gameMode]);
+		targetScore = baseTargetScore[gameMode]
+				+ (bestRow1 * targetScorePerRow[gameMode]);
 		if (difficulty == 0) {
 			// Difficulty 0 lowers the target to 90% and difficulty 2 raises it to 110%. Integer
 			// division truncates.
-			cooldown = ((cooldown * 9)
+			targetScore = ((targetScore * 9)
 					/ 10);
 		} else if (difficulty == 2) {
-			cooldown = ((cooldown * 11)
+			targetScore = ((targetScore * 11)
 					/ 10);
 		}
 
 		if (isFirstMove())
-			cooldown = 300;
+			targetScore = 300;
 		// Scales the target by board area against a 210-cell reference and then rounds down to a
 		// multiple of 10. For example, a fixed 300 on a 140-cell board gives 200. The fixed target
 		// skips the difficulty adjustment but is still scaled.
-		cooldown = ((boardColumns * boardRows)
-				* cooldown / 210);
-		cooldown = (cooldown / 10) * 10;
+		targetScore = ((boardColumns * boardRows)
+				* targetScore / 210);
+		targetScore = (targetScore / 10) * 10;
 		isGameOver = false;
 	}
 
@@ -9038,7 +9038,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		gameMode = chosenLevel;
 	}
 
-	public static  void setModeMenu() {
+	public static  void setActionPlace() {
 		cameraY = 0;
 	}
 
@@ -9046,24 +9046,24 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		cameraY = 1;
 	}
 
-	public static  void setModePlay() {
+	public static  void setActionMove() {
 		cameraY = 2;
 	}
 
-	public static  void setModeHint() {
+	public static  void setActionSwap() {
 		cameraY = 3;
 	}
 
-	public static  void setModeWin() {
+	public static  void setActionRemove() {
 		cameraY = 4;
 	}
 
-	public static  void setModeLose() {
+	public static  void setActionFlag() {
 		cameraY = 5;
 	}
 
 	public static  void scrollToTop() {
-		menuSlotK = -getGridWidth();
+		viewScrollY = -getTowerHeight();
 	}
 
 	public static  void randomizeLevel() {
@@ -9071,22 +9071,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  void scrollUp() {
-		animateScroll(-getGridWidth(), 0);
+		animateScroll(-getTowerHeight(), 0);
 	}
 
 	public static  void scrollDown() {
-		animateScroll(lastScroll, -getGridWidth());
+		animateScroll(lastScroll, -getTowerHeight());
 	}
 
 	private static  void animateScroll(int from, int to) {
 		int elapsed = getElapsedTicks();
 		// Eases over the first 1500 ticks, holds until 2000, then snaps to the end value and sets
 		// timer 59.
-		menuSlotK = Effects.interpolate(from, to, AppTHQsnoc.min(elapsed, 1500), 1500);
+		viewScrollY = Effects.interpolate(from, to, AppTHQsnoc.min(elapsed, 1500), 1500);
 		Effects.update(getClockValue(), -1, -1);
 		if (elapsed > 1500) {
 			if (elapsed > 2000) {
-				menuSlotK = to;
+				viewScrollY = to;
 				setPendingKey(59);
 			}
 
@@ -9094,7 +9094,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 	}
 
-	public static  void refreshView() {
+	public static  void clearKeyPresses() {
 		clearHeld();
 		clearFired();
 	}
@@ -9104,15 +9104,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  void waitBriefly() {
-		setSpeed(1000);
+		stopMusic(1000);
 	}
 
-	public static final void markLevelUnlocked(int level) {
-		checksum |= (1 << levelToBit(level));
+	public static final void markTipShown(int level) {
+		shownTips |= (1 << tipBit(level));
 	}
 
-	public static final boolean isLevelUnlocked(int level) {
-		if ((checksum & (1 << levelToBit(level))) != 0) {
+	public static final boolean isTipShown(int level) {
+		if ((shownTips & (1 << tipBit(level))) != 0) {
 
 			return true;
 		} else {
@@ -9120,9 +9120,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final int levelToBit(int level) {
+	public static final int tipBit(int level) {
 		// Java uses only the low 5 bits of an int shift count, so levels outside 176..207 alias
-		// onto other bits of checksum.
+		// onto other bits of shownTips.
 		return level - 176;
 	}
 
@@ -9132,28 +9132,28 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static final void startNewGame(byte columns) {
-		cameraY = chosenLevel = cooldown = 0;
+		cameraY = chosenLevel = targetScore = 0;
 		hintShown = isGameOver = false;
 		boardChanged = true;
-		AppTHQsnoc.setDifficulty(columns);
+		AppTHQsnoc.setBoardColumnCount(columns);
 		for (int x = 2; x >= 0; x--) {
 			// The clear loop always covers 5 rows, independent of boardCols.
 			for (int y = 4; y >= 0; y--) {
 				resetCell((byte) x, (byte) y);
-				setCellFlags2(x, y, 0, 0);
+				setCellOwnerAndCount(x, y, 0, 0);
 			}
 
 		}
 
 		currentLevel = 5 * boardCols;
 		setLevelNumber(0);
-		addGold(0);
+		setGold(0);
 		actionCount = 0;
 		for (int i = 2; i >= 0; i--) {
 			glyphAdvance[i] = 0;
 		}
 
-		checksum = 0;
+		shownTips = 0;
 	}
 
 	public static  boolean isLoaded() {
@@ -9173,7 +9173,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  String getPlayerLineText() {
-		return AppTHQsnoc.getPlayerLine();
+		return AppTHQsnoc.getDaySummaryText();
 	}
 
 	public static  String getSummaryText() {
@@ -9182,7 +9182,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				bestScores[2], bestScores[3], bestScores[4], bestScores[5], bestScores[6]);
 	}
 
-	public static  void saveBestTime() {
+	public static  void saveBestGold() {
 		if (!demoMode) {
 			// bestTimes is indexed by boardCols - 3, so a board with 3 columns uses slot 0. The
 			// same index is used in isNewBest.
@@ -9195,13 +9195,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		if (cameraY == 2) {
 			// In play mode a move needs an empty cell under the cursor. In hint mode it needs an
 			// occupied cell other than the one saved at the start of the turn.
-			if (cellType(byteSlotC, cursorCol)
+			if (cellType(cursorCellX, cursorCol)
 					== 15)
 				return true;
 			else
 				return false;
 		} else if (cameraY == 3) {
-			if (!isAtSavedPosition() && cellType(byteSlotC, cursorCol) != 15)
+			if (!isAtSavedPosition() && cellType(cursorCellX, cursorCol) != 15)
 				return true;
 			else
 				return false;
@@ -9211,11 +9211,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static final boolean isAtSavedPosition() {
-		return (byteSlotC == queueKind && cursorCol == savedY);
+		return (cursorCellX == savedX && cursorCol == savedY);
 
 	}
 
-	public static  boolean isNearlyComplete() {
+	public static  boolean hasEmptyCell() {
 		return countPieces() < boardCols * 3;
 	}
 
@@ -9223,8 +9223,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		return countPieces() > 1;
 	}
 
-	public static  boolean isCellEmpty() {
-		return cellOwner(byteSlotC,
+	public static  boolean isCursorCellUnmarked() {
+		return cellOwner(cursorCellX,
 				cursorCol) == 0;
 	}
 
@@ -9243,10 +9243,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  boolean hasMultiplePlayers() {
-		return difficulty3 > 1;
+		return maxUnlockedRank > 1;
 	}
 
-	public static final void addGold(int amount) {
+	public static final void setGold(int amount) {
 		// Replaces gold instead of adding to it. The shared buffer is reset first so the label
 		// holds only "$" plus the amount.
 		gold = amount;
@@ -9256,7 +9256,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		levelLabel = Effects.buffer.toString();
 	}
 
-	public static final void setCellFlags2(int x, int y, int owner, int count) {
+	public static final void setCellOwnerAndCount(int x, int y, int owner, int count) {
 		if (owner == -1) {
 			owner = cellOwner(x, y);
 		}
@@ -9329,97 +9329,97 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			link = getCellLink(x, y);
 		}
 
-		boardCosts[x][y] = (type
+		packedCells[x][y] = (type
 				| (color << 4)) | (linkA << 8) | (linkB << 12) | (power << 16)
 				| (weight << 24) | (value << 32) | (rank << 48) | (mask << 52) | (link << 56);
 	}
 
 	public static final byte cellType(int x, int y) {
-		return (byte) (boardCosts[x][y] & 15L);
+		return (byte) (packedCells[x][y] & 15L);
 	}
 
 	public static final int getCellColor(int x, int y) {
-		return (int) ((boardCosts[x][y] & 240L)
+		return (int) ((packedCells[x][y] & 240L)
 				>> 4);
 	}
 
 	public static final int cellLinkA(int x, int y) {
-		return (int) ((boardCosts[x][y] & 3840L)
+		return (int) ((packedCells[x][y] & 3840L)
 				>> 8);
 	}
 
 	public static final int cellLinkB(int x, int y) {
-		return (int) (boardCosts[x][y] & 61440L) >> 12;
+		return (int) (packedCells[x][y] & 61440L) >> 12;
 	}
 
 	public static final int cellPower(int x, int y) {
-		return (int) ((boardCosts[x][y] & 16711680L)
+		return (int) ((packedCells[x][y] & 16711680L)
 				>> 16);
 	}
 
 	public static final int getCellWeight(int x, int y) {
-		return (int) ((boardCosts[x][y] & 4278190080L)
+		return (int) ((packedCells[x][y] & 4278190080L)
 				>> 24);
 	}
 
 	public static final int cellValue(int x, int y) {
-		return (int) ((boardCosts[x][y] & 281470681743360L)
+		return (int) ((packedCells[x][y] & 281470681743360L)
 				>> 32);
 	}
 
 	public static final int cellRank(int x, int y) {
-		return (int) ((boardCosts[x][y] & 4222124650659840L)
+		return (int) ((packedCells[x][y] & 4222124650659840L)
 				>> 48);
 	}
 
 	public static final int cellMask(int x, int y) {
-		return (int) ((boardCosts[x][y] & 67553994410557440L)
+		return (int) ((packedCells[x][y] & 67553994410557440L)
 				>> 52);
 	}
 
 	public static final int getCellLink(int x, int y) {
-		return (int) ((boardCosts[x][y] & 1080863910568919040L)
+		return (int) ((packedCells[x][y] & 1080863910568919040L)
 				>> 56);
 	}
 
-	public static  void randomizeDirection() {
-		lastDirection = (byte) getPrimaryValue();
+	public static  void chooseBoardSize() {
+		lastDirection = (byte) getListSelection();
 		selectCell(-1, -1, true);
 	}
 
-	public static  void resetDirection() {
+	public static  void resetBoardSize() {
 		lastDirection = 0;
 		selectCell(-1, -1, true);
 	}
 
-	public static  void startSession2() {
-		AppTHQsnoc.setDifficulty(lastDirection + 3);
+	public static  void startRoomGame() {
+		AppTHQsnoc.setBoardColumnCount(lastDirection + 3);
 		AppTHQsnoc.startNewGame(boardCols);
 		needsRedraw = false;
-		menuSlotK = 0;
+		viewScrollY = 0;
 		sessionStart = lastMoveTime = getClockValue();
 		updateView(false);
 	}
 
 	public static  void advanceLevel() {
 		AppTHQsnoc.setLevelNumber(levelNumber + 1);
-		if (pickAction(levelNumber) == 177) {
-			selectCell(lastY, lastX, true);
+		if (pickTip(levelNumber) == 177) {
+			selectCell(placedCellX, placedCellY, true);
 			return;
 		}
 
 		selectCell(-1, -1, true);
 	}
 
-	public final void handlePointerRelease() {
+	public final void handleCursorKeysAtEdge() {
 		int now;
 		Effects.update(now = getClockValue(), -1,
 				-1);
-		movePlayer(true);
+		moveBoardCursor(true);
 		moveTowardTarget(now, getKeyDownTime());
 	}
 
-	private void movePlayer(boolean fromEdge) {
+	private void moveBoardCursor(boolean fromEdge) {
 		int flags;
 		if ((flags = getDirectionPressed(false)) != 0) {
 			int dx = AppTHQsnoc.horizontalStep(flags);
@@ -9427,12 +9427,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 					.verticalStep(flags);
 			// From the unselected state (-1,-1) a step with dy 1 enters the board at (2,0). A step
 			// with dy -1 from column 0 leaves it again.
-			if ((fromEdge && isAtOrigin() && dy == 1)) {
+			if ((fromEdge && isCursorUnset() && dy == 1)) {
 				selectCell(2, 0, false);
 			} else if ((fromEdge && cursorCol == 0 && dy == -1)) {
 				selectCell(-1, -1, false);
 			} else {
-				int newX = byteSlotC + dx;
+				int newX = cursorCellX + dx;
 				int newY = cursorCol + dy;
 				if ((newX >= 0 && newX < 3
 						&& newY >= 0)
@@ -9461,17 +9461,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public final boolean updateScroll() {
 		int target = computeScrollTarget();
-		if (menuSlotK == target)
+		if (viewScrollY == target)
 			return false;
 		int diff;
 		// Snaps when within 2 px so easing does not keep returning true for sub-pixel distances.
 		if ((((diff = target
-				- menuSlotK) < 0 ? -diff
+				- viewScrollY) < 0 ? -diff
 						: diff) <= 2)) {
-			menuSlotK = target;
+			viewScrollY = target;
 		} else {
-			menuSlotK = Effects
-					.interpolate(menuSlotK, target, getClockValue() - lastScrollTime, 1000);
+			viewScrollY = Effects
+					.interpolate(viewScrollY, target, getClockValue() - lastScrollTime, 1000);
 		}
 
 		return true;
@@ -9479,20 +9479,20 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public final void moveTowardTarget(int now, int duration) {
 		int target;
-		if (menuSlotK != (target = computeScrollTarget())) {
-			menuSlotK = Effects.interpolate(menuSlotK, target,
+		if (viewScrollY != (target = computeScrollTarget())) {
+			viewScrollY = Effects.interpolate(viewScrollY, target,
 					now, duration);
 			markDirty(true);
 		}
 	}
 
 	public final int computeScrollTarget() {
-		int gridSize = getGridWidth();
-		int target = menuSlotK;
+		int gridSize = getTowerHeight();
+		int target = viewScrollY;
 		// Scrolling applies only when the grid is taller than the screen. Otherwise the current
 		// offset is returned unchanged.
 		if (gridSize > Screen.height) {
-			if (isAtOrigin())
+			if (isCursorUnset())
 				target = 0;
 			else if (cursorCol == boardCols - 1)
 				target = Screen.height
@@ -9500,11 +9500,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			else {
 				int top;
 				if ((top = rowY(cursorCol)) < boardTop2)
-					target = getRowY(cursorCol);
+					target = rowScrollTargetTop(cursorCol);
 				else {
 					if ((Screen.height
 							- top - 36) < boardTop2)
-						target = getRowX(cursorCol);
+						target = rowScrollTargetBottom(cursorCol);
 				}
 			}
 		}
@@ -9519,8 +9519,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		return target;
 	}
 
-	public static  boolean isAtOrigin() {
-		return (byteSlotC == -1 && cursorCol == -1);
+	public static  boolean isCursorUnset() {
+		return (cursorCellX == -1 && cursorCol == -1);
 
 	}
 
@@ -9549,7 +9549,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static  void beginTurn() {
 		boardChanged = false;
 		// Records the cursor at the start of the turn, which isAtSavedPosition compares against.
-		queueKind = byteSlotC;
+		savedX = cursorCellX;
 		savedY = cursorCol;
 		actionCount = 0;
 		// Glyph advances are rerolled to 0..6 only while in menu mode.
@@ -9562,7 +9562,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 
 		AppTHQsnoc.updateView(false);
-		soundOn3 = false;
+		overflowReset = false;
 	}
 
 	public final void handleKeyAction() {
@@ -9586,7 +9586,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 			return;
 		} else if (cameraY == 2 || cameraY == 3) {
-			movePlayer(false);
+			moveBoardCursor(false);
 			moveTowardTarget(now, getKeyDownTime());
 			return;
 		}
@@ -9615,11 +9615,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  void restoreCursor() {
-		selectCell(queueKind, savedY, true);
+		selectCell(savedX, savedY, true);
 	}
 
 	public static  void saveCursor() {
-		queueKind = byteSlotC;
+		savedX = cursorCellX;
 		savedY = cursorCol;
 	}
     
@@ -9639,42 +9639,42 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 prepareMove(true);
                 if(isFirstMove())
                 {
-                    menuSlotF = randomBelow(4);
-                    menuSelection = pickWeighted(false, menuSlotF);
-                    animTick = 5;
+                    placedCellColor = randomBelow(4);
+                    placedCellLinkA = pickWeighted(false, placedCellColor);
+                    placedCellLinkB = 5;
                     facingIndex = 0;
                 }
                 selectCell(-1, -1, true);
                 return;
 
             case 2: // '\002'
-                if(cellType(byteSlotC, cursorCol) == 15)
+                if(cellType(cursorCellX, cursorCol) == 15)
                 {
-                    markNeighbors(queueKind, savedY);
-                    byte savedType = cellType(queueKind, savedY);
+                    unlinkCell(savedX, savedY);
+                    byte savedType = cellType(savedX, savedY);
                     // Costs are saved before resetCell clears the cells, so undoMove can write
                     // them back.
-                    lastTimestamp = boardCosts[byteSlotC][cursorCol];
-                    savedCostB = boardCosts[queueKind][savedY];
-                    resetCell(queueKind, savedY);
-                    setCellFlags2(byteSlotC, cursorCol, -1, 1);
-                    addEffectAt(savedType, queueKind, savedY, byteSlotC, cursorCol);
+                    undoCursorCell = packedCells[cursorCellX][cursorCol];
+                    undoSavedCell = packedCells[savedX][savedY];
+                    resetCell(savedX, savedY);
+                    setCellOwnerAndCount(cursorCellX, cursorCol, -1, 1);
+                    addEffectAt(savedType, savedX, savedY, cursorCellX, cursorCol);
                     return;
                 }break;
 
             case 3: // '\003'
-                if(cellType(byteSlotC, cursorCol) != 15)
+                if(cellType(cursorCellX, cursorCol) != 15)
                 {
-                    markNeighbors(queueKind, savedY);
-                    markNeighbors(byteSlotC, cursorCol);
-                    byte savedType = cellType(queueKind, savedY);
-                    byte cursorType = cellType(byteSlotC, cursorCol);
-                    lastTimestamp = boardCosts[byteSlotC][cursorCol];
-                    savedCostB = boardCosts[queueKind][savedY];
-                    resetCell(byteSlotC, cursorCol);
-                    resetCell(queueKind, savedY);
-                    addEffectAt(savedType, queueKind, savedY, byteSlotC, cursorCol);
-                    addEffectAt(cursorType, byteSlotC, cursorCol, queueKind, savedY);
+                    unlinkCell(savedX, savedY);
+                    unlinkCell(cursorCellX, cursorCol);
+                    byte savedType = cellType(savedX, savedY);
+                    byte cursorType = cellType(cursorCellX, cursorCol);
+                    undoCursorCell = packedCells[cursorCellX][cursorCol];
+                    undoSavedCell = packedCells[savedX][savedY];
+                    resetCell(cursorCellX, cursorCol);
+                    resetCell(savedX, savedY);
+                    addEffectAt(savedType, savedX, savedY, cursorCellX, cursorCol);
+                    addEffectAt(cursorType, cursorCellX, cursorCol, savedX, savedY);
                     
                     
                     return;
@@ -9682,12 +9682,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 break;
 
             case 4: 
-                markNeighbors(byteSlotC, cursorCol);
-                byte removedType = cellType(byteSlotC, cursorCol);
-                resetCell(byteSlotC, cursorCol);
+                unlinkCell(cursorCellX, cursorCol);
+                byte removedType = cellType(cursorCellX, cursorCol);
+                resetCell(cursorCellX, cursorCol);
                 needsRedraw = true;
 
-                int x = colToPixelX(byteSlotC);
+                int x = colToPixelX(cursorCellX);
                 int y = rowToPixelY(cursorCol);
 
                 // The effect lasts 7000 ms, or 5000 when x equals highlightCol. checkLeave uses
@@ -9700,7 +9700,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
 
             case 5: 
-                setCellFlags2(byteSlotC, cursorCol, 1, -1);
+                setCellOwnerAndCount(cursorCellX, cursorCol, 1, -1);
                 break;
             case 1: 
             default:
@@ -9741,22 +9741,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     {
         if(cameraY == 0)
         {
-            setCellBits(lastY, lastX, menuSlotC, menuSlotF, menuSelection, animTick, 0, 0, 0, 0, 0, 0);
+            setCellBits(placedCellX, placedCellY, placedCellType, placedCellColor, placedCellLinkA, placedCellLinkB, 0, 0, 0, 0, 0, 0);
         } else
         if(cameraY == 2)
         {
-            boardCosts[byteSlotC][cursorCol] = lastTimestamp;
-            boardCosts[queueKind][savedY] = savedCostB;
-            boardCosts[byteSlotC][cursorCol] = savedCostB;
-            resetCell(queueKind, savedY);
+            packedCells[cursorCellX][cursorCol] = undoCursorCell;
+            packedCells[savedX][savedY] = undoSavedCell;
+            packedCells[cursorCellX][cursorCol] = undoSavedCell;
+            resetCell(savedX, savedY);
         } else
         if(cameraY == 3)
         {
-            boardCosts[byteSlotC][cursorCol] = lastTimestamp;
-            boardCosts[queueKind][savedY] = savedCostB;
-            long cursorCost = boardCosts[byteSlotC][cursorCol];
-            boardCosts[byteSlotC][cursorCol] = boardCosts[queueKind][savedY];
-            boardCosts[queueKind][savedY] = cursorCost;
+            packedCells[cursorCellX][cursorCol] = undoCursorCell;
+            packedCells[savedX][savedY] = undoSavedCell;
+            long cursorCost = packedCells[cursorCellX][cursorCol];
+            packedCells[cursorCellX][cursorCol] = packedCells[savedX][savedY];
+            packedCells[savedX][savedY] = cursorCost;
         }
         boardChanged = true;
     }
@@ -9765,22 +9765,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Each neighbour loses the bit pointing back at (x, y): right loses 4, left 1, upper 2, lower
      * 8. The cell itself loses all four.
      */
-    private static final void markNeighbors(int x, int y)
+    private static final void unlinkCell(int x, int y)
     {
-        markCell(x, y + 1, 4);
-        markCell(x, y - 1, 1);
-        markCell(x - 1, y, 2);
-        markCell(x + 1, y, 8);
-        markCell(x, y, 15);
+        clearLinkBits(x, y + 1, 4);
+        clearLinkBits(x, y - 1, 1);
+        clearLinkBits(x - 1, y, 2);
+        clearLinkBits(x + 1, y, 8);
+        clearLinkBits(x, y, 15);
     }
 
     /**
      * Off-board cells are ignored. The given bits are cleared from rank and mask; when either
      * reaches 0, its dependent field is set to 0 as well.
      */
-    private static final void markCell(int x, int y, int bits)
+    private static final void clearLinkBits(int x, int y, int bits)
     {
-        if(!inBounds2(x, y))
+        if(!inTowerBounds(x, y))
             return;
         int mask = cellMask(x, y) & ~bits;
         int rank = cellRank(x, y) & ~bits;
@@ -9814,16 +9814,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 delay -= 1000;
            
             Effects.spawn(80 + glyphAdvance[facingIndex], x, y, 0, 0, getClockValue(), delay);
-            setCellFlags2(x, y, -1, 1);
+            setCellOwnerAndCount(x, y, -1, 1);
             needsRedraw = true;
         }
         // undoMove writes these saved values back for mode 0.
-        menuSlotC = glyphAdvance[facingIndex];
-        lastY = x;
-        lastX = y;
-        menuSlotF = color;
-        menuSelection = linkA;
-        animTick = linkB;
+        placedCellType = glyphAdvance[facingIndex];
+        placedCellX = x;
+        placedCellY = y;
+        placedCellColor = color;
+        placedCellLinkA = linkA;
+        placedCellLinkB = linkB;
     }
 
     /**
@@ -9951,7 +9951,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return 4;
     }
 
-    public static boolean hasHints()
+    public static boolean hasLeavingResidents()
     {
         if(animSpeed > 0)
             return true;
@@ -9959,10 +9959,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return false;
     }
     
-    public static void newGame()
+    public static void updateEveningUnrest()
     {
-        updateAll(true);
-        refreshCounts();
+        recomputeUnrest(true);
+        incrementCellWeights();
        
     }
     
@@ -9971,7 +9971,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * flag set, a cell with nonzero power may roll to 100, which marks it for checkLeave and
      * counts it in animSpeed.
      */
-    private static void updateAll(boolean flag)
+    private static void recomputeUnrest(boolean flag)
     {
         animSpeed = 0;
         int i = 2;
@@ -10072,7 +10072,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return;
     }
  
-    private static void refreshCounts()
+    private static void incrementCellWeights()
     {
       
         int i = 2;
@@ -10166,7 +10166,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     System.out.println("add leave effect");
                    
                     
-                    markNeighbors(k, i1);
+                    unlinkCell(k, i1);
                     resetCell((byte)k, (byte)i1);
                     selectCell((byte)k, (byte)i1, false);
                     needsRedraw = true;
@@ -10175,7 +10175,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
 
         // With flag false, nonzero powers are written back unchanged, so no new cell rolls to 100.
-        updateAll(false);
+        recomputeUnrest(false);
         markAll(false);
         setPendingKey(59);
        
@@ -10214,7 +10214,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         checkTimeout();
     }
 
-    public final void processCombo()
+    public final void collectRent()
     {
         int i = getClockValue();
        
@@ -10239,7 +10239,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     continue;
                 int k1;
                 // Only values 1..0x7ffe are payable. A paid cell holds value+0x7fff, which this
-                // test skips until resetOverflow subtracts it.
+                // test skips until clearRentPaidMarks subtracts it.
                 if((k1 = cellValue(j1, i1)) <= 0 || k1 >= 0x7fff)
                     continue;
                 l = i1;
@@ -10258,9 +10258,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 int py = rowToPixelY(i1);
                 
                 Effects.spawn(70, px, py, 32, l1, i + k, fastMode ? 400: 1200);
-                // values offset by 0x7fff are already paid out; resetOverflow removes the offset
+                // values offset by 0x7fff are already paid out; clearRentPaidMarks removes the offset
                 setCellBits(j1, i1, -1, -1, -1, -1, -1, -1, k1 += 0x7fff, -1, -1, -1);
-                addGold(gold + l1);
+                setGold(gold + l1);
                 actionCount += l1;
                 k++;
             }
@@ -10283,12 +10283,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Returns false once resetOverflow has run. countStats overwrites bestRow1 with the count of
+     * Returns false once clearRentPaidMarks has run. countStats overwrites bestRow1 with the count of
      * occupied cells at power 0.
      */
-    public static boolean isSelectedActive()
+    public static boolean isTowerAllCalm()
     {
-        if(soundOn3)
+        if(overflowReset)
             return false;
         int i = countPieces();
        
@@ -10302,7 +10302,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     /**
      * Strips the paid-out offset so cells can pay again.
      */
-    public static void resetOverflow()
+    public static void clearRentPaidMarks()
     {
         for(int i = 0; i < boardCols; i++)
         {
@@ -10317,7 +10317,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
         }
 
-        soundOn3 = true;
+        overflowReset = true;
     }
 
     /**
@@ -10396,7 +10396,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final int neighborMatch(int i, int j, int k, boolean flag)
     {
-        if(!inBounds2(i, j))
+        if(!inTowerBounds(i, j))
             return 0;
         
         if(cellType(i, j) == 15)
@@ -10408,7 +10408,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return 0;
     }
 
-    public static final boolean inBounds2(int i, int j)
+    public static final boolean inTowerBounds(int i, int j)
     {
         if(i < 0 || i >= 3 || j < 0 || j >= boardCols)
             return false;
@@ -10419,13 +10419,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     
     public final boolean canSelect()
     {
-        if(!isAtOrigin() && cellType(byteSlotC, cursorCol) != 15)
+        if(!isCursorUnset() && cellType(cursorCellX, cursorCol) != 15)
             return true;
         else
             return false;
     }
     
-    public static boolean isAtTarget()
+    public static boolean isSeasonFinished()
     {
         if(levelNumber == currentLevel)
             return true;
@@ -10466,19 +10466,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     /**
      * boardCols - 1 clamped to 1..3: two columns give 1, four or more give 3.
      */
-    public static final int wrapIndex(int boardCols)
+    public static final int sizesUnlockedByFloors(int boardCols)
     {
         return (clamp(boardCols - 3 + 2, 1, 3));
     }
 
     /**
-     * Only ever raises difficulty3.
+     * Only ever raises maxUnlockedRank.
      */
-    public static void updateMaxLevel()
+    public static void updateUnlockedSizes()
     {
-        int i = wrapIndex(boardCols);
-        if(i >  difficulty3)
-            difficulty3 = (byte)clamp(i, 1, 3);
+        int i = sizesUnlockedByFloors(boardCols);
+        if(i >  maxUnlockedRank)
+            maxUnlockedRank = (byte)clamp(i, 1, 3);
     }
     
     /**
@@ -10489,7 +10489,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         
         for(int i = boardCols - 1; i >= 0; i--)
            for(int j = 2; j >= 0; j--)
-                setCellFlags2(j, i, -1, !flag && cellType(j, i) != 15 ? 1 : 0);
+                setCellOwnerAndCount(j, i, -1, !flag && cellType(j, i) != 15 ? 1 : 0);
 
     }
 
@@ -10499,7 +10499,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static final void updateView(boolean flag)
     {
-        centerOn(byteSlotC, cursorCol);
+        centerOn(cursorCellX, cursorCol);
         int i = bestRow1;
         int j = bestCol1;
         if(cursorBlink != i || lastCamY != j)
@@ -10521,7 +10521,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final void selectCell(int i, int j, boolean flag)
     {
-        byteSlotC = (byte)i;
+        cursorCellX = (byte)i;
         cursorCol = (byte)j;
         lastMoveTime = getClockValue();
         // flag snaps the view to the target with no easing.
@@ -10543,14 +10543,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     {
         int k;
         int l;
-        if(isAtOrigin())
+        if(isCursorUnset())
         {
             k = baseX + 25;
-            l = baseY2 - 38;
+            l = bottomBarY - 38;
         } else
         {
-            k = columnX(i) + 20 - menuSlotJ;
-            l = rowY(j) + 18 + menuSlotK;
+            k = columnX(i) + 20 - panelOffsetX;
+            l = rowY(j) + 18 + viewScrollY;
         }
         bestRow1 = k;
         bestCol1 = l;
@@ -10563,10 +10563,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			forceWin = false;
 			break;
 		case 4385:
-			soundOn2 = true;
+			aggressiveAi = true;
 			break;
 		case 4386:
-			soundOn2 = false;
+			aggressiveAi = false;
 			break;
 		case 8483:
 			return;
@@ -10574,7 +10574,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			forceWin = true;
 			break;
 		case 21841:
-			difficulty3 = 3;
+			maxUnlockedRank = 3;
 			return;
 		case 21842:
 			setLevelNumber(currentLevel - 1);
@@ -10592,7 +10592,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			}
 			break;
 		case 39304:
-			setScore(cooldown - 50);
+			setScore(targetScore - 50);
 			break;
 		default:
 			break;
@@ -10615,16 +10615,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		// and load unchanged.
 		buffer[offset++] = (byte) cameraY;
 		buffer[offset++] = (byte) chosenLevel;
-		int pos = writeInt(buffer, offset, cooldown);
+		int pos = writeInt(buffer, offset, targetScore);
 		buffer[pos++] = (byte) (hintShown ? 1 : 0);
 		buffer[pos++] = (byte) (isGameOver ? 1 : 0);
 		buffer[pos++] = (byte) (boardChanged ? 1 : 0);
 		buffer[pos++] = boardCols;
-		buffer[pos++] = byteSlotC;
+		buffer[pos++] = cursorCellX;
 		buffer[pos++] = cursorCol;
 		for (int row = 4; row >= 0; row--) {
 			for (int col = 2; col >= 0; col--) {
-				long packed = boardCosts[col][row];
+				long packed = packedCells[col][row];
 				// Each 64-bit cost is written as its high int, then its low int, then the cell's
 				// flag byte, nine bytes per cell; loadState must read them in exactly this order.
 				pos = writeInt(buffer, writeInt(buffer, pos, (int) ((packed & ~0xffffffffL) >> 32)),
@@ -10638,7 +10638,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		for (int k = 2; k >= 0; k--) {
 			buffer[afterGold++] = glyphAdvance[k];
 		}
-		return writeInt(buffer, afterGold, checksum);
+		return writeInt(buffer, afterGold, shownTips);
 	}
 
 	/**
@@ -10648,14 +10648,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static final int loadState(byte[] buffer, int offset) {
 		cameraY = buffer[offset++];
 		chosenLevel = buffer[offset++];
-		cooldown = readInt(buffer, offset);
+		targetScore = readInt(buffer, offset);
 		offset += 4;
 		hintShown = buffer[offset++] == 1;
 		isGameOver = buffer[offset++] == 1;
 		boardChanged = buffer[offset++] == 1;
-		setDifficulty(buffer[offset++]);
+		setBoardColumnCount(buffer[offset++]);
 		// Java evaluates arguments left to right, so the first byte goes to the first parameter,
-		// matching the byteSlotC then cursorCol order that saveState writes.
+		// matching the cursorCellX then cursorCol order that saveState writes.
 		selectCell(buffer[offset++], buffer[offset++], true);
 		for (int row = 4; row >= 0; row--) {
 			for (int col = 2; col >= 0; col--) {
@@ -10666,20 +10666,20 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				// The low word must be masked because readInt returns a signed int; a low half of
 				// 0xFFFFFFFF would otherwise sign-extend and set all 32 high bits. Precedence
 				// makes this (high << 32) | (low & 0xffffffffL).
-				boardCosts[col][row] = high << 32 | low & 0xffffffffL;
+				packedCells[col][row] = high << 32 | low & 0xffffffffL;
 				cellFlags[col][row] = buffer[offset++];
 			}
 		}
 		currentLevel = buffer[offset++];
 		setLevelNumber(buffer[offset++]);
-		addGold(readInt(buffer, offset));
+		setGold(readInt(buffer, offset));
 		offset += 4;
 		actionCount = readInt(buffer, offset);
 		offset += 4;
 		for (int k = 2; k >= 0; k--) {
 			glyphAdvance[k] = buffer[offset++];
 		}
-		checksum = readInt(buffer, offset);
+		shownTips = readInt(buffer, offset);
 		offset += 4;
 		return offset;
 	}
@@ -10689,14 +10689,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		for (int i = 2; i >= 0; i--) {
 			bestTimes[i] = 100;
 		}
-		difficulty3 = 1;
+		maxUnlockedRank = 1;
 	}
 
 	public static final int saveLevelScores(byte[] buffer, int offset) {
 		for (int index = 2; index >= 0; index--) {
 			offset = writeInt(buffer, offset, bestTimes[index]);
 		}
-		buffer[offset++] = difficulty3;
+		buffer[offset++] = maxUnlockedRank;
 		return offset;
 	}
 
@@ -10711,29 +10711,29 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			offset += 4;
 		}
 		// A stored difficulty outside 1..3 is clamped back into range.
-		difficulty3 = (byte) clamp(buffer[offset++], 1, 3);
+		maxUnlockedRank = (byte) clamp(buffer[offset++], 1, 3);
 		return offset;
 	}
 
-	public static final void showMainMenu() {
+	public static final void startThreeFloorTower() {
 		startNewGame((byte) 3);
 	}
 
 	public static final void layoutPanels() {
 		// Centers the 352-pixel panel. When Screen.width is 352 this offset is 0 and highlightCol
 		// is 156.
-		menuSlotJ = Screen.width - 352 >> 1;
-		menuSlotK = 0;
+		panelOffsetX = Screen.width - 352 >> 1;
+		viewScrollY = 0;
 		baseX = boardLeft;
-		baseY2 = Screen.height - 50;
-		highlightCol = menuSlotJ + 56 + 80 + 20;
+		bottomBarY = Screen.height - 50;
+		highlightCol = panelOffsetX + 56 + 80 + 20;
 	}
 
 	public static final int getGapSize() {
 		return 1;
 	}
 
-	public static final void drawItem(int index, int type, int amount, int base, int x, int y) {
+	public static final void drawTowerEffect(int index, int type, int amount, int base, int x, int y) {
 		if (type == 77) {
 			int grade = Effects.getData(index);
 			drawCenteredLabel(amount, index, 81, grade == 500 ? 32 : grade == 250 ? 64 : 96);
@@ -10750,7 +10750,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			// Draws only while more than 10 units of the duration remain, with frames count × 5
 			// through count × 5 + 4.
 			if (cap - delta > 10) {
-				drawSpriteFrame(defaultGraphics, 60, x + menuSlotJ, y - menuSlotK, count * 5 + delta * 5 / cap);
+				drawSpriteFrame(defaultGraphics, 60, x + panelOffsetX, y - viewScrollY, count * 5 + delta * 5 / cap);
 			}
 			return;
 		}
@@ -10765,12 +10765,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				selectCell((byte) px, (byte) py, false);
 			}
 			int right = Screen.width + 32;
-			int top = baseY2 - 24 - menuSlotK;
+			int top = bottomBarY - 24 - viewScrollY;
 			int colX = colToPixelX(px);
 			int rowY = rowToPixelY(py);
 			int gap = getGapSize();
-			drawSlider((byte) (type - 80), delta, 3000, 1000, px == 1 ? 1 : 1000, false, right, top, colX, rowY,
-					baseX + menuSlotJ + gap, baseY2 - 76 - menuSlotK, Screen.width - baseX - menuSlotJ - gap, 76,
+			drawTileOnPath((byte) (type - 80), delta, 3000, 1000, px == 1 ? 1 : 1000, false, right, top, colX, rowY,
+					baseX + panelOffsetX + gap, bottomBarY - 76 - viewScrollY, Screen.width - baseX - panelOffsetX - gap, 76,
 					colX - 19, rowY - 17, 38, 34);
 			return;
 		}
@@ -10782,10 +10782,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			int px = x;
 			int py = y;
 			int right = Screen.width + 32;
-			int top = baseY2 - 24 - menuSlotK;
+			int top = bottomBarY - 24 - viewScrollY;
 			int gap = getGapSize();
-			drawSlider((byte) (type - 87), delta, px == highlightCol ? 1 : 2000, 2000, 3000, true, px, py, right,
-					top, baseX + menuSlotJ + gap, baseY2 - 76 - menuSlotK, Screen.width - baseX - menuSlotJ - gap, 76,
+			drawTileOnPath((byte) (type - 87), delta, px == highlightCol ? 1 : 2000, 2000, 3000, true, px, py, right,
+					top, baseX + panelOffsetX + gap, bottomBarY - 76 - viewScrollY, Screen.width - baseX - panelOffsetX - gap, 76,
 					px - 19, py - 17, 38, 34);
 			return;
 		}
@@ -10799,14 +10799,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			int rowY = rowToPixelY(py);
 			int colX2 = colToPixelX(count);
 			int rowY2 = rowToPixelY(grade);
-			drawSlider((byte) (type - 94), delta, px == 1 ? 1 : 1000, py == grade ? 1 : 1000, count == 1 ? 1 : 1000,
+			drawTileOnPath((byte) (type - 94), delta, px == 1 ? 1 : 1000, py == grade ? 1 : 1000, count == 1 ? 1 : 1000,
 					cellPower(px, py) > 0, colX, rowY, colX2, rowY2, colX - 19, rowY - 17, 38, 36, colX2 - 19,
 					rowY2 - 17, 38, 34);
 			return;
 		}
 		if (type == 101) {
-			int px = x + menuSlotJ;
-			int py = y - menuSlotK;
+			int px = x + panelOffsetX;
+			int py = y - viewScrollY;
 			int cap = Effects.getDuration(index);
 			int delta = amount - base;
 			int count = Effects.getValue(index);
@@ -10825,7 +10825,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 	}
 
-	private static void drawSlider(byte kind, int value, int limitA, int limitB, int weight, boolean flag, int areaX,
+	private static void drawTileOnPath(byte kind, int value, int limitA, int limitB, int weight, boolean flag, int areaX,
 			int areaY, int endX, int endY, int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
 		// The point moves along three legs in turn. First it covers limitA units from areaX to
 		// highlightCol at height areaY. Then it covers limitB units from areaY to endY at column
@@ -10833,20 +10833,20 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		// Example: with limitA 3000 and limitB 1000, a value of 3500 is halfway along the second
 		// leg. None of the three may be 0, and a limit of 1 makes that leg finish almost at once.
 		if (value < limitA) {
-			drawSliderSegment(kind, flag, false, value, limitA, areaX, highlightCol - areaX, areaY, x1, y1, w1, h1, x2,
+			drawTileOnPathLeg(kind, flag, false, value, limitA, areaX, highlightCol - areaX, areaY, x1, y1, w1, h1, x2,
 					y2, w2, h2);
 			return;
 		}
 		if (value < limitA + limitB) {
-			drawSliderSegment(kind, flag, true, value - limitA, limitB, areaY, endY - areaY, highlightCol, x1, y1, w1,
+			drawTileOnPathLeg(kind, flag, true, value - limitA, limitB, areaY, endY - areaY, highlightCol, x1, y1, w1,
 					h1, x2, y2, w2, h2);
 			return;
 		}
-		drawSliderSegment(kind, flag, false, value - limitA - limitB, weight, highlightCol, endX - highlightCol, endY,
+		drawTileOnPathLeg(kind, flag, false, value - limitA - limitB, weight, highlightCol, endX - highlightCol, endY,
 				x1, y1, w1, h1, x2, y2, w2, h2);
 	}
 
-	private static void drawSliderSegment(byte kind, boolean flag, boolean horizontal, int value, int total,
+	private static void drawTileOnPathLeg(byte kind, boolean flag, boolean horizontal, int value, int total,
 			int fixedStart, int span, int fixed, int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
 		// total must be nonzero. value / total is the fraction of span covered from fixedStart.
 		int pos = fixedStart + value * span / total;
@@ -10855,7 +10855,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		if (!horizontal && posX != fixedStart) {
 			posY += scaledSin(getClockValue() % 180, 8);
 		}
-		paintAll(defaultGraphics);
+		saveNestedClip(defaultGraphics);
 		// The first clip rectangle is used while the point is within 16 pixels of it; otherwise
 		// the second is used.
 		if (Effects.inRect(posX, posY, x1 - 16, y1 - 16, w1 + 32, h1 + 32)) {
@@ -10864,11 +10864,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			setClipRect(defaultGraphics, x2, y2, w2, h2);
 		}
 		drawMapTile(defaultGraphics, posX, posY, kind, flag);
-		restoreClip2(defaultGraphics);
+		restoreNestedClip(defaultGraphics);
 	}
 
-	public static final void postEvent(int x, int y) {
-		Effects.spawn(77, 0, 0, Screen.height / 3, x, getSessionSeed() + y, 1600);
+	public static final void showPointsToGo(int x, int y) {
+		Effects.spawn(77, 0, 0, Screen.height / 3, x, getSessionTime() + y, 1600);
 	}
 
 	public static final void resetFlags() {
@@ -10888,18 +10888,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void createBackBuffer() {
 		backBuffer = Image.createImage(352, 416);
-		backBuffer2 = backBuffer.getGraphics();
+		backBufferGraphics = backBuffer.getGraphics();
 		// Setting every dirty bit forces the first paintScreen to redraw the whole new buffer.
 		addDirty(-1);
 	}
 
 	public static final void releaseBackBuffer() {
 		backBuffer = null;
-		backBuffer2 = null;
+		backBufferGraphics = null;
 		System.gc();
 	}
 
-	public static void initLayout2() {
+	public static void initScreenLayout() {
 		Screen.x = 0;
 		Screen.y = 0;
 		Screen.width = 352;
@@ -10914,22 +10914,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		boardBottomY = 306;
 		boardTopY = max(6, max(18, 18));
 		int rem;
-		// The subtraction binds before the mask, so (306 − 18) & 31 is 0 here, baseY becomes 18
+		// The subtraction binds before the mask, so (306 − 18) & 31 is 0 here, frameOffsetX becomes 18
 		// and boardBottom stays 306. Any remainder is split between top and bottom so the board
 		// height stays a whole number of 32-pixel rows.
 		int half = (rem = boardBottomY - boardTopY & 0x1f) >> 1;
 		int other = rem - half;
 		ceilingStartY = boardTopY + half;
 		boardBottomY -= other;
-		bCount = (Screen.width & 0x1f) >> 1;
-		attemptCount = 16;
-		// With a width of 352, bCount is 0, so this is 352 / 16 − 1 = 21 columns.
-		boardColumns = (Screen.width - (bCount << 1)) / attemptCount - 1;
+		boardMarginX = (Screen.width & 0x1f) >> 1;
+		columnWidth = 16;
+		// With a width of 352, boardMarginX is 0, so this is 352 / 16 − 1 = 21 columns.
+		boardColumns = (Screen.width - (boardMarginX << 1)) / columnWidth - 1;
 		// (288 >> 5) + 1 = 10 rows.
 		boardRows = (boardBottomY - boardTopY >> 5) + 1;
 		board = new byte[boardRows][boardColumns];
 		markedCells = new boolean[boardRows][boardColumns];
-		buildBoard(secondaryLimit());
+		buildBoard(boardFillLevel());
 		// Drops the old back buffer so the next paintScreen rebuilds it and redraws it fully.
 		releaseBackBuffer();
 		layoutPanels();
@@ -10937,10 +10937,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		marginBottom = 14 + baseOffset;
 	}
 
-	public static final void startSession3() {
-		recordTime(23069088L);
+	public static final void drawGoMessage() {
+		pushFrameRect(23069088L);
 		drawText(2, getString(75), screenWidth >> 1, screenHeight >> 1, 3);
-		clearBoard();
+		popFrame();
 	}
 
 	public static final void paintScreen(boolean redraw) {
@@ -10949,32 +10949,32 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		// drawn after the blit is painted straight to the screen on every frame.
 		if (backBuffer == null) {
 			createBackBuffer();
-			drawScreen(backBuffer2, redraw);
+			drawScreen(backBufferGraphics, redraw);
 		} else if (dirtyFlags != 0) {
-			drawScreen(backBuffer2, redraw);
+			drawScreen(backBufferGraphics, redraw);
 		}
 		graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-		int sessionSeed = getSessionSeed();
+		int sessionSeed = getSessionTime();
 		if (flyingPiece == -1 && Effects.isReady()) {
 			drawPath(graphics);
 		}
 		if (shotInFlight) {
-			drawSelector(graphics);
+			drawFlyingPiece(graphics);
 		}
-		drawSprites(sessionSeed);
+		drawEffects(sessionSeed);
 		drawIndicator(graphics, launcherX, launcherY, aimLength, aimAngle, true);
 		if (loadedPiece != -1) {
-			drawTile(graphics, loadedPiece);
+			drawLoadedPiece(graphics, loadedPiece);
 		}
 		drawSpriteWithTile(graphics, 230, batchSize, queueFrame, nextPiece, 222, hintBottom);
 		if (dropShake != dropCounter) {
 			// This draws into the back buffer after it has already been copied to the screen, so
 			// the result only shows on a later frame.
-			drawProgressBar(backBuffer2);
+			drawProgressBar(backBufferGraphics);
 		}
 	}
 
-	public static final void drawSprites(int now) {
+	public static final void drawEffects(int now) {
 		for (int slot = 39; slot >= 0; slot--) {
 			int startTick;
 			// There are 40 effect slots. -1L marks an empty slot, and effects whose start time is
@@ -10984,8 +10984,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				int py = Effects.getY(slot);
 				int kind;
 				if ((kind = Effects.getType(slot)) < 21) {
-					// Kinds below 21 index spriteTable directly.
-					drawArcGauge(toPixelX(px), toPixelY(py), slot, now, spriteTable[kind], 48);
+					// Kinds below 21 index pieceColors directly.
+					drawArcBurst(toPixelX(px), toPixelY(py), slot, now, pieceColors[kind], 48);
 				} else if (kind == 21) {
 					int sx = toPixelX(px);
 					int sy = toPixelY(py);
@@ -11020,7 +11020,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 							defaultGraphics.setColor(30583 + ring * 8738);
 							drawOrbit(sx, sy, elapsed, maxRing, 6, ring);
 						}
-						drawArcGauge(sx, sy, slot, now, 11206655, 26);
+						drawArcBurst(sx, sy, slot, now, 11206655, 26);
 					} else if (kind < 69) {
 						int elapsed = now - startTick;
 						int count = Effects.getValue(slot);
@@ -11089,7 +11089,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 					} else if (kind == 76) {
 						drawCenteredLabel(now, slot, 174, 0);
 					} else {
-						drawItem(slot, kind, now, startTick, px, py);
+						drawTowerEffect(slot, kind, now, startTick, px, py);
 					}
 				} else {
 					int sx = toPixelX(px);
@@ -11161,7 +11161,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       return max(getKeyDownTime(), getKeyUpTime());
    }
 
-   // condition 30, checkLeave, processCombo: the round is over and not yet
+   // condition 30, checkLeave, collectRent: the round is over and not yet
    // stopped (gameState 3; isGamePaused reads 1), not the goal flag, which a won round leaves set
    public static final boolean isGameOver() {
       return gameState == 3;
@@ -11195,7 +11195,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 (byte) (value - 48), false);
     }
 
-    public static final void drawArcGauge(int x, int y,
+    public static final void drawArcBurst(int x, int y,
                                           int effectId, int time, int color, int amplitude) {
         int startTime = Effects.getStartTime(effectId);
         int duration = Effects.getDuration(effectId);
@@ -11245,8 +11245,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     352,
                     Screen.height - 37);
             drawFooter(g);
-            drawPowerBars(g, getAnimTick(),
-                    0, getSessionSeed());
+            drawPanelDriftingStrips(g, getAnimTick(),
+                    0, getSessionTime());
             drawSprite(g, 28,
                     52, footerY);
             if (full) {
@@ -11268,9 +11268,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     ceilingY)
                     - 16;
             fillTop(g, dy);
-            drawGauges(dy);
+            drawTopDriftingStrips(dy);
             drawProgressBar(g);
-            drawHud(g);
+            drawCeilingMarker(g);
         }
         // The dirty flags are cleared only after all three layers have been handled.
         clearDirty();
@@ -11340,7 +11340,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return;
         }
 
-        int tileOffset = colorPalette[spriteIndex];
+        int tileOffset = tileOffsetsX[spriteIndex];
         // -128 in tileOffsets marks a frame that has no tile slot.
         if (tileOffset == -128) {
             return;
@@ -11349,35 +11349,35 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         drawMapTile(g, x + 16 + tileOffset, y + 16, data, false);
     }
 
-    public static final void drawPowerBars(Graphics g, int frame,
+    public static final void drawPanelDriftingStrips(Graphics g, int frame,
                                            int x, int y) {
-        boolean displayUniquePower = (getCurrentIndex() == 100
+        boolean displayUniquePower = (getStateId() == 100
                 && gameMode == 2);
-        drawPowerBar(g, frame, x, y, true,
+        drawSmallDriftingStrips(g, frame, x, y, true,
                 displayUniquePower);
-        drawSpeedBar(g, frame, x, y, true,
+        drawLargeDriftingStrips(g, frame, x, y, true,
                 displayUniquePower);
     }
 
-    public static final void drawPowerBar(Graphics g, int frame,
+    public static final void drawSmallDriftingStrips(Graphics g, int frame,
                                           int x, int y, boolean showAlways, boolean large) {
-        drawMeter(g, 15,
+        drawDriftingStripRow(g, 15,
                 (showAlways ? (large ? frame << 1 : frame << 2 >> 3) : 0) - 40,
                 90,
                 x + boardBottomY, 0, 0, y,
                 6);
     }
 
-    public static final void drawSpeedBar(Graphics g, int frame,
+    public static final void drawLargeDriftingStrips(Graphics g, int frame,
                                           int x, int y, boolean showAlways, boolean large) {
-        drawMeter(g, 18,
+        drawDriftingStripRow(g, 18,
                 (showAlways ? (large ? frame << 1 : frame) : 0) - 40,
                 120,
                 x + boardBottomY + 10, 1, 9,
                 y, 5);
     }
 
-    private static void drawGauges(int boardY) {
+    private static void drawTopDriftingStrips(int boardY) {
         int b1 = getAnimTick();
         // playMode 2 makes both bars move faster: b1 of 40 gives 40 and 80 instead of 2 and 25.
         int bar1Width = (gameMode == 2)
@@ -11386,15 +11386,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int bar2Width = (gameMode == 2)
                 ? b1 << 1
                 : (b1 * 5) >> 3;
-        drawMeter(backBuffer2, 15,
+        drawDriftingStripRow(backBufferGraphics, 15,
                 bar1Width - 40, 90, boardY, -1, 0,
-                getSessionSeed(), 7);
-        drawMeter(backBuffer2, 18,
+                getSessionTime(), 7);
+        drawDriftingStripRow(backBufferGraphics, 18,
                 bar2Width - 40, 120, boardY, -1, 9,
-                getSessionSeed(), 5);
+                getSessionTime(), 5);
     }
 
-    public static final void drawMeter(Graphics g, int spriteId,
+    public static final void drawDriftingStripRow(Graphics g, int spriteId,
                                        int xOffset, int xStep, int y, int direction,
                                        int layer, int phase, int sin) {
         int startX;
@@ -11454,12 +11454,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 fromFixed(y));
     }
 
-    private static void drawTile(Graphics g, byte kind) {
+    private static void drawLoadedPiece(Graphics g, byte kind) {
         drawMapTile(g, aimOriginX, aimOriginY,
                 kind, false);
     }
 
-    private static void drawSelector(Graphics g) {
+    private static void drawFlyingPiece(Graphics g) {
         drawMapTile(g, fromFixed(shotX),
                 (shotType == 10)
                 ? fromFixed(shotY)
@@ -11516,7 +11516,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             // In game state 100, kind 8 blinks every 5 frames, and it always shows frame 6 when
             // burst.
             drawSpriteFrame(g, 41, x, y,
-                    !burst && (getCurrentIndex() != 100
+                    !burst && (getStateId() != 100
                     || (frame / 5 & 1) == 0) ? 1 : 6);
         } else if (kind == 10) {
             drawSpriteFrame(g, 41, x, y,
@@ -11533,7 +11533,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
     }
 
-    private static void drawHud(Graphics g) {
+    private static void drawCeilingMarker(Graphics g) {
         int i = boardTopY << 2 >> 3;
         // (boardHeight - i) >> 1 is the top of the bar, so y is its vertical middle: boardHeight
         // 40 gives 20.
@@ -11611,8 +11611,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     private static void drawHeaderBanner(Graphics g) {
-        if (getCurrentIndex() != 102
-                && getCurrentIndex() != 101) {
+        if (getStateId() != 102
+                && getStateId() != 101) {
             drawGlyphs(3, g, scoreText, 0, 5,
                     6, 384, 20);
         }
@@ -11643,13 +11643,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 >> 1, arrowY, spriteFrame);
     }
 
-    public final void drawBox(Graphics g, int x,
+    public final void drawDimSegmentedBar(Graphics g, int x,
                               int y, int width, int height, int value) {
         drawSegmentedBar(g, x, y, width, height, value,
                 false);
     }
 
-    public final void drawShadedBox(Graphics g, int x,
+    public final void drawLitSegmentedBar(Graphics g, int x,
                                     int y, int width, int height, int value) {
         drawSegmentedBar(g, x, y, width, height, value,
                 true);
@@ -11777,64 +11777,64 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void updateDifficulty() {
-        difficulty = (byte) getPrimaryValue();
+        difficulty = (byte) getListSelection();
     }
 
     public static final void drawOverlay(boolean render,
                                          int width, int height) {
-        FontHandle handle = findFreeHandle();
+        FontHandle handle = getStateTextBox();
         // Nothing is drawn without an active handle.
         if (handle == null) {
             return;
         }
 
         // the packed values describe the areas of the box and of its scroll arrows
-        setCellCost(render
+        pushFrameRectShifted(render
                 ? 14074058089693448L
                 : 14073963600412980L,
                 width, height);
         handle.paint(defaultGraphics);
-        clearBoard();
+        popFrame();
         if (FontHandle.canScrollDown()) {
-            setCellCost(render
+            pushFrameRectShifted(render
                     ? 47852223510216714L
                     : 47852317999497226L,
                     width, height);
             drawDownArrow();
-            clearBoard();
+            popFrame();
         }
 
         if (FontHandle.canScrollUp()) {
-            setCellCost(render
+            pushFrameRectShifted(render
                     ? 47851003739504650L
                     : 47850917840158730L,
                     width, height);
             drawUpArrow();
-            clearBoard();
+            popFrame();
         }
     }
 
-    public static int getLevelCount() {
+    public static int getHelpTopicCount() {
         return 5;
     }
 
-    public static String getLabel(int i) {
+    public static String getHelpTopicTitle(int i) {
         return getString(113 + i);
     }
 
-    public static String getTitle() {
+    public static String getHelpTopicText() {
         return getString(93 + itemCount);
     }
 
-    public final String getTitleName() {
-        return getTitle();
+    public final String getTopicPageText() {
+        return getHelpTopicText();
     }
 
     public final String getSubtitle() {
-        return getTitle();
+        return getHelpTopicText();
     }
 
-    public static String getHelpText2() {
+    public static String getControlsText() {
         return getString(10);
     }
 
@@ -11862,28 +11862,28 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
     }
 
-    public static int getMenuCount() {
+    public static int getVolumeLevelCount() {
         return 3;
     }
 
-    public static String getOptionLabel(int i) {
+    public static String getVolumeLevelLabel(int i) {
         return getString(118 + i);
     }
 
-    public static int getSlotCount() {
+    public static int getGameModeCount() {
         return 7;
     }
 
-    public static String getHintText(int i) {
+    public static String getGameModeName(int i) {
         return getString(121 + i);
     }
 
-    public static String getMessageText(int i) {
+    public static String getTowerSizeLabel(int i) {
         return getString(128 + i);
     }
 
     public static int getCodeValue(int index) {
-        int code = getZ(index);
+        int code = getMenuItemCode(index);
         if (code == 42) {
             return 0x20004000 | getLangIndex();
         }
@@ -11904,7 +11904,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // For a height of 150 with margins of 10 each, (150 - 20) / 22 gives 5 rows.
         visibleCount = (height - marginTop - marginBottom)
                 / rowHeight;
-        int entryCount = getStateValue();
+        int entryCount = getListItemCount();
         itemsHeight = min(
                 visibleCount, entryCount) * rowHeight;
         // 16 and 32 are the values of Graphics.TOP and Graphics.BOTTOM; any other value centres
@@ -11940,8 +11940,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 + (listPadding << 1);
     }
 
-    public static final void updateList(boolean redraw) {
-        int selection = getPrimaryValue();
+    public static final void drawStateList(boolean redraw) {
+        int selection = getListSelection();
         // The previous selection and the time of the change are updated only when the selection
         // moves.
         if (selection != lastSelection) {
@@ -11951,7 +11951,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
 
         int windowSize = visibleCount;
-        int entryCount = getStateValue();
+        int entryCount = getListItemCount();
         // These steps keep the selection inside the visible window, then pull the window back if
         // the list has shrunk below its end.
         if (selection < scrollStart) {
@@ -11973,9 +11973,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         boolean slideDown = scrollStart < entryCount - windowSize;
         boolean slideUp = scrollStart > 0;
         if (redraw) {
-            setCellFlags(listX, listY, listWidth, listHeight);
+            pushFrame(listX, listY, listWidth, listHeight);
             drawDialogFrame();
-            clearBoard();
+            popFrame();
         }
 
         for (int index = 0; index < displayCount; index++) {
@@ -11983,15 +11983,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
 
         if (slideUp) {
-            setCellFlags(168, upArrowY, 16, 14);
+            pushFrame(168, upArrowY, 16, 14);
             drawUpArrow();
-            clearBoard();
+            popFrame();
         }
 
         if (slideDown) {
-            setCellFlags(168, downArrowY, 16, 14);
+            pushFrame(168, downArrowY, 16, 14);
             drawDownArrow();
-            clearBoard();
+            popFrame();
         }
     }
 
@@ -11999,7 +11999,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	{
 		Graphics g = defaultGraphics;
 		int shift = 0;
-		boolean selected = index == getPrimaryValue();
+		boolean selected = index == getListSelection();
 		if (selected)
 		{
 			shift = scaledSin((180 * min(250, getClockValue() - lastSelectionTime)) / 250, fontHeight(2) / 5);
@@ -12007,15 +12007,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		if (prevSelection > lastSelection)
 			shift = -shift;
 		// Each row is 22 pixels tall.
-		setCellFlags(listX, (listY + shift + offset) + (row * 22), listWidth, 22);
+		pushFrame(listX, (listY + shift + offset) + (row * 22), listWidth, 22);
 
-		String label = getStateString(index);
-		int style = boolToInt(selected);
+		String label = getListItemLabel(index);
+		int style = selectedFontIndex(selected);
 		if (label.equals(getString(70)))
 			label = currentText;
 		int width = textWidth(style, label);
 		int textX = (listWidth - width) >> 1;
-		int decor = getWidthAt(index);
+		int decor = getListItemDecor(index);
 		// The top four bits of the width value pick a decoration. 0x2 adds a sprite after the text
 		// and widens the entry by 53 pixels. 0x1 appends one of two words chosen by bit 0.
 		switch (decor & 0xf0000000)
@@ -12056,7 +12056,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			drawSpriteFrame(g, 7, textX - 10, screenHeight >> 1, arrowFrame);
 			drawSpriteFrame(g, 7, ((textX + width) + 10) - 1, screenHeight >> 1, arrowFrame);
 		}
-		clearBoard();
+		popFrame();
 	}
 
 	public static final void fillScreenBackground()
@@ -12099,7 +12099,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			drawSprite(g, 0, 177, 74);
 			return;
 		}
-		int messageTextSize = getConstantTwo();
+		int messageTextSize = titleFontIndex();
 		drawBadges(nightBg, g);
 		drawText(messageTextSize, s, 176, 107, 3);
 	}
@@ -12124,9 +12124,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void drawTitle(int p)
 	{
-		recordTime(93451427435642890L);
+		pushFrameRect(93451427435642890L);
 		drawSpriteFrame(defaultGraphics, 12, screenWidth >> 1, screenHeight >> 1, p);
-		clearBoard();
+		popFrame();
 	}
 
 	public static final void refreshScreen()
@@ -12136,24 +12136,24 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void drawStatusPanel()
 	{
-		recordTime(3379357599399958L);
-		String str1 = getPrimaryText();
-		String str2 = getSecondaryText();
+		pushFrameRect(3379357599399958L);
+		String str1 = getLeftSoftKeyLabel();
+		String str2 = getRightSoftKeyLabel();
 		drawTextAligned(0, str1, 6);
 		drawTextAligned(0, str2, 10);
-		clearBoard();
+		popFrame();
 	}
 
-	public static final void drawBarChart(String str)
+	public static final void drawLoadingProgress(String str)
 	{
 		if (str != null)
 		{
-			recordTime(704397705246L);
+			pushFrameRect(704397705246L);
 			drawTextAligned(0, str, 3);
-			clearBoard();
+			popFrame();
 		}
 		saveClip(defaultGraphics);
-		setCellCost(17452341924200480L, ((Screen.width - 228) >> 1) - 62, 0);
+		pushFrameRectShifted(17452341924200480L, ((Screen.width - 228) >> 1) - 62, 0);
 		restoreClip(defaultGraphics);
 		int t = stats[1];
 		int maxV = stats[0];
@@ -12171,7 +12171,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				// shape.
 				if (!tryDrawCell(margin, i, kind))
 				{
-					int pieceColor = spriteTable[kind];
+					int pieceColor = pieceColors[kind];
 					if (kind == 0)
 						pieceColor = Effects.fadeColor(pieceColor, 4, 10);
 					else
@@ -12183,7 +12183,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 		}
 		saveClip(defaultGraphics);
-		clearBoard();
+		popFrame();
 		restoreClip(defaultGraphics);
 	}
 
@@ -12201,20 +12201,20 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void showMainPanel()
 	{
-		if (isPlaying())
+		if (isFullRedraw())
 		{
 			paintScreen(false);
 			layoutList(20, 0, 312, 386, 2);
 			refreshScreen();
 		}
-		updateList(true);
+		drawStateList(true);
 	}
 
 	public static final void showStatusMessage(String s)
 	{
-		if (isPlaying())
+		if (isFullRedraw())
 		{
-			setLevel(51);
+			fillFrame(51);
 			int ticks = tickCount;
 			int time = getClockValue();
 			drawScoreBox(time);
@@ -12229,7 +12229,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void showPrompt(String s, boolean night, byte state)
 	{
-		if (isPlaying())
+		if (isFullRedraw())
 		{
 			paintScreen(night);
 			refreshScreen();
@@ -12238,31 +12238,31 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		markDirty(getElapsedTicks() < 1000);
 	}
 
-	public static final void showTimedMessage(String s, int timer, boolean easing)
+	public static final void showTitledList(String s, int timer, boolean easing)
 	{
 		showLayoutMessage(s, timer, easing);
 		layoutList(20, 132, 312, 254, 2);
-		updateList(false);
+		drawStateList(false);
 	}
 
 	public static final void showLayoutMessage(String s, int timer, boolean easing)
 	{
 		fillBackground(defaultGraphics);
-		drawSummary(getClockValue(), timer);
+		drawMenuBackdrop(getClockValue(), timer);
 		drawMessage(s, easing);
 		refreshScreen();
 	}
 
-	public static final void drawSummary(int time, int phaseTicks)
+	public static final void drawMenuBackdrop(int time, int phaseTicks)
 	{
 		drawScoreBox(time);
-		drawGameScreen(phaseTicks);
+		drawScrollingBorder(phaseTicks);
 		drawCounterBox(time, tickCount);
 	}
 
 	public static final void drawCounterBox(int time, int ticks)
 	{
-		drawMeter(defaultGraphics, 18, ticks - 40, 120, 375, 1, 9, time, 5);
+		drawDriftingStripRow(defaultGraphics, 18, ticks - 40, 120, 375, 1, 9, time, 5);
 	}
 
 	public static final void drawScoreBox(int time)
@@ -12272,20 +12272,20 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		fillRect(defaultGraphics, 0, 386, 352, Screen.height - halfSpare);
 		// Equals activeSlot / 2 for non-negative values. An activeSlot of 10 gives 5.
 		int y = (tickCount << 2) >> 3;
-		drawMeter(defaultGraphics, 15, y - 40, 90, 357, 0, 0, time, 6);
+		drawDriftingStripRow(defaultGraphics, 15, y - 40, 90, 357, 0, 0, time, 6);
 	}
 
-	public static final void showResult(int time)
+	public static final void showMenuBackdrop(int time)
 	{
 		fillBackground(defaultGraphics);
-		drawSummary(getClockValue(), time);
+		drawMenuBackdrop(getClockValue(), time);
 		refreshScreen();
 	}
 
 	public static void drawIndicator(Graphics g, int x, int y, int diam, int degr, boolean isArmed)
 	{
 		if (isArmed) drawRing(g, x, y, diam, degr);
-		int dif = getSessionSeed() - fireTime;
+		int dif = getSessionTime() - fireTime;
 		// lastActionTime of -1 means no action has happened. For the first 150 ticks after an
 		// action the sprite drops 2 pixels, and between 500 and 1500 ticks the second sprite shows
 		// frame 1.
@@ -12297,7 +12297,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		y += 20;
 		if (queuePhase == 2 && fireTime != -1 && inputMode == -1)
 		{
-			int now = getSessionSeed();
+			int now = getSessionTime();
 			// Flash sequence: frame 1 under 100 ticks, frame 0 under 500, frame 1 under 600, then
 			// nothing.
 			if (now - fireTime < 100)
@@ -12338,7 +12338,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void drawGameScreen(int phaseTicks)
+	public static final void drawScrollingBorder(int phaseTicks)
 	{
 		Graphics g = defaultGraphics;
 		// Each call with exactly 2000 advances the scroll by 6 pixels. Any other value leaves it
@@ -12349,7 +12349,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		// scrolls.
 		int tileSpanX = (screenWidth >> 5) + 2;
 		int tileSpanY = (screenHeight >> 5) + 2;
-		paintAll(g);
+		saveNestedClip(g);
 
 		// From 2000 on, the clip drops its top 32 pixels. The bottom 22 pixels are always
 		// excluded.
@@ -12357,7 +12357,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		int clipH = screenHeight - clipTop - 22;
 		setClipRect(g, 0, clipTop, screenWidth, clipH);
 		drawScrollLayer(g, minY,                       phaseTicks, tileSpanY, (now / 500) % tileSpanY, tileSpanY << 5, false);
-		restoreClip2(g);
+		restoreNestedClip(g);
 		drawScrollLayer(g, minY, phaseTicks, tileSpanX, (now / 500) % tileSpanX, tileSpanX << 5, true);
 	}
 
@@ -12399,26 +12399,26 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void showEndScreen()
+	public static final void showTextPage()
 	{
-		showResult(2000);
+		showMenuBackdrop(2000);
 		drawOverlay(false, 0, 0);
 	}
 
-	public static final void showIntro()
+	public static final void showLoadingText()
 	{
-		showStringScreen(getString(1));
+		showLoadingScreen(getString(1));
 	}
 
-	public static final void showHelp()
+	public static final void showPleaseWait()
 	{
-		showStringScreen(getString(2));
+		showLoadingScreen(getString(2));
 	}
 
-	public static final void showStringScreen(String str)
+	public static final void showLoadingScreen(String str)
 	{
 		fillBackground(defaultGraphics);
-		drawBarChart(str);
+		drawLoadingProgress(str);
 	}
 
 	public static final void loadLinkSettings()
@@ -12448,9 +12448,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public static void showEndScreenAlt()
+	public static void showHelpTopicPage()
 	{
-		showEndScreen();
+		showTextPage();
 	}
 
 	public static boolean hasLink()
@@ -12473,16 +12473,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static void resetSpeed()
 	{
-		setSpeed(0);
+		stopMusic(0);
 	}
 
-	public static void initCounters()
+	public static void showLiveWait()
 	{
 		stats[0] = 128;
 		// stats[0] fixes the bar scale at 128, so stats[1] is the elapsed share of the span on
 		// that scale.
 		stats[1] = (min(getElapsedTicks(), getSpan()) * 128) / getSpan();
-		showStringScreen(getString(1));
+		showLoadingScreen(getString(1));
 	}
 
 	public static String getLinkText()
@@ -12505,143 +12505,143 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		drawStatusPanel();
 	}
 
-	public static void openIntro()
+	public static void showInitLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showNullScreen()
+	public static void showQuitScreen()
 	{
-		showStringScreen(null);
+		showLoadingScreen(null);
 	}
 
-	public static void openIntroAgain()
+	public static void showBackToTowerLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showLabel()
+	public static void showSoundQuestion()
 	{
 		showStatusMessage(getString(101));
 	}
 
-	public static void showIntroScreen()
+	public static void showTowerRoundLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showGameOver()
+	public static void showSaveDayLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showPause()
+	public static void showResetLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showOptions()
+	public static void showOptionsLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showCredits()
+	public static void showLanguageLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showRules()
+	public static void showFreePlayLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showHints()
+	public static void showQuickStartLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showAbout()
+	public static void showRoundLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showResultBanner()
+	public static void showIntroTitle()
 	{
-		showTimedMessage(null, getElapsedTicks(), true);
+		showTitledList(null, getElapsedTicks(), true);
 	}
 
-	public static void showWinScreen()
+	public static void showMainMenuScreen()
 	{
-		showTimedMessage(null, 2000, true);
+		showTitledList(null, 2000, true);
 		if (isDemoMode())
 			drawTextPanel();
 	}
 
-	public static void showEmptyMessage()
+	public static void showOptionsList()
 	{
-		showTimedMessage(null, 2000, true);
+		showTitledList(null, 2000, true);
 	}
 
-	public static void showTimedNotice()
+	public static void showModesList()
 	{
-		showTimedMessage(getString(61), 2000, true);
+		showTitledList(getString(61), 2000, true);
 	}
 
-	public static void showStatusNotice()
+	public static void showControlsPage()
 	{
 		showStatusMessage(getString(10));
 	}
 
-	public static void showIntroB()
+	public static void showNewTowerLoading()
 	{
-		showStringScreen(getString(1));
+		showLoadingScreen(getString(1));
 	}
 
-	public static void showStatusHint()
+	public static void showQuitQuestion()
 	{
 		showStatusMessage(getString(6));
 	}
 
-	public static void showEndScreenB()
+	public static void showVersionPage()
 	{
-		showEndScreen();
+		showTextPage();
 	}
 
-	public static void showSummaryScreen()
-	{
-		fillBackground(defaultGraphics);
-		drawSummary(getClockValue(), 2000);
-	}
-
-	public static void showEndScreenC()
-	{
-		showEndScreen();
-	}
-
-	public static void showTimedHint()
-	{
-		showTimedMessage(getString(65), 2000, true);
-	}
-
-	public static void showSummaryScreenB()
+	public static void showNewRecordScreen()
 	{
 		fillBackground(defaultGraphics);
-		drawSummary(getClockValue(), 2000);
+		drawMenuBackdrop(getClockValue(), 2000);
 	}
 
-	public static void showEndScreenD()
+	public static void showDifficultyNamePage()
 	{
-		showEndScreen();
+		showTextPage();
 	}
 
-	public static void showStatusAlert()
+	public static void showHelpList()
+	{
+		showTitledList(getString(65), 2000, true);
+	}
+
+	public static void showCelebrateScreen()
+	{
+		fillBackground(defaultGraphics);
+		drawMenuBackdrop(getClockValue(), 2000);
+	}
+
+	public static void showLinkPage()
+	{
+		showTextPage();
+	}
+
+	public static void showEvictQuestion()
 	{
 		showStatusMessage(getString(11));
 	}
 
-	public static void showEmptyMessageB()
+	public static void showDifficultyList()
 	{
-		showTimedMessage(null, 2000, true);
+		showTitledList(null, 2000, true);
 	}
 
 	public static void showPhaseTitle()
@@ -12661,7 +12661,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		String text = gameMode == 6
 				? Effects.formatNumbers(112, bubbleLevel + 1, score, bestScores[gameMode], -1, -1, -1, -1, -1, -1, -1)
 				: !firstTurn
-						? Effects.formatStrings(111, getString(121 + gameMode), Effects.formatNumber(cooldown), null, null, null, null, null, null, null, null)
+						? Effects.formatStrings(111, getString(121 + gameMode), Effects.formatNumber(targetScore), null, null, null, null, null, null, null, null)
 						: Effects.formatStrings(110, getString(121 + gameMode), Effects.formatNumber(bestScores[gameMode]), null, null, null, null, null, null, null, null);
 		showPrompt(text, false, (byte) 2);
 	}
@@ -12702,9 +12702,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		// box stays centred.
 		int frameX = xpos + 26 + ((300 - curWidth) >> 1);
 		int frameY = bounceY + boxBaseY + ((boxHeight - curHeight) >> 1);
-		setCellFlags(frameX, frameY, curWidth, curHeight);
+		pushFrame(frameX, frameY, curWidth, curHeight);
 		drawDialogFrame();
-		clearBoard();
+		popFrame();
 		// Text appears only in mode 0 or once the animation has finished, never on a box that is
 		// still growing.
 		if (state == 0 || ticks >= time)
@@ -12712,26 +12712,26 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			if (tooTall) drawOverlay(true, xpos, ((boxHeight - lines) >> 1) - (72 - frameY));
 			else
 			{
-				setCellFlags(xpos + 50, boxBaseY + ((boxHeight - lines) >> 1), 252, 264);
+				pushFrame(xpos + 50, boxBaseY + ((boxHeight - lines) >> 1), 252, 264);
 				drawWrappedText(defaultGraphics, 0, 0, screenWidth, screenHeight, s, 2, 0, 17);
-				clearBoard();
+				popFrame();
 			}
 		}
 	}
 
-	public static void showPhasePrompt2()
+	public static void showPausingRound()
 	{
 		paintScreen(true);
 		drawTitle(0);
 	}
 
-	public static void showPhaseLabel()
+	public static void showRoundResult()
 	{
 		int key = pieceCount == 0 ? (firstTurn ? 78 : 82) : (firstTurn ? 79 : 80);
 		showPrompt(getString(key), true, (byte) 1);
 	}
 
-	public static void showLevelInfo()
+	public static void showNewBestScore()
 	{
 		Effects.buffer.setLength(0);
 		Effects.buffer.append(getString(74));
@@ -12742,7 +12742,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		showPrompt(Effects.buffer.toString(), true, (byte) 1);
 	}
 
-	public static void showLevelShort()
+	public static void showRoundScore()
 	{
 		Effects.buffer.setLength(0);
 		Effects.buffer.append(getString(74));
@@ -12751,161 +12751,161 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		showPrompt(Effects.buffer.toString(), true, (byte) 1);
 	}
 
-	public static void showEndScreenE()
+	public static void showLiveUrlPage()
 	{
-		showEndScreen();
+		showTextPage();
 	}
 
-	public static void showBanner()
+	public static void showTowerMenu()
 	{
-		showTimedMessage(getString(4), 2000, true);
+		showTitledList(getString(4), 2000, true);
 	}
 
-	public static void showHelpAgain()
+	public static void showClearTowerWait()
 	{
-		showHelp();
+		showPleaseWait();
 	}
 
-	public static void showIntroAgain()
+	public static void showEndLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showMainPanelAgain()
-	{
-		showMainPanel();
-	}
-
-	public static void showMainPanelB()
+	public static void showPauseMenu()
 	{
 		showMainPanel();
 	}
 
-	public static void startWithIntro()
+	public static void showPostRoundMenu()
+	{
+		showMainPanel();
+	}
+
+	public static void showCountdown()
 	{
 		paintScreen(true);
-		startSession3();
+		drawGoMessage();
 		drawTitle(0);
 	}
 
-	public static void showMainPanelC()
+	public static void showRoundHelpList()
 	{
 		showMainPanel();
 	}
 
-	public static void showPanelQuiet()
+	public static void showRoundScene()
 	{
 		paintScreen(false);
 		refreshScreen();
 	}
 
-	public static void showFrameScreen()
+	public static void showRoundHelpTopic()
 	{
 		paintScreen(false);
-		recordTime(7318521212830030L);
+		pushFrameRect(7318521212830030L);
 		drawDialogFrame();
-		clearBoard();
+		popFrame();
 		drawOverlay(true, 0, 0);
 		refreshScreen();
 	}
 
-	public static void showFirstPrompt()
+	public static void showGiveUpQuestion()
 	{
 		int key = !firstTurn ? 8 : 7;
 		showPrompt(getString(key), false, (byte) 2);
 	}
 
-	public static void showSecondPrompt()
+	public static void showNextBoardQuestion()
 	{
 		showPrompt(getString(13), false, (byte) 2);
 	}
 
-	public static void showMainPanelD()
+	public static void showMoodsList()
 	{
 		showMainPanel();
 	}
 
-	public static void showThirdPrompt()
+	public static void showQuitRoundQuestion()
 	{
 		showPrompt(getString(6), false, (byte) 2);
 	}
 
-	public static void showFourthPrompt()
+	public static void showRestartRoundQuestion()
 	{
 		showPrompt(getString(12), false, (byte) 2);
 	}
 
-	public static void showIntroC()
+	public static void showContinueTowerLoading()
 	{
-		showStringScreen(getString(1));
+		showLoadingScreen(getString(1));
 	}
 
-	public static void showIntroD()
+	public static void showMenuLoading()
 	{
-		showStringScreen(getString(1));
+		showLoadingScreen(getString(1));
 	}
 
-	public static void showTimedPrompt()
+	public static void showVolumeList()
 	{
-		showTimedMessage(getString(67), 2000, false);
+		showTitledList(getString(67), 2000, false);
 	}
 
-	public static void showAlertFourteen()
+	public static void showSavedMessage()
 	{
 		showMessage(getString(14), (byte) 2);
 	}
 
 	public static int getDifficultyRank()
 	{
-		return difficulty3;
+		return maxUnlockedRank;
 	}
 
-	public final String getTitleText()
+	public final String getRoundTopicText()
 	{
-		return getTitle();
+		return getHelpTopicText();
 	}
 
-	public static void showCommandFifteen()
+	public static void showResetQuestion()
 	{
 		showStatusMessage(getString(15));
 	}
 
-	public static void showNullTimedC()
+	public static void showTowerSizesList()
 	{
-		showTimedMessage(null, 2000, true);
+		showTitledList(null, 2000, true);
 	}
 
-	public static void showSeventeen()
+	public static void showEndDayQuestion()
 	{
 		showStatusMessage(getString(17));
 	}
 
-	public static void showIntroE()
+	public static void showPostRoundLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showIntroF()
+	public static void showReplayLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public static void showIntroG()
+	public static void showQuitTowerLoading()
 	{
-		showIntro();
+		showLoadingText();
 	}
 
-	public final void showStatusAlert2()
+	public final void showContinueInfo()
 	{
 		showMessage(getStatusText(), (byte) 2);
 	}
 
-	public static void showScoreAlert()
+	public static void showDaysLeftMessage()
 	{
 		showMessage(Effects.formatNumbers(171, currentLevel - levelNumber, -1, -1, -1, -1, -1, -1, -1, -1, -1), (byte) 1);
 	}
 
-	public static void showWorldAndPair()
+	public static void showRouletteSpin()
 	{
 		drawWorldMap();
 		refreshScreen();
@@ -12916,7 +12916,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		markDirty(true);
 	}
 
-	public static void showWorldAndPairB()
+	public static void showRouletteBlink()
 	{
 		drawWorldMap();
 		refreshScreen();
@@ -12927,7 +12927,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		markDirty(true);
 	}
 
-	public static void showWorldAndPairC()
+	public static void showRouletteChoice()
 	{
 		drawWorldMap();
 		refreshScreen();
@@ -12936,15 +12936,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		markDirty(true);
 	}
 
-	public static void showWorldAndDrawn()
+	public static void showNightMap()
 	{
 		drawWorldMap();
-		drawSprites(getClockValue());
+		drawEffects(getClockValue());
 		refreshScreen();
 		markDirty(false);
 	}
 
-	public static void showNextLevelAlert()
+	public static void showTipMessage()
 	{
 		showMessage(getString(nextLevel), (byte) 3);
 	}
@@ -12953,45 +12953,45 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	 * The first matching rule wins, so the order is the priority order. 176 comes first while it
 	 * is locked, and hasMoved and hasBlocked override everything after them.
 	 */
-	public static final int pickAction(int score)
+	public static final int pickTip(int score)
 	{
 		countStats();
 		int sum = bestRow1 + bestCol1;
-		if (!isLevelUnlocked(176))
+		if (!isTipShown(176))
 			return 176;
 		if (hasMoved)
 			return 183;
 		if (hasBlocked)
 			return 184;
-		if (!isLevelUnlocked(177) && sum > 1)
+		if (!isTipShown(177) && sum > 1)
 			return 177;
-		if (!isLevelUnlocked(178) && bestCol1 > 0)
+		if (!isTipShown(178) && bestCol1 > 0)
 			return 178;
-		if (!isLevelUnlocked(181) && boardCols * 3 - sum <= 3)
+		if (!isTipShown(181) && boardCols * 3 - sum <= 3)
 			return 181;
-		if (!isLevelUnlocked(179) && score >= 2)
+		if (!isTipShown(179) && score >= 2)
 			return 179;
-		if (!isLevelUnlocked(180) && score >= 2)
+		if (!isTipShown(180) && score >= 2)
 			return 180;
-		if (!isLevelUnlocked(182) && score >= 5)
+		if (!isTipShown(182) && score >= 5)
 			return 182;
-		if (!isLevelUnlocked(182) && score >= 5)
+		if (!isTipShown(182) && score >= 5)
 			return 182;
 		return -1;
 	}
 
-	public static void showAlertEighty4()
+	public static void showWellDoneMessage()
 	{
 		showMessage(getString(84), (byte) 3);
 	}
 
-	public final void showProgressRow()
+	public final void showTowerMapInfo()
 	{
 		drawWorldMap();
 		updateView(false);
 		refreshScreen();
 		int time = getClockValue();
-		drawSprites(time);
+		drawEffects(time);
 		showCellInfo(time);
 		markDirty(false);
 	}
@@ -13000,30 +13000,30 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // The tooltip waits until more than 1000 elapsed ticks and more than 500 since the key
         // went down.
         if (getElapsedTicks() > 1000 && time - getKeyDownTime() > 500) {
-            if (isAtOrigin()) {
-                drawTooltip(shiftX + menuSlotJ, shiftY - menuSlotK, getString(19));
+            if (isCursorUnset()) {
+                drawTooltip(shiftX + panelOffsetX, shiftY - viewScrollY, getString(19));
                 return;
             }
-            byte type = cellType(byteSlotC, cursorCol);
+            byte type = cellType(cursorCellX, cursorCol);
             // Type 15 is treated as an empty cell here and in drawLevelGrid, so it gets no
             // tooltip.
             if (type != 15) {
-                int firstRank = cellLinkA(byteSlotC, cursorCol);
-                int secondRank = cellLinkB(byteSlotC, cursorCol);
+                int firstRank = cellLinkA(cursorCellX, cursorCol);
+                int secondRank = cellLinkB(cursorCellX, cursorCol);
                 // A second rank of 5 means there is no second link. The single-label message 163
                 // is used and the second label stays null.
                 int messageKey = (secondRank != 5) ? 164 : 163;
-                String firstLabel = getRankLabel(firstRank);
-                String secondLabel = (secondRank == 5) ? null : getRankLabel(secondRank);
+                String firstLabel = getMoodLabel(firstRank);
+                String secondLabel = (secondRank == 5) ? null : getMoodLabel(secondRank);
                 String message = Effects.formatStrings(messageKey, firstLabel, secondLabel, null, null, null, null, null, null, null, null);
-                drawTooltip(shiftX + menuSlotJ, shiftY - menuSlotK, message);
+                drawTooltip(shiftX + panelOffsetX, shiftY - viewScrollY, message);
             }
         }
     }
 
     public static final void drawTooltip(int x, int y, String text) {
         // This is half the cell height plus 9: 47 at the origin, 27 elsewhere.
-        int cellHalf = ((isAtOrigin() ? 76 : 36) >> 1) + 9;
+        int cellHalf = ((isCursorUnset() ? 76 : 36) >> 1) + 9;
         // The text may use up to three quarters of the screen, for example 180 of 240.
         int maxTextW = (Screen.width * 3) >> 2;
         int maxTextH = (Screen.height * 3) >> 2;
@@ -13054,7 +13054,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // starts below it.
         int boxY = below ? y - cellHalf - boxH - 12 + 2 : y + cellHalf + 12 + 2;
 
-        setCellFlags(boxX, boxY, boxW, boxH);
+        pushFrame(boxX, boxY, boxW, boxH);
 
         defaultGraphics.setColor(0x1155);
         fillRect(defaultGraphics, 2, 2, screenWidth - 4, screenHeight - 4);
@@ -13076,7 +13076,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         fillRect(defaultGraphics, 1, (screenHeight - 2), 1, 1);
         fillRect(defaultGraphics, (screenWidth - 2), (screenHeight - 2), 1, 1);
 
-        clearBoard();
+        popFrame();
 
         // This shifts the wider text area left by half the difference so it shares the box's
         // centre. With maxTextW 180 and boxW 120 the shift is 30.
@@ -13097,37 +13097,37 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return Effects.formatNumbers(166, levelNumber, bestTimes[boardCols - 3], -1, -1, -1, -1, -1, -1, -1, -1);
     }
 
-    public static final String getRankLabel(int i) {
+    public static final String getMoodLabel(int i) {
         return getString(i == 4 ? 144 : 140 + i);
     }
 
-    public static void showTitle() {
+    public static void showTowerGameMenu() {
         drawMainMenu();
     }
 
     public static final void drawMainMenu() {
-        if (isPlaying()) {
+        if (isFullRedraw()) {
             drawWorldMap();
             refreshScreen();
             layoutList(20, 0, 312, 415, 2);
         }
-        updateList(true);
+        drawStateList(true);
     }
 
-    public static void showRankUpNotice() {
+    public static void showMarkQuestion() {
         showMessage(getString(6), (byte) 2);
     }
 
-    public static void showConfirmMessage() {
+    public static void showNewTowerQuestion() {
         showPrompt(getString(9), false, (byte) 2);
     }
 
-    public final void selectSubMenu() {
-        showProgressRow();
+    public final void showBrowseMap() {
+        showTowerMapInfo();
         drawCursors(false);
     }
 
-    public static void redrawMenu() {
+    public static void showRoomMenu() {
         drawMainMenu();
     }
 
@@ -13135,63 +13135,63 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         drawWorldMap();
     }
 
-    public final void openExitPrompt() {
-        showExitPrompt();
+    public final void showTowerHelpTopic() {
+        showMapTextBox();
     }
 
-    public static void refreshMenu() {
+    public static void showResidentMenu() {
         drawMainMenu();
     }
 
-    public static void repaintMenu() {
+    public static void showOriginMenu() {
         drawMainMenu();
     }
 
-    public static void renderMenu() {
+    public static void showTutorHelpList() {
         drawMainMenu();
     }
 
-    public static void showModeMessage() {
+    public static void showActionHelp() {
         showMessage(getString(134 + cameraY), (byte) 2);
     }
 
-    public static void showNotice() {
+    public static void showLeaveTowerQuestion() {
         showMessage(getString(20), (byte) 2);
     }
 
-    public static void showConfirmNotice() {
+    public static void showReplayQuestion() {
         showPrompt(getString(21), false, (byte) 2);
     }
 
-    public final void selectDetails() {
-        showEndScreen();
+    public final void showTowerInfoPage() {
+        showTextPage();
     }
 
-    public static void repaintView() {
+    public static void showNewTowerStart() {
         refreshScreen();
     }
 
-    public static void refreshPanel() {
+    public static void showTipCheck() {
         refreshScreen();
     }
 
-    public static void refreshDisplay() {
+    public static void showEveningRoll() {
         refreshScreen();
     }
 
-    public static void refreshLayout() {
+    public static void showNextDay() {
         refreshScreen();
     }
 
     public final void drawBoardScreen() {
         int time = getClockValue();
-        if (isPlaying()) {
+        if (isFullRedraw()) {
             drawWorldMap();
-            drawSprites(time);
+            drawEffects(time);
             refreshScreen();
         }
         if (cameraY == 0) {
-            drawTitle();
+            drawVisitorPanel();
             markDirty(false);
             return;
         }
@@ -13200,9 +13200,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         markDirty(true);
     }
 
-    private static void drawTitle() {
+    private static void drawVisitorPanel() {
         // The panel height is 93 above the text, the wrapped text height, and 56 below it.
-        setCellFlags(54, 126, 250, 93 + layoutLines(208, 122, getString(131), 0, 2) + 56);
+        pushFrame(54, 126, 250, 93 + layoutLines(208, 122, getString(131), 0, 2) + 56);
         drawDialogFrame();
         for (int i = 2; i >= 0; i--) {
             // The three mode tiles sit at quarter widths: 60, 120 and 180 on a 240 px screen.
@@ -13214,119 +13214,119 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
         }
 
-        clearBoard();
+        popFrame();
     }
 
-    public static void showStatus() {
+    public static void showUnmarkAnimation() {
         drawWorldMap();
-        drawSelectMenu();
-        drawSprites(getClockValue());
+        drawPulsingSelection();
+        drawEffects(getClockValue());
         markDirty(false);
     }
 
-    public static void showRank() {
+    public static void showTowerActionMenu() {
         drawMainMenu();
     }
 
-    public static void showRankUp() {
+    public static void showUnmarkQuestion() {
         showMessage(getString(6), (byte) 3);
     }
 
-    public static void showRankDown() {
+    public static void showTowerHelpList() {
         drawMainMenu();
     }
 
-    public static void showScores() {
+    public static void showSeasonEndMap() {
         drawWorldMap();
     }
 
-    public static void showExitPrompt() {
+    public static void showMapTextBox() {
         drawWorldMap();
-        recordTime(7318521212830030L);
+        pushFrameRect(7318521212830030L);
         drawDialogFrame();
-        clearBoard();
+        popFrame();
 
         drawOverlay(true, 0, 0);
         refreshScreen();
     }
 
-    public final void showItemMenu() {
+    public final void showActionQuestion() {
         showMessage(isGamePaused() ? getString(152) : getString(146 + cameraY), (byte) 2);
     }
 
-    public final void showItemMenu2() {
+    public final void showActionDoneMessage() {
         showMessage(isGamePaused() ? getString(159) : getString(153 + cameraY), (byte) 3);
     }
 
-    public static void showLevelPrompt() {
+    public static void showMoodResult() {
         showMessage(getString(lastStatus == 1 ? 160 : 161), (byte) 3);
     }
 
-    public static void showLevelMenu() {
+    public static void showRentScreen() {
         drawWorldMap();
-        drawSelectMenu();
-        drawSprites(getClockValue());
+        drawPulsingSelection();
+        drawEffects(getClockValue());
         markDirty(false);
     }
 
-    public static void showHelpPrompt() {
+    public static void showNotPossibleMessage() {
         showMessage(getString(162), (byte) 3);
     }
 
-    public static void showRetry() {
+    public static void showTurnAnimation() {
         drawWorldMap();
-        drawSprites(getClockValue());
+        drawEffects(getClockValue());
         markDirty(false);
         refreshScreen();
     }
 
-    public static void showRetry2() {
+    public static void showLeaveAnimation() {
         drawWorldMap();
-        drawSprites(getClockValue());
+        drawEffects(getClockValue());
         refreshScreen();
         markDirty(false);
     }
 
-    public static void showHelpLine() {
+    public static void showAiTurnWait() {
         showMessage(getString(2), (byte) 2);
     }
 
-    public static void redrawView() {
+    public static void showFreeStart() {
         refreshScreen();
     }
 
-    public static void redrawPanel() {
+    public static void showResultBookkeeping() {
         refreshScreen();
     }
 
-    public static void redrawDisplay() {
+    public static void showEndBookkeeping() {
         refreshScreen();
     }
 
-    public static void showInfo4() {
+    public static void showTowerFullMessage() {
         showMessage(getString(167), (byte) 2);
     }
 
-    public final void showPlayerLine() {
+    public final void showDaySummary() {
         countStats();
-        showMessage(getPlayerLine(), (byte) 2);
+        showMessage(getDaySummaryText(), (byte) 2);
     }
 
-    public static String getPlayerLine() {
+    public static String getDaySummaryText() {
         return Effects.formatStrings(168, levelLabel, Effects.formatNumber(bestRow1),
                 Effects.formatNumber(bestCol1), null, null, null, null, null, null, null);
     }
 
     public static boolean isLowRank() {
-        if (getRank(boardCols) > difficulty3) {
+        if (getRank(boardCols) > maxUnlockedRank) {
             return true;
         }
         return false;
     }
 
     public static void showRankNotice() {
-        // difficulty3 is shown with the same offset of 3 that boardCols - 3 uses.
-        showMessage(Effects.formatNumbers(169, 3 + difficulty3, -1, -1, -1, -1, -1, -1, -1, -1, -1), (byte) 2);
+        // maxUnlockedRank is shown with the same offset of 3 that boardCols - 3 uses.
+        showMessage(Effects.formatNumbers(169, 3 + maxUnlockedRank, -1, -1, -1, -1, -1, -1, -1, -1, -1), (byte) 2);
     }
 
     public static void showFinalNotice() {
@@ -13334,7 +13334,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final void drawWorldMap() {
-        setLevel(10083839);
+        fillFrame(10083839);
 
         // Scrolling background layer, three by three tiles.
         for (int i = 2; i >= 0; i--) {
@@ -13344,7 +13344,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 // -120, and it moves one pixel every two ticks.
                 drawSpriteFrame(defaultGraphics, 59, (((j * 120) << 2) / 3 + ((i * 120) >> 1) + (tickCount >> 1))
                         % (Screen.width + 240) - 120,
-                        (Screen.height * 5) / 12 + ((j * 74) >> 2) - (((i * 74) << 2) / 3) - menuSlotK,
+                        (Screen.height * 5) / 12 + ((j * 74) >> 2) - (((i * 74) << 2) / 3) - viewScrollY,
                         j);
             }
         }
@@ -13368,7 +13368,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
 
         // The map is stacked upward in fixed steps: 136 for the base, 72 per row, 72 for the top
-        // row and 60 for the cap. getGridWidth must use the same steps.
+        // row and 60 for the cap. getTowerHeight must use the same steps.
         y -= 136;
         drawSprite(defaultGraphics, 47, mapX, y);
         drawSprite(defaultGraphics, 48, mapX, y);
@@ -13390,24 +13390,24 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
 
         drawLevelGrid();
-        recordTime(8612216858L);
+        pushFrameRect(8612216858L);
         drawTextLine(0, defaultGraphics, levelLabel, screenWidth, screenHeight >> 1, 0xA);
-        clearBoard();
+        popFrame();
     }
 
     private static final void drawCursors(boolean withHint) {
         if (withHint) {
             drawCursorHint();
         }
-        drawSelection(byteSlotC, cursorCol, 0);
+        drawSelection(cursorCellX, cursorCol, 0);
     }
 
-    private static final void drawSelectMenu() {
-        drawSelection(byteSlotC, cursorCol, 1);
+    private static final void drawPulsingSelection() {
+        drawSelection(cursorCellX, cursorCol, 1);
     }
 
     private static final void drawCursorHint() {
-        drawSelection(queueKind, savedY, 2);
+        drawSelection(savedX, savedY, 2);
     }
 
     // Draws the four corners of a selection frame around a cell or the cursor.
@@ -13438,12 +13438,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
 
         int dw = 48 + growth;
-        int dh = getPanelHeight(growth);
+        int dh = getSelectionFrameHeight(growth);
 
         int left = destX - (dw >> 1);
         int top = destY - (dh >> 1);
-        int x = left + menuSlotJ;
-        int y = top - menuSlotK;
+        int x = left + panelOffsetX;
+        int y = top - viewScrollY;
 
         // Frames 0 to 3 are the top-left, top-right, bottom-left and bottom-right corners.
         drawSpriteFrame(defaultGraphics, cornerSprite, x, y, 0);
@@ -13452,8 +13452,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         drawSpriteFrame(defaultGraphics, cornerSprite, x + dw, y + dh, 3);
     }
 
-    public static final int getPanelHeight(int i) {
-        return (isAtOrigin() ? 77 : 43) + i + 9;
+    public static final int getSelectionFrameHeight(int i) {
+        return (isCursorUnset() ? 77 : 43) + i + 9;
     }
 
     private static void drawLevelGrid() {
@@ -13470,9 +13470,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 boolean cf = getCellCount(j, i) == 1;
                 boolean owned = cellOwner(j, i) == 1;
                 if (type != 15) {
-                    paintAll(defaultGraphics);
+                    saveNestedClip(defaultGraphics);
                     // Clipping to the 40x36 cell keeps the bobbing or shaking sprite inside it
-                    // until restoreClip2.
+                    // until restoreNestedClip.
                     setClipRect(defaultGraphics, x, y, 40, 36);
                     int color = getCellColor(j, i);
                     // Colour 3 flickers on roughly one frame in five.
@@ -13493,7 +13493,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     // Powered cells use the frame set 7 higher.
                     drawSpriteFrame(defaultGraphics, 40, spriteX, spriteY, type + (power ? 7 : 0));
 
-                    restoreClip2(defaultGraphics);
+                    restoreNestedClip(defaultGraphics);
                     if (owned) {
                         drawSprite(defaultGraphics, 58, x + 20, y + 36);
                     }
@@ -13504,8 +13504,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                         // The spawn interval shrinks as capacity grows: capacity 4 gives 1200 / 4
                         // = 300 between effects. centerY > 0 skips cells above the top edge.
                         if (now - sessionStart > (1200 / capacity) && isTurn && centerY > 0) {
-                            Effects.spawn(101, centerX - menuSlotJ,
-                                    centerY + menuSlotK, j, i, now, 360);
+                            Effects.spawn(101, centerX - panelOffsetX,
+                                    centerY + viewScrollY, j, i, now, 360);
                             sessionStart = now;
                             timeLeft++;
                         }
@@ -13513,8 +13513,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     }
                     // Colour 1 emits sparks on ticks that are multiples of 10 or 13.
                     if (color == 1 && (tickCount % 10 == 0 || tickCount % 13 == 0)) {
-                        Effects.spawn(79, x + randomBelow(40) - menuSlotJ,
-                                y + randomBelow(8) + menuSlotK, type, 0, getClockValue(), 500);
+                        Effects.spawn(79, x + randomBelow(40) - panelOffsetX,
+                                y + randomBelow(8) + viewScrollY, type, 0, getClockValue(), 500);
                     }
                     int mask = cellMask(j, i);
                     // Mask bits 1 and 2 each add an eight-frame overlay.
@@ -13546,18 +13546,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         drawSpriteFrame(defaultGraphics, 56, x + 40 - 8, y, 1);
     }
 
-    public static int getGridWidth() {
+    public static int getTowerHeight() {
         // This must match the steps drawWorldMap climbs. For boardCols 3: 136 + 144 + 72 + 60 =
         // 412.
         return 136 + (boardCols - 1) * 72 + 72 + 60;
     }
 
-    public static int getRowY(int row) {
+    public static int rowScrollTargetTop(int row) {
         // shakeAmount moves y and x in opposite directions.
         return 256 + row * -72 - 36 - shakeAmount;
     }
 
-    public static int getRowX(int row) {
+    public static int rowScrollTargetBottom(int row) {
         return -160 + row * -72 + shakeAmount;
     }
 
@@ -13572,37 +13572,37 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     private static int getScrollX() {
-        return menuSlotJ;
+        return panelOffsetX;
     }
 
     private static int getScrollY() {
-        return 416 - menuSlotK;
+        return 416 - viewScrollY;
     }
 
     public static final void showScreenText(String titleText, String contentText,
             int dir) {
         showBanner(titleText);
         if (contentText != null) {
-            recordTime(15763509244854302L);
+            pushFrameRect(15763509244854302L);
             drawWrappedText(defaultGraphics, 0, 0, screenWidth, screenHeight,
                     contentText, dir, dir, 0x03);
-            clearBoard();
+            popFrame();
         }
     }
 
     public static final void showBanner(String titleText) {
-        recordTime(12385440158711958L);
+        pushFrameRect(12385440158711958L);
         drawDialogFrame();
-        clearBoard();
+        popFrame();
 
-        recordTime(19140942675574840L);
+        pushFrameRect(19140942675574840L);
         drawWrappedText(defaultGraphics, 0, 0, screenWidth, screenHeight, titleText,
                 2, 0, 0x03);
-        clearBoard();
+        popFrame();
     }
 
     public static final void showMessage(String s, byte type) {
-        if (isPlaying()) {
+        if (isFullRedraw()) {
             drawWorldMap();
             refreshScreen();
         }
@@ -13612,7 +13612,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     // Runs the action bound to one pending flag.
-    public final void handleKeys(int flag) {
+    public final void runRecordTask(int flag) {
         // Each change to records a, b or c also rewrites "snocgd". Flag 1 clears everything and
         // rewrites all four records. Flags 512 to 4096 only load.
         switch (flag) {
@@ -13620,7 +13620,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 resetProgress();
                 resetOptions();
                 initLevelScores();
-                showMainMenu();
+                startThreeFloorTower();
                 saveState("snocgd");
                 saveState("snoca");
                 saveState("snocb");
@@ -13634,13 +13634,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
             case 8:
                 isDirty = false;
-                showMainMenu();
+                startThreeFloorTower();
                 saveState("snocc");
                 saveState("snocgd");
                 return;
             case 16:
                 flashing = false;
-                showMainMenu();
+                startThreeFloorTower();
                 saveState("snocb");
                 saveState("snocgd");
                 return;
@@ -13690,7 +13690,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     // Clears a pending flag and counts it when it was set.
-    public static boolean takeFlag2(int flag) {
+    public static boolean takeRecordTask(int flag) {
         boolean res = (lastCode & flag) != 0;
         if (res) {
             lastCode &= ~flag;
@@ -13702,13 +13702,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     // Handles the lowest pending flag; true once none is left.
-    public final boolean fireHeld2() {
+    public final boolean runNextRecordTask() {
         // This scans from bit 0 upward and handles at most one flag per call. It returns false
         // while others remain, so the caller has to keep calling until it returns true.
         for (int i = 0; i < 32; i++) {
             int flag = 1 << i;
-            if (takeFlag2(flag)) {
-                handleKeys(flag);
+            if (takeRecordTask(flag)) {
+                runRecordTask(flag);
                 break;
             }
         }
@@ -13718,7 +13718,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return false;
     }
 
-    public static int pendingFlagCount2(int flags) {
+    public static int queueRecordTasks(int flags) {
         int count = 0;
         int queued = lastRepaint;
         // Only the low 24 bits of lastRepaint are queued. The count adds the bits of each source
@@ -13736,59 +13736,59 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return count;
     }
 
-    public static void setModeOptions() {
+    public static void loadOverlayClearGame() {
         // 0x2000 is 8192, which adds refreshOptions after clearing record c or b.
-        setMode(5, (firstTurn ? 8 : 16) | 0x2000);
+        loadGroupAndQueue(5, (firstTurn ? 8 : 16) | 0x2000);
     }
 
-    public static void setModeScores() {
-        setMode(5, (firstTurn ? 4096 : 2048) | 0x2000);
+    public static void loadOverlayReloadGame() {
+        loadGroupAndQueue(5, (firstTurn ? 4096 : 2048) | 0x2000);
     }
 
-    public static void setModeCredits() {
-        setMode(5, 8192);
+    public static void loadOverlayResetFlags() {
+        loadGroupAndQueue(5, 8192);
     }
 
-    public static void setModeSplash() {
-        setMode(1, 512);
+    public static void loadBaseAndGd() {
+        loadGroupAndQueue(1, 512);
     }
 
-    public static void setModeIntro() {
-        setMode(5, 32);
+    public static void loadOverlayAndSaveGd() {
+        loadGroupAndQueue(5, 32);
     }
 
-    public static void setModeNone() {
-        setMode(3, 0);
+    public static void loadBoardGroup() {
+        loadGroupAndQueue(3, 0);
     }
 
-    public static void setModeLoad() {
-        setMode(3, 8);
+    public static void loadBoardAndClearC() {
+        loadGroupAndQueue(3, 8);
     }
 
-    public static void setModeSave() {
-        setMode(3, firstTurn ? 8 : 16);
+    public static void loadBoardAndClearGame() {
+        loadGroupAndQueue(3, firstTurn ? 8 : 16);
     }
 
-    public static void setModeReplay() {
+    public static void loadBoardAndSaveGame() {
         // 192 is 64 | 128, so both records a and b are set and saved.
-        setMode(3, firstTurn ? 256 : 192);
+        loadGroupAndQueue(3, firstTurn ? 256 : 192);
     }
 
-    public static void setModeTitle() {
-        setMode(16, 32800);
+    public static void loadExitAndSaveGd() {
+        loadGroupAndQueue(16, 32800);
     }
 
     /**
      * When leaving the title state, the back buffer is released only if mode has bit 4 clear. If
      * isReady accepts the mode, the queued flags are dropped again.
      */
-    public static final void setMode(int mode, int flags) {
+    public static final void loadGroupAndQueue(int mode, int flags) {
         boolean releaseBuffer = (mode & 4) == 0;
         if (isTitleScreen) {
             if (releaseBuffer) {
                 releaseBackBuffer();
             }
-            setSpeed(1000);
+            stopMusic(1000);
         }
         isTitleScreen = false;
 
@@ -13807,18 +13807,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     /**
      * This returns 2 for true and 0 for false, not 1.
      */
-    public static final int boolToInt(boolean bool) {
+    public static final int selectedFontIndex(boolean bool) {
         if (bool) {
             return 2;
         }
         return 0;
     }
 
-    public static final int getConstantTwo() {
+    public static final int titleFontIndex() {
         return 2;
     }
 
-    public final void loadLiveUrl() {
+    public final void openLiveUrl() {
         try {
             String liveUrl = getAppProperty("VF-Live-URL");
             if (liveUrl != null) {
@@ -13831,12 +13831,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
     }
 
-    public final void showSplash() {
-        drawLoadingBox();
+    public final void showAboutScreen() {
+        drawLogoTextBox();
     }
 
-    public final void openSplash() {
-        showSplash();
+    public final void showLiveLinkScreen() {
+        showAboutScreen();
     }
 
     public final String getLiveUrlLine() {
@@ -13854,7 +13854,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return text;
     }
 
-    public final String getLiveUrl() {
+    public final String getLiveUrlPrompt() {
         return getLiveUrlLine();
     }
 
@@ -13875,29 +13875,29 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return Effects.buffer.toString();
     }
 
-    public final void renderSplashB() {
-        drawLoadingBox();
+    public final void showRecordsScreen() {
+        drawLogoTextBox();
     }
 
     public final void renderSplashC() {
-        drawLoadingBox();
+        drawLogoTextBox();
     }
 
-    private static void drawLoadingBox() {
-        setLevel(51);
+    private static void drawLogoTextBox() {
+        fillFrame(51);
         // The splash box is five sixths of the width and centred, so 200 wide at x 20 on a 240 px
         // screen.
         int w = (Screen.width * 5) / 6;
         int x = (Screen.width >> 1) - (w >> 1);
-        setCellFlags(x, 156, w, 81);
+        pushFrame(x, 156, w, 81);
         // The four frames are 33 px apart, starting 53 left of centre.
         drawSpriteFrame(defaultGraphics, 40, (screenWidth >> 1) - 53, screenHeight >> 1, 1);
         drawSpriteFrame(defaultGraphics, 40, (screenWidth >> 1) - 53 + 32 + 1, screenHeight >> 1, 5);
         drawSpriteFrame(defaultGraphics, 40, (screenWidth >> 1) - 53 + 64 + 2, screenHeight >> 1, 4);
         drawSpriteFrame(defaultGraphics, 40, (screenWidth >> 1) - 53 + 96 + 3, screenHeight >> 1, 2);
-        clearBoard();
+        popFrame();
         drawMessage(null, false);
-        findFreeHandle().draw(defaultGraphics);
+        getStateTextBox().draw(defaultGraphics);
         drawStatusPanel();
         markDirty(true);
     }
@@ -13912,12 +13912,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         fillRect(defaultGraphics, x, 0, stripWidth, 32);
         defaultGraphics.setColor(0x000066);
         fillRect(defaultGraphics, x + 1, 1, stripWidth - 2, 30);
-        setCellFlags(x, 1, stripWidth, 32);
+        pushFrame(x, 1, stripWidth, 32);
         drawTextAligned(0, s, 17);
-        clearBoard();
+        popFrame();
     }
 
-   // Called from log("snocgd") and handleKeys (flag 1): clears the gd part read by checksumProgress
+   // Called from resetRecord("snocgd") and runRecordTask (flag 1): clears the gd part read by readProgress
    public static void resetProgress() {
       isLoaded = flashing = isDirty = false;
       bestScores = new int[7];
@@ -13928,7 +13928,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       return b - 2;
    }
 
-   // Used by showItemMenu and showItemMenu2: true while the bubble round is suspended
+   // Used by showActionQuestion and showActionDoneMessage: true while the bubble round is suspended
    public static boolean isGamePaused() {
       return gameState == 1;
    }

@@ -65,7 +65,7 @@ public class ChannelImpl extends Channel implements PlayerListener {
             level = from + (int) ((to - from) * t / fadeLen);
          }
          apply();
-      } else if (AppTHQsnoc.isChannelBusy(entry.kind)) {
+      } else if (AppTHQsnoc.isKindDirty(entry.kind)) {
          // the level of the kind changed in this update
          apply();
       }

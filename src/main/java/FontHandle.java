@@ -39,7 +39,7 @@ public class FontHandle {
       text = s;
       lengths = new short[s.length() + 1];
       heights = new int[s.length() + 1];
-      int width = AppTHQsnoc.unpackY(rect);
+      int width = AppTHQsnoc.unpackWidth(rect);
       int font = -1;
       count = 0;
       for (int pos = 0; pos < s.length() && count < s.length(); count++) {
@@ -48,7 +48,7 @@ public class FontHandle {
          heights[count] = AppTHQsnoc.fontHeight(font);
       }
       int h = 0;
-      for (last = count; last > 0 && h + heights[last - 1] <= AppTHQsnoc.countBits(rect); ) {
+      for (last = count; last > 0 && h + heights[last - 1] <= AppTHQsnoc.unpackHeight(rect); ) {
          h += heights[--last];
       }
       top = 0;
@@ -57,19 +57,19 @@ public class FontHandle {
    // the number of lines from top that fit in the box
    private int shown() {
       int n = 0;
-      for (int h = 0; top + n < count && (h += heights[top + n]) <= AppTHQsnoc.countBits(rect); n++) {
+      for (int h = 0; top + n < count && (h += heights[top + n]) <= AppTHQsnoc.unpackHeight(rect); n++) {
       }
       return n;
    }
 
    public void paint(Graphics g) {
-      AppTHQsnoc.recordTime(rect);
+      AppTHQsnoc.pushFrameRect(rect);
       int start = 0;
       for (int i = 0; i < top; i++) {
          start += lengths[i];
       }
       AppTHQsnoc.drawLines(g, 0, 0, text, start, lengths, -1, top, shown(), firstFont, defaultFont, 0, AppTHQsnoc.hasUnderscore(text));
-      AppTHQsnoc.clearBoard();
+      AppTHQsnoc.popFrame();
    }
 
    public void draw(Graphics g) {

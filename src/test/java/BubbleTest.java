@@ -14,12 +14,12 @@ public class BubbleTest {
    public void toMainMenu() throws Exception {
       Host.start();
       // language, then "sound off"; the main menu has everything loaded and runs no round
-      for (int i = 0; i < 1500 && AppTHQsnoc.getCurrentIndex() != 3; i++) {
-         if (AppTHQsnoc.getCurrentIndex() == 2 || AppTHQsnoc.getCurrentIndex() == 13)
-            AppTHQsnoc.setPendingKey(AppTHQsnoc.getCurrentIndex() == 2 ? 53 : 5);
+      for (int i = 0; i < 1500 && AppTHQsnoc.getStateId() != 3; i++) {
+         if (AppTHQsnoc.getStateId() == 2 || AppTHQsnoc.getStateId() == 13)
+            AppTHQsnoc.setPendingKey(AppTHQsnoc.getStateId() == 2 ? 53 : 5);
          Thread.sleep(20);
       }
-      assertEquals(3, AppTHQsnoc.getCurrentIndex());
+      assertEquals(3, AppTHQsnoc.getStateId());
    }
 
    // A free-play round of the mode at difficulty 0, emptied as *4444# does, with one stone left
@@ -148,12 +148,12 @@ public class BubbleTest {
       // a tower round: its target comes from resetFlags, which the flow runs after the set-up
       AppTHQsnoc.firstTurn = false;
       AppTHQsnoc.resetFlags();
-      AppTHQsnoc.setScore(AppTHQsnoc.cooldown - 10);
+      AppTHQsnoc.setScore(AppTHQsnoc.targetScore - 10);
       set(0, 10, 1);
       set(1, 9, 1);
       // three make the last 10 points
       shoot(1);
-      assertEquals(AppTHQsnoc.cooldown, AppTHQsnoc.score);
+      assertEquals(AppTHQsnoc.targetScore, AppTHQsnoc.score);
       frames(() -> AppTHQsnoc.gameOver);
       assertTrue(AppTHQsnoc.isGameOver);
       assertEquals(0, AppTHQsnoc.pieceCount);

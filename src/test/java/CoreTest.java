@@ -23,13 +23,13 @@ public class CoreTest {
    // Starts the game and takes it to the main menu: the first language and sound on.
    static void toMain() throws InterruptedException {
       Host.start();
-      for (long end = System.currentTimeMillis() + 40000; AppTHQsnoc.getCurrentIndex() != 3
+      for (long end = System.currentTimeMillis() + 40000; AppTHQsnoc.getStateId() != 3
             && System.currentTimeMillis() < end; Thread.sleep(50)) {
-         int state = AppTHQsnoc.getCurrentIndex();
+         int state = AppTHQsnoc.getStateId();
          if (state == 2 || state == 13)
             key(-6);
       }
-      assertEquals(3, AppTHQsnoc.getCurrentIndex());
+      assertEquals(3, AppTHQsnoc.getStateId());
    }
 
    // The language as the game sets it, then its strings through the streaming loader.
@@ -94,7 +94,7 @@ public class CoreTest {
       synchronized (AppTHQsnoc.lock) {
          try {
             Effects.init();
-            // a resident leaving (checkLeave) and two rents, the second starting later (processCombo)
+            // a resident leaving (checkLeave) and two rents, the second starting later (collectRent)
             Effects.spawn(87, 1, 2, 0, 0, 1000, 7000);
             Effects.spawn(70, 1, 2, 32, 50, 1000, 1200);
             Effects.spawn(70, 1, 3, 32, 60, 1400, 1200);

@@ -20,7 +20,7 @@ public class FlowTest {
    }
 
    static void expect(int state) throws InterruptedException {
-      assertTrue("state " + state + " expected, on " + AppTHQsnoc.getCurrentIndex(), Host.waitForState(state, 20000));
+      assertTrue("state " + state + " expected, on " + AppTHQsnoc.getStateId(), Host.waitForState(state, 20000));
    }
 
    // pairs of a command and the state it leads to
@@ -35,7 +35,7 @@ public class FlowTest {
    // splash and the load (58, 59), the sound question (4 sound on), the title.
    static void toMenu() throws Exception {
       Host.start();
-      for (int s, i = 0; (s = AppTHQsnoc.getCurrentIndex()) != 3 && i < 1500; i++) {
+      for (int s, i = 0; (s = AppTHQsnoc.getStateId()) != 3 && i < 1500; i++) {
          if (s == 2)
             walk(53, 7);
          else if (s == 13)
@@ -44,10 +44,10 @@ public class FlowTest {
       }
    }
 
-   // a state as selectSlot enters it, for a page that only a long walk reaches
+   // a state as goToState enters it, for a page that only a long walk reaches
    static void enter(int state) throws Exception {
       synchronized (AppTHQsnoc.lock) {
-         CoreTest.call(AppTHQsnoc.class, null, "selectSlot", state, false);
+         CoreTest.call(AppTHQsnoc.class, null, "goToState", state, false);
       }
    }
 
@@ -74,7 +74,7 @@ public class FlowTest {
       walk(43, 14, 9, 3, 44, 21, 0, 3, 50, 89, 9, 3, 10, 6, 3, 3);
       // the link entry leads nowhere without GameLinkEnabled
       cmd(48);
-      assertEquals(3, AppTHQsnoc.getCurrentIndex());
+      assertEquals(3, AppTHQsnoc.getStateId());
    }
 
    @Test
@@ -94,7 +94,7 @@ public class FlowTest {
       key(-2);
       key(-2);
       walk(7, 48);
-      assertEquals(AppTHQsnoc.getString(95), AppTHQsnoc.midlet.getTypedString());
+      assertEquals(AppTHQsnoc.getString(95), AppTHQsnoc.midlet.getStateBoxText());
       walk(9, 14, 9, 3);
    }
 
@@ -109,8 +109,8 @@ public class FlowTest {
    @Test
    public void moodListPickChoosesTheMessage() throws Exception {
       enter(90);
-      assertEquals(5, AppTHQsnoc.getStateValue());
-      assertEquals(AppTHQsnoc.getString(144), AppTHQsnoc.getStateString(4));
+      assertEquals(5, AppTHQsnoc.getListItemCount());
+      assertEquals(AppTHQsnoc.getString(144), AppTHQsnoc.getListItemLabel(4));
       key(-2);
       walk(7, 51);
       assertEquals(1, AppTHQsnoc.lastStatus);
@@ -131,7 +131,7 @@ public class FlowTest {
       int lang = AppTHQsnoc.getLangIndex();
       for (int item = 0; item < 3; item++) {
          synchronized (AppTHQsnoc.lock) {
-            AppTHQsnoc.setPrimaryValue(item);
+            AppTHQsnoc.setListSelection(item);
          }
          key(-4);
       }
@@ -159,7 +159,7 @@ public class FlowTest {
       cmd(19);
       expect(99);
       cmd(0);
-      if (AppTHQsnoc.getCurrentIndex() == 29)
+      if (AppTHQsnoc.getStateId() == 29)
          cmd(0);
       expect(100);
       // the in-game menu: 62 once the board settles; 37 resume, 38 quit asks (3 no)

@@ -17,8 +17,8 @@ public class Host {
 
    // Waits until the game is on the given state, at most the given time.
    public static boolean waitForState(int state, int millis) throws InterruptedException {
-      for (int i = 0; i < millis / 20 && AppTHQsnoc.getCurrentIndex() != state; i++)
+      for (int i = 0; i < millis / 20 && AppTHQsnoc.getStateId() != state; i++)
          Thread.sleep(20);
-      return AppTHQsnoc.getCurrentIndex() == state;
+      return AppTHQsnoc.getStateId() == state;
    }
 }

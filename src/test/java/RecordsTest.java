@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The record stores through the game's own dispatch (saveState/loadState and the record flags of
- * handleKeys), and the checks that gate best scores and cheat codes. Everything runs under the
+ * runRecordTask), and the checks that gate best scores and cheat codes. Everything runs under the
  * game lock so that the running game does not touch the same state meanwhile.
  */
 public class RecordsTest {
@@ -22,7 +22,7 @@ public class RecordsTest {
    public static void start() throws Exception {
       Host.start();
       // initLanguage (the boot sequence) has read the language list once the state passes 1
-      for (int i = 0; i < 250 && AppTHQsnoc.getCurrentIndex() < 2; i++)
+      for (int i = 0; i < 250 && AppTHQsnoc.getStateId() < 2; i++)
          Thread.sleep(20);
    }
 
@@ -57,8 +57,8 @@ public class RecordsTest {
 
          // gd: the options, the best score of a mode and the saved-game flags (64, 128, 256),
          // from the state of a first start
-         AppTHQsnoc.log("snocgd");
-         AppTHQsnoc.log("snoca");
+         AppTHQsnoc.resetRecord("snocgd");
+         AppTHQsnoc.resetRecord("snoca");
          AppTHQsnoc.cycleDifficulty();
          byte difficulty = AppTHQsnoc.difficulty;
          boolean sound = !AppTHQsnoc.isChannelOn();
@@ -69,33 +69,33 @@ public class RecordsTest {
          AppTHQsnoc.setScore(4321);
          AppTHQsnoc.storeBestScore();
          // a: the best gold of a 4-floor tower and the unlock rank it earns
-         AppTHQsnoc.setDifficulty(4);
+         AppTHQsnoc.setBoardColumnCount(4);
          AppTHQsnoc.gold = 900;
-         AppTHQsnoc.saveBestTime();
-         AppTHQsnoc.updateMaxLevel();
-         byte rank = AppTHQsnoc.difficulty3;
+         AppTHQsnoc.saveBestGold();
+         AppTHQsnoc.updateUnlockedSizes();
+         byte rank = AppTHQsnoc.maxUnlockedRank;
          assertTrue(rank > 1);
-         app.handleKeys(64);
+         app.runRecordTask(64);
          // b and c: a suspended board each
          for (int flag = 128; flag <= 256; flag <<= 1) {
             AppTHQsnoc.startNewGame((byte) 5);
             AppTHQsnoc.cameraY = 2;
             AppTHQsnoc.currentLevel = 9;
             AppTHQsnoc.setLevelNumber(flag == 128 ? 6 : 7);
-            AppTHQsnoc.addGold(flag + 5);
-            AppTHQsnoc.boardCosts[1][3] = 0x12345678ffffffffL;
+            AppTHQsnoc.setGold(flag + 5);
+            AppTHQsnoc.packedCells[1][3] = 0x12345678ffffffffL;
             AppTHQsnoc.cellFlags[2][4] = 7;
-            AppTHQsnoc.markLevelUnlocked(179);
-            app.handleKeys(flag);
+            AppTHQsnoc.markTipShown(179);
+            app.runRecordTask(flag);
          }
 
          String first = AppTHQsnoc.strings[0];
          AppTHQsnoc.strings[0] = "loaded";
-         AppTHQsnoc.log("snocgd");
-         AppTHQsnoc.log("snoca");
+         AppTHQsnoc.resetRecord("snocgd");
+         AppTHQsnoc.resetRecord("snoca");
          AppTHQsnoc.setLanguageIndex(0);
-         app.handleKeys(512);
-         app.handleKeys(1024);
+         app.runRecordTask(512);
+         app.runRecordTask(1024);
          assertTrue(AppTHQsnoc.isLoaded && AppTHQsnoc.flashing && AppTHQsnoc.isDirty);
          assertEquals(difficulty, AppTHQsnoc.difficulty);
          assertEquals(sound, AppTHQsnoc.isChannelOn());
@@ -107,18 +107,18 @@ public class RecordsTest {
          assertEquals(3, AppTHQsnoc.getLangIndex());
          assertEquals(4321, AppTHQsnoc.bestScores[2]);
          assertEquals(900, AppTHQsnoc.bestTimes[1]);
-         assertEquals(rank, AppTHQsnoc.difficulty3);
+         assertEquals(rank, AppTHQsnoc.maxUnlockedRank);
 
          for (int flag = 2048; flag <= 4096; flag <<= 1) {
-            AppTHQsnoc.showMainMenu();
-            app.handleKeys(flag);
+            AppTHQsnoc.startThreeFloorTower();
+            app.runRecordTask(flag);
             assertEquals(5, AppTHQsnoc.boardCols);
             assertEquals(2, AppTHQsnoc.cameraY);
             assertEquals(flag == 2048 ? 6 : 7, AppTHQsnoc.levelNumber);
             assertEquals(flag / 16 + 5, AppTHQsnoc.gold);
-            assertEquals(0x12345678ffffffffL, AppTHQsnoc.boardCosts[1][3]);
+            assertEquals(0x12345678ffffffffL, AppTHQsnoc.packedCells[1][3]);
             assertEquals(7, AppTHQsnoc.cellFlags[2][4]);
-            assertTrue(AppTHQsnoc.isLevelUnlocked(179));
+            assertTrue(AppTHQsnoc.isTipShown(179));
          }
       }
    }
@@ -131,8 +131,8 @@ public class RecordsTest {
          AppTHQsnoc.isLoaded = true;
          AppTHQsnoc.difficulty = 2;
          AppTHQsnoc.setEnabled(false);
-         AppTHQsnoc.difficulty3 = 3;
-         AppTHQsnoc.addGold(50);
+         AppTHQsnoc.maxUnlockedRank = 3;
+         AppTHQsnoc.setGold(50);
          for (String name : STORES)
             AppTHQsnoc.loadState(name);
          assertEquals(-1, AppTHQsnoc.getLangIndex());
@@ -141,7 +141,7 @@ public class RecordsTest {
          assertEquals(1, AppTHQsnoc.difficulty);
          assertTrue(AppTHQsnoc.isChannelOn());
          assertTrue(Arrays.equals(new int[] {100, 100, 100}, AppTHQsnoc.bestTimes));
-         assertEquals(1, AppTHQsnoc.difficulty3);
+         assertEquals(1, AppTHQsnoc.maxUnlockedRank);
          assertEquals(0, AppTHQsnoc.gold);
          assertEquals(3, AppTHQsnoc.boardCols);
          AppTHQsnoc.setLanguageIndex(0);
@@ -155,16 +155,16 @@ public class RecordsTest {
          try {
             AppTHQsnoc.loadCheatFlag();
             assertFalse(AppTHQsnoc.cheatsEnabled);
-            AppTHQsnoc.difficulty3 = 1;
+            AppTHQsnoc.maxUnlockedRank = 1;
             type("*5551#");
-            assertEquals(1, AppTHQsnoc.difficulty3);
+            assertEquals(1, AppTHQsnoc.maxUnlockedRank);
             // what loadCheatFlag sets for "Enable-Cheats: TRUE"
             AppTHQsnoc.cheatsEnabled = true;
             type("*5551#");
-            assertEquals(3, AppTHQsnoc.difficulty3);
+            assertEquals(3, AppTHQsnoc.maxUnlockedRank);
          } finally {
             AppTHQsnoc.cheatsEnabled = false;
-            AppTHQsnoc.difficulty3 = 1;
+            AppTHQsnoc.maxUnlockedRank = 1;
          }
       }
    }
@@ -182,11 +182,11 @@ public class RecordsTest {
             AppTHQsnoc.gameMode = 1;
             AppTHQsnoc.setScore(700);
             AppTHQsnoc.initLevelScores();
-            AppTHQsnoc.setDifficulty(3);
+            AppTHQsnoc.setBoardColumnCount(3);
             AppTHQsnoc.gold = 800;
             assertFalse(AppTHQsnoc.isNewBestScore() || AppTHQsnoc.isNewBest());
             AppTHQsnoc.storeBestScore();
-            AppTHQsnoc.saveBestTime();
+            AppTHQsnoc.saveBestGold();
             assertEquals(0, AppTHQsnoc.bestScores[1]);
             assertEquals(100, AppTHQsnoc.bestTimes[0]);
          } finally {

@@ -55,7 +55,7 @@ public class SoundTest {
             AppTHQsnoc.queueSound(2, 100, 0);
             AppTHQsnoc.updateChannels();
             assertArrayEquals(new int[] {start(2, 100, 0)}, queue());
-            AppTHQsnoc.flushAll();
+            AppTHQsnoc.stopAllSounds();
             AppTHQsnoc.updateChannels();
             assertEquals(0, queue().length);
          } finally {
@@ -74,7 +74,7 @@ public class SoundTest {
          Voice voice = new Voice();
          try {
             AppTHQsnoc.setEnabled(true);
-            AppTHQsnoc.flushAll();
+            AppTHQsnoc.stopAllSounds();
             AppTHQsnoc.updateChannels();
             AppTHQsnoc.channels[0] = voice;
             AppTHQsnoc.soundEntries[0].state = AppTHQsnoc.soundEntries[5].state = 1;
@@ -88,7 +88,7 @@ public class SoundTest {
             assertTrue(voice.on);
             assertEquals(0, voice.entry.id);
          } finally {
-            AppTHQsnoc.flushAll();
+            AppTHQsnoc.stopAllSounds();
             AppTHQsnoc.updateChannels();
             AppTHQsnoc.channels[0] = real;
             AppTHQsnoc.setEnabled(on);

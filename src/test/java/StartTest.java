@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-   // the state a state was entered from, as selectSlot records it for Back
+   // the state a state was entered from, as goToState records it for Back
    private static int cameFrom(int state) throws Exception {
       Field f = AppTHQsnoc.class.getDeclaredField("commandTable");
       f.setAccessible(true);
@@ -21,7 +21,7 @@ public class StartTest {
       assertSame(AppTHQsnoc.screen, AppTHQsnoc.display.getCurrent());
       assertEquals(1, cameFrom(2));
       assertEquals(2, cameFrom(7));
-      assertEquals(3, AppTHQsnoc.getCurrentIndex());
+      assertEquals(3, AppTHQsnoc.getStateId());
    }
 
    // the tower's arrival point (the cursor below the bottom floor) frames the entrance at the
@@ -30,7 +30,7 @@ public class StartTest {
    public void towerArrivalPointIsOnScreenBeforeAnyRound() throws Exception {
       FlowTest.toMenu();
       synchronized (AppTHQsnoc.lock) {
-         AppTHQsnoc.byteSlotC = AppTHQsnoc.cursorCol = -1;
+         AppTHQsnoc.cursorCellX = AppTHQsnoc.cursorCol = -1;
          AppTHQsnoc.centerOn(0, 0);
       }
       assertTrue(AppTHQsnoc.bestCol1 > 208 && AppTHQsnoc.bestCol1 < 416);
@@ -42,13 +42,13 @@ public class StartTest {
    public void hidePausesAndTheLeftSoftKeyResumes() throws Exception {
       FlowTest.toMenu();
       AppTHQsnoc.screen.hideNotify();
-      assertTrue(AppTHQsnoc.isRunning());
+      assertTrue(AppTHQsnoc.isPausedState());
       FlowTest.key(-7);
-      assertEquals(3, AppTHQsnoc.getCurrentIndex());
+      assertEquals(3, AppTHQsnoc.getStateId());
       FlowTest.key(-6);
-      assertFalse(AppTHQsnoc.isRunning());
+      assertFalse(AppTHQsnoc.isPausedState());
       FlowTest.key(-7);
-      assertEquals(6, AppTHQsnoc.getCurrentIndex());
+      assertEquals(6, AppTHQsnoc.getStateId());
       FlowTest.walk(3, 3);
    }
 }

@@ -22,7 +22,7 @@ public class TextTest {
       }
       assertTrue(Host.waitForState(112, 3000));
       Thread.sleep(300);
-      FontHandle box = AppTHQsnoc.findFreeHandle();
+      FontHandle box = AppTHQsnoc.getStateTextBox();
       // 13 lines in a box of 136 px: the OK command turns a page, the down arrow shows
       assertTrue(FontHandle.canScrollDown());
       assertFalse(FontHandle.canScrollUp());
@@ -110,7 +110,7 @@ public class TextTest {
          int[][] px = new int[2][352 * 120];
          for (int k = 0; k < 2; k++) {
             Image m = Image.createImage(352, 120);
-            AppTHQsnoc.drawMeter(m.getGraphics(), 15, k * 40 - 40, 90, 60, 0, 0, 0, 6);
+            AppTHQsnoc.drawDriftingStripRow(m.getGraphics(), 15, k * 40 - 40, 90, 60, 0, 0, 0, 6);
             m.getRGB(px[k], 0, 352, 0, 0, 352, 120);
          }
          assertFalse(java.util.Arrays.equals(px[0], px[1]));
@@ -126,7 +126,7 @@ public class TextTest {
             AppTHQsnoc.activate(23);
          }
          assertTrue(Host.waitForState(73, 5000));
-         for (int i = 0; i < 6 && AppTHQsnoc.getZ(AppTHQsnoc.getPrimaryValue()) != 42; i++)
+         for (int i = 0; i < 6 && AppTHQsnoc.getMenuItemCode(AppTHQsnoc.getListSelection()) != 42; i++)
             CoreTest.key(-2);
          // right steps the language; the page keeps its labels until it is left
          CoreTest.key(-4);

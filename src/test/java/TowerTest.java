@@ -13,11 +13,11 @@ public class TowerTest {
       Host.start();
    }
 
-   // MAIN's clearRedraw, then NEWT: the size list index (randomizeDirection) and startSession2.
+   // MAIN's clearRedraw, then NEWT: the size list index (chooseBoardSize) and startRoomGame.
    private static void newTower(int sizeIndex) {
       AppTHQsnoc.clearRedraw();
       AppTHQsnoc.lastDirection = (byte) sizeIndex;
-      AppTHQsnoc.startSession2();
+      AppTHQsnoc.startRoomGame();
    }
 
    // A resident as undoMove commits a move-in: type, colour, the two moods it dislikes (5 = none).
@@ -33,14 +33,14 @@ public class TowerTest {
       moveIn(0, 0, 0, 2, 0);
       moveIn(1, 0, 2, 3, 0);
       moveIn(2, 2, 1, 2, 0);
-      AppTHQsnoc.newGame();
+      AppTHQsnoc.updateEveningUnrest();
       assertEquals(20, AppTHQsnoc.cellPower(0, 0));
       assertEquals(0, AppTHQsnoc.cellPower(1, 0));
       assertEquals(0, AppTHQsnoc.cellPower(2, 2));
       // each evening that it stays adds 20 to its chance of leaving, so five rolls are enough
-      for (int i = 0; i < 5 && !AppTHQsnoc.hasHints(); i++)
-         AppTHQsnoc.newGame();
-      assertTrue(AppTHQsnoc.hasHints());
+      for (int i = 0; i < 5 && !AppTHQsnoc.hasLeavingResidents(); i++)
+         AppTHQsnoc.updateEveningUnrest();
+      assertTrue(AppTHQsnoc.hasLeavingResidents());
       assertEquals(100, AppTHQsnoc.cellPower(0, 0));
       for (int i = 0; i < 100 && AppTHQsnoc.getClockValue() - Effects.lastSpawnTime < 1000; i++)
          Thread.sleep(50);
@@ -66,7 +66,7 @@ public class TowerTest {
       assertEquals(300, target(4, 2));
    }
 
-   // ROULETTE3 selectLevel, then ROUND_SETUP initLevel and, for a tower day, closeHelp (resetFlags
+   // ROULETTE3 selectLevel, then ROUND_SETUP initLevel and, for a tower day, resetFlags (which
    // sets the target).
    private static int target(int mode, int difficulty) {
       AppTHQsnoc.chosenLevel = mode;
@@ -75,7 +75,7 @@ public class TowerTest {
       AppTHQsnoc.initLevel();
       AppTHQsnoc.resetFlags();
       AppTHQsnoc.difficulty = 1;
-      return AppTHQsnoc.cooldown;
+      return AppTHQsnoc.targetScore;
    }
 
    @Test
@@ -85,8 +85,8 @@ public class TowerTest {
       assertFalse(AppTHQsnoc.hasMultiplePlayers());
       AppTHQsnoc.setLevelNumber(AppTHQsnoc.currentLevel - 1);
       AppTHQsnoc.advanceLevel();
-      assertTrue(AppTHQsnoc.isAtTarget());
-      AppTHQsnoc.updateMaxLevel();
+      assertTrue(AppTHQsnoc.isSeasonFinished());
+      AppTHQsnoc.updateUnlockedSizes();
       assertTrue(AppTHQsnoc.hasMultiplePlayers());
       assertEquals(2, sizeListLength());
       newTower(1);
@@ -94,11 +94,11 @@ public class TowerTest {
       newTower(2);
       assertTrue(AppTHQsnoc.isLowRank());
       newTower(1);
-      AppTHQsnoc.updateMaxLevel();
+      AppTHQsnoc.updateUnlockedSizes();
       assertEquals(3, sizeListLength());
       newTower(0);
-      AppTHQsnoc.updateMaxLevel();
-      assertEquals(3, AppTHQsnoc.difficulty3);
+      AppTHQsnoc.updateUnlockedSizes();
+      assertEquals(3, AppTHQsnoc.maxUnlockedRank);
    }
 
    // The length of the SIZES list (state 5) that the player picks the tower size from.
@@ -109,7 +109,7 @@ public class TowerTest {
          int old = state.getInt(null);
          state.setInt(null, 5);
          try {
-            return AppTHQsnoc.getStateValue();
+            return AppTHQsnoc.getListItemCount();
          } finally {
             state.setInt(null, old);
          }
@@ -125,18 +125,18 @@ public class TowerTest {
       AppTHQsnoc.updateUndoState();
       AppTHQsnoc.updateValues();
       for (int i = 0; i < 3 && AppTHQsnoc.gold == 0; i++)
-         AppTHQsnoc.midlet.processCombo();
+         AppTHQsnoc.midlet.collectRent();
       assertEquals(20 + 4, AppTHQsnoc.gold);
    }
 
    @Test
    public void towerCanBeContinuedUntilItsSeasonEnds() {
       AppTHQsnoc.clearRedraw();
-      AppTHQsnoc.midlet.handleKeys(64);
-      AppTHQsnoc.midlet.handleKeys(128);
-      assertTrue(AppTHQsnoc.isModeFlagSet());
-      AppTHQsnoc.midlet.handleKeys(64);
-      AppTHQsnoc.midlet.handleKeys(16);
-      assertFalse(AppTHQsnoc.isModeFlagSet());
+      AppTHQsnoc.midlet.runRecordTask(64);
+      AppTHQsnoc.midlet.runRecordTask(128);
+      assertTrue(AppTHQsnoc.hasSavedGameForMode());
+      AppTHQsnoc.midlet.runRecordTask(64);
+      AppTHQsnoc.midlet.runRecordTask(16);
+      assertFalse(AppTHQsnoc.hasSavedGameForMode());
    }
 }
