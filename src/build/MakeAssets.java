@@ -354,7 +354,7 @@ public class MakeAssets {
          byte[] px = new byte[w * h];
          for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
-               px[y * w + x] = (byte) (on(im, x, y) ? 1 : on(im, x - 1, y - 1) ? 2 : 0);
+               px[y * w + x] = (byte) (isLit(im, x, y) ? 1 : isLit(im, x - 1, y - 1) ? 2 : 0);
          image(w, h, px);
          frames[n++] = images.size() - 1;
       }
@@ -372,7 +372,7 @@ public class MakeAssets {
       fontRecords.add(info);
    }
 
-   static boolean on(BufferedImage im, int x, int y) {
+   static boolean isLit(BufferedImage im, int x, int y) {
       return x >= 0 && y >= 0 && (im.getRGB(x, y) & 0xFF) > 127;
    }
 

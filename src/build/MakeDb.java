@@ -24,7 +24,7 @@ public class MakeDb {
    static final int[] slots = new int[64];
    static final List<int[]> moves = new ArrayList<>();
    static final int[][] groups = new int[3][];
-   static String line;
+   static String currentLine;
 
    public static void main(String[] args) throws Exception {
       List<String> lines = Files.readAllLines(Paths.get("src/build/db.txt"), StandardCharsets.UTF_8);
@@ -42,7 +42,7 @@ public class MakeDb {
       }
       int state = -1;
       for (String l : lines) {
-         line = l;
+         currentLine = l;
          String[] w = words(l);
          if (w.length == 0) {
             continue;
@@ -68,7 +68,7 @@ public class MakeDb {
       List<Integer> starts = new ArrayList<>();
       List<Integer> steps = new ArrayList<>();
       for (String[] w : seqLines) {
-         line = String.join(" ", w);
+         currentLine = String.join(" ", w);
          starts.add(steps.size());
          List<String> step = new ArrayList<>();
          for (int i = 2; i <= w.length; i++) {
@@ -206,6 +206,6 @@ public class MakeDb {
    }
 
    static void fail(String why) {
-      throw new IllegalStateException(why + ": " + line);
+      throw new IllegalStateException(why + ": " + currentLine);
    }
 }

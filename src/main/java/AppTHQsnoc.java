@@ -1163,7 +1163,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
          if (channel != null && channel.entry != null && channel.isPlaying() && channel.entry.restartPending) {
             int kind = channel.entry.kind;
             int entryId = channel.entry.id;
-            int volume = channel.pos;
+            int volume = channel.playVolume;
             runStopCommand(encodeCommand(4 + kind, entryId, 0, 0));
             runPlayCommand(encodeCommand(1 + kind, entryId, volume, 0));
          }
@@ -1277,7 +1277,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
           return false;
         Channel ch = findChannelFor(slot);
         if (ch != null) {
-          ch.seek(fade, volume);
+          ch.fadeTo(fade, volume);
           return true;
         }
         return false;
@@ -1287,7 +1287,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
               && (channels[ch_index].isBusy())
               && (channels[ch_index].entry.id == slot)) {
             Channel ch = findChannelFor(slot);
-            ch.seek(fade, volume);
+            ch.fadeTo(fade, volume);
             channelOwner[kind] = slot;
             return true;
           }
@@ -1305,7 +1305,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     // A sound owning kind 1 or 2 keeps its channel while its remaining count exceeds the new
     // entry's priority. The new sound is then dropped with true.
     if ((kind != 0) && (channelOwner[kind] != -1)) {
-      int remaining = findChannelFor(channelOwner[kind]).remaining();
+      int remaining = findChannelFor(channelOwner[kind]).activePriority();
       if (remaining > soundEntries[slot].priority) {
         return true;
       }
@@ -1352,7 +1352,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // slot 63 matches every entry of the kind
         if ((channels[c].entry.kind == kind)
             && ((slot == 63) || (channels[c].entry.id == slot)))
-          channels[c].skipTo(fade);
+          channels[c].fadeOut(fade);
       }
     }
 
@@ -1383,7 +1383,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     for (int c = 0; c < 1; c++) {
       if (channels[c] == null)
         continue;
-      int remaining = channels[c].remaining();
+      int remaining = channels[c].activePriority();
       int existingKind = channels[c].entry.kind;
 
       // A kind-0 occupant yields when its remaining count is at most the new priority. Any other
@@ -1403,7 +1403,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       int savedEntryId = channels[freeIdx].entry.id;
       int savedKind = channels[freeIdx].entry.kind;
       // The position is read before the stop, which moves the channel.
-      int savedVolume = channels[freeIdx].pos;
+      int savedVolume = channels[freeIdx].playVolume;
 
       runStopCommand(encodeCommand(4 + savedKind, savedEntryId, 0, 0));
 
@@ -1633,7 +1633,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     Channel lastChannel = findChannelFor(lastSlot);
     if (lastChannel == null)
       return;
-    int lastVolume = lastChannel.pos;
+    int lastVolume = lastChannel.playVolume;
 
     // Stops all sounds of this kind, then restarts a looping one at the frame read before the
     // stop.
@@ -2041,7 +2041,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
   }
 
   public static final int randomBelow(int v) {
-    int nextRandom = Clock.nextValue();
+    int nextRandom = Clock.randomInt();
     // v must be positive. When nextValue returns Integer.MIN_VALUE the negation overflows and the
     // result is zero or negative.
     return (nextRandom < 0 ? -nextRandom : nextRandom) % v;
@@ -3583,7 +3583,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
             int updateTime = (int) (Clock.now() - time);
 
-            screen.refresh();
+            screen.repaintNow();
 
             // One frame lasts frameRate ms: with 60 and a 45 ms update the thread sleeps 15 ms.
             // The 10 ms floor still yields when an update overruns.
@@ -5201,8 +5201,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
         // A key matching the current font handle is consumed here before the page table is
         // consulted.
-        if (stateMenu != null && stateMenu.getKeyCode() == code) {
-            stateMenu.trigger();
+        if (stateMenu != null && stateMenu.getTriggerCommand() == code) {
+            stateMenu.turnPage();
             updateMenuCommand();
             return true;
         }
@@ -6219,7 +6219,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
         dispatchAction(entry >> 8 & 0xff);
         if (stateMenu != null) {
-            FontHandle.dispose();
+            FontHandle.resetScroll();
         }
         stateMenu = null;
         menuListSize = 0;
@@ -7108,7 +7108,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 ceilingTargetY = ceilingY + 32;
             }
             addDropCount(-dropCounter);
-            Effects.refresh();
+            Effects.dropSparkles();
             addDirty(4);
         }
     }
@@ -7219,7 +7219,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 winTime = time;
             }
             playEndingTrack(true);
-            Effects.refresh();
+            Effects.dropSparkles();
             if (pieceCount > 0 && time - lastConvertTime < 200) {
                 return;
             }
@@ -7276,7 +7276,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (!shotFinished) {
             finishShot();
         }
-        Effects.refresh();
+        Effects.dropSparkles();
         if (pieceCount > 0 && time - lastConvertTime < 200) {
             return;
         }
@@ -7285,7 +7285,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             addDirty(4);
             return;
         }
-        if (activeEffects == 0 && (pieceCount == 0 || time - Effects.lastSpawnTime > 500)) {
+        if (activeEffects == 0 && (pieceCount == 0 || time - Effects.lastActiveTime > 500)) {
             playEndingTrack(true);
             canContinue = false;
             if (isNewBestScore()) {
@@ -9606,7 +9606,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 
 		if ((stepResult <= 0
-				&& ((now - Effects.lastSpawnTime) >= 1000))) {
+				&& ((now - Effects.lastActiveTime) >= 1000))) {
 			if ((getElapsedTicks()) > 1500)
 				setPendingKey(59);
 			return;
@@ -10141,7 +10141,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if(Effects.update(i, 87, 93) > 0) // leave effects
             return;
        
-        if(i - Effects.lastSpawnTime < 1000)
+        if(i - Effects.lastActiveTime < 1000)
             return;
         
         for(int k = 2; k >= 0; k--)
@@ -10271,7 +10271,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return;
         // If nothing was paid, this waits 1000 ms after the last added effect, or not at all in
         // fast mode, before setting timer 59.
-        if(i - Effects.lastSpawnTime < (fastMode ? 0 : 1000))
+        if(i - Effects.lastActiveTime < (fastMode ? 0 : 1000))
         {
             return;
         } else
@@ -10955,7 +10955,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 		graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int sessionSeed = getSessionTime();
-		if (flyingPiece == -1 && Effects.isReady()) {
+		if (flyingPiece == -1 && Effects.noEffectPlaying()) {
 			drawPath(graphics);
 		}
 		if (shotInFlight) {

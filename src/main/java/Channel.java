@@ -5,8 +5,8 @@
 public abstract class Channel {
    // the entry on this voice, kept while idle so it can be replayed
    public SoundEntry entry;
-   // the volume of the last play or seek, used to restart the sound at the same volume
-   public int pos;
+   // the volume of the last play or fadeTo, used to restart the sound at the same volume
+   public int playVolume;
 
    // from a successful tryPlay until the sound has really stopped, paused or fading out included
    public abstract boolean isBusy();
@@ -31,13 +31,13 @@ public abstract class Channel {
    public abstract boolean tryPlay(int fade, int volume);
 
    // the entry is already sounding: fade to the new volume without a restart
-   public abstract void seek(int fade, int volume);
+   public abstract void fadeTo(int fade, int volume);
 
    // fades out and stops; 0 stops at once
-   public abstract void skipTo(int fade);
+   public abstract void fadeOut(int fade);
 
    // priority of the sound on the voice, 0 when idle or fading out
-   public abstract int remaining();
+   public abstract int activePriority();
 
    public abstract void pause(boolean app);
 

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public class ChannelImpl extends Channel implements PlayerListener {
    private volatile Player player;
-   private VolumeControl volume;
+   private VolumeControl volumeControl;
    private boolean busy;
    private boolean paused;
    private boolean stopping;
@@ -19,7 +19,7 @@ public class ChannelImpl extends Channel implements PlayerListener {
    private volatile boolean ended;
    private volatile boolean broken;
    // media time saved by pause
-   private long at;
+   private long pausedTime;
    // fade value 0..100 and the fade from -> to over fadeLen ms
    private int level;
    private int from;
@@ -37,7 +37,7 @@ public class ChannelImpl extends Channel implements PlayerListener {
 
    public long getTime() {
       try {
-         return broken ? -1L : player == null ? at : player.getMediaTime();
+         return broken ? -1L : player == null ? pausedTime : player.getMediaTime();
       } catch (Throwable t) {
          return -1L;
       }
@@ -72,7 +72,7 @@ public class ChannelImpl extends Channel implements PlayerListener {
    }
 
    public void release(int fade) {
-      skipTo(fade);
+      fadeOut(fade);
    }
 
    public void releaseEntry() {
@@ -89,7 +89,7 @@ public class ChannelImpl extends Channel implements PlayerListener {
          return false;
       }
       stop();
-      pos = volume;
+      playVolume = volume;
       fade(fade == 0 ? volume : 0, volume, fade);
       if (!open(0L)) {
          return false;
@@ -98,13 +98,13 @@ public class ChannelImpl extends Channel implements PlayerListener {
       return true;
    }
 
-   public void seek(int fade, int volume) {
+   public void fadeTo(int fade, int volume) {
       stopping = false;
-      pos = volume;
+      playVolume = volume;
       fade(level, volume, fade);
    }
 
-   public void skipTo(int fade) {
+   public void fadeOut(int fade) {
       if (fade == 0) {
          stop();
       } else {
@@ -113,14 +113,14 @@ public class ChannelImpl extends Channel implements PlayerListener {
       }
    }
 
-   public int remaining() {
+   public int activePriority() {
       return busy && !stopping ? entry.priority : 0;
    }
 
    // app = true when the application is paused, false when the kind is switched off
    public void pause(boolean app) {
       if (busy && !paused) {
-         at = getTime();
+         pausedTime = getTime();
          close();
          paused = true;
       }
@@ -130,7 +130,7 @@ public class ChannelImpl extends Channel implements PlayerListener {
       // resumeAudio also comes here for a kind that is switched off
       if (paused && AppTHQsnoc.getChannelState(entry.kind) != 0) {
          paused = false;
-         if (!open(at)) {
+         if (!open(pausedTime)) {
             stop();
          }
       }
@@ -172,7 +172,7 @@ public class ChannelImpl extends Channel implements PlayerListener {
             p.setMediaTime(t);
          }
          player = p;
-         volume = (VolumeControl) p.getControl("VolumeControl");
+         volumeControl = (VolumeControl) p.getControl("VolumeControl");
          apply();
          p.start();
          return true;
@@ -194,8 +194,8 @@ public class ChannelImpl extends Channel implements PlayerListener {
 
    // the kind's level 0..3 scales the fade value
    private void apply() {
-      if (volume != null) {
-         volume.setLevel(level * AppTHQsnoc.getChannelState(entry.kind) / 3);
+      if (volumeControl != null) {
+         volumeControl.setLevel(level * AppTHQsnoc.getChannelState(entry.kind) / 3);
       }
    }
 
@@ -210,7 +210,7 @@ public class ChannelImpl extends Channel implements PlayerListener {
    private void close() {
       Player p = player;
       player = null;
-      volume = null;
+      volumeControl = null;
       if (p != null) {
          try {
             p.close();

@@ -22,7 +22,7 @@ public class Clock {
       return System.currentTimeMillis();
    }
 
-   public static int nextValue() {
+   public static int randomInt() {
       return random.nextInt();
    }
 

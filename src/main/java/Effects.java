@@ -14,7 +14,7 @@ public class Effects {
    private static final int[] durations = new int[40];
    // the last time update found an effect of its range playing (the map's own sparkles must not
    // hold up the tower's "1000 ms after the last effect" waits)
-   public static int lastSpawnTime;
+   public static int lastActiveTime;
    public static final StringBuffer buffer = new StringBuffer();
    private static final char[] label = new char[1];
 
@@ -53,12 +53,12 @@ public class Effects {
             count++;
       }
       if (count > 0)
-         lastSpawnTime = now;
+         lastActiveTime = now;
       return count;
    }
 
    // True while no effect is playing; the bubble HUD shows the aim trace only then.
-   public static boolean isReady() {
+   public static boolean noEffectPlaying() {
       for (int i = 39; i >= 0; i--)
          if (slots[i] != -1L)
             return false;
@@ -115,7 +115,7 @@ public class Effects {
    }
 
    // Drops the sparkles (type 25): they redraw the piece they started on, which has changed.
-   public static void refresh() {
+   public static void dropSparkles() {
       for (int i = 39; i >= 0; i--)
          if (types[i] == 25)
             slots[i] = -1L;

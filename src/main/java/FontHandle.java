@@ -9,19 +9,19 @@ public class FontHandle {
 
    // first line shown, and the highest first line (from it the rest of the text fits)
    private static int top;
-   private static int last;
+   private static int maxTop;
    // the command that turns a page; it is offered while more text follows
-   private final int code;
+   private final int pageCommand;
    private long rect;
    private int firstFont;
    private int defaultFont;
    private String text;
    private int count;
-   private short[] lengths;
-   private int[] heights;
+   private short[] textLineLengths;
+   private int[] textLineHeights;
 
-   public FontHandle(int code) {
-      this.code = code;
+   public FontHandle(int pageCommand) {
+      this.pageCommand = pageCommand;
    }
 
    // rect as packRect packs it; the fonts as drawLines takes them. The last value (11 from
@@ -37,19 +37,19 @@ public class FontHandle {
    // Breaks the text into lines as layoutLines does, but with no limit on the line count.
    public void setText(String s) {
       text = s;
-      lengths = new short[s.length() + 1];
-      heights = new int[s.length() + 1];
+      textLineLengths = new short[s.length() + 1];
+      textLineHeights = new int[s.length() + 1];
       int width = AppTHQsnoc.unpackWidth(rect);
       int font = -1;
       count = 0;
       for (int pos = 0; pos < s.length() && count < s.length(); count++) {
          font = AppTHQsnoc.selectFont(font, s, pos, firstFont, defaultFont);
-         pos += lengths[count] = (short) AppTHQsnoc.measureLineLength(font, width, s, pos);
-         heights[count] = AppTHQsnoc.fontHeight(font);
+         pos += textLineLengths[count] = (short) AppTHQsnoc.measureLineLength(font, width, s, pos);
+         textLineHeights[count] = AppTHQsnoc.fontHeight(font);
       }
       int h = 0;
-      for (last = count; last > 0 && h + heights[last - 1] <= AppTHQsnoc.unpackHeight(rect); ) {
-         h += heights[--last];
+      for (maxTop = count; maxTop > 0 && h + textLineHeights[maxTop - 1] <= AppTHQsnoc.unpackHeight(rect); ) {
+         h += textLineHeights[--maxTop];
       }
       top = 0;
    }
@@ -57,7 +57,7 @@ public class FontHandle {
    // the number of lines from top that fit in the box
    private int shown() {
       int n = 0;
-      for (int h = 0; top + n < count && (h += heights[top + n]) <= AppTHQsnoc.unpackHeight(rect); n++) {
+      for (int h = 0; top + n < count && (h += textLineHeights[top + n]) <= AppTHQsnoc.unpackHeight(rect); n++) {
       }
       return n;
    }
@@ -66,9 +66,9 @@ public class FontHandle {
       AppTHQsnoc.pushFrameRect(rect);
       int start = 0;
       for (int i = 0; i < top; i++) {
-         start += lengths[i];
+         start += textLineLengths[i];
       }
-      AppTHQsnoc.drawLines(g, 0, 0, text, start, lengths, -1, top, shown(), firstFont, defaultFont, 0, AppTHQsnoc.hasUnderscore(text));
+      AppTHQsnoc.drawLines(g, 0, 0, text, start, textLineLengths, -1, top, shown(), firstFont, defaultFont, 0, AppTHQsnoc.hasUnderscore(text));
       AppTHQsnoc.popFrame();
    }
 
@@ -78,7 +78,7 @@ public class FontHandle {
 
    // one line per up/down press, through the list stepper
    public void update() {
-      int line = AppTHQsnoc.stepCursor(top, last + 1, false);
+      int line = AppTHQsnoc.stepCursor(top, maxTop + 1, false);
       if (line != top) {
          top = line;
          AppTHQsnoc.markDirty(true);
@@ -87,21 +87,21 @@ public class FontHandle {
 
    // -128 is the empty command
    public int getCommand() {
-      return top < last ? code : -128;
+      return top < maxTop ? pageCommand : -128;
    }
 
-   public int getKeyCode() {
+   public int getTriggerCommand() {
       return getCommand();
    }
 
    // turns a page: the first line not yet shown goes to the top
-   public void trigger() {
-      top = Math.min(top + shown(), last);
+   public void turnPage() {
+      top = Math.min(top + shown(), maxTop);
       AppTHQsnoc.markDirty(true);
    }
 
-   public static void dispose() {
-      top = last = 0;
+   public static void resetScroll() {
+      top = maxTop = 0;
    }
 
    public static boolean canScrollUp() {
@@ -109,6 +109,6 @@ public class FontHandle {
    }
 
    public static boolean canScrollDown() {
-      return top < last;
+      return top < maxTop;
    }
 }

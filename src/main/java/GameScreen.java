@@ -38,7 +38,7 @@ public class GameScreen extends Canvas {
    }
 
    // One paint per loop tick; never call it with the lock held.
-   public void refresh() {
+   public void repaintNow() {
       repaint();
       serviceRepaints();
    }

@@ -100,13 +100,13 @@ public class CoreTest {
             Effects.spawn(70, 1, 3, 32, 60, 1400, 1200);
             assertEquals(1, Effects.update(1500, 87, 93));
             assertEquals(2, Effects.update(1500, 70, 70));
-            assertEquals(1500, Effects.lastSpawnTime);
+            assertEquals(1500, Effects.lastActiveTime);
             assertEquals(3, Effects.update(1500, -1, -1));
             assertEquals(1, Effects.update(2200, 70, 70));
             assertEquals(0, Effects.update(2600, 70, 70));
-            assertFalse(Effects.isReady());
+            assertFalse(Effects.noEffectPlaying());
             assertEquals(0, Effects.update(8000, -1, -1));
-            assertTrue(Effects.isReady());
+            assertTrue(Effects.noEffectPlaying());
             // all 40 slots taken: a new effect replaces the one that ends first
             for (int i = 0; i < 40; i++)
                Effects.spawn(1, i, 0, 0, 0, 0, 1000 + i);

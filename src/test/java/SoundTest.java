@@ -107,9 +107,9 @@ public class SoundTest {
       public void releaseEntry() { on = false; }
       public void setEntry(SoundEntry e) { entry = e; }
       public boolean tryPlay(int fade, int volume) { return on = true; }
-      public void seek(int fade, int volume) { }
-      public void skipTo(int fade) { on = false; }
-      public int remaining() { return on ? entry.priority : 0; }
+      public void fadeTo(int fade, int volume) { }
+      public void fadeOut(int fade) { on = false; }
+      public int activePriority() { return on ? entry.priority : 0; }
       public void pause(boolean app) { }
       public void resume() { }
    }

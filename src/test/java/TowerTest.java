@@ -42,7 +42,7 @@ public class TowerTest {
          AppTHQsnoc.updateEveningUnrest();
       assertTrue(AppTHQsnoc.hasLeavingResidents());
       assertEquals(100, AppTHQsnoc.cellPower(0, 0));
-      for (int i = 0; i < 100 && AppTHQsnoc.getClockValue() - Effects.lastSpawnTime < 1000; i++)
+      for (int i = 0; i < 100 && AppTHQsnoc.getClockValue() - Effects.lastActiveTime < 1000; i++)
          Thread.sleep(50);
       // the map's sparkle of the colour-1 resident (drawLevelGrid) must not hold the leave up
       Effects.spawn(79, 0, 0, 1, 0, AppTHQsnoc.getClockValue(), 500);
