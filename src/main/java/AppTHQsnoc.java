@@ -388,8 +388,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static int loadY;
    private static int loadMarker;
    public static int loadCount;
-   public static boolean isTitleScreen = true;
-   private static boolean needsLayout;
+   public static boolean groupLoadDone = true;
+   private static boolean liveUrlNeedsExit;
 
   public static int frameCount;
 
@@ -414,7 +414,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static int baseLine;
     public static byte fillByte;
     public static int lineScore;
-    public static int batchSize;
+    public static int pieceHolderY;
     private static boolean assetsLoaded;
     private static boolean textLoaded;
     private static boolean pauseRequested;
@@ -431,7 +431,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static int eventCount;
     public static int level;
     public static int cameraX;
-    public static int cameraY;
+    public static int dayAction;
     public static int lives;
     public static int[] highScores;
     public static int[] levelScores;
@@ -460,7 +460,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static long lastTime;
     public static boolean holdFlag;
     public static int bufferSize;
-    public static String currentText;
+    public static String gameLinkName;
     private static int pendingSound;
 
     public static int scoreCounter;
@@ -496,8 +496,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static int lastAction;
     public static boolean loadedFlag;
     public static int lastSpawnTime;
-    public static int facingIndex;
-    public static int actionCount;
+    public static int selectedVisitor;
+    public static int rentCollectedToday;
     public static int startScore;
 
     public static boolean turnStarted;
@@ -572,7 +572,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static int stageCount;
     public static int pickups;
     public static int timer;
-    public static byte completedSlots;
+    public static byte shownModeInfo;
     public static int[] slotValues;
     public static int menuOffset;
     public static byte localeCode;
@@ -635,11 +635,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private static int savedClipHeight;
     public static int placedCellLinkA;
     public static int placedCellLinkB;
-    public static int animSpeed;
+    public static int leavingResidentCount;
     public static int targetScore;
     public static int firstSeenTime;
-    public static int nextLevel;
-    public static int chosenLevel;
+    public static int currentTip;
+    public static int chosenMode;
     public static int marginTop;
     public static int baseOffset;
     public static int marginBottom;
@@ -672,21 +672,21 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static int lastScroll;
 	public static int lastScrollTime;
 	public static int shownTips;
-	public static int hintBottom;
-	public static int minY;
+	public static int nextPieceY;
+	public static int borderScrollOffset;
 	public static int boardTop2;
 	public static int boardLeft;
 	public static int baseX;
 	public static int bottomBarY;
-	public static int highlightCol;
-	public static int sessionStart;
-	public static int timeLeft;
+	public static int middleColumnX;
+	public static int lastUnrestEffectTime;
+	public static int unrestEffectTurn;
 	public static int shiftX;
 	public static int shiftY;
-	public static int cursorBlink;
-	public static int lastCamY;
+	public static int cursorTargetX;
+	public static int cursorTargetY;
 	public static int lastMoveTime;
-	public static int lastRepaint;
+	public static int requestedRecordTasks;
     private static int hintCount;
     public static int areaX;
     public static int areaY;
@@ -740,8 +740,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static byte inputMode;
 	public static boolean linkEnabled;
 	public static byte preferredKind;
-	public static boolean hasMultiplePieces;
-	private static int lastCode;
+	public static boolean gameLinkEnabled;
+	private static int pendingRecordTasks;
     private static boolean redrawPending;
     public static int voiceCount;
     public static int[] audioFrames;
@@ -760,7 +760,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private static int frameStyle;
     public static boolean timerActive;
     public static byte[][] recordData;
-    public static int lastStatus;
+    public static int moodListSelection;
     private static int viewState;
     public static int shakeAmount;
 
@@ -781,7 +781,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
          resetProgress();
          resetOptions();
       } else if (arg.equals("snoca")) {
-         initLevelScores();
+         resetTowerBests();
       } else if (arg.equals("snocb")) {
          startThreeFloorTower();
       } else if (arg.equals("snocc")) {
@@ -795,9 +795,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       } else if (arg.equals("snocgd")) {
          return readOptions(data, readProgress(data, offset));
       } else if (arg.equals("snoca")) {
-         return loadLevelScores(data, offset);
+         return readTowerBests(data, offset);
       } else {
-         return !arg.equals("snocb") && !arg.equals("snocc") ? 0 : loadState(data, offset);
+         return !arg.equals("snocb") && !arg.equals("snocc") ? 0 : readTowerGame(data, offset);
       }
    }
 
@@ -807,11 +807,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       } else if (arg.equals("snocgd")) {
          return writeOptions(data, writeProgress(data, offset));
       } else if (arg.equals("snoca")) {
-         return saveLevelScores(data, offset);
+         return writeTowerBests(data, offset);
       } else if (arg.equals("snocb")) {
-         return saveState(data, offset);
+         return writeTowerGame(data, offset);
       } else {
-         return arg.equals("snocc") ? saveState(data, offset) : 0;
+         return arg.equals("snocc") ? writeTowerGame(data, offset) : 0;
       }
    }
 
@@ -1089,7 +1089,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    }
 
    // later commands cancel the earlier ones they override
-   private static final void dispatchCommands() {
+   private static final void cancelOverriddenCommands() {
       // Walks from newest to oldest, so the latest command wins over the ones it overrides.
       for (int i = commandStackDepth - 1; i >= 0; i--) {
          int ch = (commandStack[i] & 0xfc00000) >> 22;
@@ -1137,7 +1137,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
    public static final void updateChannels() {
       if (commandStackDepth != 0) {
-         dispatchCommands();
+         cancelOverriddenCommands();
          runCommands();
          int count = commandStackDepth;
          commandStackDepth = 0;
@@ -1514,7 +1514,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     // Entries unused by currentKey lose cached data and are detached from channels; the count of
     // entries still in use is returned.
     for (int i = 0; i < soundEntries.length; i++) {
-      boolean isActive = isSoundActive(i);
+      boolean isActive = isSoundInLoadSet(i);
       if (isActive)
         active++;
       if (!isActive) {
@@ -1583,7 +1583,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    */
   public static final boolean advanceCache() {
     if (cursor < soundEntries.length) {
-      boolean needed = (cachedObjects[cursor] == null) && (isSoundActive(cursor));
+      boolean needed = (cachedObjects[cursor] == null) && (isSoundInLoadSet(cursor));
       boolean hasDeps = hasDependents(cursor);
       if ((needed) || (hasDeps)) {
         // A child receives the same object as its parent, so its data is never read separately.
@@ -1642,7 +1642,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       queueCommand(1 + kind, lastSlot, lastVolume, 0);
   }
 
-  private static boolean isSoundActive(int id) {
+  private static boolean isSoundInLoadSet(int id) {
     // getTableValue(7, id, 0) is a key bit mask. A currentKey of -1 matches every non-zero mask.
     if ((soundEntries[id] == null) || ((getTableValue(7, id, 0) & currentKey) == 0))
       return false;
@@ -1742,7 +1742,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     return strings[i];
   }
 
-  public static final String getExtraString(int i) {
+  public static final String getCommandLabel(int i) {
     // Extra strings start at index 22.
     return strings[22 + i];
   }
@@ -2169,7 +2169,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return currentKey;
     }
 
-    public static final void requestRedraw() {
+    public static final void requestReload() {
         forceRedraw = true;
     }
 
@@ -3307,7 +3307,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     // ============ State ============
 
-    public static final void loadState(String name) {
+    public static final void loadRecordStore(String name) {
         // Reads record 1 into readBuffer for readRecord. A missing store, an empty one or any
         // exception ends in resetRecord(name). openRecordStore with false throws for a missing store, so
         // that case arrives through the catch. An opened store is closed in every case.
@@ -3347,7 +3347,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * writeRecord fills readBuffer and returns the length to store. The first save adds record 1;
      * later ones overwrite it. Failures are dropped silently, and the store is closed.
      */
-    public static final void saveState(String name) {
+    public static final void saveRecordStore(String name) {
         RecordStore recordstore = null;
         try {
             int length = writeRecord(name, readBuffer, 0);
@@ -3738,7 +3738,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         boolean unset = langCode == null;
 
         setLanguageIndex(langIndex);
-        saveState("snocla");
+        saveRecordStore("snocla");
 
         if (!unset) {
             loadStringOffsets();
@@ -3881,7 +3881,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         loadLanguageList();
 
         langCount = countItems(langList);
-        // -1 marks no choice, so only an index in range after loadState counts as saved.
+        // -1 marks no choice, so only an index in range after loadRecordStore counts as saved.
         langIndex = -1;
 
         if (langCount == 1) {
@@ -3889,7 +3889,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return false;
         }
 
-        loadState("snocla");
+        loadRecordStore("snocla");
 
         if (langIndex >= 0 && langIndex < langCount) {
             setLanguageIndex(langIndex);
@@ -4576,13 +4576,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public final String getStateBoxText() {
         switch (getStateId()) {
             case 9:
-                return getHelpText();
+                return getResetQuestionText();
             case 16:
                 return getPlayerLineText();
             case 21:
                 return buildAboutText();
             case 29:
-                return getPhaseTitle();
+                return getModeInfoText();
             case 40:
                 return getHint();
             case 48:
@@ -4590,7 +4590,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 58:
                 return getHelpTopicText();
             case 69:
-                return getModeLabel();
+                return getActionHelpText();
             case 72:
                 return getVersionString();
             case 74:
@@ -4604,7 +4604,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 94:
                 return getLiveUrlLine();
             case 112:
-                return getSummaryText();
+                return getRecordsText();
             case 113:
                 return getStatusText();
             case 114:
@@ -4635,7 +4635,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 88:
                 return depth;
             case 90:
-                return lastStatus;
+                return moodListSelection;
             default:
                 return getStoredSelection();
         }
@@ -4666,7 +4666,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 depth = value;
                 break;
             case 90:
-                lastStatus = value;
+                moodListSelection = value;
                 break;
             default:
                 setStoredSelection(value);
@@ -4680,7 +4680,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final int getListItemCount() {
         switch (getStateId()) {
             case 5:
-                return getAvailableLevelCount();
+                return getUnlockedSizeCount();
             case 12:
                 return getVolumeLevelCount();
             case 14:
@@ -4701,7 +4701,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final int getListItemDecor(int position) {
-        return getCodeValue(position);
+        return getMenuItemDecor(position);
     }
 
     public static final String getListItemLabel(int position) {
@@ -4821,7 +4821,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         initSounds();
         loadStringOffsets();
         // Keep the splash up until about nine seconds have passed.
-        for (int remainingMs = 9000 - getElapsedTicks(); remainingMs >= 100; remainingMs = 9000 - getElapsedTicks()) {
+        for (int remainingMs = 9000 - getStateTimerElapsed(); remainingMs >= 100; remainingMs = 9000 - getStateTimerElapsed()) {
             // The whole remaining time is slept at once. The loop re-measures because an
             // interrupted sleep ends early, and it stops once fewer than 100 ms remain.
             try {
@@ -4851,7 +4851,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     private static final void drawSplash() {
-        int elapsed = getElapsedTicks();
+        int elapsed = getStateTimerElapsed();
         int pulse = AppTHQsnoc.pulse;
         // The splash moves to the next image after more than 3000 ms on the current one. The index
         // never goes past 2, the last of the three images.
@@ -5011,7 +5011,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return clock.time;
     }
 
-    public static final int getElapsedTicks() {
+    public static final int getStateTimerElapsed() {
         // Elapsed time is capped at the clock span. For example, with clockStart 1000, clockEnd
         // 4000 and time 9000, this gives 3000.
         return min(getClockValue() - stateStartTime, stateTimeout - stateStartTime);
@@ -5038,7 +5038,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (i == -128)
             return null;
         else
-            return getExtraString(i);
+            return getCommandLabel(i);
     }
 
     public static final String getRightSoftKeyLabel() {
@@ -5049,7 +5049,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (i == -128)
             return null;
         else
-            return getExtraString(i);
+            return getCommandLabel(i);
     }
 
     public static final boolean fireSoftKey(int i) {
@@ -5074,7 +5074,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final String getLabelAt(int i) {
-        return getExtraString(menuItems[i]);
+        return getCommandLabel(menuItems[i]);
     }
 
     public static final int getMenuItemCode(int i) {
@@ -5241,7 +5241,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 enableFast();
                 return;
             case 6:
-                updateUndoState();
+                updateRoundWon();
                 return;
             case 7:
                 updateValues();
@@ -5264,7 +5264,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 beginTurn();
                 return;
             case 14:
-                waitBriefly();
+                fadeOutMusic();
                 return;
             case 15:
                 restoreCursor();
@@ -5288,7 +5288,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 setActionPlace();
                 return;
             case 22:
-                setModeStart();
+                setActionRest();
                 return;
             case 23:
                 setActionMove();
@@ -5306,28 +5306,28 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 chooseBoardSize();
                 return;
             case 28:
-                selectLevel();
+                applyChosenMode();
                 return;
             case 29:
                 reloadCurrentGroup();
                 return;
             case 30:
-                enableChallengeMode();
+                enableFreePlay();
                 return;
             case 31:
-                clearRedraw();
+                disableFreePlay();
                 return;
             case 32:
                 resetBoardSize();
                 return;
             case 33:
-                randomizeLevel();
+                pickRandomMode();
                 return;
             case 34:
                 scrollToTop();
                 return;
             case 35:
-                advanceTick();
+                cutMusic();
                 return;
             case 36:
                 midlet.handleOptionKeys();
@@ -5339,40 +5339,40 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 midlet.handleKeyAction();
                 return;
             case 39:
-                setupRace();
+                loadTowerAndA();
                 return;
             case 40:
                 midlet.finishFrame();
                 return;
             case 41:
-                resetToHard();
+                loadOverlayReloadBAndA();
                 return;
             case 42:
                 midlet.handleIdleTick();
                 return;
             case 43:
-                resetToNormal();
+                loadTowerAndClearB();
                 return;
             case 44:
                 setupClassic();
                 return;
             case 45:
-                setupZen();
+                loadBoardAndClearAB();
                 return;
             case 46:
-                setupQuick();
+                loadBoardAndClearA();
                 return;
             case 47:
-                resetToExpert();
+                loadTowerAndAClearB();
                 return;
             case 48:
-                setupDuel();
+                loadBoardAndSaveA();
                 return;
             case 49:
-                resetToEasy();
+                loadBoardClearAAndSaveGd();
                 return;
             case 50:
-                setupTimer();
+                loadTowerAndSaveA();
                 return;
             case 51:
                 scrollDown();
@@ -5387,13 +5387,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 midlet.checkLeave();
                 return;
             case 55:
-                setupBlitz();
+                loadTowerGroup();
                 return;
             case 56:
                 saveBestGold();
                 return;
             case 57:
-                advanceLevel();
+                advanceDay();
                 return;
             case 58:
                 resetGame();
@@ -5470,7 +5470,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 loadBoardAndSaveGame();
                 return;
             case 83:
-                requestRedraw();
+                requestReload();
                 return;
             case 84:
                 loadExitAndSaveGd();
@@ -5482,7 +5482,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 loadBoardAndClearC();
                 return;
             case 87:
-                initPhase();
+                selectModeFromList();
                 return;
             case 88:
                 midlet.beginPlaying();
@@ -5538,7 +5538,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     // 255 marks an empty thread slot.
-    private static final void dispatchIfValid(int i) {
+    private static final void startStateThread(int i) {
         if (i == 255)
             return;
         startThread(i);
@@ -5614,7 +5614,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = isCursorUnset();
                 break;
             case 5:
-                result = isRedrawPending();
+                result = isFreePlay();
                 break;
             case 6:
                 result = isNewBest();
@@ -5626,7 +5626,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = hasLeavingResidents();
                 break;
             case 9:
-                result = isReadyToAdvance();
+                result = hasRoundWinBonus();
                 break;
             case 10:
                 result = isAnimatingNow();
@@ -5644,7 +5644,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 result = isCursorCellUnmarked();
                 break;
             case 15:
-                result = hasMultiplePlayers();
+                result = hasBiggerTowersUnlocked();
                 break;
             case 16:
                 result = isTowerAllCalm();
@@ -5837,7 +5837,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 showRoundLoading();
                 break;
             case 29:
-                showPhaseTitle();
+                showModeInfo();
                 break;
             case 30:
                 refreshAll();
@@ -6047,7 +6047,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 showBackToTowerLoading();
                 break;
             case 99:
-                showPhaseStats();
+                showRoundIntro();
                 break;
             case 100:
                 showRoundScene();
@@ -6133,7 +6133,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 introMusicStarted = true;
                 // Bits 8-15 of column 1 give the music id; the top 16 bits of the same column are
                 // the timeout read by startStateTimer.
-                dispatchIfValid(getTableValue(0, state, 1) >> 8 & 0xff);
+                startStateThread(getTableValue(0, state, 1) >> 8 & 0xff);
             }
         }
         if (stateMenu != null) {
@@ -6774,7 +6774,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static boolean hasSeveralLevels() {
-        if (getDifficultyRank() > 1) {
+        if (getMaxUnlockedRank() > 1) {
             return true;
         }
         return false;
@@ -6791,8 +6791,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         loadGroupAndQueue(getCurrentKey(), 0);
     }
 
-    public static int getAvailableLevelCount() {
-        return getDifficultyRank();
+    public static int getUnlockedSizeCount() {
+        return getMaxUnlockedRank();
     }
 
     public static void requestExit() {
@@ -6803,7 +6803,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         setListSelection(zeroValue());
     }
 
-    public static void enableChallengeMode() {
+    public static void enableFreePlay() {
         firstTurn = true;
     }
 
@@ -6827,14 +6827,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * completedSlots is a byte, so only slots 0 to 7 have a bit; higher bits are lost by the cast.
+     * shownModeInfo is a byte, so only slots 0 to 7 have a bit; higher bits are lost by the cast.
      */
     public static void markModeInfoSeen() {
-        completedSlots |= 1 << gameMode;
+        shownModeInfo |= 1 << gameMode;
     }
 
     public static boolean isModeInfoUnseen() {
-        if ((completedSlots & 1 << gameMode) == 0) {
+        if ((shownModeInfo & 1 << gameMode) == 0) {
             return true;
         }
         return false;
@@ -6946,12 +6946,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
    // condition 35: true once the last loadGroupAndQueue load finished, false while one runs
    public static boolean isLoadComplete() {
-      return isTitleScreen;
+      return groupLoadDone;
    }
 
    // the options triple (writeOptions) is part of record gd
    public static void saveOptions() {
-      saveState("snocgd");
+      saveRecordStore("snocgd");
    }
 
    // called by incrementTick once per loop tick: advances the root clock
@@ -7631,8 +7631,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private static void resolveShot() {
         if (stages[0] == 0) {
             if (gameMode == 5 && flyingPiece != -1) {
-                matchedOnHit = clearAnyNeighbor(hitRow, hitColumn, flyingPiece);
-                clearMarks(hitRow, hitColumn);
+                matchedOnHit = revealMatchingNeighbors(hitRow, hitColumn, flyingPiece);
+                revealNeighbors(hitRow, hitColumn);
             }
             nextStage(0);
         }
@@ -8148,9 +8148,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int r = row + NEIGHBOR_OFFSETS[i << 1];
             int c = col + NEIGHBOR_OFFSETS[(i << 1) + 1];
 
-            // isFreeTile skips marked cells. Without it, a count with kind -1 would revisit cells
+            // isUnvisitedTile skips marked cells. Without it, a count with kind -1 would revisit cells
             // endlessly, because a marked cell still matches -1.
-            if (isFreeTile(r, c)) {
+            if (isUnvisitedTile(r, c)) {
                 count += floodCount(r, c, kind);
             }
         }
@@ -8177,13 +8177,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         dropDetachedNeighbors(row, col);
     }
 
-    public static final boolean clearAnyNeighbor(int row, int col, int kind) {
+    public static final boolean revealMatchingNeighbors(int row, int col, int kind) {
         boolean wasCleared = false;
 
         for (int i = 5; i >= 0; i--) {
             int r = row + NEIGHBOR_OFFSETS[i << 1];
             int c = col + NEIGHBOR_OFFSETS[(i << 1) + 1];
-            wasCleared |= clearIfMatch(r, c, kind);
+            wasCleared |= revealMatchingGroup(r, c, kind);
         }
 
         return wasCleared;
@@ -8193,7 +8193,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Hides matching, visible cells connected to the start. Setting cellVisible to false first is
      * what ends the recursion. Returns true only when the start cell itself was hidden.
      */
-    public static final boolean clearIfMatch(int row, int col, int kind) {
+    public static final boolean revealMatchingGroup(int row, int col, int kind) {
         if (inBounds(row, col) &&
                 markedCells[row][col] &&
                 matchesTile(row, col, kind)) {
@@ -8204,7 +8204,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             for (int i = 5; i >= 0; i--) {
                 int r = row + NEIGHBOR_OFFSETS[i << 1];
                 int c = col + NEIGHBOR_OFFSETS[(i << 1) + 1];
-                clearIfMatch(r, c, kind);
+                revealMatchingGroup(r, c, kind);
             }
             return true;
         }
@@ -8218,7 +8218,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final boolean isFreeTile(int row, int col) {
+    public static final boolean isUnvisitedTile(int row, int col) {
         if (inBounds(row, col) && board[row][col] != -1 && board[row][col] < 50) {
             return true;
         }
@@ -8227,7 +8227,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     // Adding 50 marks a cell as visited during a flood fill
     public static final void markVisited(int row, int col) {
-        // Tile values must stay below 50 so that unmarkAll and isFreeTile can tell marks apart,
+        // Tile values must stay below 50 so that unmarkAll and isUnvisitedTile can tell marks apart,
         // and below 78 so that the sum still fits in a byte. An empty cell stays -1.
         if (board[row][col] != -1) board[row][col] = (byte) (board[row][col] + 50);
     }
@@ -8401,7 +8401,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int r = row + NEIGHBOR_OFFSETS[i << 1];
             int c = col + NEIGHBOR_OFFSETS[(i << 1) + 1];
 
-            if (isFreeTile(r, c) &&
+            if (isUnvisitedTile(r, c) &&
                     findCeilingPath(r, c)) {
                 return true;
             }
@@ -8449,7 +8449,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     /**
      * Hides all in-bounds neighbours, whatever they hold. The centre cell keeps its flag.
      */
-    public static final void clearMarks(int row, int col) {
+    public static final void revealNeighbors(int row, int col) {
         int r;
         for (int i = 5; i >= 0; i--) {
             int c, i2 = i << 1;
@@ -8666,7 +8666,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return session.time;
     }
 
-    public static void initPhase() {
+    public static void selectModeFromList() {
         gameMode = getListSelection();
         // a mode picked from the menu starts at its first level (the series, mode 6)
         bubbleLevel = 0;
@@ -8731,31 +8731,31 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         boardCols = (byte) clamp(level, 3, 5);
     }
 
-    public static void resetToEasy() {
+    public static void loadBoardClearAAndSaveGd() {
         loadGroupAndQueue(3, 36);
     }
 
-    public static void resetToNormal() {
+    public static void loadTowerAndClearB() {
         loadGroupAndQueue(9, 16);
     }
 
-    public static void resetToHard() {
+    public static void loadOverlayReloadBAndA() {
         loadGroupAndQueue(5, 11264);
     }
 
-    public static void resetToExpert() {
+    public static void loadTowerAndAClearB() {
         loadGroupAndQueue(9, 1040);
     }
 
-    public static void setupTimer() {
+    public static void loadTowerAndSaveA() {
         loadGroupAndQueue(9, 64);
     }
 
-    public static void setupDuel() {
+    public static void loadBoardAndSaveA() {
         loadGroupAndQueue(3, 64);
     }
 
-    public static void setupQuick() {
+    public static void loadBoardAndClearA() {
         loadGroupAndQueue(3, 4);
     }
 
@@ -8763,19 +8763,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         loadGroupAndQueue(3, 4);
     }
 
-    public static void setupZen() {
+    public static void loadBoardAndClearAB() {
         loadGroupAndQueue(3, 20);
     }
 
-    public static void setupBlitz() {
+    public static void loadTowerGroup() {
         loadGroupAndQueue(9, 0);
     }
 
-    public static void setupRace() {
+    public static void loadTowerAndA() {
         loadGroupAndQueue(9, 1024);
     }
 
-    public static void updateUndoState() {
+    public static void updateRoundWon() {
         canUndo = (
                 pieceCount == 0 ||
                         isGameOver);
@@ -8966,8 +8966,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static boolean pickNextTip() {
-		if ((nextLevel = pickTip(levelNumber)) != -1) {
-			markTipShown(nextLevel);
+		if ((currentTip = pickTip(levelNumber)) != -1) {
+			markTipShown(currentTip);
 			return true;
 		} else {
 			return false;
@@ -9034,40 +9034,40 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		isGameOver = false;
 	}
 
-	public static  void selectLevel() {
-		gameMode = chosenLevel;
+	public static  void applyChosenMode() {
+		gameMode = chosenMode;
 	}
 
 	public static  void setActionPlace() {
-		cameraY = 0;
+		dayAction = 0;
 	}
 
-	public static  void setModeStart() {
-		cameraY = 1;
+	public static  void setActionRest() {
+		dayAction = 1;
 	}
 
 	public static  void setActionMove() {
-		cameraY = 2;
+		dayAction = 2;
 	}
 
 	public static  void setActionSwap() {
-		cameraY = 3;
+		dayAction = 3;
 	}
 
 	public static  void setActionRemove() {
-		cameraY = 4;
+		dayAction = 4;
 	}
 
 	public static  void setActionFlag() {
-		cameraY = 5;
+		dayAction = 5;
 	}
 
 	public static  void scrollToTop() {
 		viewScrollY = -getTowerHeight();
 	}
 
-	public static  void randomizeLevel() {
-		chosenLevel = randomBelow(6);
+	public static  void pickRandomMode() {
+		chosenMode = randomBelow(6);
 	}
 
 	public static  void scrollUp() {
@@ -9079,7 +9079,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	private static  void animateScroll(int from, int to) {
-		int elapsed = getElapsedTicks();
+		int elapsed = getStateTimerElapsed();
 		// Eases over the first 1500 ticks, holds until 2000, then snaps to the end value and sets
 		// timer 59.
 		viewScrollY = Effects.interpolate(from, to, AppTHQsnoc.min(elapsed, 1500), 1500);
@@ -9099,11 +9099,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		clearFired();
 	}
 
-	public static  void advanceTick() {
-		resetSpeed();
+	public static  void cutMusic() {
+		stopMusicNow();
 	}
 
-	public static  void waitBriefly() {
+	public static  void fadeOutMusic() {
 		stopMusic(1000);
 	}
 
@@ -9126,13 +9126,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		return level - 176;
 	}
 
-	public static final void setLevelNumber(int value) {
+	public static final void setDayNumber(int value) {
 		levelNumber = AppTHQsnoc.min(currentLevel, value);
 		new StringBuffer().append(value + 1).append("").toString();
 	}
 
 	public static final void startNewGame(byte columns) {
-		cameraY = chosenLevel = targetScore = 0;
+		dayAction = chosenMode = targetScore = 0;
 		hintShown = isGameOver = false;
 		boardChanged = true;
 		AppTHQsnoc.setBoardColumnCount(columns);
@@ -9146,9 +9146,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 
 		currentLevel = 5 * boardCols;
-		setLevelNumber(0);
+		setDayNumber(0);
 		setGold(0);
-		actionCount = 0;
+		rentCollectedToday = 0;
 		for (int i = 2; i >= 0; i--) {
 			glyphAdvance[i] = 0;
 		}
@@ -9164,11 +9164,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		hintShown = true;
 	}
 
-	public static  String getModeLabel() {
-		return getString(134 + cameraY);
+	public static  String getActionHelpText() {
+		return getString(134 + dayAction);
 	}
 
-	public static  String getHelpText() {
+	public static  String getResetQuestionText() {
 		return AppTHQsnoc.getString(15);
 	}
 
@@ -9176,7 +9176,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		return AppTHQsnoc.getDaySummaryText();
 	}
 
-	public static  String getSummaryText() {
+	public static  String getRecordsText() {
 		return Effects.formatNumbers(
 				165, bestTimes[0], bestTimes[1], bestTimes[2], bestScores[0], bestScores[1],
 				bestScores[2], bestScores[3], bestScores[4], bestScores[5], bestScores[6]);
@@ -9192,7 +9192,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  boolean isMoveAllowed() {
-		if (cameraY == 2) {
+		if (dayAction == 2) {
 			// In play mode a move needs an empty cell under the cursor. In hint mode it needs an
 			// occupied cell other than the one saved at the start of the turn.
 			if (cellType(cursorCellX, cursorCol)
@@ -9200,7 +9200,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				return true;
 			else
 				return false;
-		} else if (cameraY == 3) {
+		} else if (dayAction == 3) {
 			if (!isAtSavedPosition() && cellType(cursorCellX, cursorCol) != 15)
 				return true;
 			else
@@ -9242,7 +9242,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		return count;
 	}
 
-	public static  boolean hasMultiplePlayers() {
+	public static  boolean hasBiggerTowersUnlocked() {
 		return maxUnlockedRank > 1;
 	}
 
@@ -9397,12 +9397,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		AppTHQsnoc.startNewGame(boardCols);
 		needsRedraw = false;
 		viewScrollY = 0;
-		sessionStart = lastMoveTime = getClockValue();
+		lastUnrestEffectTime = lastMoveTime = getClockValue();
 		updateView(false);
 	}
 
-	public static  void advanceLevel() {
-		AppTHQsnoc.setLevelNumber(levelNumber + 1);
+	public static  void advanceDay() {
+		AppTHQsnoc.setDayNumber(levelNumber + 1);
 		if (pickTip(levelNumber) == 177) {
 			selectCell(placedCellX, placedCellY, true);
 			return;
@@ -9524,11 +9524,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	}
 
-	public static  void clearRedraw() {
+	public static  void disableFreePlay() {
 		firstTurn = false;
 	}
 
-	public static  boolean isRedrawPending() {
+	public static  boolean isFreePlay() {
 		return firstTurn;
 	}
 
@@ -9537,7 +9537,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	}
 
-	public static  boolean isReadyToAdvance() {
+	public static  boolean hasRoundWinBonus() {
 		return (canUndo && !hintShown);
 
 	}
@@ -9551,9 +9551,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		// Records the cursor at the start of the turn, which isAtSavedPosition compares against.
 		savedX = cursorCellX;
 		savedY = cursorCol;
-		actionCount = 0;
+		rentCollectedToday = 0;
 		// Glyph advances are rerolled to 0..6 only while in menu mode.
-		if (cameraY == 0) {
+		if (dayAction == 0) {
 			for (int i = 2; i >= 0; i--) {
 				glyphAdvance[i] = (byte) AppTHQsnoc
 						.randomBelow(7);
@@ -9569,7 +9569,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		int now;
 		Effects.update(now = getClockValue(), -1,
 				-1);
-		if (cameraY == 0) {
+		if (dayAction == 0) {
 			int flags;
 			if ((flags = getDirectionPressed(false)) != 0) {
 				int step;
@@ -9577,7 +9577,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 						.horizontalStep(flags)) != 0) {
 					// Adding 3 keeps the result non-negative because Java's % keeps the sign.
 					// Index 0 with step -1 gives 2.
-					facingIndex = (3 + facingIndex + step) % 3;
+					selectedVisitor = (3 + selectedVisitor + step) % 3;
 					clearHeld();
 					clearFired();
 					markDirty(false);
@@ -9585,7 +9585,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			}
 
 			return;
-		} else if (cameraY == 2 || cameraY == 3) {
+		} else if (dayAction == 2 || dayAction == 3) {
 			moveBoardCursor(false);
 			moveTowardTarget(now, getKeyDownTime());
 			return;
@@ -9607,7 +9607,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 		if ((stepResult <= 0
 				&& ((now - Effects.lastActiveTime) >= 1000))) {
-			if ((getElapsedTicks()) > 1500)
+			if ((getStateTimerElapsed()) > 1500)
 				setPendingKey(59);
 			return;
 		}
@@ -9624,14 +9624,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
     
     /**
-     * cameraY selects the move: 0 places a new piece, 2 moves one into an empty cell, 3 swaps two
+     * dayAction selects the move: 0 places a new piece, 2 moves one into an empty cell, 3 swaps two
      * pieces, 4 removes one, 5 flags the cell.
      */
     public final void updateTurn()
     {
         
         int delay;
-        switch(cameraY)
+        switch(dayAction)
         {
             
             case 0: // '\0'
@@ -9642,7 +9642,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     placedCellColor = randomBelow(4);
                     placedCellLinkA = pickWeighted(false, placedCellColor);
                     placedCellLinkB = 5;
-                    facingIndex = 0;
+                    selectedVisitor = 0;
                 }
                 selectCell(-1, -1, true);
                 return;
@@ -9690,11 +9690,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 int x = colToPixelX(cursorCellX);
                 int y = rowToPixelY(cursorCol);
 
-                // The effect lasts 7000 ms, or 5000 when x equals highlightCol. checkLeave uses
+                // The effect lasts 7000 ms, or 5000 when x equals middleColumnX. checkLeave uses
                 // the same timing.
                 delay = 7000;
                 
-                if(x == highlightCol)
+                if(x == middleColumnX)
                     delay -= 2000;
                 Effects.spawn(87 + removedType, x, y, 0, 0, getClockValue(), delay);
                 return;
@@ -9739,18 +9739,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     
     public static final void undoMove()
     {
-        if(cameraY == 0)
+        if(dayAction == 0)
         {
             setCellBits(placedCellX, placedCellY, placedCellType, placedCellColor, placedCellLinkA, placedCellLinkB, 0, 0, 0, 0, 0, 0);
         } else
-        if(cameraY == 2)
+        if(dayAction == 2)
         {
             packedCells[cursorCellX][cursorCol] = undoCursorCell;
             packedCells[savedX][savedY] = undoSavedCell;
             packedCells[cursorCellX][cursorCol] = undoSavedCell;
             resetCell(savedX, savedY);
         } else
-        if(cameraY == 3)
+        if(dayAction == 3)
         {
             packedCells[cursorCellX][cursorCol] = undoCursorCell;
             packedCells[savedX][savedY] = undoSavedCell;
@@ -9813,12 +9813,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             if (x==1)
                 delay -= 1000;
            
-            Effects.spawn(80 + glyphAdvance[facingIndex], x, y, 0, 0, getClockValue(), delay);
+            Effects.spawn(80 + glyphAdvance[selectedVisitor], x, y, 0, 0, getClockValue(), delay);
             setCellOwnerAndCount(x, y, -1, 1);
             needsRedraw = true;
         }
         // undoMove writes these saved values back for mode 0.
-        placedCellType = glyphAdvance[facingIndex];
+        placedCellType = glyphAdvance[selectedVisitor];
         placedCellX = x;
         placedCellY = y;
         placedCellColor = color;
@@ -9827,7 +9827,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Picks an empty cell for a new piece. The start column is 0, or the middle when facingIndex
+     * Picks an empty cell for a new piece. The start column is 0, or the middle when selectedVisitor
      * is 2, plus a random shift when boardCols > 3. Five columns facing 2 give a start of 2..4.
      */
     public static final void chooseMove(int color, int linkA)
@@ -9837,7 +9837,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         altX = -1;
         altY = -1;
         altLevel = -1;
-        int start = facingIndex != 2 ? 0 : (boardCols - 1) >> 1;
+        int start = selectedVisitor != 2 ? 0 : (boardCols - 1) >> 1;
         if(boardCols > 3)
             start += randomBelow(1 + boardCols - 3);
         int startCol = clamp(start, 0, boardCols - 1);
@@ -9860,9 +9860,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return;
         }
         int scanCol;
-        // The scan runs right to left when facingIndex is 2, else left to right. If every column
+        // The scan runs right to left when selectedVisitor is 2, else left to right. If every column
         // is full, bestRow1 and bestCol1 stay -1.
-        if(facingIndex == 2)
+        if(selectedVisitor == 2)
         {
             for(scanCol = boardCols - 1; scanCol >= 0; scanCol--)
                 if((row = findPieceSlot(scanCol)) != -1)
@@ -9953,7 +9953,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static boolean hasLeavingResidents()
     {
-        if(animSpeed > 0)
+        if(leavingResidentCount > 0)
             return true;
         else
             return false;
@@ -9969,11 +9969,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     /**
      * Recomputes rank and power for every occupied cell, bottom row first, right to left. With
      * flag set, a cell with nonzero power may roll to 100, which marks it for checkLeave and
-     * counts it in animSpeed.
+     * counts it in leavingResidentCount.
      */
     private static void recomputeUnrest(boolean flag)
     {
-        animSpeed = 0;
+        leavingResidentCount = 0;
         int i = 2;
         do
         {
@@ -10027,7 +10027,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 {
                     // The chance in percent is power plus 15 per matching neighbour.
                     int l1 = l + matches * 15;
-                    if(cameraY == 1)
+                    if(dayAction == 1)
                     {
                         int i2 = l1 >> 2;
                         // In mode 1 a quarter of the chance is kept and the rest shrinks by
@@ -10038,7 +10038,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     if(randomBelow(100) < l1)
                     {
                         setCellBits(i, j, -1, -1, -1, -1, 100, -1, -1, -1, -1, -1);
-                        animSpeed++;
+                        leavingResidentCount++;
                         // continue skips the write below, so the 100 stays.
                         continue;
                     }
@@ -10158,7 +10158,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     int py = rowToPixelY(i1);
                     int duration=7000;
                     
-                    if(px == highlightCol)
+                    if(px == middleColumnX)
                         duration -= 2000;
 
                     Effects.spawn(87 + type, px, py, 0, 0, i,duration);
@@ -10205,7 +10205,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static void checkTimeout()
     {
         // Limit is 800 ticks in fast mode, 2500 otherwise.
-        if(getElapsedTicks() > (fastMode ? 800 : 2500))
+        if(getStateTimerElapsed() > (fastMode ? 800 : 2500))
             setPendingKey(59);
     }
 
@@ -10251,7 +10251,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     return;
                 }
                 int l1 = k1;
-                if(cameraY == 1 && isReadyToAdvance())
+                if(dayAction == 1 && hasRoundWinBonus())
                     l1 += (l1 << 1) / 10;
                 
                 int px = colToPixelX(j1);
@@ -10261,7 +10261,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 // values offset by 0x7fff are already paid out; clearRentPaidMarks removes the offset
                 setCellBits(j1, i1, -1, -1, -1, -1, -1, -1, k1 += 0x7fff, -1, -1, -1);
                 setGold(gold + l1);
-                actionCount += l1;
+                rentCollectedToday += l1;
                 k++;
             }
 
@@ -10457,7 +10457,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public final boolean canUndo()
     {
-        if((cameraY != 0 || isFirstMove()) && cameraY != 2 && cameraY != 3)
+        if((dayAction != 0 || isFirstMove()) && dayAction != 2 && dayAction != 3)
             return false;
         else
             return true;
@@ -10502,20 +10502,20 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         centerOn(cursorCellX, cursorCol);
         int i = bestRow1;
         int j = bestCol1;
-        if(cursorBlink != i || lastCamY != j)
+        if(cursorTargetX != i || cursorTargetY != j)
         {
-            cursorBlink = i;
-            lastCamY = j;
+            cursorTargetX = i;
+            cursorTargetY = j;
         }
         
-        if(cursorBlink != shiftX || lastCamY != shiftY)
+        if(cursorTargetX != shiftX || cursorTargetY != shiftY)
         {
             int duration = fastMode ? 100 : flag ? 300 : 200;
             // Elapsed time is clamped to the duration so the easing stops at the target.
             int elapsed = clamp(getClockValue() - (flag ? lastMoveTime : getKeyDownTime()), 0, duration);
             
-            shiftX = Effects.interpolate(shiftX, cursorBlink, elapsed, duration);
-            shiftY = Effects.interpolate(shiftY, lastCamY, elapsed, duration);
+            shiftX = Effects.interpolate(shiftX, cursorTargetX, elapsed, duration);
+            shiftY = Effects.interpolate(shiftY, cursorTargetY, elapsed, duration);
         }
     }
 
@@ -10530,8 +10530,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             centerOn(i, j);
             shiftX = bestRow1;
             shiftY = bestCol1;
-            cursorBlink = bestRow1;
-            lastCamY = bestCol1;
+            cursorTargetX = bestRow1;
+            cursorTargetY = bestCol1;
         }
     }
 
@@ -10577,7 +10577,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			maxUnlockedRank = 3;
 			return;
 		case 21842:
-			setLevelNumber(currentLevel - 1);
+			setDayNumber(currentLevel - 1);
 			return;
 		case 30498:
 			for (int x = 2; x >= 0; x--) {
@@ -10604,17 +10604,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			// Example: command 361763 is 0x58523, whose low byte 0x23 gives 2 × 10 + 3 − 1 = 22.
 			// The level is zero-based and is applied only when it is below currentLevel.
 			if ((level = (byte) (((index = command & 0xff) >> 4) * 10 + (index & 0xf) - 1)) < currentLevel) {
-				setLevelNumber(level);
+				setDayNumber(level);
 			}
 			return;
 		}
 	}
 
-	public static final int saveState(byte[] buffer, int offset) {
-		// cameraY and chosenLevel take one byte each, so only values in -128..127 survive a save
+	public static final int writeTowerGame(byte[] buffer, int offset) {
+		// dayAction and chosenMode take one byte each, so only values in -128..127 survive a save
 		// and load unchanged.
-		buffer[offset++] = (byte) cameraY;
-		buffer[offset++] = (byte) chosenLevel;
+		buffer[offset++] = (byte) dayAction;
+		buffer[offset++] = (byte) chosenMode;
 		int pos = writeInt(buffer, offset, targetScore);
 		buffer[pos++] = (byte) (hintShown ? 1 : 0);
 		buffer[pos++] = (byte) (isGameOver ? 1 : 0);
@@ -10626,7 +10626,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			for (int col = 2; col >= 0; col--) {
 				long packed = packedCells[col][row];
 				// Each 64-bit cost is written as its high int, then its low int, then the cell's
-				// flag byte, nine bytes per cell; loadState must read them in exactly this order.
+				// flag byte, nine bytes per cell; readTowerGame must read them in exactly this order.
 				pos = writeInt(buffer, writeInt(buffer, pos, (int) ((packed & ~0xffffffffL) >> 32)),
 						(int) (packed & 0xffffffffL));
 				buffer[pos++] = cellFlags[col][row];
@@ -10634,7 +10634,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 		buffer[pos++] = (byte) currentLevel;
 		buffer[pos++] = (byte) levelNumber;
-		int afterGold = writeInt(buffer, writeInt(buffer, pos, gold), actionCount);
+		int afterGold = writeInt(buffer, writeInt(buffer, pos, gold), rentCollectedToday);
 		for (int k = 2; k >= 0; k--) {
 			buffer[afterGold++] = glyphAdvance[k];
 		}
@@ -10642,12 +10642,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Reads the layout saveState writes, field for field, and returns the offset just past it. The
+	 * Reads the layout writeTowerGame writes, field for field, and returns the offset just past it. The
 	 * record is 164 bytes: 2 + 4 + 6 + 15 cells × 9 + 2 + 8 + 3 + 4.
 	 */
-	public static final int loadState(byte[] buffer, int offset) {
-		cameraY = buffer[offset++];
-		chosenLevel = buffer[offset++];
+	public static final int readTowerGame(byte[] buffer, int offset) {
+		dayAction = buffer[offset++];
+		chosenMode = buffer[offset++];
 		targetScore = readInt(buffer, offset);
 		offset += 4;
 		hintShown = buffer[offset++] == 1;
@@ -10655,7 +10655,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		boardChanged = buffer[offset++] == 1;
 		setBoardColumnCount(buffer[offset++]);
 		// Java evaluates arguments left to right, so the first byte goes to the first parameter,
-		// matching the cursorCellX then cursorCol order that saveState writes.
+		// matching the cursorCellX then cursorCol order that writeTowerGame writes.
 		selectCell(buffer[offset++], buffer[offset++], true);
 		for (int row = 4; row >= 0; row--) {
 			for (int col = 2; col >= 0; col--) {
@@ -10671,10 +10671,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			}
 		}
 		currentLevel = buffer[offset++];
-		setLevelNumber(buffer[offset++]);
+		setDayNumber(buffer[offset++]);
 		setGold(readInt(buffer, offset));
 		offset += 4;
-		actionCount = readInt(buffer, offset);
+		rentCollectedToday = readInt(buffer, offset);
 		offset += 4;
 		for (int k = 2; k >= 0; k--) {
 			glyphAdvance[k] = buffer[offset++];
@@ -10684,7 +10684,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		return offset;
 	}
 
-	public static final void initLevelScores() {
+	public static final void resetTowerBests() {
 		bestTimes = new int[3];
 		for (int i = 2; i >= 0; i--) {
 			bestTimes[i] = 100;
@@ -10692,7 +10692,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		maxUnlockedRank = 1;
 	}
 
-	public static final int saveLevelScores(byte[] buffer, int offset) {
+	public static final int writeTowerBests(byte[] buffer, int offset) {
 		for (int index = 2; index >= 0; index--) {
 			offset = writeInt(buffer, offset, bestTimes[index]);
 		}
@@ -10701,10 +10701,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Reads the 13 bytes saveLevelScores writes: three ints in the same descending index order,
+	 * Reads the 13 bytes writeTowerBests writes: three ints in the same descending index order,
 	 * then the difficulty byte.
 	 */
-	public static final int loadLevelScores(byte[] buffer, int offset) {
+	public static final int readTowerBests(byte[] buffer, int offset) {
 		bestTimes = new int[3];
 		for (int index = 2; index >= 0; index--) {
 			bestTimes[index] = readInt(buffer, offset);
@@ -10720,13 +10720,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static final void layoutPanels() {
-		// Centers the 352-pixel panel. When Screen.width is 352 this offset is 0 and highlightCol
+		// Centers the 352-pixel panel. When Screen.width is 352 this offset is 0 and middleColumnX
 		// is 156.
 		panelOffsetX = Screen.width - 352 >> 1;
 		viewScrollY = 0;
 		baseX = boardLeft;
 		bottomBarY = Screen.height - 50;
-		highlightCol = panelOffsetX + 56 + 80 + 20;
+		middleColumnX = panelOffsetX + 56 + 80 + 20;
 	}
 
 	public static final int getGapSize() {
@@ -10784,7 +10784,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			int right = Screen.width + 32;
 			int top = bottomBarY - 24 - viewScrollY;
 			int gap = getGapSize();
-			drawTileOnPath((byte) (type - 87), delta, px == highlightCol ? 1 : 2000, 2000, 3000, true, px, py, right,
+			drawTileOnPath((byte) (type - 87), delta, px == middleColumnX ? 1 : 2000, 2000, 3000, true, px, py, right,
 					top, baseX + panelOffsetX + gap, bottomBarY - 76 - viewScrollY, Screen.width - baseX - panelOffsetX - gap, 76,
 					px - 19, py - 17, 38, 34);
 			return;
@@ -10828,21 +10828,21 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	private static void drawTileOnPath(byte kind, int value, int limitA, int limitB, int weight, boolean flag, int areaX,
 			int areaY, int endX, int endY, int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
 		// The point moves along three legs in turn. First it covers limitA units from areaX to
-		// highlightCol at height areaY. Then it covers limitB units from areaY to endY at column
-		// highlightCol. Last it covers weight units from highlightCol to endX at height endY.
+		// middleColumnX at height areaY. Then it covers limitB units from areaY to endY at column
+		// middleColumnX. Last it covers weight units from middleColumnX to endX at height endY.
 		// Example: with limitA 3000 and limitB 1000, a value of 3500 is halfway along the second
 		// leg. None of the three may be 0, and a limit of 1 makes that leg finish almost at once.
 		if (value < limitA) {
-			drawTileOnPathLeg(kind, flag, false, value, limitA, areaX, highlightCol - areaX, areaY, x1, y1, w1, h1, x2,
+			drawTileOnPathLeg(kind, flag, false, value, limitA, areaX, middleColumnX - areaX, areaY, x1, y1, w1, h1, x2,
 					y2, w2, h2);
 			return;
 		}
 		if (value < limitA + limitB) {
-			drawTileOnPathLeg(kind, flag, true, value - limitA, limitB, areaY, endY - areaY, highlightCol, x1, y1, w1,
+			drawTileOnPathLeg(kind, flag, true, value - limitA, limitB, areaY, endY - areaY, middleColumnX, x1, y1, w1,
 					h1, x2, y2, w2, h2);
 			return;
 		}
-		drawTileOnPathLeg(kind, flag, false, value - limitA - limitB, weight, highlightCol, endX - highlightCol, endY,
+		drawTileOnPathLeg(kind, flag, false, value - limitA - limitB, weight, middleColumnX, endX - middleColumnX, endY,
 				x1, y1, w1, h1, x2, y2, w2, h2);
 	}
 
@@ -10908,8 +10908,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		launcherY = 344;
 		aimOriginX = launcherX + 20;
 		aimOriginY = launcherY + 20;
-		batchSize = 324;
-		hintBottom = 348;
+		pieceHolderY = 324;
+		nextPieceY = 348;
 		footerY = 356;
 		boardBottomY = 306;
 		boardTopY = max(6, max(18, 18));
@@ -10962,11 +10962,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			drawFlyingPiece(graphics);
 		}
 		drawEffects(sessionSeed);
-		drawIndicator(graphics, launcherX, launcherY, aimLength, aimAngle, true);
+		drawLauncher(graphics, launcherX, launcherY, aimLength, aimAngle, true);
 		if (loadedPiece != -1) {
 			drawLoadedPiece(graphics, loadedPiece);
 		}
-		drawSpriteWithTile(graphics, 230, batchSize, queueFrame, nextPiece, 222, hintBottom);
+		drawSpriteWithTile(graphics, 230, pieceHolderY, queueFrame, nextPiece, 222, nextPieceY);
 		if (dropShake != dropCounter) {
 			// This draws into the back buffer after it has already been copied to the screen, so
 			// the result only shows on a later frame.
@@ -11044,7 +11044,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 								Effects.set(slot, -1L, max(0, digitX), max(0, digitY), -1L, 4095L);
 							}
 						}
-						drawDigit(digitX, digitY, kind);
+						drawDroppedTile(digitX, digitY, kind);
 					} else if (kind == 69) {
 						int span = Effects.getDuration(slot);
 						int elapsed;
@@ -11189,7 +11189,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 >> 1), 3);
     }
 
-    public static final void drawDigit(int x, int y, int value) {
+    public static final void drawDroppedTile(int x, int y, int value) {
         // value is a character code, so '0' to '9' (48 to 57) become tile kinds 0 to 9.
         drawMapTile(defaultGraphics, x, y,
                 (byte) (value - 48), false);
@@ -11250,7 +11250,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             drawSprite(g, 28,
                     52, footerY);
             if (full) {
-                drawHeaderBanner(g);
+                drawPanelScore(g);
                 starsVisible = true;
             } else {
                 starsVisible = false;
@@ -11300,7 +11300,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 Screen.width >> 2, boardBottomY - 25);
     }
 
-    private static void drawStars(Graphics g, int minY) {
+    private static void drawStars(Graphics g, int borderScrollOffset) {
         // positions are chosen once and kept for later frames
         if (starPositions == null) {
             // Each star takes two ints, x then y. Positions are made once for listSize stars, so
@@ -11321,7 +11321,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int y = starPositions[(j << 1) + 1];
             // Only stars below the given line are drawn, and the parity of y picks one of two
             // frames.
-            if (y > minY) {
+            if (y > borderScrollOffset) {
                 drawSpriteFrame(g, 36, x, y, (y & 1) == 0 ? 0 : 1);
             }
         }
@@ -11610,7 +11610,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         g.translate(-28, -y);
     }
 
-    private static void drawHeaderBanner(Graphics g) {
+    private static void drawPanelScore(Graphics g) {
         if (getStateId() != 102
                 && getStateId() != 101) {
             drawGlyphs(3, g, scoreText, 0, 5,
@@ -11882,7 +11882,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return getString(128 + i);
     }
 
-    public static int getCodeValue(int index) {
+    public static int getMenuItemDecor(int index) {
         int code = getMenuItemCode(index);
         if (code == 42) {
             return 0x20004000 | getLangIndex();
@@ -12012,7 +12012,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		String label = getListItemLabel(index);
 		int style = selectedFontIndex(selected);
 		if (label.equals(getString(70)))
-			label = currentText;
+			label = gameLinkName;
 		int width = textWidth(style, label);
 		int textX = (listWidth - width) >> 1;
 		int decor = getListItemDecor(index);
@@ -12108,9 +12108,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	{
 		// Each badge sways only on the night background, each on its own period (500, 1000 and
 		// 800) so they do not move together. The middle one swings the opposite way.
-		int leftSway = nightBg ? scaledSin((180 * min(500, getElapsedTicks())) / 500, screenWidth / 20) : 0;
-		int middleSway = nightBg ? -scaledSin((180 * min(1000, getElapsedTicks())) / 1000, screenWidth / 20) : 0;
-		int rightSway = nightBg ? scaledSin((180 * min(800, getElapsedTicks())) / 800, screenWidth / 20) : 0;
+		int leftSway = nightBg ? scaledSin((180 * min(500, getStateTimerElapsed())) / 500, screenWidth / 20) : 0;
+		int middleSway = nightBg ? -scaledSin((180 * min(1000, getStateTimerElapsed())) / 1000, screenWidth / 20) : 0;
+		int rightSway = nightBg ? scaledSin((180 * min(800, getStateTimerElapsed())) / 800, screenWidth / 20) : 0;
 		int time = getClockValue();
 		// The added offsets of 50000 and 90000 put the vertical bobbing of the three badges out of
 		// step.
@@ -12129,12 +12129,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		popFrame();
 	}
 
-	public static final void refreshScreen()
+	public static final void drawSoftKeyBar()
 	{
-		drawStatusPanel();
+		drawSoftKeyLabels();
 	}
 
-	public static final void drawStatusPanel()
+	public static final void drawSoftKeyLabels()
 	{
 		pushFrameRect(3379357599399958L);
 		String str1 = getLeftSoftKeyLabel();
@@ -12205,7 +12205,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		{
 			paintScreen(false);
 			layoutList(20, 0, 312, 386, 2);
-			refreshScreen();
+			drawSoftKeyBar();
 		}
 		drawStateList(true);
 	}
@@ -12217,14 +12217,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			fillFrame(51);
 			int ticks = tickCount;
 			int time = getClockValue();
-			drawScoreBox(time);
-			drawCounterBox(time, ticks);
-			refreshScreen();
+			drawMenuPanelSmallStrips(time);
+			drawMenuPanelLargeStrips(time, ticks);
+			drawSoftKeyBar();
 		}
-		showTextStyled(s, -1, getElapsedTicks(), 2);
+		showTextStyled(s, -1, getStateTimerElapsed(), 2);
 		// The flag stays set for the first 1000 ticks, which is longer than the longest box
 		// animation of 700.
-		markDirty(getElapsedTicks() < 1000);
+		markDirty(getStateTimerElapsed() < 1000);
 	}
 
 	public static final void showPrompt(String s, boolean night, byte state)
@@ -12232,10 +12232,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		if (isFullRedraw())
 		{
 			paintScreen(night);
-			refreshScreen();
+			drawSoftKeyBar();
 		}
-		showTextStyled(s, -1, getElapsedTicks(), state);
-		markDirty(getElapsedTicks() < 1000);
+		showTextStyled(s, -1, getStateTimerElapsed(), state);
+		markDirty(getStateTimerElapsed() < 1000);
 	}
 
 	public static final void showTitledList(String s, int timer, boolean easing)
@@ -12250,22 +12250,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		fillBackground(defaultGraphics);
 		drawMenuBackdrop(getClockValue(), timer);
 		drawMessage(s, easing);
-		refreshScreen();
+		drawSoftKeyBar();
 	}
 
 	public static final void drawMenuBackdrop(int time, int phaseTicks)
 	{
-		drawScoreBox(time);
+		drawMenuPanelSmallStrips(time);
 		drawScrollingBorder(phaseTicks);
-		drawCounterBox(time, tickCount);
+		drawMenuPanelLargeStrips(time, tickCount);
 	}
 
-	public static final void drawCounterBox(int time, int ticks)
+	public static final void drawMenuPanelLargeStrips(int time, int ticks)
 	{
 		drawDriftingStripRow(defaultGraphics, 18, ticks - 40, 120, 375, 1, 9, time, 5);
 	}
 
-	public static final void drawScoreBox(int time)
+	public static final void drawMenuPanelSmallStrips(int time)
 	{
 		int halfSpare = (Screen.height - 386) >> 1;
 		defaultGraphics.setColor(3355528);
@@ -12279,10 +12279,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	{
 		fillBackground(defaultGraphics);
 		drawMenuBackdrop(getClockValue(), time);
-		refreshScreen();
+		drawSoftKeyBar();
 	}
 
-	public static void drawIndicator(Graphics g, int x, int y, int diam, int degr, boolean isArmed)
+	public static void drawLauncher(Graphics g, int x, int y, int diam, int degr, boolean isArmed)
 	{
 		if (isArmed) drawRing(g, x, y, diam, degr);
 		int dif = getSessionTime() - fireTime;
@@ -12343,7 +12343,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		Graphics g = defaultGraphics;
 		// Each call with exactly 2000 advances the scroll by 6 pixels. Any other value leaves it
 		// where it is.
-		if (phaseTicks == 2000) minY += 6;
+		if (phaseTicks == 2000) borderScrollOffset += 6;
 		int now = getClockValue();
 		// Two extra 32-pixel tiles per axis keep the wrapped strip covering the screen while it
 		// scrolls.
@@ -12356,9 +12356,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		int clipTop = phaseTicks >= 2000 ? 32 : 0;
 		int clipH = screenHeight - clipTop - 22;
 		setClipRect(g, 0, clipTop, screenWidth, clipH);
-		drawScrollLayer(g, minY,                       phaseTicks, tileSpanY, (now / 500) % tileSpanY, tileSpanY << 5, false);
+		drawScrollLayer(g, borderScrollOffset,                       phaseTicks, tileSpanY, (now / 500) % tileSpanY, tileSpanY << 5, false);
 		restoreNestedClip(g);
-		drawScrollLayer(g, minY, phaseTicks, tileSpanX, (now / 500) % tileSpanX, tileSpanX << 5, true);
+		drawScrollLayer(g, borderScrollOffset, phaseTicks, tileSpanX, (now / 500) % tileSpanX, tileSpanX << 5, true);
 	}
 
 	private static void drawScrollLayer(Graphics g, int scrollOffset, int phaseTicks, int count, int center, int size, boolean rotate)
@@ -12427,7 +12427,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		// Only the exact, case-sensitive value TRUE turns the link on.
 		if (linkEnabledStr != null && "TRUE".equals(linkEnabledStr))
 		{
-			hasMultiplePieces = true;
+			gameLinkEnabled = true;
 			String countryCode = getLangCode();
 			// The URL is null when no entry exists for this language code. The link name keeps its
 			// previous value when its own entry is absent.
@@ -12435,11 +12435,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			String localLabel = midlet.getAppProperty("GameLinkName-" + countryCode);
 			if (localLabel != null)
 			{
-				currentText = unescapeUnicode(localLabel);
+				gameLinkName = unescapeUnicode(localLabel);
 			}
 		} else
 		{
-			hasMultiplePieces = false;
+			gameLinkEnabled = false;
 		}
 	}
 
@@ -12455,7 +12455,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static boolean hasLink()
 	{
-		return hasMultiplePieces;
+		return gameLinkEnabled;
 	}
 
 	public final void openLink()
@@ -12471,7 +12471,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void resetSpeed()
+	public static void stopMusicNow()
 	{
 		stopMusic(0);
 	}
@@ -12481,7 +12481,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		stats[0] = 128;
 		// stats[0] fixes the bar scale at 128, so stats[1] is the elapsed share of the span on
 		// that scale.
-		stats[1] = (min(getElapsedTicks(), getSpan()) * 128) / getSpan();
+		stats[1] = (min(getStateTimerElapsed(), getSpan()) * 128) / getSpan();
 		showLoadingScreen(getString(1));
 	}
 
@@ -12502,7 +12502,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static void refreshAll()
 	{
 		fillScreenBackground();
-		drawStatusPanel();
+		drawSoftKeyLabels();
 	}
 
 	public static void showInitLoading()
@@ -12567,7 +12567,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static void showIntroTitle()
 	{
-		showTitledList(null, getElapsedTicks(), true);
+		showTitledList(null, getStateTimerElapsed(), true);
 	}
 
 	public static void showMainMenuScreen()
@@ -12644,17 +12644,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		showTitledList(null, 2000, true);
 	}
 
-	public static void showPhaseTitle()
+	public static void showModeInfo()
 	{
 		showPrompt(getString(102 + gameMode), false, (byte) 2);
 	}
 
-	public static String getPhaseTitle()
+	public static String getModeInfoText()
 	{
 		return getString(102 + gameMode);
 	}
 
-	public static void showPhaseStats()
+	public static void showRoundIntro()
 	{
 		// Phase 6 uses the numeric summary. Other phases pick their format by firstTurn and read
 		// the label at 121 + phase.
@@ -12796,7 +12796,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static void showRoundScene()
 	{
 		paintScreen(false);
-		refreshScreen();
+		drawSoftKeyBar();
 	}
 
 	public static void showRoundHelpTopic()
@@ -12806,7 +12806,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		drawDialogFrame();
 		popFrame();
 		drawOverlay(true, 0, 0);
-		refreshScreen();
+		drawSoftKeyBar();
 	}
 
 	public static void showGiveUpQuestion()
@@ -12855,7 +12855,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		showMessage(getString(14), (byte) 2);
 	}
 
-	public static int getDifficultyRank()
+	public static int getMaxUnlockedRank()
 	{
 		return maxUnlockedRank;
 	}
@@ -12908,10 +12908,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static void showRouletteSpin()
 	{
 		drawWorldMap();
-		refreshScreen();
+		drawSoftKeyBar();
 		// The second line appears only after 200 ticks. It steps through six labels, one per two
 		// steps of activeSlot.
-		String secondPrompt = getElapsedTicks() > 200 ? getString(121 + ((tickCount >> 1) % 6)) : null;
+		String secondPrompt = getStateTimerElapsed() > 200 ? getString(121 + ((tickCount >> 1) % 6)) : null;
 		showScreenText(getString(18), secondPrompt, 0);
 		markDirty(true);
 	}
@@ -12919,10 +12919,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static void showRouletteBlink()
 	{
 		drawWorldMap();
-		refreshScreen();
+		drawSoftKeyBar();
 		String secondPrompt = null;
 		// The label is shown for three activeSlot steps and hidden for the next three.
-		secondPrompt = ((tickCount / 3) & 1) == 0 ? getString(121 + chosenLevel) : null;
+		secondPrompt = ((tickCount / 3) & 1) == 0 ? getString(121 + chosenMode) : null;
 		showScreenText(getString(18), secondPrompt, 2);
 		markDirty(true);
 	}
@@ -12930,8 +12930,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static void showRouletteChoice()
 	{
 		drawWorldMap();
-		refreshScreen();
-		String secondPrompt = getString(121 + chosenLevel);
+		drawSoftKeyBar();
+		String secondPrompt = getString(121 + chosenMode);
 		showScreenText(getString(18), secondPrompt, 2);
 		markDirty(true);
 	}
@@ -12940,13 +12940,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	{
 		drawWorldMap();
 		drawEffects(getClockValue());
-		refreshScreen();
+		drawSoftKeyBar();
 		markDirty(false);
 	}
 
 	public static void showTipMessage()
 	{
-		showMessage(getString(nextLevel), (byte) 3);
+		showMessage(getString(currentTip), (byte) 3);
 	}
 
 	/**
@@ -12989,7 +12989,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	{
 		drawWorldMap();
 		updateView(false);
-		refreshScreen();
+		drawSoftKeyBar();
 		int time = getClockValue();
 		drawEffects(time);
 		showCellInfo(time);
@@ -12999,7 +12999,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private void showCellInfo(int time) {
         // The tooltip waits until more than 1000 elapsed ticks and more than 500 since the key
         // went down.
-        if (getElapsedTicks() > 1000 && time - getKeyDownTime() > 500) {
+        if (getStateTimerElapsed() > 1000 && time - getKeyDownTime() > 500) {
             if (isCursorUnset()) {
                 drawTooltip(shiftX + panelOffsetX, shiftY - viewScrollY, getString(19));
                 return;
@@ -13102,13 +13102,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void showTowerGameMenu() {
-        drawMainMenu();
+        drawListOverMap();
     }
 
-    public static final void drawMainMenu() {
+    public static final void drawListOverMap() {
         if (isFullRedraw()) {
             drawWorldMap();
-            refreshScreen();
+            drawSoftKeyBar();
             layoutList(20, 0, 312, 415, 2);
         }
         drawStateList(true);
@@ -13128,7 +13128,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void showRoomMenu() {
-        drawMainMenu();
+        drawListOverMap();
     }
 
     public static void showWorldMap() {
@@ -13140,19 +13140,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void showResidentMenu() {
-        drawMainMenu();
+        drawListOverMap();
     }
 
     public static void showOriginMenu() {
-        drawMainMenu();
+        drawListOverMap();
     }
 
     public static void showTutorHelpList() {
-        drawMainMenu();
+        drawListOverMap();
     }
 
     public static void showActionHelp() {
-        showMessage(getString(134 + cameraY), (byte) 2);
+        showMessage(getString(134 + dayAction), (byte) 2);
     }
 
     public static void showLeaveTowerQuestion() {
@@ -13168,19 +13168,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void showNewTowerStart() {
-        refreshScreen();
+        drawSoftKeyBar();
     }
 
     public static void showTipCheck() {
-        refreshScreen();
+        drawSoftKeyBar();
     }
 
     public static void showEveningRoll() {
-        refreshScreen();
+        drawSoftKeyBar();
     }
 
     public static void showNextDay() {
-        refreshScreen();
+        drawSoftKeyBar();
     }
 
     public final void drawBoardScreen() {
@@ -13188,9 +13188,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (isFullRedraw()) {
             drawWorldMap();
             drawEffects(time);
-            refreshScreen();
+            drawSoftKeyBar();
         }
-        if (cameraY == 0) {
+        if (dayAction == 0) {
             drawVisitorPanel();
             markDirty(false);
             return;
@@ -13208,7 +13208,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             // The three mode tiles sit at quarter widths: 60, 120 and 180 on a 240 px screen.
             int x = ((i + 1) * screenWidth) >> 2;
             drawMapTile(defaultGraphics, x, 61, glyphAdvance[i], false);
-            if (i == facingIndex) {
+            if (i == selectedVisitor) {
                 drawSprite(defaultGraphics, 46, x, 29);
                 drawWrappedText(defaultGraphics, 16, 93, 208, screenHeight >> 1, getString(131 + i), 0, 2, 0x11);
             }
@@ -13225,7 +13225,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void showTowerActionMenu() {
-        drawMainMenu();
+        drawListOverMap();
     }
 
     public static void showUnmarkQuestion() {
@@ -13233,7 +13233,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void showTowerHelpList() {
-        drawMainMenu();
+        drawListOverMap();
     }
 
     public static void showSeasonEndMap() {
@@ -13247,19 +13247,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         popFrame();
 
         drawOverlay(true, 0, 0);
-        refreshScreen();
+        drawSoftKeyBar();
     }
 
     public final void showActionQuestion() {
-        showMessage(isGamePaused() ? getString(152) : getString(146 + cameraY), (byte) 2);
+        showMessage(isGamePaused() ? getString(152) : getString(146 + dayAction), (byte) 2);
     }
 
     public final void showActionDoneMessage() {
-        showMessage(isGamePaused() ? getString(159) : getString(153 + cameraY), (byte) 3);
+        showMessage(isGamePaused() ? getString(159) : getString(153 + dayAction), (byte) 3);
     }
 
     public static void showMoodResult() {
-        showMessage(getString(lastStatus == 1 ? 160 : 161), (byte) 3);
+        showMessage(getString(moodListSelection == 1 ? 160 : 161), (byte) 3);
     }
 
     public static void showRentScreen() {
@@ -13277,13 +13277,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         drawWorldMap();
         drawEffects(getClockValue());
         markDirty(false);
-        refreshScreen();
+        drawSoftKeyBar();
     }
 
     public static void showLeaveAnimation() {
         drawWorldMap();
         drawEffects(getClockValue());
-        refreshScreen();
+        drawSoftKeyBar();
         markDirty(false);
     }
 
@@ -13292,15 +13292,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void showFreeStart() {
-        refreshScreen();
+        drawSoftKeyBar();
     }
 
     public static void showResultBookkeeping() {
-        refreshScreen();
+        drawSoftKeyBar();
     }
 
     public static void showEndBookkeeping() {
-        refreshScreen();
+        drawSoftKeyBar();
     }
 
     public static void showTowerFullMessage() {
@@ -13416,7 +13416,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // point that centerOn leaves in bestRow1 and bestCol1.
         updateView(mode == 1);
 
-        int elapsed = getElapsedTicks();
+        int elapsed = getStateTimerElapsed();
         int cornerSprite = mode != 1 && mode != 2 && mode != 3 ? 42 : 43;
         int destX;
         int destY;
@@ -13500,14 +13500,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     if (power) {
                         int now = getClockValue();
                         // Only one powered cell per interval spawns an effect, in turn.
-                        boolean isTurn = (timeLeft < 0 ? -timeLeft : timeLeft) % capacity == poweredIndex;
+                        boolean isTurn = (unrestEffectTurn < 0 ? -unrestEffectTurn : unrestEffectTurn) % capacity == poweredIndex;
                         // The spawn interval shrinks as capacity grows: capacity 4 gives 1200 / 4
                         // = 300 between effects. centerY > 0 skips cells above the top edge.
-                        if (now - sessionStart > (1200 / capacity) && isTurn && centerY > 0) {
+                        if (now - lastUnrestEffectTime > (1200 / capacity) && isTurn && centerY > 0) {
                             Effects.spawn(101, centerX - panelOffsetX,
                                     centerY + viewScrollY, j, i, now, 360);
-                            sessionStart = now;
-                            timeLeft++;
+                            lastUnrestEffectTime = now;
+                            unrestEffectTurn++;
                         }
                         poweredIndex++;
                     }
@@ -13604,11 +13604,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void showMessage(String s, byte type) {
         if (isFullRedraw()) {
             drawWorldMap();
-            refreshScreen();
+            drawSoftKeyBar();
         }
-        showTextStyled(s, -1, getElapsedTicks(), type);
+        showTextStyled(s, -1, getStateTimerElapsed(), type);
         // finishScreen gets true only while fewer than 1000 ticks have elapsed.
-        markDirty(getElapsedTicks() < 1000);
+        markDirty(getStateTimerElapsed() < 1000);
     }
 
     // Runs the action bound to one pending flag.
@@ -13619,60 +13619,60 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             case 1:
                 resetProgress();
                 resetOptions();
-                initLevelScores();
+                resetTowerBests();
                 startThreeFloorTower();
-                saveState("snocgd");
-                saveState("snoca");
-                saveState("snocb");
-                saveState("snocc");
+                saveRecordStore("snocgd");
+                saveRecordStore("snoca");
+                saveRecordStore("snocb");
+                saveRecordStore("snocc");
                 return;
             case 4:
                 isLoaded = false;
-                initLevelScores();
-                saveState("snoca");
-                saveState("snocgd");
+                resetTowerBests();
+                saveRecordStore("snoca");
+                saveRecordStore("snocgd");
                 return;
             case 8:
                 isDirty = false;
                 startThreeFloorTower();
-                saveState("snocc");
-                saveState("snocgd");
+                saveRecordStore("snocc");
+                saveRecordStore("snocgd");
                 return;
             case 16:
                 flashing = false;
                 startThreeFloorTower();
-                saveState("snocb");
-                saveState("snocgd");
+                saveRecordStore("snocb");
+                saveRecordStore("snocgd");
                 return;
             case 32:
-                saveState("snocgd");
+                saveRecordStore("snocgd");
                 return;
             case 64:
                 isLoaded = true;
-                saveState("snoca");
-                saveState("snocgd");
+                saveRecordStore("snoca");
+                saveRecordStore("snocgd");
                 return;
             case 128:
                 flashing = true;
-                saveState("snocb");
-                saveState("snocgd");
+                saveRecordStore("snocb");
+                saveRecordStore("snocgd");
                 return;
             case 256:
                 isDirty = true;
-                saveState("snocc");
-                saveState("snocgd");
+                saveRecordStore("snocc");
+                saveRecordStore("snocgd");
                 return;
             case 512:
-                loadState("snocgd");
+                loadRecordStore("snocgd");
                 return;
             case 1024:
-                loadState("snoca");
+                loadRecordStore("snoca");
                 return;
             case 2048:
-                loadState("snocb");
+                loadRecordStore("snocb");
                 return;
             case 4096:
-                loadState("snocc");
+                loadRecordStore("snocc");
                 return;
             case 8192:
                 resetFlags();
@@ -13691,9 +13691,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     // Clears a pending flag and counts it when it was set.
     public static boolean takeRecordTask(int flag) {
-        boolean res = (lastCode & flag) != 0;
+        boolean res = (pendingRecordTasks & flag) != 0;
         if (res) {
-            lastCode &= ~flag;
+            pendingRecordTasks &= ~flag;
 
             // stats[1] counts every flag taken.
             stats[1]++;
@@ -13712,7 +13712,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 break;
             }
         }
-        if (lastCode == 0)
+        if (pendingRecordTasks == 0)
             return true;
         else
             return false;
@@ -13720,17 +13720,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static int queueRecordTasks(int flags) {
         int count = 0;
-        int queued = lastRepaint;
-        // Only the low 24 bits of lastRepaint are queued. The count adds the bits of each source
+        int queued = requestedRecordTasks;
+        // Only the low 24 bits of requestedRecordTasks are queued. The count adds the bits of each source
         // as read, including bits already pending.
         queued &= 0x00FFFFFF;
         if (queued != 0) {
-            lastCode |= queued;
+            pendingRecordTasks |= queued;
             count += bitCount(queued);
         }
         queued = zeroValue();
         if (queued != 0) {
-            lastCode |= queued;
+            pendingRecordTasks |= queued;
             count += bitCount(queued);
         }
         return count;
@@ -13784,19 +13784,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static final void loadGroupAndQueue(int mode, int flags) {
         boolean releaseBuffer = (mode & 4) == 0;
-        if (isTitleScreen) {
+        if (groupLoadDone) {
             if (releaseBuffer) {
                 releaseBackBuffer();
             }
             stopMusic(1000);
         }
-        isTitleScreen = false;
+        groupLoadDone = false;
 
-        lastRepaint = flags;
+        requestedRecordTasks = flags;
 
         if (isReady(mode)) {
-            lastRepaint = 0;
-            isTitleScreen = true;
+            requestedRecordTasks = 0;
+            groupLoadDone = true;
             System.gc();
             clearFired();
             clearHeld();
@@ -13824,8 +13824,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             if (liveUrl != null) {
                 // A true result from MIDP platformRequest means the MIDlet must exit before the
                 // request can be served. It is kept here to pick the message in getLiveUrlLine.
-                // Any exception leaves needsLayout unchanged.
-                needsLayout = platformRequest(liveUrl);
+                // Any exception leaves liveUrlNeedsExit unchanged.
+                liveUrlNeedsExit = platformRequest(liveUrl);
             }
         } catch (Exception e) {
         }
@@ -13846,7 +13846,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
         String text;
         // Message 186 is shown when the request needs an exit first; otherwise 185 is shown.
-        if (needsLayout) {
+        if (liveUrlNeedsExit) {
             text = Effects.formatStrings(186, liveUrl, null, null, null, null, null, null, null, null, null);
         } else {
             text = Effects.formatStrings(185, liveUrl, null, null, null, null, null, null, null, null, null);
@@ -13898,7 +13898,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         popFrame();
         drawMessage(null, false);
         getStateTextBox().draw(defaultGraphics);
-        drawStatusPanel();
+        drawSoftKeyLabels();
         markDirty(true);
     }
 

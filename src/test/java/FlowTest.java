@@ -113,11 +113,11 @@ public class FlowTest {
       assertEquals(AppTHQsnoc.getString(144), AppTHQsnoc.getListItemLabel(4));
       key(-2);
       walk(7, 51);
-      assertEquals(1, AppTHQsnoc.lastStatus);
+      assertEquals(1, AppTHQsnoc.moodListSelection);
       enter(90);
       key(-1);
       walk(7, 51);
-      assertEquals(0, AppTHQsnoc.lastStatus);
+      assertEquals(0, AppTHQsnoc.moodListSelection);
       enter(3);
    }
 
@@ -138,9 +138,9 @@ public class FlowTest {
       assertEquals((difficulty + 1) % 3, AppTHQsnoc.difficulty);
       assertEquals(!sound, AppTHQsnoc.isChannelOn());
       assertEquals(lang + 1, AppTHQsnoc.getLangIndex());
-      assertEquals("Zurück", AppTHQsnoc.getExtraString(9));
+      assertEquals("Zurück", AppTHQsnoc.getCommandLabel(9));
       key(-3);
-      assertEquals("Back", AppTHQsnoc.getExtraString(9));
+      assertEquals("Back", AppTHQsnoc.getCommandLabel(9));
       walk(9, 18);
       expect(3);
    }

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The record stores through the game's own dispatch (saveState/loadState and the record flags of
+ * The record stores through the game's own dispatch (saveRecordStore/loadRecordStore and the record flags of
  * runRecordTask), and the checks that gate best scores and cheat codes. Everything runs under the
  * game lock so that the running game does not touch the same state meanwhile.
  */
@@ -31,7 +31,7 @@ public class RecordsTest {
       synchronized (AppTHQsnoc.lock) {
          deleteStores();
          for (String name : STORES)
-            AppTHQsnoc.loadState(name);
+            AppTHQsnoc.loadRecordStore(name);
          AppTHQsnoc.setLanguageIndex(0);
       }
    }
@@ -50,9 +50,9 @@ public class RecordsTest {
       synchronized (AppTHQsnoc.lock) {
          AppTHQsnoc app = AppTHQsnoc.midlet;
          AppTHQsnoc.setLanguageIndex(3);
-         AppTHQsnoc.saveState("snocla");
+         AppTHQsnoc.saveRecordStore("snocla");
          AppTHQsnoc.setLanguageIndex(0);
-         AppTHQsnoc.loadState("snocla");
+         AppTHQsnoc.loadRecordStore("snocla");
          assertEquals(3, AppTHQsnoc.getLangIndex());
 
          // gd: the options, the best score of a mode and the saved-game flags (64, 128, 256),
@@ -79,9 +79,9 @@ public class RecordsTest {
          // b and c: a suspended board each
          for (int flag = 128; flag <= 256; flag <<= 1) {
             AppTHQsnoc.startNewGame((byte) 5);
-            AppTHQsnoc.cameraY = 2;
+            AppTHQsnoc.dayAction = 2;
             AppTHQsnoc.currentLevel = 9;
-            AppTHQsnoc.setLevelNumber(flag == 128 ? 6 : 7);
+            AppTHQsnoc.setDayNumber(flag == 128 ? 6 : 7);
             AppTHQsnoc.setGold(flag + 5);
             AppTHQsnoc.packedCells[1][3] = 0x12345678ffffffffL;
             AppTHQsnoc.cellFlags[2][4] = 7;
@@ -103,7 +103,7 @@ public class RecordsTest {
          // reading the options neither drops the loaded strings nor rewrites snocla
          assertEquals("loaded", AppTHQsnoc.strings[0]);
          AppTHQsnoc.strings[0] = first;
-         AppTHQsnoc.loadState("snocla");
+         AppTHQsnoc.loadRecordStore("snocla");
          assertEquals(3, AppTHQsnoc.getLangIndex());
          assertEquals(4321, AppTHQsnoc.bestScores[2]);
          assertEquals(900, AppTHQsnoc.bestTimes[1]);
@@ -113,7 +113,7 @@ public class RecordsTest {
             AppTHQsnoc.startThreeFloorTower();
             app.runRecordTask(flag);
             assertEquals(5, AppTHQsnoc.boardCols);
-            assertEquals(2, AppTHQsnoc.cameraY);
+            assertEquals(2, AppTHQsnoc.dayAction);
             assertEquals(flag == 2048 ? 6 : 7, AppTHQsnoc.levelNumber);
             assertEquals(flag / 16 + 5, AppTHQsnoc.gold);
             assertEquals(0x12345678ffffffffL, AppTHQsnoc.packedCells[1][3]);
@@ -134,7 +134,7 @@ public class RecordsTest {
          AppTHQsnoc.maxUnlockedRank = 3;
          AppTHQsnoc.setGold(50);
          for (String name : STORES)
-            AppTHQsnoc.loadState(name);
+            AppTHQsnoc.loadRecordStore(name);
          assertEquals(-1, AppTHQsnoc.getLangIndex());
          assertFalse(AppTHQsnoc.isLoaded || AppTHQsnoc.flashing || AppTHQsnoc.isDirty);
          assertArrayEquals(new int[7], AppTHQsnoc.bestScores);
@@ -181,7 +181,7 @@ public class RecordsTest {
             AppTHQsnoc.bestScores = new int[7];
             AppTHQsnoc.gameMode = 1;
             AppTHQsnoc.setScore(700);
-            AppTHQsnoc.initLevelScores();
+            AppTHQsnoc.resetTowerBests();
             AppTHQsnoc.setBoardColumnCount(3);
             AppTHQsnoc.gold = 800;
             assertFalse(AppTHQsnoc.isNewBestScore() || AppTHQsnoc.isNewBest());

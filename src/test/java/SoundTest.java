@@ -51,7 +51,7 @@ public class SoundTest {
             AppTHQsnoc.updateChannels();
             AppTHQsnoc.updateChannels();
             assertArrayEquals(new int[] {start(0, 100, 1000), start(1, 50, 0)}, queue());
-            AppTHQsnoc.waitBriefly();
+            AppTHQsnoc.fadeOutMusic();
             AppTHQsnoc.queueSound(2, 100, 0);
             AppTHQsnoc.updateChannels();
             assertArrayEquals(new int[] {start(2, 100, 0)}, queue());

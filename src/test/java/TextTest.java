@@ -138,7 +138,7 @@ public class TextTest {
          assertEquals(CoreTest.table(lang)[4], AppTHQsnoc.getString(4));
          // the saved options, loaded at the next start after the strings, leave them loaded
          synchronized (AppTHQsnoc.lock) {
-            AppTHQsnoc.loadState("snocgd");
+            AppTHQsnoc.loadRecordStore("snocgd");
             assertEquals(lang, AppTHQsnoc.getLangIndex());
             assertEquals(CoreTest.table(lang)[4], AppTHQsnoc.getString(4));
          }

@@ -13,9 +13,9 @@ public class TowerTest {
       Host.start();
    }
 
-   // MAIN's clearRedraw, then NEWT: the size list index (chooseBoardSize) and startRoomGame.
+   // MAIN's disableFreePlay, then NEWT: the size list index (chooseBoardSize) and startRoomGame.
    private static void newTower(int sizeIndex) {
-      AppTHQsnoc.clearRedraw();
+      AppTHQsnoc.disableFreePlay();
       AppTHQsnoc.lastDirection = (byte) sizeIndex;
       AppTHQsnoc.startRoomGame();
    }
@@ -28,7 +28,7 @@ public class TowerTest {
    @Test
    public void residentNextToADislikedOneGetsUnrestAndLeaves() throws Exception {
       newTower(0);
-      AppTHQsnoc.setModeStart();
+      AppTHQsnoc.setActionRest();
       AppTHQsnoc.setScore(0);
       moveIn(0, 0, 0, 2, 0);
       moveIn(1, 0, 2, 3, 0);
@@ -57,20 +57,20 @@ public class TowerTest {
       moveIn(0, 0, 0, 5, 0);
       moveIn(2, 0, 1, 5, 0);
       moveIn(1, 2, 2, 5, 20);
-      AppTHQsnoc.setLevelNumber(4);
+      AppTHQsnoc.setDayNumber(4);
       assertEquals(1200 + 2 * 40, target(1, 1));
       assertEquals(1150, target(1, 0));
       assertEquals(1400, target(1, 2));
       assertEquals(800 + 2 * 20, target(4, 1));
-      AppTHQsnoc.setLevelNumber(0);
+      AppTHQsnoc.setDayNumber(0);
       assertEquals(300, target(4, 2));
    }
 
-   // ROULETTE3 selectLevel, then ROUND_SETUP initLevel and, for a tower day, resetFlags (which
+   // ROULETTE3 applyChosenMode, then ROUND_SETUP initLevel and, for a tower day, resetFlags (which
    // sets the target).
    private static int target(int mode, int difficulty) {
-      AppTHQsnoc.chosenLevel = mode;
-      AppTHQsnoc.selectLevel();
+      AppTHQsnoc.chosenMode = mode;
+      AppTHQsnoc.applyChosenMode();
       AppTHQsnoc.difficulty = (byte) difficulty;
       AppTHQsnoc.initLevel();
       AppTHQsnoc.resetFlags();
@@ -80,14 +80,14 @@ public class TowerTest {
 
    @Test
    public void finishingACampaignUnlocksTheNextSize() throws Exception {
-      AppTHQsnoc.initLevelScores();
+      AppTHQsnoc.resetTowerBests();
       newTower(0);
-      assertFalse(AppTHQsnoc.hasMultiplePlayers());
-      AppTHQsnoc.setLevelNumber(AppTHQsnoc.currentLevel - 1);
-      AppTHQsnoc.advanceLevel();
+      assertFalse(AppTHQsnoc.hasBiggerTowersUnlocked());
+      AppTHQsnoc.setDayNumber(AppTHQsnoc.currentLevel - 1);
+      AppTHQsnoc.advanceDay();
       assertTrue(AppTHQsnoc.isSeasonFinished());
       AppTHQsnoc.updateUnlockedSizes();
-      assertTrue(AppTHQsnoc.hasMultiplePlayers());
+      assertTrue(AppTHQsnoc.hasBiggerTowersUnlocked());
       assertEquals(2, sizeListLength());
       newTower(1);
       assertFalse(AppTHQsnoc.isLowRank());
@@ -120,9 +120,9 @@ public class TowerTest {
    public void eveningAfterAWonRoundPaysRentWithItsBonus() {
       newTower(0);
       moveIn(0, 0, 0, 5, 0);
-      AppTHQsnoc.setModeStart();
+      AppTHQsnoc.setActionRest();
       AppTHQsnoc.isGameOver = true;
-      AppTHQsnoc.updateUndoState();
+      AppTHQsnoc.updateRoundWon();
       AppTHQsnoc.updateValues();
       for (int i = 0; i < 3 && AppTHQsnoc.gold == 0; i++)
          AppTHQsnoc.midlet.collectRent();
@@ -131,7 +131,7 @@ public class TowerTest {
 
    @Test
    public void towerCanBeContinuedUntilItsSeasonEnds() {
-      AppTHQsnoc.clearRedraw();
+      AppTHQsnoc.disableFreePlay();
       AppTHQsnoc.midlet.runRecordTask(64);
       AppTHQsnoc.midlet.runRecordTask(128);
       assertTrue(AppTHQsnoc.hasSavedGameForMode());
