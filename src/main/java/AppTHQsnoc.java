@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public class AppTHQsnoc extends MIDlet implements Runnable {
 
    public static boolean cheatsEnabled;
-   public static int frameRate = 60;
+   public static int frameMillis = 60;
    public static GameScreen screen;
    public static Display display;
    public static AppTHQsnoc midlet;
@@ -79,23 +79,23 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static int streamPos;
    public static int forcedSpriteFirst;
    public static int forcedSpriteLast;
-   private static boolean cellsSettled;
-   private static boolean countsSettled;
-   private static boolean tilesSettled;
+   private static boolean stringsLoaded;
+   private static boolean imagesLoaded;
+   private static boolean soundsCached;
    private static boolean extrasSettled;
-   private static long lastTickTime;
+   private static long loadStartTime;
    private static boolean initialized = false;
-   private static boolean forceRedraw;
-   private static byte[][] soundChunks = new byte[69][];
+   private static boolean reloadRequested;
+   private static byte[][] spriteRecords = new byte[69][];
    private static byte[][] imageHeaders;
-   private static byte[][] imageData;
+   private static byte[][] imagePalettes;
    private static Image[] images;
-   private static byte[] bitmapData;
+   private static byte[] imageNeeded;
    private static int imageCount;
    private static boolean needSkip;
    private static int frameWidth;
    private static int frameHeight;
-   private static byte[] mapData;
+   private static byte[] pixelBlock;
    private static boolean pixelsValid;
    private static byte[][] glyphMetrics;
    private static byte[][] fontInfo = new byte[4][];
@@ -107,13 +107,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    private static long pendingReleases;
    private static long firedKeys;
    private static long firedNegKeys;
-   private static long ticksLeft;
-   private static long pendingNegFires;
+   private static long pendingKeyReleases;
+   private static long pendingNegKeyReleases;
    private static int lastKey;
    private static int keyDownTime;
    private static int keyUpTime;
    private static int keyEventMark;
-   public static int[][] frameData;
+   public static int[][] tableData;
    public static int[] columnCounts;
    private static int langCount;
    private static String langCode;
@@ -123,7 +123,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    private static int clipY;
    private static int clipWidth;
    private static int clipHeight;
-   private static final FontHandle[] actorSlots = new FontHandle[3];
+   private static final FontHandle[] textBoxSlots = new FontHandle[3];
    private static short[] lineLengths = new short[20];
    private static char alignMode;
    private static int barHeight;
@@ -131,17 +131,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    private static int adlerSeed;
    private static int adlerLow;
    private static int adlerHigh;
-   public static int turnIndex;
-   public static int itemCount;
-   public static int depth;
+   public static int volumeListSelection;
+   public static int helpTopicSelection;
+   public static int modeListSelection;
    public static int menuIndex;
-   public static int height;
+   public static int sizeListSelection;
    private static Thread[] threads = new Thread[4];
-   private static Image[] icons;
-   private static int pulse;
-   private static int chapter;
+   private static Image[] splashImages;
+   private static int splashIndex;
+   private static int splashShownAt;
    public static int tickCount;
-   public static volatile int tickCounter = 0;
+   public static volatile int lifecycleState = 0;
    private static boolean paused;
    private static long[] stateCommandMasks = new long[118];
    private static int[] stateSelection = new int[118];
@@ -155,9 +155,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    private static int stateTimeout = Integer.MAX_VALUE;
    private static int currentTime;
    private static boolean repaintPending;
-   private static boolean inputPending;
-   private static boolean inputThisFrame;
-   private static FontHandle stateMenu;
+   private static boolean fullRedrawPending;
+   private static boolean fullRedrawThisFrame;
+   private static FontHandle stateTextBox;
    private static int menuListSize;
    private static int listIndex;
    private static boolean introSoundPlayed;
@@ -182,7 +182,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static final int shotSpeed = toFixed(40);
    public static final byte[] NEIGHBOR_OFFSETS = new byte[]{0, -2, -1, -1, -1, 1, 0, 2, 1, 1, 1, -1};
    public static final byte[] dropLimits = new byte[]{10, 8, 7, 13, 12, 11, 16, 14, 11, 11, 9, 8, 10, 8, 7, 14, 12, 10};
-   public static final byte[] secondaryLimits = new byte[]{5, 5, 6, 4, 5, 5, 4, 5, 5, 5, 5, 6, 5, 5, 5, 4, 5, 5};
+   public static final byte[] boardFillLevels = new byte[]{5, 5, 6, 4, 5, 5, 4, 5, 5, 5, 5, 6, 5, 5, 5, 4, 5, 5};
    public static final byte[] parShotTable = new byte[]{60, 60, 60, 50, 60, 60, 70, 70, 70, 60, 60, 65, 40, 40, 40, 70, 70, 70};
    public static final byte[] campaignTable = new byte[]{5, 6, 6, 7, 7, 7, 7, 7, 7, 7, 7, 4, 4, 5, 5, 5, 6, 6, 6, 6, 7, 7, 8, 8, 8, 8, 7, 8, 7, 6, 5, 6,
          5, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90};
@@ -232,7 +232,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static int trailSteps;
    public static int dropCounterTime;
    public static int dropCounter;
-   public static int dropShake;
+   public static int shownDropCount;
    public static int dropIncrement;
    public static int ceilingY;
    public static int pieceCount;
@@ -267,11 +267,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    private static int fadeStep;
    private static int fadeLevel;
    public static int[] bestScores;
-   public static int[] bestTimes;
+   public static int[] bestGold;
    public static byte maxUnlockedRank;
    public static boolean isLoaded;
-   public static boolean flashing;
-   public static boolean isDirty;
+   public static boolean hasSavedGameB;
+   public static boolean hasSavedGameC;
    public static byte forcedPiece = -1;
    public static boolean aggressiveAi = false;
    public static boolean forceWin = false;
@@ -280,17 +280,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static final byte[] glyphOffset = new byte[]{34, 27, 23, 13, 3};
    public static final byte[] headerBytes = new byte[]{35, 28, 23, 12, 2};
    public static boolean firstTurn;
-   public static byte boardCols;
+   public static byte floorCount;
    public static byte cursorCellX;
-   public static byte cursorCol;
+   public static byte cursorCellY;
    public static byte savedX;
    public static byte savedY;
    public static long[][] packedCells = new long[3][5];
    public static byte[][] cellFlags = new byte[3][5];
-   public static int levelNumber;
-   public static int currentLevel;
+   public static int dayNumber;
+   public static int seasonLength;
    public static int gold;
-   public static String levelLabel;
+   public static String goldLabel;
    public static int statMoves;
    public static int statTime;
    public static int statBonus;
@@ -318,28 +318,28 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    public static int dragStartY;
    public static boolean isGameOver;
    public static int gameOverTimer;
-   public static boolean hasSelection;
-   public static boolean isDragging;
-   public static boolean isLocked;
+   public static boolean shown100ToGo;
+   public static boolean shown250ToGo;
+   public static boolean shown500ToGo;
    public static boolean overflowReset;
    public static int moveTimer;
    public static boolean hasMoved;
    public static boolean hasBlocked;
-   public static boolean canUndo;
+   public static boolean roundWon;
    public static boolean hintShown;
-   public static byte lastDirection;
+   public static byte chosenSizeIndex;
    public static int directionTimer;
    public static boolean fastMode;
    public static final int[] tileOffsetsX = new int[]{-128, -128, 174, 130, 0, -48, -56};
    public static final int[] pieceColors = new int[]{16711680, 16737792, 6736896, 6737151, 26367, 13382604, 11184810, 10027161, 16711935, 13382451,
          6750207, 14500932, 13421721, 14500932, 14500932, 14500932, 14500932, 14500932, 14500932, 14500932,
          14500932};
-   public static int listSize = 20;
+   public static int starCount = 20;
    public static Image backBuffer;
    public static Graphics backBufferGraphics;
    private static int dirtyFlags;
    public static int[] starPositions;
-   public static boolean starsVisible;
+   public static boolean panelScoreShown;
    private static int starTimer;
    public static int scrollX;
    public static int scrollSpeed = 3;
@@ -371,7 +371,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     */
    public static int timeLimit = 2147483;
    public static int bannerWidth = 0x40; public static int bannerY = 0xd2;
-   public static String statusLabel;
+   public static String gameLinkUrl;
    public static String linkUrl;
    public static boolean soundOn;
    private static boolean linkOpened;
@@ -1159,7 +1159,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       for (int i = 0; i < 1; i++) {
          Channel channel = channels[0];
          // A pending restart is replayed as a stop followed by a start. The type is offset by the
-         // source's group, and the channel's frameRate is passed in the loop field.
+         // source's group, and the channel's playVolume is passed in the volume field.
          if (channel != null && channel.entry != null && channel.isPlaying() && channel.entry.restartPending) {
             int kind = channel.entry.kind;
             int entryId = channel.entry.id;
@@ -1202,8 +1202,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    // flags and set bestScores = new int[7].
    public static int readProgress(byte[] data, int offset) {
       isLoaded = data[offset++] == 1;
-      flashing = data[offset++] == 1;
-      isDirty = data[offset++] == 1;
+      hasSavedGameB = data[offset++] == 1;
+      hasSavedGameC = data[offset++] == 1;
       bestScores = new int[7];
       for (int i = 0; i < 7; i++) {
          bestScores[i] = readInt(data, offset);
@@ -1215,8 +1215,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    // Writer for writeRecord; same order as readProgress.
    public static int writeProgress(byte[] data, int offset) {
       data[offset++] = (byte) (isLoaded ? 1 : 0);
-      data[offset++] = (byte) (flashing ? 1 : 0);
-      data[offset++] = (byte) (isDirty ? 1 : 0);
+      data[offset++] = (byte) (hasSavedGameB ? 1 : 0);
+      data[offset++] = (byte) (hasSavedGameC ? 1 : 0);
       for (int i = 0; i < 7; i++) {
          offset = writeInt(data, offset, bestScores[i]);
       }
@@ -2170,7 +2170,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final void requestReload() {
-        forceRedraw = true;
+        reloadRequested = true;
     }
 
     /**
@@ -2204,7 +2204,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         long now = Clock.now();
 
         if (!initialized) {
-            lastTickTime = now;
+            loadStartTime = now;
             int pending;
             // Extras are counted once per cycle; initialized is cleared when a cycle finishes, so
             // the next call recounts.
@@ -2216,8 +2216,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             initialized = true;
         }
 
-        if (forceRedraw || key != currentKey || level != forcedSpriteFirst || menu != forcedSpriteLast) {
-            forceRedraw = false;
+        if (reloadRequested || key != currentKey || level != forcedSpriteFirst || menu != forcedSpriteLast) {
+            reloadRequested = false;
             currentKey = key;
             forcedSpriteFirst = level;
             forcedSpriteLast = menu;
@@ -2228,11 +2228,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
 
             int missing;
-            countsSettled = (missing = countMissingImages()) == 0;
+            imagesLoaded = (missing = countMissingImages()) == 0;
             int released;
-            tilesSettled = (released = releaseUnused()) == 0;
+            soundsCached = (released = releaseUnused()) == 0;
             int pendingStrings;
-            cellsSettled = (pendingStrings = countPendingStrings()) == 0;
+            stringsLoaded = (pendingStrings = countPendingStrings()) == 0;
 
             // stats[0] is the total to load and stats[1] rises by one per decoded image, so the
             // pair reads as progress.
@@ -2241,17 +2241,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             if (gcFlag) {
                 System.gc();
             }
-        } else if (cellsSettled && countsSettled && tilesSettled && extrasSettled) {
-            // lastTickTime is set only at cycle start, so even a finished load waits a second from
+        } else if (stringsLoaded && imagesLoaded && soundsCached && extrasSettled) {
+            // loadStartTime is set only at cycle start, so even a finished load waits a second from
             // the first call. A change of key, level or menu restarts settling but not this timer.
-            if ((now - lastTickTime) >= 1000L) {
+            if ((now - loadStartTime) >= 1000L) {
                 initialized = false;
                 done = true;
             }
         } else {
-            int frameDelay = frameRate;
+            int frameDelay = frameMillis;
 
-            // frameRate serves as a millisecond budget. With waitFlag, steps run until 60 ms pass
+            // frameMillis serves as a millisecond budget. With waitFlag, steps run until 60 ms pass
             // or nothing is left; without it exactly one step runs, since advanceLoad is evaluated
             // first.
             while (advanceLoad() && waitFlag && (Clock.now() - now) < frameDelay) {
@@ -2267,14 +2267,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         boolean stepped = true;
         // Stages run in fixed order (images, cache, strings, extras), and a stage starts only
         // after all earlier ones settle.
-        if (!countsSettled) {
-            countsSettled = loadImagesStep();
-        } else if (!tilesSettled) {
+        if (!imagesLoaded) {
+            imagesLoaded = loadImagesStep();
+        } else if (!soundsCached) {
             openAudioStream();
-            tilesSettled = advanceCache();
-        } else if (!cellsSettled) {
+            soundsCached = advanceCache();
+        } else if (!stringsLoaded) {
             openStringStream();
-            cellsSettled = readNextString();
+            stringsLoaded = readNextString();
         } else if (!extrasSettled) {
             extrasSettled = midlet.runNextRecordTask();
         } else {
@@ -2288,11 +2288,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final void drawSpriteFrame(Graphics graphics, int spriteIndex, int x, int y, int frame) {
-        drawRecord(graphics, spriteIndex, soundChunks[spriteIndex], x, y, frame);
+        drawRecord(graphics, spriteIndex, spriteRecords[spriteIndex], x, y, frame);
     }
 
     public static final boolean hasSprite(int spriteIndex) {
-        if (soundChunks[spriteIndex] != null) {
+        if (spriteRecords[spriteIndex] != null) {
             return true;
         }
         return false;
@@ -2302,11 +2302,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Head bytes 6 and 7 hold the cell width and height, read unsigned (0–255).
      */
     public static final int getSpriteWidth(int spriteIndex) {
-        return soundChunks[spriteIndex][6] & 0xFF;
+        return spriteRecords[spriteIndex][6] & 0xFF;
     }
 
     public static final int getSpriteHeight(int spriteIndex) {
-        return soundChunks[spriteIndex][7] & 0xFF;
+        return spriteRecords[spriteIndex][7] & 0xFF;
     }
 
     /**
@@ -2327,7 +2327,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             stream.skipBytes(3);
             imageCount = stream.readUnsignedShort();
             imageHeaders = new byte[imageCount][];
-            bitmapData = new byte[imageCount];
+            imageNeeded = new byte[imageCount];
             images = new Image[imageCount];
 
             for (int i = 0; i < imageCount; ++i) {
@@ -2355,7 +2355,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 // count, then a u16 image index per frame. Example: 2 parts and 3 frames give 10 +
                 // 8 + 2 + 6 = 26 bytes.
                 byte[] record = new byte[10 + (partCount << 2) + 2 + (frameCount << 1)];
-                soundChunks[i] = record;
+                spriteRecords[i] = record;
                 System.arraycopy(head, 0, record, 0, 9);
                 record[9] = (byte) partCount;
                 System.arraycopy(parts, 0, record, 10, partCount << 2);
@@ -2376,14 +2376,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
 
             int tableCount;
-            imageData = new byte[tableCount = stream.readUnsignedShort()][];
+            imagePalettes = new byte[tableCount = stream.readUnsignedShort()][];
 
             for (int i = 0; i < tableCount; ++i) {
                 int length;
                 // Each palette entry is 3 bytes, so the u16 count is multiplied by 3.
                 byte[] table = new byte[length = stream.readUnsignedShort() * 3];
                 readFully(stream, table, 0, length);
-                imageData[i] = table;
+                imagePalettes[i] = table;
             }
 
             stream.close();
@@ -2395,7 +2395,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
         int index;
         for (index = 0; index < imageCount; ++index) {
-            bitmapData[index] = 0;
+            imageNeeded[index] = 0;
         }
 
         // Only records 0–68 are scanned. An image is kept if any visible record uses it; images no
@@ -2405,13 +2405,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 int frameTotal = getFrameCount(index);
 
                 for (int f = 0; f < frameTotal; ++f) {
-                    bitmapData[getFrameIndex(index, f)] = 1;
+                    imageNeeded[getFrameIndex(index, f)] = 1;
                 }
             }
         }
 
         for (index = 0; index < imageCount; ++index) {
-            if (bitmapData[index] == 0) {
+            if (imageNeeded[index] == 0) {
                 images[index] = null;
             } else if (images[index] == null) {
                 missing++;
@@ -2471,11 +2471,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
 
             // True when an earlier image of the same run is already decoded from the current
-            // mapData. decodeImage then reuses mapData, because the stream has already passed this
+            // pixelBlock. decodeImage then reuses pixelBlock, because the stream has already passed this
             // block.
             boolean reusable = canReuseImage(kind, cursor);
 
-            if (bitmapData[cursor] == 1 && images[cursor] == null) {
+            if (imageNeeded[cursor] == 1 && images[cursor] == null) {
                 // Marks this run's block as consumed, so the next kind change does not skip past
                 // the following block.
                 needSkip = false;
@@ -2516,13 +2516,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     private static int getFrameCount(int spriteIndex) {
-        byte[] rec = soundChunks[spriteIndex];
+        byte[] rec = spriteRecords[spriteIndex];
         int offset = 10 + ((rec[9] & 0xFF) << 2);
         return (rec[offset] & 0xFF) << 8 | rec[offset + 1] & 0xFF;
     }
 
     private static int getFrameIndex(int spriteIndex, int frame) {
-        byte[] rec = soundChunks[spriteIndex];
+        byte[] rec = spriteRecords[spriteIndex];
         int offset = 10 + ((rec[9] & 0xFF) << 2) + 2 + (frame << 1);
         return (rec[offset] & 0xFF) << 8 | rec[offset + 1] & 0xFF;
     }
@@ -2548,19 +2548,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (!skipHeader) {
             frameWidth = dataStream.readUnsignedShort();
             frameHeight = dataStream.readUnsignedShort();
-            mapData = new byte[frameWidth * frameHeight];
+            pixelBlock = new byte[frameWidth * frameHeight];
             pixelsValid = true;
 
-            readFully(dataStream, mapData, 0, frameWidth * frameHeight);
+            readFully(dataStream, pixelBlock, 0, frameWidth * frameHeight);
         }
 
-        byte[] palette = imageData[paletteIndex];
+        byte[] palette = imagePalettes[paletteIndex];
 
         Image image = null;
         // Images whose record has a nonzero head byte 8 (copied into header[5]) produce no image.
         // null is returned but still counts in stats[1] and as a loaded step.
         if ((header[5] & 0xFF) <= 0) {
-            image = createImageFromBytes(readBuffer, encodePng(readBuffer, mapData, frameWidth, frameHeight, palette, mode));
+            image = createImageFromBytes(readBuffer, encodePng(readBuffer, pixelBlock, frameWidth, frameHeight, palette, mode));
         }
 
         return image;
@@ -3086,10 +3086,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void clearPendingKeys() {
         heldKeys &= ~pendingReleases;
         pendingReleases = 0L;
-        firedKeys &= ~ticksLeft;
-        ticksLeft = 0L;
-        firedNegKeys &= ~pendingNegFires;
-        pendingNegFires = 0L;
+        firedKeys &= ~pendingKeyReleases;
+        pendingKeyReleases = 0L;
+        firedNegKeys &= ~pendingNegKeyReleases;
+        pendingNegKeyReleases = 0L;
     }
 
     public static final void onKeyPressed(int keyCode) {
@@ -3110,10 +3110,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 firedKeys |= 1L << keyCode;
                 // A new press cancels a parked release of the same key, so press, release, press
                 // within one signal leaves it fired.
-                ticksLeft &= ~(1L << keyCode);
+                pendingKeyReleases &= ~(1L << keyCode);
             } else if (keyCode < 0 && keyCode >= -63) {
                 firedNegKeys |= 1L << -keyCode;
-                pendingNegFires &= ~(1L << -keyCode);
+                pendingNegKeyReleases &= ~(1L << -keyCode);
             }
 
             // A consumed system key sets no held action bit and skips the rest of the chain.
@@ -3168,9 +3168,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 }
             } else {
                 if (keyCode >= 0 && keyCode <= 63) {
-                    ticksLeft |= 1L << keyCode;
+                    pendingKeyReleases |= 1L << keyCode;
                 } else if (keyCode < 0 && keyCode >= -63) {
-                    pendingNegFires |= 1L << -keyCode;
+                    pendingNegKeyReleases |= 1L << -keyCode;
                 }
             }
 
@@ -3394,15 +3394,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     // ============ Resources ============
     public static final int getTableValue(int frameSet, int row, int offset) {
-        return frameData[frameSet][columnCounts[frameSet] * row + offset];
+        return tableData[frameSet][columnCounts[frameSet] * row + offset];
     }
 
     public static final int getTableRowCount(int i) {
-        return frameData[i].length / columnCounts[i];
+        return tableData[i].length / columnCounts[i];
     }
 
     /**
-     * Parses /db into frameData. After a 3-byte header come the set count, then per set the column
+     * Parses /db into tableData. After a 3-byte header come the set count, then per set the column
      * count, one byte width per column, the row count, and the values row by row. columnCounts
      * keeps the stride used by getTableValue and getTableRowCount.
      */
@@ -3411,7 +3411,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int pos = 3;
 
         int totalSets = readBuffer[pos++];
-        frameData = new int[totalSets][];
+        tableData = new int[totalSets][];
         columnCounts = new int[totalSets];
 
         for (int i = 0; i < totalSets; i++) {
@@ -3448,7 +3448,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 }
             }
 
-            frameData[i] = setData;
+            tableData[i] = setData;
             columnCounts[i] = columns;
         }
     }
@@ -3585,9 +3585,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
             screen.repaintNow();
 
-            // One frame lasts frameRate ms: with 60 and a 45 ms update the thread sleeps 15 ms.
+            // One frame lasts frameMillis ms: with 60 and a 45 ms update the thread sleeps 15 ms.
             // The 10 ms floor still yields when an update overruns.
-            int syncDelay = max(10, frameRate - updateTime);
+            int syncDelay = max(10, frameMillis - updateTime);
 
             try {
                 Thread.sleep(syncDelay);
@@ -4035,7 +4035,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (((value = getTableValue(0, getStateId(), 2)) & 255) != 1) {
             return null;
         }
-        return actorSlots[value >> 8 & 255];
+        return textBoxSlots[value >> 8 & 255];
     }
 
     public static final FontHandle loadStateTextBox() {
@@ -4047,7 +4047,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final void initTextBoxSlot(FontHandle handle, int slot, long rect, int firstFont, int defaultFont, int flags) {
         handle.init(rect, firstFont, defaultFont, flags);
-        actorSlots[slot] = handle;
+        textBoxSlots[slot] = handle;
     }
 
     public static final void drawWrappedText(Graphics graphics, int x, int y, int width, int height, String text, int firstFont, int defaultFont, int anchor) {
@@ -4621,19 +4621,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final int getListSelection() {
         switch (getStateId()) {
             case 5:
-                return height;
+                return sizeListSelection;
             case 12:
-                return turnIndex;
+                return volumeListSelection;
             case 14:
-                return itemCount;
+                return helpTopicSelection;
             case 46:
-                return itemCount;
+                return helpTopicSelection;
             case 67:
-                return itemCount;
+                return helpTopicSelection;
             case 70:
-                return itemCount;
+                return helpTopicSelection;
             case 88:
-                return depth;
+                return modeListSelection;
             case 90:
                 return moodListSelection;
             default:
@@ -4645,25 +4645,25 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int previousValue = getListSelection();
         switch (getStateId()) {
             case 5:
-                height = value;
+                sizeListSelection = value;
                 break;
             case 12:
-                turnIndex = value;
+                volumeListSelection = value;
                 break;
             case 14:
-                itemCount = value;
+                helpTopicSelection = value;
                 break;
             case 46:
-                itemCount = value;
+                helpTopicSelection = value;
                 break;
             case 67:
-                itemCount = value;
+                helpTopicSelection = value;
                 break;
             case 70:
-                itemCount = value;
+                helpTopicSelection = value;
                 break;
             case 88:
-                depth = value;
+                modeListSelection = value;
                 break;
             case 90:
                 moodListSelection = value;
@@ -4839,36 +4839,36 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void clearSplash() {
-        icons = null;
+        splashImages = null;
     }
 
     public static final void loadSplash() {
-        icons = new Image[3];
-        icons[0] = loadImage("/splash.png");
+        splashImages = new Image[3];
+        splashImages[0] = loadImage("/splash.png");
         for (int i = 1; i < 3; i++)
-            icons[i] = loadImage(new StringBuffer().append("/splash.png").append(i + 1).toString());
+            splashImages[i] = loadImage(new StringBuffer().append("/splash.png").append(i + 1).toString());
         initCommandMasks();
     }
 
     private static final void drawSplash() {
         int elapsed = getStateTimerElapsed();
-        int pulse = AppTHQsnoc.pulse;
+        int splashIndex = AppTHQsnoc.splashIndex;
         // The splash moves to the next image after more than 3000 ms on the current one. The index
         // never goes past 2, the last of the three images.
-        if (elapsed - chapter > 3000 && pulse < 2)
-            pulse++;
+        if (elapsed - splashShownAt > 3000 && splashIndex < 2)
+            splashIndex++;
         // It redraws only while a draw is pending or running, or when the image index has just
         // changed.
-        if (isFullRedraw() || pulse != AppTHQsnoc.pulse) {
+        if (isFullRedraw() || splashIndex != AppTHQsnoc.splashIndex) {
             clearScreen();
             // 176,208 is the center of the 352x416 screen.
-            defaultGraphics.drawImage(icons[pulse], 176, 208, Graphics.HCENTER | Graphics.VCENTER);
-            if (AppTHQsnoc.pulse != pulse) {
-                AppTHQsnoc.pulse = pulse;
-                chapter = elapsed;
+            defaultGraphics.drawImage(splashImages[splashIndex], 176, 208, Graphics.HCENTER | Graphics.VCENTER);
+            if (AppTHQsnoc.splashIndex != splashIndex) {
+                AppTHQsnoc.splashIndex = splashIndex;
+                splashShownAt = elapsed;
                 // The image just left behind is dropped so that only the current one stays loaded.
-                if (AppTHQsnoc.pulse > 0)
-                    icons[AppTHQsnoc.pulse - 1] = null;
+                if (AppTHQsnoc.splashIndex > 0)
+                    splashImages[AppTHQsnoc.splashIndex - 1] = null;
             }
         }
     }
@@ -4937,10 +4937,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final boolean isPausedState() {
-        // tickCounter is 0 before startup, 1 after startRunning and 2 after stopRunning. This
+        // lifecycleState is 0 before startup, 1 after startRunning and 2 after stopRunning. This
         // returns true only in state 2, and that is when renderFrame draws the bar with the paused
         // text.
-        if (tickCounter == 2)
+        if (lifecycleState == 2)
             return true;
         else
             return false;
@@ -4951,8 +4951,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         clearHeld();
         // The input is cleared on every call, but the switch from state 2 to 1 and the clock,
         // audio and repaint work happen only once per transition.
-        if (tickCounter == 2) {
-            tickCounter = 1;
+        if (lifecycleState == 2) {
+            lifecycleState = 1;
             startClock();
             startGameLoop();
             resumeAudio();
@@ -4966,8 +4966,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (paused)
             return;
         // The step from 1 to 2 happens once. Further calls in state 2 change nothing.
-        if (tickCounter == 1) {
-            tickCounter = 2;
+        if (lifecycleState == 1) {
+            lifecycleState = 2;
             clearFired();
             clearHeld();
             pauseAudio();
@@ -4993,9 +4993,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public final void startup() {
         synchronized (lock) {
             // Only the first startApp initializes. A later startApp after pauseApp finds
-            // tickCounter non-zero and skips this block.
-            if (tickCounter == 0) {
-                tickCounter = 2;
+            // lifecycleState non-zero and skips this block.
+            if (lifecycleState == 0) {
+                lifecycleState = 2;
                 bindApp(this);
                 loadTables();
                 // startup sets state 2 just before this call, so startRunning moves it to 1 and
@@ -5088,7 +5088,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void markDirty(boolean full) {
         repaintPending = true;
         // The full flag is sticky. A later call with false does not clear a pending full update.
-        inputPending = inputPending || full;
+        fullRedrawPending = fullRedrawPending || full;
     }
 
     private static final boolean hasChanged() {
@@ -5102,7 +5102,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final boolean isFullRedraw() {
-        if (!inputThisFrame && !isPausedState())
+        if (!fullRedrawThisFrame && !isPausedState())
             return false;
         else
             return true;
@@ -5201,8 +5201,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
         // A key matching the current font handle is consumed here before the page table is
         // consulted.
-        if (stateMenu != null && stateMenu.getTriggerCommand() == code) {
-            stateMenu.turnPage();
+        if (stateTextBox != null && stateTextBox.getTriggerCommand() == code) {
+            stateTextBox.turnPage();
             updateMenuCommand();
             return true;
         }
@@ -5730,7 +5730,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
    // action 95: unmarks the room under the cursor; marking sets owner 1
    public static void clearCursorRoomMark() {
-      setCellOwnerAndCount(cursorCellX, cursorCol, 0, -1);
+      setCellOwnerAndCount(cursorCellX, cursorCellY, 0, -1);
    }
 
    // action 96, "Hide tips": every tip 176..184 counts as shown (pickTip)
@@ -5740,8 +5740,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    }
 
     /**
-     * On the early return, repaintPending and inputPending stay set, so pending input carries over
-     * to the next frame that is actually painted. Input is exposed through inputThisFrame only
+     * On the early return, repaintPending and fullRedrawPending stay set, so pending input carries over
+     * to the next frame that is actually painted. Input is exposed through fullRedrawThisFrame only
      * while one paint runs and is cleared afterwards. stateDrawn tells updateState that the state
      * has been shown once.
      */
@@ -5751,8 +5751,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return;
         }
         repaintPending = false;
-        inputThisFrame = inputPending;
-        inputPending = false;
+        fullRedrawThisFrame = fullRedrawPending;
+        fullRedrawPending = false;
         beginPaint(graphics);
         switch (state) {
             case 2:
@@ -6107,7 +6107,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 break;
         }
         releaseGraphics();
-        inputThisFrame = false;
+        fullRedrawThisFrame = false;
         stateDrawn = true;
     }
 
@@ -6136,8 +6136,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 startStateThread(getTableValue(0, state, 1) >> 8 & 0xff);
             }
         }
-        if (stateMenu != null) {
-            stateMenu.update();
+        if (stateTextBox != null) {
+            stateTextBox.update();
             updateMenuCommand();
         }
     }
@@ -6148,8 +6148,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * refreshCommands, can take them.
      */
     private static void updateMenuCommand() {
-        if (stateMenu != null) {
-            int command = stateMenu.getCommand();
+        if (stateTextBox != null) {
+            int command = stateTextBox.getCommand();
             if (currentMenuCommand != command) {
                 removeCommand(softKeys[0]);
                 removeCommand(softKeys[5]);
@@ -6194,7 +6194,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         dispatchAction(getTableValue(0, state, 0) >> 16 & 0xff);
         int menuType;
         if ((menuType = getTableValue(0, state, 2) & 0xff) == 1) {
-            stateMenu = loadStateTextBox();
+            stateTextBox = loadStateTextBox();
         } else if (menuType == 2) {
             menuListSize = getListItemCount();
             listIndex = getListSelection();
@@ -6218,10 +6218,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             introSoundPlayed = true;
         }
         dispatchAction(entry >> 8 & 0xff);
-        if (stateMenu != null) {
+        if (stateTextBox != null) {
             FontHandle.resetScroll();
         }
-        stateMenu = null;
+        stateTextBox = null;
         menuListSize = 0;
         listIndex = 0;
         clearCommands();
@@ -6855,7 +6855,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Challenge mode reads challengeFlag; otherwise storyFlag is used.
      */
     public static boolean hasSavedGameForMode() {
-        if (firstTurn && isDirty || !firstTurn && flashing) {
+        if (firstTurn && hasSavedGameC || !firstTurn && hasSavedGameB) {
             return true;
         }
         return false;
@@ -7051,7 +7051,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             int level = min(bubbleLevel, difficulty == 0 ? 8 : difficulty == 1 ? 9 : 10);
             return campaignTable[11 + level];
         }
-        return secondaryLimits[gameMode * 3 + difficulty];
+        return boardFillLevels[gameMode * 3 + difficulty];
     }
 
     public static final int colorCount() {
@@ -7072,7 +7072,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final void resetDropCounter() {
         dropCounter = 0;
-        dropShake = 0;
+        shownDropCount = 0;
         dropCounterTime = getClockValue();
     }
 
@@ -8727,8 +8727,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         return (pieceCount > 0);
     }
 
-    public static final void setBoardColumnCount(int level) {
-        boardCols = (byte) clamp(level, 3, 5);
+    public static final void setFloorCount(int level) {
+        floorCount = (byte) clamp(level, 3, 5);
     }
 
     public static void loadBoardClearAAndSaveGd() {
@@ -8776,7 +8776,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void updateRoundWon() {
-        canUndo = (
+        roundWon = (
                 pieceCount == 0 ||
                         isGameOver);
     }
@@ -8790,7 +8790,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		int firstAlt;
 		if ((firstAlt = altX) > 1) {
 			for (int x = 2; x >= 0; x--) {
-				for (int y = boardCols - 1; y >= 0; y--) {
+				for (int y = floorCount - 1; y >= 0; y--) {
 					if (cellType(x, y) != 15) {
 						// Once hasBlocked is true the || short-circuits, so no later pair is tried
 						// or has its link raised this turn.
@@ -8900,7 +8900,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		altX = -1; altY = -1;
 		int bestScore = -1;
 		for (int x = 2; x >= 0; x--) {
-			for (int y = boardCols - 1; y >= 0; y--) {
+			for (int y = floorCount - 1; y >= 0; y--) {
 				if (cellType(x, y) != 15) {
 
 					// Checks the upward neighbour, then the left one. The strict > in scoreMove
@@ -8966,7 +8966,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static boolean pickNextTip() {
-		if ((currentTip = pickTip(levelNumber)) != -1) {
+		if ((currentTip = pickTip(dayNumber)) != -1) {
 			markTipShown(currentTip);
 			return true;
 		} else {
@@ -8980,29 +8980,29 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			Effects.spawn(78, 0, 0, Screen.height / 5, 0, getSessionTime(), 3000);
 			// All three warning flags are set so that no warning fires after the target is
 			// reached.
-			hasSelection = isDragging = isLocked = true;
+			shown100ToGo = shown250ToGo = shown500ToGo = true;
 			return true;
 		} else {
 			int remaining = targetScore
 					- score;
 			// Each warning fires once per target. It is skipped when the target itself is at or
 			// below the threshold, so a target of 200 gives only the 100 warning.
-			if (((targetScore > 100 && !hasSelection)
+			if (((targetScore > 100 && !shown100ToGo)
 					&& (remaining <= 100))) {
 				AppTHQsnoc.showPointsToGo(100, 2300);
-				hasSelection = true;
+				shown100ToGo = true;
 			}
 
-			if (((targetScore > 250 && !isDragging)
+			if (((targetScore > 250 && !shown250ToGo)
 					&& (remaining <= 250))) {
 				AppTHQsnoc.showPointsToGo(250, 2100);
-				isDragging = true;
+				shown250ToGo = true;
 			}
 
-			if (((targetScore > 500 && !isLocked)
+			if (((targetScore > 500 && !shown500ToGo)
 					&& (remaining <= 500))) {
 				AppTHQsnoc.showPointsToGo(500, 1900);
-				isLocked = true;
+				shown500ToGo = true;
 			}
 
 			return false;
@@ -9127,7 +9127,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static final void setDayNumber(int value) {
-		levelNumber = AppTHQsnoc.min(currentLevel, value);
+		dayNumber = AppTHQsnoc.min(seasonLength, value);
 		new StringBuffer().append(value + 1).append("").toString();
 	}
 
@@ -9135,9 +9135,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		dayAction = chosenMode = targetScore = 0;
 		hintShown = isGameOver = false;
 		boardChanged = true;
-		AppTHQsnoc.setBoardColumnCount(columns);
+		AppTHQsnoc.setFloorCount(columns);
 		for (int x = 2; x >= 0; x--) {
-			// The clear loop always covers 5 rows, independent of boardCols.
+			// The clear loop always covers 5 rows, independent of floorCount.
 			for (int y = 4; y >= 0; y--) {
 				resetCell((byte) x, (byte) y);
 				setCellOwnerAndCount(x, y, 0, 0);
@@ -9145,7 +9145,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 		}
 
-		currentLevel = 5 * boardCols;
+		seasonLength = 5 * floorCount;
 		setDayNumber(0);
 		setGold(0);
 		rentCollectedToday = 0;
@@ -9178,15 +9178,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static  String getRecordsText() {
 		return Effects.formatNumbers(
-				165, bestTimes[0], bestTimes[1], bestTimes[2], bestScores[0], bestScores[1],
+				165, bestGold[0], bestGold[1], bestGold[2], bestScores[0], bestScores[1],
 				bestScores[2], bestScores[3], bestScores[4], bestScores[5], bestScores[6]);
 	}
 
 	public static  void saveBestGold() {
 		if (!demoMode) {
-			// bestTimes is indexed by boardCols - 3, so a board with 3 columns uses slot 0. The
+			// bestGold is indexed by floorCount - 3, so a board with 3 columns uses slot 0. The
 			// same index is used in isNewBest.
-			bestTimes[boardCols - 3] = gold;
+			bestGold[floorCount - 3] = gold;
 		}
 
 	}
@@ -9195,13 +9195,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		if (dayAction == 2) {
 			// In play mode a move needs an empty cell under the cursor. In hint mode it needs an
 			// occupied cell other than the one saved at the start of the turn.
-			if (cellType(cursorCellX, cursorCol)
+			if (cellType(cursorCellX, cursorCellY)
 					== 15)
 				return true;
 			else
 				return false;
 		} else if (dayAction == 3) {
-			if (!isAtSavedPosition() && cellType(cursorCellX, cursorCol) != 15)
+			if (!isAtSavedPosition() && cellType(cursorCellX, cursorCellY) != 15)
 				return true;
 			else
 				return false;
@@ -9211,12 +9211,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static final boolean isAtSavedPosition() {
-		return (cursorCellX == savedX && cursorCol == savedY);
+		return (cursorCellX == savedX && cursorCellY == savedY);
 
 	}
 
 	public static  boolean hasEmptyCell() {
-		return countPieces() < boardCols * 3;
+		return countPieces() < floorCount * 3;
 	}
 
 	public static  boolean hasMultiplePieces() {
@@ -9225,13 +9225,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static  boolean isCursorCellUnmarked() {
 		return cellOwner(cursorCellX,
-				cursorCol) == 0;
+				cursorCellY) == 0;
 	}
 
 	public static final int countPieces() {
 		int count = 0;
 		for (int x = 2; x >= 0; x--) {
-			for (int y = boardCols - 1; y >= 0; y--) {
+			for (int y = floorCount - 1; y >= 0; y--) {
 				if (cellType(x, y) != 15) {
 					count++;
 				}
@@ -9253,7 +9253,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		Effects.buffer.setLength(0);
 		Effects.buffer.append("$");
 		Effects.buffer.append(amount);
-		levelLabel = Effects.buffer.toString();
+		goldLabel = Effects.buffer.toString();
 	}
 
 	public static final void setCellOwnerAndCount(int x, int y, int owner, int count) {
@@ -9383,18 +9383,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  void chooseBoardSize() {
-		lastDirection = (byte) getListSelection();
+		chosenSizeIndex = (byte) getListSelection();
 		selectCell(-1, -1, true);
 	}
 
 	public static  void resetBoardSize() {
-		lastDirection = 0;
+		chosenSizeIndex = 0;
 		selectCell(-1, -1, true);
 	}
 
 	public static  void startRoomGame() {
-		AppTHQsnoc.setBoardColumnCount(lastDirection + 3);
-		AppTHQsnoc.startNewGame(boardCols);
+		AppTHQsnoc.setFloorCount(chosenSizeIndex + 3);
+		AppTHQsnoc.startNewGame(floorCount);
 		needsRedraw = false;
 		viewScrollY = 0;
 		lastUnrestEffectTime = lastMoveTime = getClockValue();
@@ -9402,8 +9402,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  void advanceDay() {
-		AppTHQsnoc.setDayNumber(levelNumber + 1);
-		if (pickTip(levelNumber) == 177) {
+		AppTHQsnoc.setDayNumber(dayNumber + 1);
+		if (pickTip(dayNumber) == 177) {
 			selectCell(placedCellX, placedCellY, true);
 			return;
 		}
@@ -9429,14 +9429,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			// with dy -1 from column 0 leaves it again.
 			if ((fromEdge && isCursorUnset() && dy == 1)) {
 				selectCell(2, 0, false);
-			} else if ((fromEdge && cursorCol == 0 && dy == -1)) {
+			} else if ((fromEdge && cursorCellY == 0 && dy == -1)) {
 				selectCell(-1, -1, false);
 			} else {
 				int newX = cursorCellX + dx;
-				int newY = cursorCol + dy;
+				int newY = cursorCellY + dy;
 				if ((newX >= 0 && newX < 3
 						&& newY >= 0)
-						&& newY < boardCols) {
+						&& newY < floorCount) {
 					selectCell(newX, newY, false);
 					startStateTimer();
 				} else {
@@ -9494,17 +9494,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		if (gridSize > Screen.height) {
 			if (isCursorUnset())
 				target = 0;
-			else if (cursorCol == boardCols - 1)
+			else if (cursorCellY == floorCount - 1)
 				target = Screen.height
 						- gridSize - 5;
 			else {
 				int top;
-				if ((top = rowY(cursorCol)) < boardTop2)
-					target = rowScrollTargetTop(cursorCol);
+				if ((top = rowY(cursorCellY)) < boardTop2)
+					target = rowScrollTargetTop(cursorCellY);
 				else {
 					if ((Screen.height
 							- top - 36) < boardTop2)
-						target = rowScrollTargetBottom(cursorCol);
+						target = rowScrollTargetBottom(cursorCellY);
 				}
 			}
 		}
@@ -9520,7 +9520,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  boolean isCursorUnset() {
-		return (cursorCellX == -1 && cursorCol == -1);
+		return (cursorCellX == -1 && cursorCellY == -1);
 
 	}
 
@@ -9533,12 +9533,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static  boolean isNewBest() {
-		return (!demoMode && gold > bestTimes[boardCols - 3]);
+		return (!demoMode && gold > bestGold[floorCount - 3]);
 
 	}
 
 	public static  boolean hasRoundWinBonus() {
-		return (canUndo && !hintShown);
+		return (roundWon && !hintShown);
 
 	}
 
@@ -9550,7 +9550,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		boardChanged = false;
 		// Records the cursor at the start of the turn, which isAtSavedPosition compares against.
 		savedX = cursorCellX;
-		savedY = cursorCol;
+		savedY = cursorCellY;
 		rentCollectedToday = 0;
 		// Glyph advances are rerolled to 0..6 only while in menu mode.
 		if (dayAction == 0) {
@@ -9620,7 +9620,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static  void saveCursor() {
 		savedX = cursorCellX;
-		savedY = cursorCol;
+		savedY = cursorCellY;
 	}
     
     /**
@@ -9648,33 +9648,33 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
 
             case 2: // '\002'
-                if(cellType(cursorCellX, cursorCol) == 15)
+                if(cellType(cursorCellX, cursorCellY) == 15)
                 {
                     unlinkCell(savedX, savedY);
                     byte savedType = cellType(savedX, savedY);
                     // Costs are saved before resetCell clears the cells, so undoMove can write
                     // them back.
-                    undoCursorCell = packedCells[cursorCellX][cursorCol];
+                    undoCursorCell = packedCells[cursorCellX][cursorCellY];
                     undoSavedCell = packedCells[savedX][savedY];
                     resetCell(savedX, savedY);
-                    setCellOwnerAndCount(cursorCellX, cursorCol, -1, 1);
-                    addEffectAt(savedType, savedX, savedY, cursorCellX, cursorCol);
+                    setCellOwnerAndCount(cursorCellX, cursorCellY, -1, 1);
+                    addEffectAt(savedType, savedX, savedY, cursorCellX, cursorCellY);
                     return;
                 }break;
 
             case 3: // '\003'
-                if(cellType(cursorCellX, cursorCol) != 15)
+                if(cellType(cursorCellX, cursorCellY) != 15)
                 {
                     unlinkCell(savedX, savedY);
-                    unlinkCell(cursorCellX, cursorCol);
+                    unlinkCell(cursorCellX, cursorCellY);
                     byte savedType = cellType(savedX, savedY);
-                    byte cursorType = cellType(cursorCellX, cursorCol);
-                    undoCursorCell = packedCells[cursorCellX][cursorCol];
+                    byte cursorType = cellType(cursorCellX, cursorCellY);
+                    undoCursorCell = packedCells[cursorCellX][cursorCellY];
                     undoSavedCell = packedCells[savedX][savedY];
-                    resetCell(cursorCellX, cursorCol);
+                    resetCell(cursorCellX, cursorCellY);
                     resetCell(savedX, savedY);
-                    addEffectAt(savedType, savedX, savedY, cursorCellX, cursorCol);
-                    addEffectAt(cursorType, cursorCellX, cursorCol, savedX, savedY);
+                    addEffectAt(savedType, savedX, savedY, cursorCellX, cursorCellY);
+                    addEffectAt(cursorType, cursorCellX, cursorCellY, savedX, savedY);
                     
                     
                     return;
@@ -9682,13 +9682,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 break;
 
             case 4: 
-                unlinkCell(cursorCellX, cursorCol);
-                byte removedType = cellType(cursorCellX, cursorCol);
-                resetCell(cursorCellX, cursorCol);
+                unlinkCell(cursorCellX, cursorCellY);
+                byte removedType = cellType(cursorCellX, cursorCellY);
+                resetCell(cursorCellX, cursorCellY);
                 needsRedraw = true;
 
                 int x = colToPixelX(cursorCellX);
-                int y = rowToPixelY(cursorCol);
+                int y = rowToPixelY(cursorCellY);
 
                 // The effect lasts 7000 ms, or 5000 when x equals middleColumnX. checkLeave uses
                 // the same timing.
@@ -9700,7 +9700,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
 
             case 5: 
-                setCellOwnerAndCount(cursorCellX, cursorCol, 1, -1);
+                setCellOwnerAndCount(cursorCellX, cursorCellY, 1, -1);
                 break;
             case 1: 
             default:
@@ -9745,17 +9745,17 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         } else
         if(dayAction == 2)
         {
-            packedCells[cursorCellX][cursorCol] = undoCursorCell;
+            packedCells[cursorCellX][cursorCellY] = undoCursorCell;
             packedCells[savedX][savedY] = undoSavedCell;
-            packedCells[cursorCellX][cursorCol] = undoSavedCell;
+            packedCells[cursorCellX][cursorCellY] = undoSavedCell;
             resetCell(savedX, savedY);
         } else
         if(dayAction == 3)
         {
-            packedCells[cursorCellX][cursorCol] = undoCursorCell;
+            packedCells[cursorCellX][cursorCellY] = undoCursorCell;
             packedCells[savedX][savedY] = undoSavedCell;
-            long cursorCost = packedCells[cursorCellX][cursorCol];
-            packedCells[cursorCellX][cursorCol] = packedCells[savedX][savedY];
+            long cursorCost = packedCells[cursorCellX][cursorCellY];
+            packedCells[cursorCellX][cursorCellY] = packedCells[savedX][savedY];
             packedCells[savedX][savedY] = cursorCost;
         }
         boardChanged = true;
@@ -9828,7 +9828,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     /**
      * Picks an empty cell for a new piece. The start column is 0, or the middle when selectedVisitor
-     * is 2, plus a random shift when boardCols > 3. Five columns facing 2 give a start of 2..4.
+     * is 2, plus a random shift when floorCount > 3. Five columns facing 2 give a start of 2..4.
      */
     public static final void chooseMove(int color, int linkA)
     {
@@ -9837,14 +9837,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         altX = -1;
         altY = -1;
         altLevel = -1;
-        int start = selectedVisitor != 2 ? 0 : (boardCols - 1) >> 1;
-        if(boardCols > 3)
-            start += randomBelow(1 + boardCols - 3);
-        int startCol = clamp(start, 0, boardCols - 1);
+        int start = selectedVisitor != 2 ? 0 : (floorCount - 1) >> 1;
+        if(floorCount > 3)
+            start += randomBelow(1 + floorCount - 3);
+        int startCol = clamp(start, 0, floorCount - 1);
         int shiftChance = max(headerBytes[color], glyphOffset[linkA]);
         // A draw below shiftChance moves the choice one column right.
         int col = randomBelow(100) >= shiftChance ? startCol : startCol + 1;
-        col = clamp(col, 0, boardCols - 1);
+        col = clamp(col, 0, floorCount - 1);
         int row;
         if((row = findPieceSlot(col)) != -1)
         {
@@ -9864,7 +9864,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // is full, bestRow1 and bestCol1 stay -1.
         if(selectedVisitor == 2)
         {
-            for(scanCol = boardCols - 1; scanCol >= 0; scanCol--)
+            for(scanCol = floorCount - 1; scanCol >= 0; scanCol--)
                 if((row = findPieceSlot(scanCol)) != -1)
                 {
                     setTarget(color, linkA, row, scanCol);
@@ -9873,7 +9873,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return;
         }
         
-        for(scanCol = 0; scanCol < boardCols; scanCol++)
+        for(scanCol = 0; scanCol < floorCount; scanCol++)
             if((row = findPieceSlot(scanCol)) != -1)
             {
                 setTarget(color, linkA, row, scanCol);
@@ -9980,7 +9980,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
             if(i < 0)
                 break;
-            for(int j = boardCols - 1; j >= 0; j--)
+            for(int j = floorCount - 1; j >= 0; j--)
             {
                 
                 if(cellType(i, j) == 15)
@@ -10059,7 +10059,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         {
             if(i < 0)
                 break;
-            for(int j = boardCols - 1; j >= 0; j--)
+            for(int j = floorCount - 1; j >= 0; j--)
             {
                 if(cellType(i, j) == 15)
                     continue; 
@@ -10080,7 +10080,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         {
             if(i < 0)
                 break;
-            for(int j = boardCols - 1; j >= 0; j--)
+            for(int j = floorCount - 1; j >= 0; j--)
             {
                 if(cellType(i, j) == 15)
                     continue;
@@ -10145,7 +10145,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return;
         
         for(int k = 2; k >= 0; k--)
-            for(int i1 = boardCols - 1; i1 >= 0; i1--)
+            for(int i1 = floorCount - 1; i1 >= 0; i1--)
             {
                 byte type;
                 if((type = cellType(k, i1)) == 15)
@@ -10227,7 +10227,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
        
         
         int l = -1;
-        for(int i1 = 0; i1 < boardCols; i1++)
+        for(int i1 = 0; i1 < floorCount; i1++)
         {
             // Once a column has paid, the loop returns on reaching the next column, so each call
             // pays at most one column.
@@ -10245,7 +10245,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 l = i1;
                 // If the cursor is elsewhere, it moves to the paying column first. The payout
                 // happens on a later call.
-                if(cursorCol != i1)
+                if(cursorCellY != i1)
                 {
                     selectCell((byte)j1, (byte)i1, false);
                     return;
@@ -10304,7 +10304,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static void clearRentPaidMarks()
     {
-        for(int i = 0; i < boardCols; i++)
+        for(int i = 0; i < floorCount; i++)
         {
             for(int j = 0; j < 3; j++)
             {
@@ -10340,7 +10340,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         
         for(int i1 = 2; i1 >= 0; i1--)
         {
-            for(int j1 = boardCols - 1; j1 >= 0; j1--)
+            for(int j1 = floorCount - 1; j1 >= 0; j1--)
             {
                 if(cellType(i1, j1) == 15)
                     continue;
@@ -10386,7 +10386,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if(i < 0 || i >= 3)
             return false;
         
-        if(j < 0 || j >= boardCols)
+        if(j < 0 || j >= floorCount)
             return false;
         if(cellType(i, j) != 15)
             return true;
@@ -10410,7 +10410,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final boolean inTowerBounds(int i, int j)
     {
-        if(i < 0 || i >= 3 || j < 0 || j >= boardCols)
+        if(i < 0 || i >= 3 || j < 0 || j >= floorCount)
             return false;
         else
             return true;
@@ -10419,7 +10419,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     
     public final boolean canSelect()
     {
-        if(!isCursorUnset() && cellType(cursorCellX, cursorCol) != 15)
+        if(!isCursorUnset() && cellType(cursorCellX, cursorCellY) != 15)
             return true;
         else
             return false;
@@ -10427,7 +10427,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     
     public static boolean isSeasonFinished()
     {
-        if(levelNumber == currentLevel)
+        if(dayNumber == seasonLength)
             return true;
         else
             return false;
@@ -10444,7 +10444,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static boolean isFirstMove()
     {
-        if(!firstTurn && levelNumber == 0)
+        if(!firstTurn && dayNumber == 0)
             return true;
         else
             return false;
@@ -10464,11 +10464,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * boardCols - 1 clamped to 1..3: two columns give 1, four or more give 3.
+     * floorCount - 1 clamped to 1..3: two columns give 1, four or more give 3.
      */
-    public static final int sizesUnlockedByFloors(int boardCols)
+    public static final int sizesUnlockedByFloors(int floorCount)
     {
-        return (clamp(boardCols - 3 + 2, 1, 3));
+        return (clamp(floorCount - 3 + 2, 1, 3));
     }
 
     /**
@@ -10476,7 +10476,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static void updateUnlockedSizes()
     {
-        int i = sizesUnlockedByFloors(boardCols);
+        int i = sizesUnlockedByFloors(floorCount);
         if(i >  maxUnlockedRank)
             maxUnlockedRank = (byte)clamp(i, 1, 3);
     }
@@ -10487,7 +10487,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void markAll(boolean flag)
     {
         
-        for(int i = boardCols - 1; i >= 0; i--)
+        for(int i = floorCount - 1; i >= 0; i--)
            for(int j = 2; j >= 0; j--)
                 setCellOwnerAndCount(j, i, -1, !flag && cellType(j, i) != 15 ? 1 : 0);
 
@@ -10499,7 +10499,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static final void updateView(boolean flag)
     {
-        centerOn(cursorCellX, cursorCol);
+        centerOn(cursorCellX, cursorCellY);
         int i = bestRow1;
         int j = bestCol1;
         if(cursorTargetX != i || cursorTargetY != j)
@@ -10522,7 +10522,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void selectCell(int i, int j, boolean flag)
     {
         cursorCellX = (byte)i;
-        cursorCol = (byte)j;
+        cursorCellY = (byte)j;
         lastMoveTime = getClockValue();
         // flag snaps the view to the target with no easing.
         if(flag)
@@ -10577,11 +10577,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			maxUnlockedRank = 3;
 			return;
 		case 21842:
-			setDayNumber(currentLevel - 1);
+			setDayNumber(seasonLength - 1);
 			return;
 		case 30498:
 			for (int x = 2; x >= 0; x--) {
-				for (int y = boardCols - 1; y >= 0; y--) {
+				for (int y = floorCount - 1; y >= 0; y--) {
 					// Scans from the highest x and y downward, updates only the first cell whose
 					// type is not 15, then leaves the method.
 					if (cellType(x, y) != 15) {
@@ -10602,8 +10602,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			int index;
 			byte level;
 			// Example: command 361763 is 0x58523, whose low byte 0x23 gives 2 × 10 + 3 − 1 = 22.
-			// The level is zero-based and is applied only when it is below currentLevel.
-			if ((level = (byte) (((index = command & 0xff) >> 4) * 10 + (index & 0xf) - 1)) < currentLevel) {
+			// The level is zero-based and is applied only when it is below seasonLength.
+			if ((level = (byte) (((index = command & 0xff) >> 4) * 10 + (index & 0xf) - 1)) < seasonLength) {
 				setDayNumber(level);
 			}
 			return;
@@ -10619,9 +10619,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		buffer[pos++] = (byte) (hintShown ? 1 : 0);
 		buffer[pos++] = (byte) (isGameOver ? 1 : 0);
 		buffer[pos++] = (byte) (boardChanged ? 1 : 0);
-		buffer[pos++] = boardCols;
+		buffer[pos++] = floorCount;
 		buffer[pos++] = cursorCellX;
-		buffer[pos++] = cursorCol;
+		buffer[pos++] = cursorCellY;
 		for (int row = 4; row >= 0; row--) {
 			for (int col = 2; col >= 0; col--) {
 				long packed = packedCells[col][row];
@@ -10632,8 +10632,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				buffer[pos++] = cellFlags[col][row];
 			}
 		}
-		buffer[pos++] = (byte) currentLevel;
-		buffer[pos++] = (byte) levelNumber;
+		buffer[pos++] = (byte) seasonLength;
+		buffer[pos++] = (byte) dayNumber;
 		int afterGold = writeInt(buffer, writeInt(buffer, pos, gold), rentCollectedToday);
 		for (int k = 2; k >= 0; k--) {
 			buffer[afterGold++] = glyphAdvance[k];
@@ -10653,9 +10653,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		hintShown = buffer[offset++] == 1;
 		isGameOver = buffer[offset++] == 1;
 		boardChanged = buffer[offset++] == 1;
-		setBoardColumnCount(buffer[offset++]);
+		setFloorCount(buffer[offset++]);
 		// Java evaluates arguments left to right, so the first byte goes to the first parameter,
-		// matching the cursorCellX then cursorCol order that writeTowerGame writes.
+		// matching the cursorCellX then cursorCellY order that writeTowerGame writes.
 		selectCell(buffer[offset++], buffer[offset++], true);
 		for (int row = 4; row >= 0; row--) {
 			for (int col = 2; col >= 0; col--) {
@@ -10670,7 +10670,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 				cellFlags[col][row] = buffer[offset++];
 			}
 		}
-		currentLevel = buffer[offset++];
+		seasonLength = buffer[offset++];
 		setDayNumber(buffer[offset++]);
 		setGold(readInt(buffer, offset));
 		offset += 4;
@@ -10685,16 +10685,16 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	}
 
 	public static final void resetTowerBests() {
-		bestTimes = new int[3];
+		bestGold = new int[3];
 		for (int i = 2; i >= 0; i--) {
-			bestTimes[i] = 100;
+			bestGold[i] = 100;
 		}
 		maxUnlockedRank = 1;
 	}
 
 	public static final int writeTowerBests(byte[] buffer, int offset) {
 		for (int index = 2; index >= 0; index--) {
-			offset = writeInt(buffer, offset, bestTimes[index]);
+			offset = writeInt(buffer, offset, bestGold[index]);
 		}
 		buffer[offset++] = maxUnlockedRank;
 		return offset;
@@ -10705,9 +10705,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	 * then the difficulty byte.
 	 */
 	public static final int readTowerBests(byte[] buffer, int offset) {
-		bestTimes = new int[3];
+		bestGold = new int[3];
 		for (int index = 2; index >= 0; index--) {
-			bestTimes[index] = readInt(buffer, offset);
+			bestGold[index] = readInt(buffer, offset);
 			offset += 4;
 		}
 		// A stored difficulty outside 1..3 is clamped back into range.
@@ -10873,9 +10873,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static final void resetFlags() {
 		recalcTargetScore();
-		hasSelection = false;
-		isDragging = false;
-		isLocked = false;
+		shown100ToGo = false;
+		shown250ToGo = false;
+		shown500ToGo = false;
 	}
 
 	public static final void clearDirty() {
@@ -10967,7 +10967,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			drawLoadedPiece(graphics, loadedPiece);
 		}
 		drawSpriteWithTile(graphics, 230, pieceHolderY, queueFrame, nextPiece, 222, nextPieceY);
-		if (dropShake != dropCounter) {
+		if (shownDropCount != dropCounter) {
 			// This draws into the back buffer after it has already been copied to the screen, so
 			// the result only shows on a later frame.
 			drawProgressBar(backBufferGraphics);
@@ -11229,7 +11229,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     public static final void drawScreen(Graphics g, boolean full) {
         // Bit 8 redraws the bottom panel. The panel is also redrawn whenever the requested banner
         // state differs from bannerShown, so switching full forces exactly one redraw.
-        if ((dirtyFlags & 8) != 0 || full != starsVisible) {
+        if ((dirtyFlags & 8) != 0 || full != panelScoreShown) {
             saveClip(g);
             setClipRect(g, 0,
                     boardBottomY, Screen.width,
@@ -11251,9 +11251,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     52, footerY);
             if (full) {
                 drawPanelScore(g);
-                starsVisible = true;
+                panelScoreShown = true;
             } else {
-                starsVisible = false;
+                panelScoreShown = false;
             }
             restoreClip(g);
         }
@@ -11303,10 +11303,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private static void drawStars(Graphics g, int borderScrollOffset) {
         // positions are chosen once and kept for later frames
         if (starPositions == null) {
-            // Each star takes two ints, x then y. Positions are made once for listSize stars, so
-            // listSize must not grow afterwards or the loop below reads past the array.
-            starPositions = new int[listSize << 1];
-            for (int j = listSize - 1; j >= 0; j--) {
+            // Each star takes two ints, x then y. Positions are made once for starCount stars, so
+            // starCount must not grow afterwards or the loop below reads past the array.
+            starPositions = new int[starCount << 1];
+            for (int j = starCount - 1; j >= 0; j--) {
                 int x = randomBelow(Screen.width);
                 int y = boardTopY
                         + randomBelow(boardBottomY
@@ -11316,7 +11316,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
         }
 
-        for (int j = listSize - 1; j >= 0; j--) {
+        for (int j = starCount - 1; j >= 0; j--) {
             int x = starPositions[j << 1];
             int y = starPositions[(j << 1) + 1];
             // Only stars below the given line are drawn, and the parity of y picks one of two
@@ -11556,14 +11556,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // Once the slide has finished, its start catches up with the score, so the next change
         // slides from the current width.
         if (elapsed == 500) {
-            dropShake = dropCounter;
+            shownDropCount = dropCounter;
         }
 
         // The value from getTargetScore must not be zero. With w 139, total 100, displayedScore 30
         // and lineScore 50, the start and end are 41 and 69 px; at 250 time units the bar is 41 +
         // 250 * 28 / 500 = 55 px.
         int endValue = dropCounter * w / total;
-        int startValue = dropShake * w / total;
+        int startValue = shownDropCount * w / total;
         // The min keeps the bar inside w when lineScore is above the target.
         int prc = min(w, startValue + elapsed * (endValue - startValue) / 500);
         g.setColor(0xbe161d);
@@ -11823,7 +11823,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static String getHelpTopicText() {
-        return getString(93 + itemCount);
+        return getString(93 + helpTopicSelection);
     }
 
     public final String getTopicPageText() {
@@ -12431,7 +12431,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			String countryCode = getLangCode();
 			// The URL is null when no entry exists for this language code. The link name keeps its
 			// previous value when its own entry is absent.
-			statusLabel = midlet.getAppProperty("GameUrl-" + countryCode);
+			gameLinkUrl = midlet.getAppProperty("GameUrl-" + countryCode);
 			String localLabel = midlet.getAppProperty("GameLinkName-" + countryCode);
 			if (localLabel != null)
 			{
@@ -12464,7 +12464,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		{
 			// Under MIDP, true means the MIDlet has to exit before the request is served.
 			// getLinkText chooses its message from this flag.
-			linkOpened = platformRequest(statusLabel);
+			linkOpened = platformRequest(gameLinkUrl);
 		} catch (Exception e)
 		{
 			// a failed request leaves linkOpened unchanged
@@ -12495,7 +12495,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		{
 			sbLinkText.append(getString(185));
 		}
-		replaceMarkers(sbLinkText, 0, statusLabel);
+		replaceMarkers(sbLinkText, 0, gameLinkUrl);
 		return sbLinkText.toString();
 	}
 
@@ -12902,7 +12902,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
 	public static void showDaysLeftMessage()
 	{
-		showMessage(Effects.formatNumbers(171, currentLevel - levelNumber, -1, -1, -1, -1, -1, -1, -1, -1, -1), (byte) 1);
+		showMessage(Effects.formatNumbers(171, seasonLength - dayNumber, -1, -1, -1, -1, -1, -1, -1, -1, -1), (byte) 1);
 	}
 
 	public static void showRouletteSpin()
@@ -12967,7 +12967,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 			return 177;
 		if (!isTipShown(178) && bestCol1 > 0)
 			return 178;
-		if (!isTipShown(181) && boardCols * 3 - sum <= 3)
+		if (!isTipShown(181) && floorCount * 3 - sum <= 3)
 			return 181;
 		if (!isTipShown(179) && score >= 2)
 			return 179;
@@ -13004,12 +13004,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 drawTooltip(shiftX + panelOffsetX, shiftY - viewScrollY, getString(19));
                 return;
             }
-            byte type = cellType(cursorCellX, cursorCol);
+            byte type = cellType(cursorCellX, cursorCellY);
             // Type 15 is treated as an empty cell here and in drawLevelGrid, so it gets no
             // tooltip.
             if (type != 15) {
-                int firstRank = cellLinkA(cursorCellX, cursorCol);
-                int secondRank = cellLinkB(cursorCellX, cursorCol);
+                int firstRank = cellLinkA(cursorCellX, cursorCellY);
+                int secondRank = cellLinkB(cursorCellX, cursorCellY);
                 // A second rank of 5 means there is no second link. The single-label message 163
                 // is used and the second label stays null.
                 int messageKey = (secondRank != 5) ? 164 : 163;
@@ -13093,8 +13093,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static String getStatusText() {
-        // bestTimes is indexed from board size 3, so boardCols must be at least 3.
-        return Effects.formatNumbers(166, levelNumber, bestTimes[boardCols - 3], -1, -1, -1, -1, -1, -1, -1, -1);
+        // bestGold is indexed from board size 3, so floorCount must be at least 3.
+        return Effects.formatNumbers(166, dayNumber, bestGold[floorCount - 3], -1, -1, -1, -1, -1, -1, -1, -1);
     }
 
     public static final String getMoodLabel(int i) {
@@ -13313,19 +13313,19 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static String getDaySummaryText() {
-        return Effects.formatStrings(168, levelLabel, Effects.formatNumber(bestRow1),
+        return Effects.formatStrings(168, goldLabel, Effects.formatNumber(bestRow1),
                 Effects.formatNumber(bestCol1), null, null, null, null, null, null, null);
     }
 
     public static boolean isLowRank() {
-        if (getRank(boardCols) > maxUnlockedRank) {
+        if (getRank(floorCount) > maxUnlockedRank) {
             return true;
         }
         return false;
     }
 
     public static void showRankNotice() {
-        // maxUnlockedRank is shown with the same offset of 3 that boardCols - 3 uses.
+        // maxUnlockedRank is shown with the same offset of 3 that floorCount - 3 uses.
         showMessage(Effects.formatNumbers(169, 3 + maxUnlockedRank, -1, -1, -1, -1, -1, -1, -1, -1, -1), (byte) 2);
     }
 
@@ -13375,7 +13375,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         drawSprite(defaultGraphics, 49, mapX + 352, y);
 
         // One segment per extra board row.
-        for (int i = boardCols - 1; i > 0; i--) {
+        for (int i = floorCount - 1; i > 0; i--) {
             y -= 72;
             drawSprite(defaultGraphics, 52, mapX, y);
         }
@@ -13391,7 +13391,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
         drawLevelGrid();
         pushFrameRect(8612216858L);
-        drawTextLine(0, defaultGraphics, levelLabel, screenWidth, screenHeight >> 1, 0xA);
+        drawTextLine(0, defaultGraphics, goldLabel, screenWidth, screenHeight >> 1, 0xA);
         popFrame();
     }
 
@@ -13399,11 +13399,11 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         if (withHint) {
             drawCursorHint();
         }
-        drawSelection(cursorCellX, cursorCol, 0);
+        drawSelection(cursorCellX, cursorCellY, 0);
     }
 
     private static final void drawPulsingSelection() {
-        drawSelection(cursorCellX, cursorCol, 1);
+        drawSelection(cursorCellX, cursorCellY, 1);
     }
 
     private static final void drawCursorHint() {
@@ -13462,7 +13462,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         // powered.
         int capacity = bestCol1;
         int poweredIndex = 0;
-        for (int i = boardCols - 1; i >= 0; i--) {
+        for (int i = floorCount - 1; i >= 0; i--) {
             for (int j = 2; j >= 0; j--) {
                 int x = columnX(j);
                 int y = rowY(i);
@@ -13547,9 +13547,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static int getTowerHeight() {
-        // This must match the steps drawWorldMap climbs. For boardCols 3: 136 + 144 + 72 + 60 =
+        // This must match the steps drawWorldMap climbs. For floorCount 3: 136 + 144 + 72 + 60 =
         // 412.
-        return 136 + (boardCols - 1) * 72 + 72 + 60;
+        return 136 + (floorCount - 1) * 72 + 72 + 60;
     }
 
     public static int rowScrollTargetTop(int row) {
@@ -13633,13 +13633,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 saveRecordStore("snocgd");
                 return;
             case 8:
-                isDirty = false;
+                hasSavedGameC = false;
                 startThreeFloorTower();
                 saveRecordStore("snocc");
                 saveRecordStore("snocgd");
                 return;
             case 16:
-                flashing = false;
+                hasSavedGameB = false;
                 startThreeFloorTower();
                 saveRecordStore("snocb");
                 saveRecordStore("snocgd");
@@ -13653,12 +13653,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 saveRecordStore("snocgd");
                 return;
             case 128:
-                flashing = true;
+                hasSavedGameB = true;
                 saveRecordStore("snocb");
                 saveRecordStore("snocgd");
                 return;
             case 256:
-                isDirty = true;
+                hasSavedGameC = true;
                 saveRecordStore("snocc");
                 saveRecordStore("snocgd");
                 return;
@@ -13919,7 +13919,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
    // Called from resetRecord("snocgd") and runRecordTask (flag 1): clears the gd part read by readProgress
    public static void resetProgress() {
-      isLoaded = flashing = isDirty = false;
+      isLoaded = hasSavedGameB = hasSavedGameC = false;
       bestScores = new int[7];
    }
 

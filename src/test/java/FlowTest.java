@@ -79,12 +79,12 @@ public class FlowTest {
 
    @Test
    public void questionRunsItsActionOnYesOnly() throws Exception {
-      AppTHQsnoc.bestTimes[0] = 777;
+      AppTHQsnoc.bestGold[0] = 777;
       walk(20, 112, 15, 9, 3, 112);
-      assertEquals(777, AppTHQsnoc.bestTimes[0]);
+      assertEquals(777, AppTHQsnoc.bestGold[0]);
       walk(15, 9, 2, 19);
       expect(112);
-      assertEquals(100, AppTHQsnoc.bestTimes[0]);
+      assertEquals(100, AppTHQsnoc.bestGold[0]);
       walk(10, 3);
    }
 

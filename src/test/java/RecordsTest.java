@@ -69,7 +69,7 @@ public class RecordsTest {
          AppTHQsnoc.setScore(4321);
          AppTHQsnoc.storeBestScore();
          // a: the best gold of a 4-floor tower and the unlock rank it earns
-         AppTHQsnoc.setBoardColumnCount(4);
+         AppTHQsnoc.setFloorCount(4);
          AppTHQsnoc.gold = 900;
          AppTHQsnoc.saveBestGold();
          AppTHQsnoc.updateUnlockedSizes();
@@ -80,7 +80,7 @@ public class RecordsTest {
          for (int flag = 128; flag <= 256; flag <<= 1) {
             AppTHQsnoc.startNewGame((byte) 5);
             AppTHQsnoc.dayAction = 2;
-            AppTHQsnoc.currentLevel = 9;
+            AppTHQsnoc.seasonLength = 9;
             AppTHQsnoc.setDayNumber(flag == 128 ? 6 : 7);
             AppTHQsnoc.setGold(flag + 5);
             AppTHQsnoc.packedCells[1][3] = 0x12345678ffffffffL;
@@ -96,7 +96,7 @@ public class RecordsTest {
          AppTHQsnoc.setLanguageIndex(0);
          app.runRecordTask(512);
          app.runRecordTask(1024);
-         assertTrue(AppTHQsnoc.isLoaded && AppTHQsnoc.flashing && AppTHQsnoc.isDirty);
+         assertTrue(AppTHQsnoc.isLoaded && AppTHQsnoc.hasSavedGameB && AppTHQsnoc.hasSavedGameC);
          assertEquals(difficulty, AppTHQsnoc.difficulty);
          assertEquals(sound, AppTHQsnoc.isChannelOn());
          assertEquals(4, AppTHQsnoc.getLangIndex());
@@ -106,15 +106,15 @@ public class RecordsTest {
          AppTHQsnoc.loadRecordStore("snocla");
          assertEquals(3, AppTHQsnoc.getLangIndex());
          assertEquals(4321, AppTHQsnoc.bestScores[2]);
-         assertEquals(900, AppTHQsnoc.bestTimes[1]);
+         assertEquals(900, AppTHQsnoc.bestGold[1]);
          assertEquals(rank, AppTHQsnoc.maxUnlockedRank);
 
          for (int flag = 2048; flag <= 4096; flag <<= 1) {
             AppTHQsnoc.startThreeFloorTower();
             app.runRecordTask(flag);
-            assertEquals(5, AppTHQsnoc.boardCols);
+            assertEquals(5, AppTHQsnoc.floorCount);
             assertEquals(2, AppTHQsnoc.dayAction);
-            assertEquals(flag == 2048 ? 6 : 7, AppTHQsnoc.levelNumber);
+            assertEquals(flag == 2048 ? 6 : 7, AppTHQsnoc.dayNumber);
             assertEquals(flag / 16 + 5, AppTHQsnoc.gold);
             assertEquals(0x12345678ffffffffL, AppTHQsnoc.packedCells[1][3]);
             assertEquals(7, AppTHQsnoc.cellFlags[2][4]);
@@ -136,14 +136,14 @@ public class RecordsTest {
          for (String name : STORES)
             AppTHQsnoc.loadRecordStore(name);
          assertEquals(-1, AppTHQsnoc.getLangIndex());
-         assertFalse(AppTHQsnoc.isLoaded || AppTHQsnoc.flashing || AppTHQsnoc.isDirty);
+         assertFalse(AppTHQsnoc.isLoaded || AppTHQsnoc.hasSavedGameB || AppTHQsnoc.hasSavedGameC);
          assertArrayEquals(new int[7], AppTHQsnoc.bestScores);
          assertEquals(1, AppTHQsnoc.difficulty);
          assertTrue(AppTHQsnoc.isChannelOn());
-         assertTrue(Arrays.equals(new int[] {100, 100, 100}, AppTHQsnoc.bestTimes));
+         assertTrue(Arrays.equals(new int[] {100, 100, 100}, AppTHQsnoc.bestGold));
          assertEquals(1, AppTHQsnoc.maxUnlockedRank);
          assertEquals(0, AppTHQsnoc.gold);
-         assertEquals(3, AppTHQsnoc.boardCols);
+         assertEquals(3, AppTHQsnoc.floorCount);
          AppTHQsnoc.setLanguageIndex(0);
       }
    }
@@ -182,13 +182,13 @@ public class RecordsTest {
             AppTHQsnoc.gameMode = 1;
             AppTHQsnoc.setScore(700);
             AppTHQsnoc.resetTowerBests();
-            AppTHQsnoc.setBoardColumnCount(3);
+            AppTHQsnoc.setFloorCount(3);
             AppTHQsnoc.gold = 800;
             assertFalse(AppTHQsnoc.isNewBestScore() || AppTHQsnoc.isNewBest());
             AppTHQsnoc.storeBestScore();
             AppTHQsnoc.saveBestGold();
             assertEquals(0, AppTHQsnoc.bestScores[1]);
-            assertEquals(100, AppTHQsnoc.bestTimes[0]);
+            assertEquals(100, AppTHQsnoc.bestGold[0]);
          } finally {
             AppTHQsnoc.demoMode = false;
          }

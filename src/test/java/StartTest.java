@@ -30,7 +30,7 @@ public class StartTest {
    public void towerArrivalPointIsOnScreenBeforeAnyRound() throws Exception {
       FlowTest.toMenu();
       synchronized (AppTHQsnoc.lock) {
-         AppTHQsnoc.cursorCellX = AppTHQsnoc.cursorCol = -1;
+         AppTHQsnoc.cursorCellX = AppTHQsnoc.cursorCellY = -1;
          AppTHQsnoc.centerOn(0, 0);
       }
       assertTrue(AppTHQsnoc.bestCol1 > 208 && AppTHQsnoc.bestCol1 < 416);

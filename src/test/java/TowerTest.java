@@ -16,7 +16,7 @@ public class TowerTest {
    // MAIN's disableFreePlay, then NEWT: the size list index (chooseBoardSize) and startRoomGame.
    private static void newTower(int sizeIndex) {
       AppTHQsnoc.disableFreePlay();
-      AppTHQsnoc.lastDirection = (byte) sizeIndex;
+      AppTHQsnoc.chosenSizeIndex = (byte) sizeIndex;
       AppTHQsnoc.startRoomGame();
    }
 
@@ -83,7 +83,7 @@ public class TowerTest {
       AppTHQsnoc.resetTowerBests();
       newTower(0);
       assertFalse(AppTHQsnoc.hasBiggerTowersUnlocked());
-      AppTHQsnoc.setDayNumber(AppTHQsnoc.currentLevel - 1);
+      AppTHQsnoc.setDayNumber(AppTHQsnoc.seasonLength - 1);
       AppTHQsnoc.advanceDay();
       assertTrue(AppTHQsnoc.isSeasonFinished());
       AppTHQsnoc.updateUnlockedSizes();
