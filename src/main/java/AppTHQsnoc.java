@@ -1155,7 +1155,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
          }
       }
-      // Runs once, because activeChannels has a single slot.
+      // Runs once, because channels has a single slot.
       for (int i = 0; i < 1; i++) {
          Channel channel = channels[0];
          // A pending restart is replayed as a stop followed by a start. The type is offset by the
@@ -1224,7 +1224,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
    }
 
    // Sets up a bubble round for gameMode, difficulty and bubbleLevel (initLevel = action 69,
-   // runRecordTask after loadLevel).
+   // runRecordTask after reloadGroupAndStartLevel).
    public static void startLevel() {
       // The board is filled from the seeded random, so it is seeded first; restoreRandom(0)
       // rebuilds the same round later.
@@ -1258,7 +1258,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     int fade = word & 0x7fff;
     // The shift is signed, so commands 8-15 decode as negative; only 0-7 decode exactly.
     int command = (word & 0xf0000000) >> 28;
-    // Commands 1-3 start a sound of kind 0-2, matching startSound(1 + kind, ...).
+    // Commands 1-3 start a sound of kind 0-2, matching encodeCommand(1 + kind, ...).
     int kind = command - 1;
     SoundEntry entry = soundEntries[slot];
     if (entry == null)
@@ -2042,7 +2042,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
   public static final int randomBelow(int v) {
     int nextRandom = Clock.randomInt();
-    // v must be positive. When nextValue returns Integer.MIN_VALUE the negation overflows and the
+    // v must be positive. When randomInt returns Integer.MIN_VALUE the negation overflows and the
     // result is zero or negative.
     return (nextRandom < 0 ? -nextRandom : nextRandom) % v;
   }
@@ -3129,7 +3129,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             }
 
             // Handlers run in this order, and the first that reports the key consumed ends the
-            // chain; only an unclaimed key reaches forwardKey.
+            // chain; only an unclaimed key reaches activate.
             handleKeyCode(keyCode);
 
             if (triggerPending()) {
@@ -5012,7 +5012,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final int getStateTimerElapsed() {
-        // Elapsed time is capped at the clock span. For example, with clockStart 1000, clockEnd
+        // Elapsed time is capped at the clock span. For example, with stateStartTime 1000, stateTimeout
         // 4000 and time 9000, this gives 3000.
         return min(getClockValue() - stateStartTime, stateTimeout - stateStartTime);
     }
@@ -5078,7 +5078,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final int getMenuItemCode(int i) {
-        // Indices at or beyond blinkTimer read as the -128 empty marker.
+        // Indices at or beyond menuItemCount read as the -128 empty marker.
         if (menuItemCount <= i)
             return -128;
         else
@@ -5093,7 +5093,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     private static final boolean hasChanged() {
         // A non-zero low byte of the page's frame entry forces a change every time, like
-        // changedAll or the running state.
+        // repaintPending or the running state.
         int i = (getTableValue(0, state, 1) & 0xff) != 0 ? 1 : 0;
         if (!repaintPending && i == 0 && !isPausedState())
             return false;
@@ -5127,9 +5127,9 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             if (commandTable[slot] != 0) {
                 int next;
                 // Walks the back links from the previous page, clearing each one, until it reaches
-                // the target page or a 0 link. For example, with pages 1 to 2 to 3 (slotLinks[2] =
-                // 1 and slotLinks[3] = 2), going from 3 to 2 clears slotLinks[3] and keeps
-                // slotLinks[2] = 1.
+                // the target page or a 0 link. For example, with pages 1 to 2 to 3 (commandTable[2] =
+                // 1 and commandTable[3] = 2), going from 3 to 2 clears commandTable[3] and keeps
+                // commandTable[2] = 1.
                 for (int link = previous; link != slot && link != 0; link = next) {
                     next = commandTable[link];
                     commandTable[link] = 0;
@@ -5140,7 +5140,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         } else {
             commandTable[previous] = 0;
         }
-        // scanPending is true only while the slots are cleared and the new page is built.
+        // commandsLocked is true only while the slots are cleared and the new page is built.
         commandsLocked = true;
         exitState();
         AppTHQsnoc.state = slot;
@@ -5545,7 +5545,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     private static final void activateCurrent() {
-        // The current page's pathX value selects which pathZ code is activated.
+        // The current page's stateSelection value selects which menuItems code is activated.
         activate(menuItems[stateSelection[state]]);
     }
 
@@ -6852,7 +6852,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Challenge mode reads challengeFlag; otherwise storyFlag is used.
+     * Free play reads hasSavedGameC; otherwise hasSavedGameB is used.
      */
     public static boolean hasSavedGameForMode() {
         if (firstTurn && hasSavedGameC || !firstTurn && hasSavedGameB) {
@@ -6911,7 +6911,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     /**
      * Every condition must hold: not suspended, challenge mode or an unexpired trial, a chosen
-     * character (not -1), no game over, game phase 2, and the current level equal to maxLevel.
+     * character (not -1), no game over, game phase 2, and ceilingY equal to ceilingTargetY.
      */
     public static final boolean isContinueAvailable() {
         if (!gameOver && (firstTurn || !isGameOver) && loadedPiece != -1 && !shotInFlight && queuePhase == 2 && ceilingY == ceilingTargetY) {
@@ -7793,7 +7793,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             clearGroup(row, column, flyingPiece);
         } else if (gameMode == 3) {
             // In mode 3, a cluster too small to pop pushes one row per six counted pieces. It
-            // stops early if pushRow returns false.
+            // stops early if recolorRandomTile returns false.
             for (int rowsToAdd = countTiles((byte) -2) / 6; rowsToAdd > 0 && recolorRandomTile(); rowsToAdd--) {}
             addDirty(4);
         }
@@ -7856,7 +7856,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Increments remainingTiles unconditionally. Call it only on an empty cell so that the count
+     * Increments pieceCount unconditionally. Call it only on an empty cell so that the count
      * still equals the number of occupied cells.
      */
     private static void setTile(int row, int col, byte tile) {
@@ -7886,8 +7886,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                             dy = -dy;
                         }
                         if (dy < maxDeltaY) {
-                            // While animating with currentTile 10, each tap removes one tile and
-                            // uses up one gapTicks. It returns 2 only when the last one is spent,
+                            // While animating with flyingPiece 10, each tap removes one tile and
+                            // uses up one shotPhase. It returns 2 only when the last one is spent,
                             // otherwise 0.
                             if (shotInFlight && flyingPiece == 10 && shotPhase > 0) {
                                 shotPhase--;
@@ -7927,7 +7927,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             return false;
         }
 
-        // Mirrors ownedTiles about 270, so the next scroll must come from the other edge. For
+        // Mirrors shotAngle about 270, so the next scroll must come from the other edge. For
         // example, 250 becomes 290 and 290 becomes 250. At exactly 270 neither edge fires.
         shotAngle += (270 - shotAngle) * 2;
         if (left) {
@@ -8093,8 +8093,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                     (fromCenter < 0 ? -fromCenter : fromCenter) < 96;
 
             int oldLevel = baseAimSpeed;
-            // The target is 72. It is 54 when the cursor is within 32 pixels above boardBottom and
-            // within 96 pixels of the screen centre, and 36 when within 16 pixels. lastSignal
+            // The target is 72. It is 54 when the cursor is within 32 pixels above boardBottomY and
+            // within 96 pixels of the screen centre, and 36 when within 16 pixels. aimSpeed
             // changes only when the target does.
             baseAimSpeed = nearBottom ? (gap < 16 ? 36 : 54) : 72;
 
@@ -8122,8 +8122,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final int toRow(int y) {
-        // Rows are 32 pixels high. Parsed as (y - boardTop) >> 5, which rounds down. Example:
-        // boardTop 40 and y 105 give 65 >> 5 = 2.
+        // Rows are 32 pixels high. Parsed as (y - ceilingY) >> 5, which rounds down. Example:
+        // ceilingY 40 and y 105 give 65 >> 5 = 2.
         return y - ceilingY >> 5;
     }
 
@@ -8190,8 +8190,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Hides matching, visible cells connected to the start. Setting cellVisible to false first is
-     * what ends the recursion. Returns true only when the start cell itself was hidden.
+     * Reveals matching, covered cells connected to the start. Setting markedCells to false first is
+     * what ends the recursion. Returns true only when the start cell itself was revealed.
      */
     public static final boolean revealMatchingGroup(int row, int col, int kind) {
         if (inBounds(row, col) &&
@@ -8274,7 +8274,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Neighbours with values 13 to 20 also call applyMove and add one to chainCount before
+     * Neighbours with values 13 to 20 also call explodeAt and add one to poppedCount before
      * removal, on top of the count that removeTile adds.
      */
     public static final void explodeNeighbors(int row, int col) {
@@ -8311,7 +8311,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
         board[row][col] = -1;
 
-        // remainingTiles drops only for an occupied cell, matching the early return above.
+        // pieceCount drops only for an occupied cell, matching the early return above.
         pieceCount--;
 
         repaintAt(
@@ -8433,7 +8433,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     /**
      * Returns the pixel y 16 below the top of the lowest occupied row, or 0 for an empty board.
-     * Example: boardTop 40 and lowest row 3 give 40 + 96 + 16 = 152.
+     * Example: ceilingY 40 and lowest row 3 give 40 + 96 + 16 = 152.
      */
     public static final int getBottomY() {
         for (int row = boardRows - 1; row >= 0; row--) {
@@ -8447,7 +8447,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Hides all in-bounds neighbours, whatever they hold. The centre cell keeps its flag.
+     * Reveals all in-bounds neighbours, whatever they hold. The centre cell keeps its flag.
      */
     public static final void revealNeighbors(int row, int col) {
         int r;
@@ -8463,7 +8463,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Turns every basic neighbour into a pickKind(false) tile. The last spawn argument is 300 + (n
+     * Turns every basic neighbour into a randomPiece(false) tile. The last spawn argument is 300 + (n
      * - converted) * 100. With n = 3, the neighbours get 600, 500 and 400 and the centre gets 700.
      * Returns n as counted before conversion.
      */
@@ -8547,8 +8547,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 }
             }
         }
-        // When every remaining tile is in 13 to 20, applyMove runs on each. This relies on
-        // remainingTiles equalling the number of occupied cells.
+        // When every remaining tile is in 13 to 20, explodeAt runs on each. This relies on
+        // pieceCount equalling the number of occupied cells.
         if (!gameOver && bombCount == pieceCount) {
             for (int row = boardRows - 1; row >= 0; row--) {
                 for (int col = boardColumns - 1; col >= 0; col--) {
@@ -10915,7 +10915,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 		boardTopY = max(6, max(18, 18));
 		int rem;
 		// The subtraction binds before the mask, so (306 − 18) & 31 is 0 here, frameOffsetX becomes 18
-		// and boardBottom stays 306. Any remainder is split between top and bottom so the board
+		// and boardBottomY stays 306. Any remainder is split between top and bottom so the board
 		// height stays a whole number of 32-pixel rows.
 		int half = (rem = boardBottomY - boardTopY & 0x1f) >> 1;
 		int other = rem - half;
@@ -11228,7 +11228,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public static final void drawScreen(Graphics g, boolean full) {
         // Bit 8 redraws the bottom panel. The panel is also redrawn whenever the requested banner
-        // state differs from bannerShown, so switching full forces exactly one redraw.
+        // state differs from panelScoreShown, so switching full forces exactly one redraw.
         if ((dirtyFlags & 8) != 0 || full != panelScoreShown) {
             saveClip(g);
             setClipRect(g, 0,
@@ -11263,7 +11263,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             drawBoard(g);
         }
         if ((dirtyFlags & 2) != 0) {
-            // This is the same as max(boardHeight, boardTop - 16).
+            // This is the same as max(boardTopY, ceilingY - 16).
             int dy = max(boardTopY + 16,
                     ceilingY)
                     - 16;
@@ -11286,7 +11286,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        // This limits the footer to the strip from boardHeight to panelTop. The caller's clip is
+        // This limits the footer to the strip from boardTopY to boardBottomY. The caller's clip is
         // put back afterwards by value.
         intersectClip(g, 0, boardTopY,
                 Screen.width, boardBottomY
@@ -11341,7 +11341,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         }
 
         int tileOffset = tileOffsetsX[spriteIndex];
-        // -128 in tileOffsets marks a frame that has no tile slot.
+        // -128 in tileOffsetsX marks a frame that has no tile slot.
         if (tileOffset == -128) {
             return;
         }
@@ -11379,7 +11379,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     private static void drawTopDriftingStrips(int boardY) {
         int b1 = getAnimTick();
-        // playMode 2 makes both bars move faster: b1 of 40 gives 40 and 80 instead of 2 and 25.
+        // gameMode 2 makes both bars move faster: b1 of 40 gives 40 and 80 instead of 2 and 25.
         int bar1Width = (gameMode == 2)
                 ? b1
                 : b1 / 20;
@@ -11535,7 +11535,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     private static void drawCeilingMarker(Graphics g) {
         int i = boardTopY << 2 >> 3;
-        // (boardHeight - i) >> 1 is the top of the bar, so y is its vertical middle: boardHeight
+        // (boardTopY - i) >> 1 is the top of the bar, so y is its vertical middle: boardTopY
         // 40 gives 20.
         int y = (boardTopY - i >> 1) + (i >> 1);
         fillRect(g, 7, y, 1, 1);
@@ -11543,8 +11543,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static final void drawProgressBar(Graphics g) {
-        // i is half of boardHeight, rounded down, and the bar is centred in the board strip:
-        // boardHeight 40 gives h 20 at y 10.
+        // i is half of boardTopY, rounded down, and the bar is centred in the board strip:
+        // boardTopY 40 gives h 20 at y 10.
         int i = boardTopY << 2 >> 3;
         int y = boardTopY - i >> 1;
         g.translate(28, y);
@@ -11559,12 +11559,12 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             shownDropCount = dropCounter;
         }
 
-        // The value from getTargetScore must not be zero. With w 139, total 100, displayedScore 30
-        // and lineScore 50, the start and end are 41 and 69 px; at 250 time units the bar is 41 +
+        // The value from dropShotLimit must not be zero. With w 139, total 100, shownDropCount 30
+        // and dropCounter 50, the start and end are 41 and 69 px; at 250 time units the bar is 41 +
         // 250 * 28 / 500 = 55 px.
         int endValue = dropCounter * w / total;
         int startValue = shownDropCount * w / total;
-        // The min keeps the bar inside w when lineScore is above the target.
+        // The min keeps the bar inside w when dropCounter is above the target.
         int prc = min(w, startValue + elapsed * (endValue - startValue) / 500);
         g.setColor(0xbe161d);
         if (prc == 0) {
@@ -12286,7 +12286,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	{
 		if (isArmed) drawRing(g, x, y, diam, degr);
 		int dif = getSessionTime() - fireTime;
-		// lastActionTime of -1 means no action has happened. For the first 150 ticks after an
+		// fireTime of -1 means no action has happened. For the first 150 ticks after an
 		// action the sprite drops 2 pixels, and between 500 and 1500 ticks the second sprite shows
 		// frame 1.
 		int drop = (fireTime != -1 && dif < 150) ? 2 : 0;
@@ -13607,7 +13607,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             drawSoftKeyBar();
         }
         showTextStyled(s, -1, getStateTimerElapsed(), type);
-        // finishScreen gets true only while fewer than 1000 ticks have elapsed.
+        // full gets true only while fewer than 1000 ticks have elapsed.
         markDirty(getStateTimerElapsed() < 1000);
     }
 
@@ -13737,7 +13737,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     public static void loadOverlayClearGame() {
-        // 0x2000 is 8192, which adds refreshOptions after clearing record c or b.
+        // 0x2000 is 8192, which adds resetFlags after clearing record c or b.
         loadGroupAndQueue(5, (firstTurn ? 8 : 16) | 0x2000);
     }
 

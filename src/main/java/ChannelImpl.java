@@ -6,7 +6,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays the cached data of its entry (AppTHQsnoc.frameCache) through a new MMAPI Player per
+ * Plays the cached data of its entry (AppTHQsnoc.cachedObjects) through a new MMAPI Player per
  * start. The Player is closed on stop and on pause, and a resume builds a new one at the saved time.
  */
 public class ChannelImpl extends Channel implements PlayerListener {
