@@ -909,22 +909,21 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
       } else {
          int x = 0;
          int y = 0;
-         // The bits follow the MIDP Graphics anchors: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, 64
-         // BASELINE. Positions are inside the current frame.
-         if ((anchor & 8) != 0) {
-            x = 0 + screenWidth;
-         } else if ((anchor & 1) != 0) {
-            x = 0 + (screenWidth >> 1);
+         // The bits are the MIDP Graphics anchors. Positions are inside the current frame.
+         if ((anchor & Graphics.RIGHT) != 0) {
+            x = screenWidth;
+         } else if ((anchor & Graphics.HCENTER) != 0) {
+            x = screenWidth >> 1;
          }
 
-         if ((anchor & 32) != 0) {
-            y = 0 + screenHeight;
-         } else if ((anchor & 2) != 0) {
-            y = 0 + (screenHeight >> 1);
-         } else if ((anchor & 64) != 0) {
+         if ((anchor & Graphics.BOTTOM) != 0) {
+            y = screenHeight;
+         } else if ((anchor & Graphics.VCENTER) != 0) {
+            y = screenHeight >> 1;
+         } else if ((anchor & Graphics.BASELINE) != 0) {
             // With a BASELINE anchor, y is set to the font baseline, so the top of the text lines
             // up with the frame top.
-            y = 0 + fontAscent(font);
+            y = fontAscent(font);
          }
 
          return drawText(font, text, x, y, anchor);
@@ -2601,7 +2600,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 extra = rec[1 + slot];
                 drawX += rec[2 + slot];
                 drawY += rec[3 + slot];
-                seq = rec[0 + slot];
+                seq = rec[slot];
             }
 
             int needsTransform = 1;
@@ -3724,8 +3723,8 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         String selectText = getSelectText();
         String exitText = getExitText();
 
-        xg.drawString(selectText, 0 + 2, (hgt - 2), Graphics.BOTTOM | Graphics.LEFT);
-        xg.drawString(exitText, (wdt - 2), (hgt - 2), Graphics.BOTTOM | Graphics.RIGHT);
+        xg.drawString(selectText, 2, hgt - 2, Graphics.BOTTOM | Graphics.LEFT);
+        xg.drawString(exitText, wdt - 2, hgt - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void confirmLanguage() {
@@ -4061,7 +4060,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 return;
             }
             fontId = selectFont(fontId, text, textOffset, firstFont, defaultFont);
-            int lineHeight = fontHeight(fontId) + 0;
+            int lineHeight = fontHeight(fontId);
             if (line == 0) {
                 if ((anchor & 2) != 0) {
                     y = y + (height >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
@@ -4083,7 +4082,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
         int length = text.length();
         while (line < lineLengths.length && pos < length && totalHeight < maxHeight) {
             fontId = selectFont(fontId, text, pos, firstFont, defaultFont);
-            int lineHeight = fontHeight(fontId) + 0;
+            int lineHeight = fontHeight(fontId);
             lineLengths[line] = (short) measureLineLength(fontId, width, text, pos);
             totalHeight += lineHeight;
             pos += lineLengths[line];
@@ -4218,7 +4217,7 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
             scanAlignMarker(text, textPos + length - 2);
             lastFontId = selectFont(lastFontId, text, textPos, firstFont, defaultFont);
             drawFormattedText(graphics, lastFontId, text, textPos, length, maxChars, x, y, anchor, withUnderscore, unpackWidth(getRect()));
-            y = y + fontHeight(lastFontId) + 0;
+            y = y + fontHeight(lastFontId);
             textPos += length;
         }
     }
@@ -7536,7 +7535,6 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static final void buildBoard(int fillLevel) {
         int filledRows = ((boardBottomY - boardTopY) >> 5) * fillLevel / 9;
-        filledRows += 0;
         pieceCount = 0;
         for (int row = boardRows - 1; row >= 0; row--) {
             fillRow(filledRows, row, true);
@@ -7727,13 +7725,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
                 poppedCount += 2;
             }
             if (shotType == 10) {
-                popPoints = 0 + poppedCount * 10;
+                popPoints = poppedCount * 10;
             } else if (poppedCount >= 3) {
                 int extra = 0;
                 for (int count = poppedCount - 3; count > 0; count--) {
                     extra += count;
                 }
-                popPoints = 0 + (10 + extra * 10 - poppedCount + 3);
+                popPoints = 10 + extra * 10 - poppedCount + 3;
             }
         }
         int points;
@@ -8850,18 +8848,18 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 						int color = getCellColor(x, y);
 						int linkA = cellLinkA(x, y);
 						int linkB = cellLinkB(x, y);
-						int color2 = getCellColor(x2, y2);
-						int linkA2 = cellLinkA(x2, y2);
-						int linkB2 = cellLinkB(x2, y2);
+						int secondColor = getCellColor(x2, y2);
+						int secondLinkA = cellLinkA(x2, y2);
+						int secondLinkB = cellLinkB(x2, y2);
 						int pick;
 						// The second cell's flank is computed before the return so that the ||
 						// below cannot skip it. The random pick decides which of the source's two
 						// links is tried first.
 						boolean flankedSecond = tryFlank((pick = AppTHQsnoc.randomBelow(2)) == 0 ? linkA : linkB,
-								pick == 0 ? linkB : linkA, color2, linkA2, linkB2, x2, y2);
-						int pick2;
-						return tryFlank((pick2 = AppTHQsnoc.randomBelow(2)) == 0 ? linkA2 : linkB2,
-								pick2 == 0 ? linkB2 : linkA2, color, linkA, linkB, x, y)
+								pick == 0 ? linkB : linkA, secondColor, secondLinkA, secondLinkB, x2, y2);
+						int secondPick;
+						return tryFlank((secondPick = AppTHQsnoc.randomBelow(2)) == 0 ? secondLinkA : secondLinkB,
+								secondPick == 0 ? secondLinkB : secondLinkA, color, linkA, linkB, x, y)
 								|| flankedSecond;
 					}
 				}
@@ -9968,106 +9966,106 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     
     /**
      * Recomputes rank and power for every occupied cell, bottom row first, right to left. With
-     * flag set, a cell with nonzero power may roll to 100, which marks it for checkLeave and
+     * allowLeaving set, a cell with nonzero power may roll to 100, which marks it for checkLeave and
      * counts it in leavingResidentCount.
      */
-    private static void recomputeUnrest(boolean flag)
+    private static void recomputeUnrest(boolean allowLeaving)
     {
         leavingResidentCount = 0;
-        int i = 2;
+        int x = 2;
         do
         {
 
-            if(i < 0)
+            if(x < 0)
                 break;
-            for(int j = floorCount - 1; j >= 0; j--)
+            for(int y = floorCount - 1; y >= 0; y--)
             {
                 
-                if(cellType(i, j) == 15)
+                if(cellType(x, y) == 15)
                     continue;
                 // Only cells whose owner is not 1 take rank from neighbours. Owner-1 cells always
                 // end with power 0.
-                int k = cellOwner(i, j) == 1 ? 1 : 0;
-                int l = cellPower(i, j);
-                boolean flag2 = true;
+                int marked = cellOwner(x, y) == 1 ? 1 : 0;
+                int power = cellPower(x, y);
+                boolean settled = true;
                 int matches = 0;
-                if(k == 0)
+                if(marked == 0)
                 {
-                    int linkA = cellLinkA(i, j);
-                    int linkB = cellLinkB(i, j);
+                    int linkA = cellLinkA(x, y);
+                    int linkB = cellLinkB(x, y);
                     // A link of 4 means no link. Such a cell also needs an occupied neighbour
                     // before it counts as settled.
                     if(linkA == 4 || linkB == 4)
-                        flag2 = hasAdjacentCell(i, j);
+                        settled = hasAdjacentCell(x, y);
                     if(linkA != 4)
-                        matches += countNeighbors(i, j, linkA, true);
+                        matches += countNeighbors(x, y, linkA, true);
                     if(linkB != 4)
-                        matches += countNeighbors(i, j, linkB, true);
-                    // flag2 stays true only when no neighbour matches a link. The rank is then
+                        matches += countNeighbors(x, y, linkB, true);
+                    // settled stays true only when no neighbour matches a link. The rank is then
                     // cleared; otherwise spreadFlags rebuilds it.
-                    if(flag2 &= matches == 0)
+                    if(settled &= matches == 0)
                     {
-                        setCellBits(i, j, -1, -1, -1, -1, -1, -1, -1, 0, -1, -1);
+                        setCellBits(x, y, -1, -1, -1, -1, -1, -1, -1, 0, -1, -1);
                     } else
                     {
-                        spreadFlags(i, j, linkA, linkB);
+                        spreadFlags(x, y, linkA, linkB);
                     }
                 }
-                if(flag2)
+                if(settled)
                 {
-                    l = 0;
+                    power = 0;
                 } 
                 else
-                if(l == 0)
+                if(power == 0)
                 {
-                    l = 20;
+                    power = 20;
                 } 
                 else
-                if(flag)
+                if(allowLeaving)
                 {
                     // The chance in percent is power plus 15 per matching neighbour.
-                    int l1 = l + matches * 15;
+                    int chance = power + matches * 15;
                     if(dayAction == 1)
                     {
-                        int i2 = l1 >> 2;
+                        int kept = chance >> 2;
                         // In mode 1 a quarter of the chance is kept and the rest shrinks by
-                        // distance(score, 2000)/2000. For l1 = 60 and distance 1000: 15 + (45 -
+                        // distance(score, 2000)/2000. For chance = 60 and distance 1000: 15 + (45 -
                         // 22) = 38.
-                        l1 = i2 + ((l1 - i2) - ((l1 - i2) * min(score, 2000)) / 2000);
+                        chance = kept + ((chance - kept) - ((chance - kept) * min(score, 2000)) / 2000);
                     }
-                    if(randomBelow(100) < l1)
+                    if(randomBelow(100) < chance)
                     {
-                        setCellBits(i, j, -1, -1, -1, -1, 100, -1, -1, -1, -1, -1);
+                        setCellBits(x, y, -1, -1, -1, -1, 100, -1, -1, -1, -1, -1);
                         leavingResidentCount++;
                         // continue skips the write below, so the 100 stays.
                         continue;
                     }
                     // A failed roll adds 20 to the chance for the next pass.
-                    l += 20;
+                    power += 20;
                 }
-                setCellBits(i, j, -1, -1, -1, -1, l, -1, -1, -1, -1, -1);
+                setCellBits(x, y, -1, -1, -1, -1, power, -1, -1, -1, -1, -1);
             }
 
-            i--;
+            x--;
         } while(true);
     }
 
     private static void refreshValues()
     {
-        int i = 2;
+        int x = 2;
         do
         {
-            if(i < 0)
+            if(x < 0)
                 break;
-            for(int j = floorCount - 1; j >= 0; j--)
+            for(int y = floorCount - 1; y >= 0; y--)
             {
-                if(cellType(i, j) == 15)
+                if(cellType(x, y) == 15)
                     continue; 
-                setCellBits(i, j, -1, -1, -1, -1, -1, -1, 
-                        calcPrice(j, cellOwner(i, j) == 1), -1, -1, -1);
+                setCellBits(x, y, -1, -1, -1, -1, -1, -1, 
+                        calcPrice(y, cellOwner(x, y) == 1), -1, -1, -1);
             }
 
-            i--;
+            x--;
         } while(true);
         return;
     }
@@ -10075,57 +10073,57 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     private static void incrementCellWeights()
     {
       
-        int i = 2;
+        int x = 2;
         do
         {
-            if(i < 0)
+            if(x < 0)
                 break;
-            for(int j = floorCount - 1; j >= 0; j--)
+            for(int y = floorCount - 1; y >= 0; y--)
             {
-                if(cellType(i, j) == 15)
+                if(cellType(x, y) == 15)
                     continue;
-                setCellBits(i, j, -1, -1, -1, -1, -1, getCellWeight(i, j) + 1, -1, -1, -1, -1);
+                setCellBits(x, y, -1, -1, -1, -1, -1, getCellWeight(x, y) + 1, -1, -1, -1, -1);
             }
 
-            i--;
+            x--;
         } while(true);
         return;
     }
 
     /**
-     * Direction bits: 1 is column j+1, 2 is row i+1, 4 is column j-1, 8 is row i-1.
+     * Direction bits: 1 is floor y+1, 2 is room x+1, 4 is floor y-1, 8 is room x-1.
      */
-    private static final void spreadFlags(int i, int j, int k, int l)
+    private static final void spreadFlags(int x, int y, int linkA, int linkB)
     {
-        int i1 = 0;
-        if(k != 4)
-            i1 |= collectFlags(i, j, k, 0);
-        if(l != 4)
-            i1 |= collectFlags(i, j, l, i1);
-        setCellBits(i, j, -1, -1, -1, -1, -1, -1, -1, i1, cellMask(i, j) & ~i1, -1);
+        int directions = 0;
+        if(linkA != 4)
+            directions |= collectFlags(x, y, linkA, 0);
+        if(linkB != 4)
+            directions |= collectFlags(x, y, linkB, directions);
+        setCellBits(x, y, -1, -1, -1, -1, -1, -1, -1, directions, cellMask(x, y) & ~directions, -1);
         // These writes need no bounds check, because a bit is only set when neighborMatch found
         // that neighbour on the board.
-        if((i1 & 1) != 0)
-            setCellBits(i, j + 1, -1, -1, -1, -1, -1, -1, -1, -1, cellMask(i, j + 1) & ~4, -1);
-        if((i1 & 2) != 0)
-            setCellBits(i + 1, j, -1, -1, -1, -1, -1, -1, -1, -1, cellMask(i + 1, j) & ~8, -1);
-        if((i1 & 4) != 0)
-            setCellBits(i, j - 1, -1, -1, -1, -1, -1, -1, -1, -1, cellMask(i, j - 1) & ~1, -1);
-        if((i1 & 8) != 0)
-            setCellBits(i - 1, j, -1, -1, -1, -1, -1, -1, -1, -1, cellMask(i - 1, j) & ~2, -1);
+        if((directions & 1) != 0)
+            setCellBits(x, y + 1, -1, -1, -1, -1, -1, -1, -1, -1, cellMask(x, y + 1) & ~4, -1);
+        if((directions & 2) != 0)
+            setCellBits(x + 1, y, -1, -1, -1, -1, -1, -1, -1, -1, cellMask(x + 1, y) & ~8, -1);
+        if((directions & 4) != 0)
+            setCellBits(x, y - 1, -1, -1, -1, -1, -1, -1, -1, -1, cellMask(x, y - 1) & ~1, -1);
+        if((directions & 8) != 0)
+            setCellBits(x - 1, y, -1, -1, -1, -1, -1, -1, -1, -1, cellMask(x - 1, y) & ~2, -1);
     }
 
-    private static int collectFlags(int i, int j, int k, int l)
+    private static int collectFlags(int x, int y, int link, int directions)
     {
-        if(neighborMatch(i + 1, j, k, true) > 0)
-            l |= 2;
-        if(neighborMatch(i - 1, j, k, true) > 0)
-            l |= 8;
-        if(neighborMatch(i, j + 1, k, true) > 0)
-            l |= 1;
-        if(neighborMatch(i, j - 1, k, true) > 0)
-            l |= 4;
-        return l;
+        if(neighborMatch(x + 1, y, link, true) > 0)
+            directions |= 2;
+        if(neighborMatch(x - 1, y, link, true) > 0)
+            directions |= 8;
+        if(neighborMatch(x, y + 1, link, true) > 0)
+            directions |= 1;
+        if(neighborMatch(x, y - 1, link, true) > 0)
+            directions |= 4;
+        return directions;
     }
 
     /**
@@ -10135,46 +10133,46 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public final void checkLeave()
     {
-        int i = getClockValue();
+        int now = getClockValue();
         if(isGameOver())
             return;
-        if(Effects.update(i, 87, 93) > 0) // leave effects
+        if(Effects.update(now, 87, 93) > 0) // leave effects
             return;
        
-        if(i - Effects.lastActiveTime < 1000)
+        if(now - Effects.lastActiveTime < 1000)
             return;
         
-        for(int k = 2; k >= 0; k--)
-            for(int i1 = floorCount - 1; i1 >= 0; i1--)
+        for(int x = 2; x >= 0; x--)
+            for(int y = floorCount - 1; y >= 0; y--)
             {
                 byte type;
-                if((type = cellType(k, i1)) == 15)
+                if((type = cellType(x, y)) == 15)
                     continue;
                
-                if(cellPower(k, i1) == 100)
+                if(cellPower(x, y) == 100)
                 {
 
-                    int px = colToPixelX(k);
-                    int py = rowToPixelY(i1);
+                    int px = colToPixelX(x);
+                    int py = rowToPixelY(y);
                     int duration=7000;
                     
                     if(px == middleColumnX)
                         duration -= 2000;
 
-                    Effects.spawn(87 + type, px, py, 0, 0, i,duration);
+                    Effects.spawn(87 + type, px, py, 0, 0, now,duration);
                     
                     System.out.println("add leave effect");
                    
                     
-                    unlinkCell(k, i1);
-                    resetCell((byte)k, (byte)i1);
-                    selectCell((byte)k, (byte)i1, false);
+                    unlinkCell(x, y);
+                    resetCell((byte)x, (byte)y);
+                    selectCell((byte)x, (byte)y, false);
                     needsRedraw = true;
                     return;
                 }
             }
 
-        // With flag false, nonzero powers are written back unchanged, so no new cell rolls to 100.
+        // With allowLeaving false, nonzero powers are written back unchanged, so no new cell rolls to 100.
         recomputeUnrest(false);
         markAll(false);
         setPendingKey(59);
@@ -10216,62 +10214,62 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 
     public final void collectRent()
     {
-        int i = getClockValue();
+        int now = getClockValue();
        
         if(isGameOver())
             return;
         
-        if(Effects.update(i, 70, 70) > 0)
+        if(Effects.update(now, 70, 70) > 0)
             return;
-        int k = 0;
+        int paidCount = 0;
        
         
-        int l = -1;
-        for(int i1 = 0; i1 < floorCount; i1++)
+        int paidFloor = -1;
+        for(int y = 0; y < floorCount; y++)
         {
             // Once a column has paid, the loop returns on reaching the next column, so each call
             // pays at most one column.
-            if(l != -1 && i1 != l)
+            if(paidFloor != -1 && y != paidFloor)
                 return;
-            for(int j1 = 0; j1 < 3; j1++)
+            for(int x = 0; x < 3; x++)
             {
-                if(cellType(j1, i1) == 15)
+                if(cellType(x, y) == 15)
                     continue;
-                int k1;
+                int value;
                 // Only values 1..0x7ffe are payable. A paid cell holds value+0x7fff, which this
                 // test skips until clearRentPaidMarks subtracts it.
-                if((k1 = cellValue(j1, i1)) <= 0 || k1 >= 0x7fff)
+                if((value = cellValue(x, y)) <= 0 || value >= 0x7fff)
                     continue;
-                l = i1;
+                paidFloor = y;
                 // If the cursor is elsewhere, it moves to the paying column first. The payout
                 // happens on a later call.
-                if(cursorCellY != i1)
+                if(cursorCellY != y)
                 {
-                    selectCell((byte)j1, (byte)i1, false);
+                    selectCell((byte)x, (byte)y, false);
                     return;
                 }
-                int l1 = k1;
+                int rent = value;
                 if(dayAction == 1 && hasRoundWinBonus())
-                    l1 += (l1 << 1) / 10;
+                    rent += (rent << 1) / 10;
                 
-                int px = colToPixelX(j1);
-                int py = rowToPixelY(i1);
+                int px = colToPixelX(x);
+                int py = rowToPixelY(y);
                 
-                Effects.spawn(70, px, py, 32, l1, i + k, fastMode ? 400: 1200);
+                Effects.spawn(70, px, py, 32, rent, now + paidCount, fastMode ? 400: 1200);
                 // values offset by 0x7fff are already paid out; clearRentPaidMarks removes the offset
-                setCellBits(j1, i1, -1, -1, -1, -1, -1, -1, k1 += 0x7fff, -1, -1, -1);
-                setGold(gold + l1);
-                rentCollectedToday += l1;
-                k++;
+                setCellBits(x, y, -1, -1, -1, -1, -1, -1, value += 0x7fff, -1, -1, -1);
+                setGold(gold + rent);
+                rentCollectedToday += rent;
+                paidCount++;
             }
 
         }
 
-        if(k > 0)
+        if(paidCount > 0)
             return;
         // If nothing was paid, this waits 1000 ms after the last added effect, or not at all in
         // fast mode, before setting timer 59.
-        if(i - Effects.lastActiveTime < (fastMode ? 0 : 1000))
+        if(now - Effects.lastActiveTime < (fastMode ? 0 : 1000))
         {
             return;
         } else
@@ -10290,10 +10288,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     {
         if(overflowReset)
             return false;
-        int i = countPieces();
+        int occupiedCount = countPieces();
        
         countStats();
-        if(i > 0 && i == bestRow1)
+        if(occupiedCount > 0 && occupiedCount == bestRow1)
             return true;
         else
             return false;
@@ -10304,15 +10302,15 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static void clearRentPaidMarks()
     {
-        for(int i = 0; i < floorCount; i++)
+        for(int y = 0; y < floorCount; y++)
         {
-            for(int j = 0; j < 3; j++)
+            for(int x = 0; x < 3; x++)
             {
-                if(cellType(j, i) == 15)
+                if(cellType(x, y) == 15)
                     continue;
-                int k;
-                if((k = cellValue(j, i)) > 0x7fff)
-                    setCellBits(j, i, -1, -1, -1, -1, -1, -1, k -= 0x7fff, -1, -1, -1);
+                int value;
+                if((value = cellValue(x, y)) > 0x7fff)
+                    setCellBits(x, y, -1, -1, -1, -1, -1, -1, value -= 0x7fff, -1, -1, -1);
             }
 
         }
@@ -10321,13 +10319,13 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     /**
-     * Price is 10 + 10*(i+1), plus a quarter of that for owner 1. Column 2 gives 40, or 50 for
+     * Price is 10 + 10*(floor+1), plus a quarter of that for owner 1. Floor 2 gives 40, or 50 for
      * owner 1.
      */
-    private static int calcPrice(int i, boolean flag)
+    private static int calcPrice(int floor, boolean marked)
     {
-        int k = 10 * (i + 1);
-        return 10 + k + (flag ? (10 + k) >> 2 : 0);
+        int floorPrice = 10 * (floor + 1);
+        return 10 + floorPrice + (marked ? (10 + floorPrice) >> 2 : 0);
     }
 
     /**
@@ -10336,42 +10334,42 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static final void countStats()
     {
-        int i=0,j=0,k=0,l=0;
+        int calmCount=0,poweredCount=0,maskedCount=0,activeCount=0;
         
-        for(int i1 = 2; i1 >= 0; i1--)
+        for(int x = 2; x >= 0; x--)
         {
-            for(int j1 = floorCount - 1; j1 >= 0; j1--)
+            for(int y = floorCount - 1; y >= 0; y--)
             {
-                if(cellType(i1, j1) == 15)
+                if(cellType(x, y) == 15)
                     continue;
-                boolean powered = cellPower(i1, j1) > 0;
+                boolean powered = cellPower(x, y) > 0;
                 if(powered)
-                    j++;
+                    poweredCount++;
                 else
-                    i++;
-                boolean masked = cellMask(i1, j1) != 0;
+                    calmCount++;
+                boolean masked = cellMask(x, y) != 0;
                 if(masked)
-                    k++;
+                    maskedCount++;
                 if(masked || powered)
-                    l++;
+                    activeCount++;
             }
 
         }
-        bestRow1 = i;
-        bestCol1 = j;
-        altX = k;
-        altY = l;
-        cameraX = j;
+        bestRow1 = calmCount;
+        bestCol1 = poweredCount;
+        altX = maskedCount;
+        altY = activeCount;
+        cameraX = poweredCount;
     }
 
-    public static final int countNeighbors(int i, int j, int k, boolean flag)
+    public static final int countNeighbors(int x, int y, int target, boolean matchColor)
     {
-        return neighborMatch(i + 1, j, k, flag) + neighborMatch(i - 1, j, k, flag) + neighborMatch(i, j + 1, k, flag) + neighborMatch(i, j - 1, k, flag);
+        return neighborMatch(x + 1, y, target, matchColor) + neighborMatch(x - 1, y, target, matchColor) + neighborMatch(x, y + 1, target, matchColor) + neighborMatch(x, y - 1, target, matchColor);
     }
 
-    public static final boolean hasAdjacentCell(int i, int j)
+    public static final boolean hasAdjacentCell(int x, int y)
     {
-        if(isFilled(i + 1, j) || isFilled(i - 1, j) || isFilled(i, j + 1) || isFilled(i, j - 1))
+        if(isFilled(x + 1, y) || isFilled(x - 1, y) || isFilled(x, y + 1) || isFilled(x, y - 1))
             return true;
         else
             return false;
@@ -10380,37 +10378,37 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     /**
      * Off-board cells count as empty.
      */
-    public static final boolean isFilled(int i, int j)
+    public static final boolean isFilled(int x, int y)
     {
        
-        if(i < 0 || i >= 3)
+        if(x < 0 || x >= 3)
             return false;
         
-        if(j < 0 || j >= floorCount)
+        if(y < 0 || y >= floorCount)
             return false;
-        if(cellType(i, j) != 15)
+        if(cellType(x, y) != 15)
             return true;
         else
             return false;
     }
 
-    public static final int neighborMatch(int i, int j, int k, boolean flag)
+    public static final int neighborMatch(int x, int y, int target, boolean matchColor)
     {
-        if(!inTowerBounds(i, j))
+        if(!inTowerBounds(x, y))
             return 0;
         
-        if(cellType(i, j) == 15)
+        if(cellType(x, y) == 15)
             return 0;
-        // flag true compares the colour; flag false compares either link.
-        if((flag && getCellColor(i, j) == k) || (!flag && (cellLinkA(i, j) == k || cellLinkB(i, j) == k)))
+        // matchColor true compares the colour; matchColor false compares either link.
+        if((matchColor && getCellColor(x, y) == target) || (!matchColor && (cellLinkA(x, y) == target || cellLinkB(x, y) == target)))
             return 1;
         else
             return 0;
     }
 
-    public static final boolean inTowerBounds(int i, int j)
+    public static final boolean inTowerBounds(int x, int y)
     {
-        if(i < 0 || i >= 3 || j < 0 || j >= floorCount)
+        if(x < 0 || x >= 3 || y < 0 || y >= floorCount)
             return false;
         else
             return true;
@@ -10476,20 +10474,20 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      */
     public static void updateUnlockedSizes()
     {
-        int i = sizesUnlockedByFloors(floorCount);
-        if(i >  maxUnlockedRank)
-            maxUnlockedRank = (byte)clamp(i, 1, 3);
+        int sizes = sizesUnlockedByFloors(floorCount);
+        if(sizes >  maxUnlockedRank)
+            maxUnlockedRank = (byte)clamp(sizes, 1, 3);
     }
     
     /**
-     * With flag false, occupied cells get 1 and empty ones 0. With flag true, every cell gets 0.
+     * With clearAll false, occupied cells get 1 and empty ones 0. With clearAll true, every cell gets 0.
      */
-    public static final void markAll(boolean flag)
+    public static final void markAll(boolean clearAll)
     {
         
-        for(int i = floorCount - 1; i >= 0; i--)
-           for(int j = 2; j >= 0; j--)
-                setCellOwnerAndCount(j, i, -1, !flag && cellType(j, i) != 15 ? 1 : 0);
+        for(int y = floorCount - 1; y >= 0; y--)
+           for(int x = 2; x >= 0; x--)
+                setCellOwnerAndCount(x, y, -1, !clearAll && cellType(x, y) != 15 ? 1 : 0);
 
     }
 
@@ -10497,22 +10495,22 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
      * Eases shiftX/shiftY toward the centerOn target. The duration is 100 ms in fast mode, else
      * 300 after selectCell or 200 from the key press.
      */
-    public static final void updateView(boolean flag)
+    public static final void updateView(boolean afterSelect)
     {
         centerOn(cursorCellX, cursorCellY);
-        int i = bestRow1;
-        int j = bestCol1;
-        if(cursorTargetX != i || cursorTargetY != j)
+        int centerX = bestRow1;
+        int centerY = bestCol1;
+        if(cursorTargetX != centerX || cursorTargetY != centerY)
         {
-            cursorTargetX = i;
-            cursorTargetY = j;
+            cursorTargetX = centerX;
+            cursorTargetY = centerY;
         }
         
         if(cursorTargetX != shiftX || cursorTargetY != shiftY)
         {
-            int duration = fastMode ? 100 : flag ? 300 : 200;
+            int duration = fastMode ? 100 : afterSelect ? 300 : 200;
             // Elapsed time is clamped to the duration so the easing stops at the target.
-            int elapsed = clamp(getClockValue() - (flag ? lastMoveTime : getKeyDownTime()), 0, duration);
+            int elapsed = clamp(getClockValue() - (afterSelect ? lastMoveTime : getKeyDownTime()), 0, duration);
             
             shiftX = Effects.interpolate(shiftX, cursorTargetX, elapsed, duration);
             shiftY = Effects.interpolate(shiftY, cursorTargetY, elapsed, duration);
@@ -11378,14 +11376,14 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
     }
 
     private static void drawTopDriftingStrips(int boardY) {
-        int b1 = getAnimTick();
-        // gameMode 2 makes both bars move faster: b1 of 40 gives 40 and 80 instead of 2 and 25.
+        int animTick = getAnimTick();
+        // gameMode 2 makes both bars move faster: animTick of 40 gives 40 and 80 instead of 2 and 25.
         int bar1Width = (gameMode == 2)
-                ? b1
-                : b1 / 20;
+                ? animTick
+                : animTick / 20;
         int bar2Width = (gameMode == 2)
-                ? b1 << 1
-                : (b1 * 5) >> 3;
+                ? animTick << 1
+                : (animTick * 5) >> 3;
         drawDriftingStripRow(backBufferGraphics, 15,
                 bar1Width - 40, 90, boardY, -1, 0,
                 getSessionTime(), 7);
@@ -12137,10 +12135,10 @@ public class AppTHQsnoc extends MIDlet implements Runnable {
 	public static final void drawSoftKeyLabels()
 	{
 		pushFrameRect(3379357599399958L);
-		String str1 = getLeftSoftKeyLabel();
-		String str2 = getRightSoftKeyLabel();
-		drawTextAligned(0, str1, 6);
-		drawTextAligned(0, str2, 10);
+		String leftLabel = getLeftSoftKeyLabel();
+		String rightLabel = getRightSoftKeyLabel();
+		drawTextAligned(0, leftLabel, 6);
+		drawTextAligned(0, rightLabel, 10);
 		popFrame();
 	}
 
